@@ -39,7 +39,7 @@ public final class Actor implements GameTables, CombatTables
   public int id;
   public int type;
   private int bonus;
-  private int health;
+  int health;
   public int phase;
   private int timer;
   public int linkA;
@@ -244,8 +244,8 @@ public final class Actor implements GameTables, CombatTables
     if (this.frameTime >= 0)
     {
       // The first hero character draws an extra sprite layer beneath its own frame.
-      if ((this.type == 0) && (Game.heroIndex == 0)) {
-        Game.sprites[39].drawFrame(graphics, this.state, this.frame, this.x, this.y, this.flags, offsetX, offsetY);
+      if ((this.type == 0) && (GameCanvas.activePlayer == 0)) {
+        GameCanvas.sprites[39].drawFrame(graphics, this.state, this.frame, this.x, this.y, this.flags, offsetX, offsetY);
       }
       this.sprite.drawFrame(graphics, this.state, this.frame, this.x, this.y, this.flags, offsetX, offsetY);
       return;
@@ -386,8 +386,8 @@ public final class Actor implements GameTables, CombatTables
    */
   public final boolean isNearPlayer()
   {
-    int dx = this.x - (Game.cameraX + 120);
-    int dy = this.y - (Game.cameraY + 160);
+    int dx = this.x - (GameCanvas.cameraX + 120);
+    int dy = this.y - (GameCanvas.cameraY + 160);
 
     if (dx < 0) dx = -dx;
     if (dy < 0) dy = -dy;
@@ -403,9 +403,9 @@ public final class Actor implements GameTables, CombatTables
       // rectangles.
       if (this.type == 154) {
         if (this.bounds == null) return true;
-        return overlaps(Game.hero.bounds, this.bounds);
+        return overlaps(GameCanvas.player.bounds, this.bounds);
       }
-      return overlaps(Game.viewBounds, this.sightBounds);
+      return overlaps(GameCanvas.keyStates, this.sightBounds);
     }
     return false;
   }
@@ -436,10 +436,10 @@ public final class Actor implements GameTables, CombatTables
     onSlope = (this.velY != 0);
     int cellX = this.x / 20;
 
-    targetHalf = Game.tileAt(cellX, top / 20);
-    belowTile = Game.tileAt(cellX, top / 20 + 1);
-    floorTile = Game.tileAt(cellX, testY / 20);
-    effectCount = Game.tileAt(cellX, testY / 20 - 1);
+    targetHalf = GameCanvas.getTile(cellX, top / 20);
+    belowTile = GameCanvas.getTile(cellX, top / 20 + 1);
+    floorTile = GameCanvas.getTile(cellX, testY / 20);
+    effectCount = GameCanvas.getTile(cellX, testY / 20 - 1);
     // Tile codes from 11 upward are solid for standing.
     if (floorTile >= 11) {
       // This is the depth of the feet inside the floor cell. With the feet at y=143, testY=144
@@ -529,7 +529,7 @@ public final class Actor implements GameTables, CombatTables
 
     for (int cellY = checkMinY / 20; cellY <= checkMaxY / 20; cellY++) {
       int tileCode;
-      if ((tileCode = Game.tileAt(leftX / 20, cellY)) > leftTile)
+      if ((tileCode = GameCanvas.getTile(leftX / 20, cellY)) > leftTile)
       {
         leftTile = tileCode;
         // Tile codes from 18 upward block sideways movement.
@@ -537,7 +537,7 @@ public final class Actor implements GameTables, CombatTables
           blockedLeft = true;
       }
       int rightCode;
-      if ((rightCode = Game.tileAt(rightX / 20, cellY)) > rightTile)
+      if ((rightCode = GameCanvas.getTile(rightX / 20, cellY)) > rightTile)
       {
         rightTile = rightCode;
         if (rightCode >= 18)
@@ -587,8 +587,8 @@ public final class Actor implements GameTables, CombatTables
    */
   private int updateSight(int farRange, int closeRange, int heightDiff)
   {
-    int dx = Game.hero.x - this.x;
-    int dy = Game.hero.y - this.y;
+    int dx = GameCanvas.player.x - this.x;
+    int dy = GameCanvas.player.y - this.y;
 
     int sq = dx * dx + dy * dy;
 
@@ -621,9 +621,9 @@ public final class Actor implements GameTables, CombatTables
     boolean critical = false;
     // The second character's state 8 can also hit when its attack box is offset from its x
     // position, even without overlap.
-    if ((!overlaps(this.bounds, Game.hero.attackBounds)) && ((Game.heroIndex != 1) || (Game.hero.state != 8) || (Game.hero.attackBounds[0] == Game.hero.x))) return false;
+    if ((!overlaps(this.bounds, GameCanvas.player.attackBounds)) && ((GameCanvas.activePlayer != 1) || (GameCanvas.player.state != 8) || (GameCanvas.player.attackBounds[0] == GameCanvas.player.x))) return false;
 
-    Game.targetEnemy = this;
+    GameCanvas.bossActor = this;
     // hitTimer and hitX are kept for drawing the hit marker, with hitX taken as the top edge of
     // the body.
     this.hitTimer = 30;
@@ -647,25 +647,25 @@ public final class Actor implements GameTables, CombatTables
       for (int i = 0; i < CombatTables.comboStates0.length; i++)
       {
         int heroType;
-        if (Game.heroIndex == 0)
+        if (GameCanvas.activePlayer == 0)
           heroType = CombatTables.comboStates0[i][0];
         else {
           heroType = CombatTables.comboStates1[i][0];
         }
-        if (Game.hero.state != heroType)
+        if (GameCanvas.player.state != heroType)
           continue;
         // The -1 test always reads the first character's combo table, even while the second
         // character is active.
         if (CombatTables.comboStates0[i][skillId] != -1) {
-          if (Game.heroIndex == 0) {
+          if (GameCanvas.activePlayer == 0) {
             if (skillId == 1) {
               // For these hero attacks the reaction depends on how far the attack animation has
               // run, given as a frame number.
-              switch (Game.hero.state) {
+              switch (GameCanvas.player.state) {
               case 3:
-                if (Game.hero.frame <= 1)
+                if (GameCanvas.player.frame <= 1)
                   setState(baseState + 7);
-                else if (Game.hero.frame <= 5)
+                else if (GameCanvas.player.frame <= 5)
                   setState(baseState + 7);
                 else
                   setState(baseState + 10);
@@ -675,17 +675,17 @@ public final class Actor implements GameTables, CombatTables
               case 5:
                 setState(baseState + 9); break;
               case 7:
-                if (Game.hero.frame < 18)
+                if (GameCanvas.player.frame < 18)
                   setState(baseState + 7);
-                else if (Game.hero.frame < 22)
+                else if (GameCanvas.player.frame < 22)
                   setState(baseState + 7);
                 else
                   setState(baseState + 9);
                 break;
               case 8:
-                if (Game.hero.frame < 18)
+                if (GameCanvas.player.frame < 18)
                   setState(baseState + 4);
-                else if (Game.hero.frame < 30)
+                else if (GameCanvas.player.frame < 30)
                   setState(baseState + 7);
                 else
                   setState(baseState + 9);
@@ -696,11 +696,11 @@ public final class Actor implements GameTables, CombatTables
               }
             }
             else if (skillId == 2) {
-              switch (Game.hero.state) {
+              switch (GameCanvas.player.state) {
               case 3:
-                if (Game.hero.frame <= 1)
+                if (GameCanvas.player.frame <= 1)
                   setState(baseState + 24);
-                else if (Game.hero.frame <= 5)
+                else if (GameCanvas.player.frame <= 5)
                   setState(baseState + 24);
                 else
                   setState(baseState + 26);
@@ -710,17 +710,17 @@ public final class Actor implements GameTables, CombatTables
               case 5:
                 setState(baseState + 26); break;
               case 7:
-                if (Game.hero.frame < 18)
+                if (GameCanvas.player.frame < 18)
                   setState(baseState + 24);
-                else if (Game.hero.frame < 22)
+                else if (GameCanvas.player.frame < 22)
                   setState(baseState + 24);
                 else
                   setState(baseState + 26);
                 break;
               case 8:
-                if (Game.hero.frame < 18)
+                if (GameCanvas.player.frame < 18)
                   setState(baseState + 24);
-                else if (Game.hero.frame < 30)
+                else if (GameCanvas.player.frame < 30)
                   setState(baseState + 24);
                 else
                   setState(baseState + 26);
@@ -741,27 +741,27 @@ public final class Actor implements GameTables, CombatTables
             }
           }
           else if (skillId == 1) {
-            switch (Game.hero.state) {
+            switch (GameCanvas.player.state) {
             case 6:
-              if (Game.hero.frame <= 18)
+              if (GameCanvas.player.frame <= 18)
                 setState(baseState + 7);
-              else if (Game.hero.frame < 27)
+              else if (GameCanvas.player.frame < 27)
                 setState(baseState + 7);
               else
                 setState(baseState + 9);
               break;
             case 7:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 7);
-              else if (Game.hero.frame < 22)
+              else if (GameCanvas.player.frame < 22)
                 setState(baseState + 7);
               else
                 setState(baseState + 9);
               break;
             case 8:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 7);
-              else if (Game.hero.frame < 30)
+              else if (GameCanvas.player.frame < 30)
                 setState(baseState + 7);
               else
                 setState(baseState + 9);
@@ -772,27 +772,27 @@ public final class Actor implements GameTables, CombatTables
             }
           }
           else if (skillId == 2) {
-            switch (Game.hero.state) {
+            switch (GameCanvas.player.state) {
             case 6:
-              if (Game.hero.frame <= 18)
+              if (GameCanvas.player.frame <= 18)
                 setState(baseState + 24);
-              else if (Game.hero.frame < 27)
+              else if (GameCanvas.player.frame < 27)
                 setState(baseState + 24);
               else
                 setState(baseState + 26);
               break;
             case 7:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 24);
-              else if (Game.hero.frame < 22)
+              else if (GameCanvas.player.frame < 22)
                 setState(baseState + 24);
               else
                 setState(baseState + 26);
               break;
             case 8:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 24);
-              else if (Game.hero.frame < 30)
+              else if (GameCanvas.player.frame < 30)
                 setState(baseState + 24);
               else
                 setState(baseState + 26);
@@ -821,11 +821,11 @@ public final class Actor implements GameTables, CombatTables
         computeDamage();
 
         // The doubling for a critical hit is applied after the tenfold multiplier.
-        if (Game.tenfoldDamage) this.damage *= 10.0D;
+        if (GameCanvas.powerToggle) this.damage *= 10.0D;
         // The base critical chance is 10 percent plus the form bonus, so a bonus of 5 gives 15
         // percent.
-        if (Game.random(0, 100) < 10 + Game.critBonus) {
-          Game.vibrate(10);
+        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.attackCooldown) {
+          cMidlet.vibrate(10);
           this.damage += this.damage;
           critical = true;
         }
@@ -835,21 +835,21 @@ public final class Actor implements GameTables, CombatTables
 
         // This draw's result is unused, but it advances the random sequence and so changes every
         // later roll.
-        Game.random(0, 100);
+        GameCanvas.randomRange(0, 100);
 
         // The effect variant shows the hit type. Effect 2 is for critical hits, and the others are
         // chosen at random with their own independent draws.
         if (critical) {
           spawnEffect(5, 2, false, this.x, this.y - 30);
         }
-        else if (Game.random(0, 20) < 5) {
+        else if (GameCanvas.randomRange(0, 20) < 5) {
           spawnEffect(5, 0, false, this.x, this.y - 30);
         }
-        else if (Game.random(0, 20) < 15) {
-          spawnEffect(5, 1, Game.hero.facingLeft, this.x, this.y - 60);
+        else if (GameCanvas.randomRange(0, 20) < 15) {
+          spawnEffect(5, 1, GameCanvas.player.facingLeft, this.x, this.y - 60);
         }
         else {
-          spawnEffect(5, 3, Game.hero.facingLeft, this.x, this.y - 60);
+          spawnEffect(5, 3, GameCanvas.player.facingLeft, this.x, this.y - 60);
         }
         break;
       }
@@ -859,20 +859,20 @@ public final class Actor implements GameTables, CombatTables
       for (int i = 0; i < CombatTables.hitStates0.length; i++)
       {
         int heroType;
-        if (Game.heroIndex == 0)
+        if (GameCanvas.activePlayer == 0)
           heroType = CombatTables.hitStates0[i][0];
         else {
           heroType = CombatTables.hitStates1[i][0];
         }
-        if (Game.hero.state != heroType)
+        if (GameCanvas.player.state != heroType)
           continue;
-        if (Game.heroIndex == 0) {
+        if (GameCanvas.activePlayer == 0) {
           if (skillId == 1) {
-            switch (Game.hero.state) {
+            switch (GameCanvas.player.state) {
             case 3:
-              if (Game.hero.frame <= 1)
+              if (GameCanvas.player.frame <= 1)
                 setState(baseState + 4);
-              else if (Game.hero.frame <= 5)
+              else if (GameCanvas.player.frame <= 5)
                 setState(baseState + 6);
               else
                 setState(baseState + 10);
@@ -882,21 +882,21 @@ public final class Actor implements GameTables, CombatTables
             case 5:
               setState(baseState + 5); break;
             case 6:
-              if (Game.hero.frame <= 11)
+              if (GameCanvas.player.frame <= 11)
                 setState(baseState + 5);
               break;
             case 7:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 4);
-              else if (Game.hero.frame < 22)
+              else if (GameCanvas.player.frame < 22)
                 setState(baseState + 6);
               else
                 setState(baseState + 9);
               break;
             case 8:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 4);
-              else if (Game.hero.frame < 30)
+              else if (GameCanvas.player.frame < 30)
                 setState(baseState + 6);
               else
                 setState(baseState + 9);
@@ -907,11 +907,11 @@ public final class Actor implements GameTables, CombatTables
             }
           }
           else if (skillId == 2) {
-            switch (Game.hero.state) {
+            switch (GameCanvas.player.state) {
             case 3:
-              if (Game.hero.frame <= 1)
+              if (GameCanvas.player.frame <= 1)
                 setState(baseState + 21);
-              else if (Game.hero.frame <= 5)
+              else if (GameCanvas.player.frame <= 5)
                 setState(baseState + 23);
               else
                 setState(baseState + 27);
@@ -921,21 +921,21 @@ public final class Actor implements GameTables, CombatTables
             case 5:
               setState(baseState + 22); break;
             case 6:
-              if (Game.hero.frame <= 11)
+              if (GameCanvas.player.frame <= 11)
                 setState(baseState + 22);
               break;
             case 7:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 21);
-              else if (Game.hero.frame < 22)
+              else if (GameCanvas.player.frame < 22)
                 setState(baseState + 23);
               else
                 setState(baseState + 26);
               break;
             case 8:
-              if (Game.hero.frame < 18)
+              if (GameCanvas.player.frame < 18)
                 setState(baseState + 21);
-              else if (Game.hero.frame < 30)
+              else if (GameCanvas.player.frame < 30)
                 setState(baseState + 23);
               else
                 setState(baseState + 26);
@@ -956,27 +956,27 @@ public final class Actor implements GameTables, CombatTables
           }
         }
         else if (skillId == 1) {
-          switch (Game.hero.state) {
+          switch (GameCanvas.player.state) {
           case 6:
-            if (Game.hero.frame <= 18)
+            if (GameCanvas.player.frame <= 18)
               setState(baseState + 4);
-            else if (Game.hero.frame < 27)
+            else if (GameCanvas.player.frame < 27)
               setState(baseState + 6);
             else
               setState(baseState + 9);
             break;
           case 7:
-            if (Game.hero.frame < 18)
+            if (GameCanvas.player.frame < 18)
               setState(baseState + 4);
-            else if (Game.hero.frame < 22)
+            else if (GameCanvas.player.frame < 22)
               setState(baseState + 6);
             else
               setState(baseState + 9);
             break;
           case 8:
-            if (Game.hero.frame < 18)
+            if (GameCanvas.player.frame < 18)
               setState(baseState + 4);
-            else if (Game.hero.frame < 30)
+            else if (GameCanvas.player.frame < 30)
               setState(baseState + 6);
             else
               setState(baseState + 9);
@@ -987,27 +987,27 @@ public final class Actor implements GameTables, CombatTables
           }
         }
         else if (skillId == 2) {
-          switch (Game.hero.state) {
+          switch (GameCanvas.player.state) {
           case 6:
-            if (Game.hero.frame <= 18)
+            if (GameCanvas.player.frame <= 18)
               setState(baseState + 21);
-            else if (Game.hero.frame < 27)
+            else if (GameCanvas.player.frame < 27)
               setState(baseState + 23);
             else
               setState(baseState + 26);
             break;
           case 7:
-            if (Game.hero.frame < 18)
+            if (GameCanvas.player.frame < 18)
               setState(baseState + 21);
-            else if (Game.hero.frame < 22)
+            else if (GameCanvas.player.frame < 22)
               setState(baseState + 23);
             else
               setState(baseState + 26);
             break;
           case 8:
-            if (Game.hero.frame < 18)
+            if (GameCanvas.player.frame < 18)
               setState(baseState + 21);
-            else if (Game.hero.frame < 30)
+            else if (GameCanvas.player.frame < 30)
               setState(baseState + 23);
             else
               setState(baseState + 26);
@@ -1029,28 +1029,28 @@ public final class Actor implements GameTables, CombatTables
 
         computeDamage();
 
-        if (Game.tenfoldDamage) this.damage *= 10.0D;
-        if (Game.random(0, 100) < 10 + Game.critBonus) {
-          Game.vibrate(10);
+        if (GameCanvas.powerToggle) this.damage *= 10.0D;
+        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.attackCooldown) {
+          cMidlet.vibrate(10);
           this.damage += this.damage;
           critical = true;
         }
 
         this.hp = ((int)(this.hp - this.damage));
         if (bossFlag) {
-          spawnEffect(5, 3, Game.hero.facingLeft, this.x, this.y - 30);
+          spawnEffect(5, 3, GameCanvas.player.facingLeft, this.x, this.y - 30);
         }
         else if (critical) {
           spawnEffect(5, 2, false, this.x, this.y - 30);
         }
-        else if (Game.random(0, 20) < 5) {
+        else if (GameCanvas.randomRange(0, 20) < 5) {
           spawnEffect(5, 0, false, this.x, this.y - 30);
         }
-        else if (Game.random(0, 20) < 15) {
-          spawnEffect(5, 1, Game.hero.facingLeft, this.x, this.y - 60);
+        else if (GameCanvas.randomRange(0, 20) < 15) {
+          spawnEffect(5, 1, GameCanvas.player.facingLeft, this.x, this.y - 60);
         }
         else {
-          spawnEffect(5, 3, Game.hero.facingLeft, this.x, this.y - 60);
+          spawnEffect(5, 3, GameCanvas.player.facingLeft, this.x, this.y - 60);
         }
         break;
       }
@@ -1059,38 +1059,38 @@ public final class Actor implements GameTables, CombatTables
     // The vibration length comes from column 3 of the first hit-stop row that matches the hero's
     // state.
     for (int i = 0; i < CombatTables.hitStops.length; i++) {
-      if (Game.hero.state != CombatTables.hitStops[i][0])
+      if (GameCanvas.player.state != CombatTables.hitStops[i][0])
         continue;
-      if (CombatTables.hitStops[i][3] > 0) Game.vibrate(CombatTables.hitStops[i][3]);
+      if (CombatTables.hitStops[i][3] > 0) cMidlet.vibrate(CombatTables.hitStops[i][3]);
       break;
     }
 
-    Game.lastHitTime = System.currentTimeMillis();
+    GameCanvas.startTime = System.currentTimeMillis();
     // Each landed hit extends the combo window and adds one to the counter, which is capped at 999
     // for display.
-    Game.comboTimer = 6;
-    Game.comboCount++;
-    if (!Game.comboVisible) Game.comboVisible = true;
-    if (Game.comboCount > 999) Game.comboCount = 999;
+    GameCanvas.lastSpawnIndex = 6;
+    GameCanvas.killCount++;
+    if (!GameCanvas.gameOverShown) GameCanvas.gameOverShown = true;
+    if (GameCanvas.killCount > 999) GameCanvas.killCount = 999;
 
     // Rage builds only outside the alternate form, and not during hero states 7 and 8. It is
     // capped at 250, the value form change requires.
     if ((!hardMode) && (!isPlayerAtRight()))
     {
-      Game.rage[Game.heroIndex] += Game.rageGain[Game.heroIndex];
+      GameCanvas.buffTimer[GameCanvas.activePlayer] += GameCanvas.armorLevels[GameCanvas.activePlayer];
 
-      if (Game.rage[Game.heroIndex] > 250) Game.rage[Game.heroIndex] = 250;
+      if (GameCanvas.buffTimer[GameCanvas.activePlayer] > 250) GameCanvas.buffTimer[GameCanvas.activePlayer] = 250;
     }
 
     // Hit-stop freezes both actors. The hero and enemy cooldowns are reset and then set from
     // columns 1 and 2 of the matching hit-stop row.
-    Game.hero.cooldown = 0;
+    GameCanvas.player.cooldown = 0;
     this.cooldown = 0;
 
     for (int i = 0; i < CombatTables.hitStops.length; i++) {
-      if (Game.hero.state != CombatTables.hitStops[i][0])
+      if (GameCanvas.player.state != CombatTables.hitStops[i][0])
         continue;
-      Game.hero.setLife(CombatTables.hitStops[i][1]);
+      GameCanvas.player.setLife(CombatTables.hitStops[i][1]);
       setLife(CombatTables.hitStops[i][2]);
       break;
     }
@@ -1100,18 +1100,18 @@ public final class Actor implements GameTables, CombatTables
   // damage of the hero's current attack state for the active character
   private void computeDamage()
   {
-    if (Game.heroIndex == 0) {
+    if (GameCanvas.activePlayer == 0) {
       for (int j = 0; j < CombatTables.damageRates0.length; j++) {
-        if (CombatTables.damageRates0[j][0] == Game.hero.state) {
+        if (CombatTables.damageRates0[j][0] == GameCanvas.player.state) {
           // The hero's power scales the table rate. A power of 40 with rate 1.5 gives 60.
-          this.damage = (Game.heroPower[Game.heroIndex] * CombatTables.damageRates0[j][1]);
+          this.damage = (GameCanvas.costValues[GameCanvas.activePlayer] * CombatTables.damageRates0[j][1]);
           break;
         }
       }
     } else {
       for (int j = 0; j < CombatTables.damageRates1.length; j++) {
-        if (CombatTables.damageRates1[j][0] == Game.hero.state) {
-          this.damage = (Game.heroPower[Game.heroIndex] * CombatTables.damageRates1[j][1]);
+        if (CombatTables.damageRates1[j][0] == GameCanvas.player.state) {
+          this.damage = (GameCanvas.costValues[GameCanvas.activePlayer] * CombatTables.damageRates1[j][1]);
           break;
         }
       }
@@ -1124,7 +1124,7 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * Clears per-level static state. The hero and partner references in Game are dropped here too,
+   * Clears per-level static state. The hero and partner references in GameCanvas are dropped here too,
    * so they must be set again before any update.
    */
   public static void resetStatics()
@@ -1134,8 +1134,8 @@ public final class Actor implements GameTables, CombatTables
     pendingSpawn = null;
     player = null;
     stepCounter = 0;
-    Game.hero = null;
-    Game.partner = null;
+    GameCanvas.player = null;
+    GameCanvas.target = null;
   }
 
   /**
@@ -1157,7 +1157,7 @@ public final class Actor implements GameTables, CombatTables
 
     // Types without a sprite in typeSprite keep a null sprite and are not drawn.
     if (typeSprite[this.type] != -1) {
-      this.sprite = Game.getSprite(typeSprite[this.type]);
+      this.sprite = GameCanvas.getSprite(typeSprite[this.type]);
     }
     this.health = 100;
 
@@ -1191,7 +1191,7 @@ public final class Actor implements GameTables, CombatTables
       break;
     // Type 38 falls through to the shared speed setting after randomizing its timer.
     case 38:
-      this.timer = Game.random(0, 100);
+      this.timer = GameCanvas.randomRange(0, 100);
     case 4:
     case 25:
     case 26:
@@ -1270,7 +1270,7 @@ public final class Actor implements GameTables, CombatTables
       this.linkD = entityData[14];
       this.linkE = entityData[15];
 
-      Game.addSpawner(this);
+      GameCanvas.setTarget(this);
       break;
     case 14:
       this.health = 100;
@@ -1358,7 +1358,7 @@ public final class Actor implements GameTables, CombatTables
     // other tables have at least as many rows.
     if ((this.type == 22) || (this.type == 21) || (this.type == 20) || (this.type == 23) || (this.type == 35) || (this.type == 12))
     {
-      int power = Game.heroLevel[Game.heroIndex];
+      int power = GameCanvas.bestScores[GameCanvas.activePlayer];
 
       // enemy stats scale with the hero's level
       int idx = power / 5;
@@ -1383,7 +1383,7 @@ public final class Actor implements GameTables, CombatTables
         this.typeCode = 16;
         // In stage 11, type 21 gives no experience and has no strength, and keeps the hit points
         // from the record.
-        if (Game.stage != 11) {
+        if (GameCanvas.stage != 11) {
           this.expReward = GameTables.stats21[idx][2];
           this.maxHp = GameTables.stats21[idx][0];
           this.hp = this.maxHp;
@@ -1440,7 +1440,7 @@ public final class Actor implements GameTables, CombatTables
         this.flags |= 0x10;
       break;
     case 2:
-      Game.removeActor(this);
+      GameCanvas.removeSprite(this);
       break;
     }
   }
@@ -1466,19 +1466,19 @@ public final class Actor implements GameTables, CombatTables
     if ((((this.flags & 0x10) == 0) || (isNearPlayer())) && ((this.flags & 0x80) == 0))
     {
       // While a special freezes enemies, these types return before the animation ticks below.
-      if ((Game.enemiesFrozen) && ((this.type == 4) || (this.type == 25) || (this.type == 154) || (this.type == 26) || (this.type == 27)))
+      if ((GameCanvas.ended) && ((this.type == 4) || (this.type == 25) || (this.type == 154) || (this.type == 26) || (this.type == 27)))
       {
         return true;
       }
-      if ((this.type == 34) && (Game.zone != null)) {
+      if ((this.type == 34) && (GameCanvas.allyActor != null)) {
         return true;
       }
 
-      if ((this.type == 0) && (Game.levelUpEffect)) {
-        Game.sprites[22].drawFrame(graphics, 0, Game.levelUpFrame, Game.hero.x, Game.hero.y,
-          0, Game.cameraX, Game.cameraY);
-        if (++Game.levelUpFrame == Game.sprites[22].getFrameCount(0) - 1) {
-          Game.levelUpEffect = false;
+      if ((this.type == 0) && (GameCanvas.falling)) {
+        GameCanvas.sprites[22].drawFrame(graphics, 0, GameCanvas.jumpCount, GameCanvas.player.x, GameCanvas.player.y,
+          0, GameCanvas.cameraX, GameCanvas.cameraY);
+        if (++GameCanvas.jumpCount == GameCanvas.sprites[22].getFrameCount(0) - 1) {
+          GameCanvas.falling = false;
         }
       }
       // ground shadow
@@ -1486,9 +1486,9 @@ public final class Actor implements GameTables, CombatTables
       {
         // The shadow is an ellipse under the feet, at least 34 pixels wide and centred on the
         // body. A 20-pixel body is widened by 7 pixels on each side.
-        int x1 = this.bounds[0] - Game.cameraX;
-        int y1 = this.y - Game.cameraY - 5;
-        if ((this.type == 0) && (Game.heroIndex == 1)) y1 -= 5;
+        int x1 = this.bounds[0] - GameCanvas.cameraX;
+        int y1 = this.y - GameCanvas.cameraY - 5;
+        if ((this.type == 0) && (GameCanvas.activePlayer == 1)) y1 -= 5;
         int w;
         if (((w = this.bounds[2] - this.bounds[0]) < 34) && (this.type != 24)) {
           x1 -= (34 - w >> 1);
@@ -1498,14 +1498,14 @@ public final class Actor implements GameTables, CombatTables
         graphics.fillArc(x1, y1, w, 15, 0, 360);
       }
 
-      draw(Game.cameraX, Game.cameraY);
+      draw(GameCanvas.cameraX, GameCanvas.cameraY);
     }
 
-    if ((this.type == 0) && (Game.superFlash)) {
+    if ((this.type == 0) && (GameCanvas.superFlash)) {
       return true;
     }
 
-    if (!Game.paused) {
+    if (!GameCanvas.paused) {
       // While cooldown counts down, the animation is held for hit-stop. When it reaches zero it is
       // set to -1, so setLife cannot start a new stop until a hit resets it to 0.
       if (this.cooldown > 0) {
@@ -1545,11 +1545,11 @@ public final class Actor implements GameTables, CombatTables
         // updates costs hit points.
         if (stepCounter == 0) {
           stepCounter = 3;
-          if (Game.heroHp[Game.heroIndex] > 0) {
+          if (GameCanvas.health[GameCanvas.activePlayer] > 0) {
             // Damage is the attacker's strength minus the hero's defence. It is not clamped, so a
             // defence above the strength heals.
-            Game.heroHp[Game.heroIndex] -= source.strength - Game.heroDefense[Game.heroIndex];
-            Game.onHeroHurt(3);
+            GameCanvas.health[GameCanvas.activePlayer] -= source.strength - GameCanvas.cooldowns2[GameCanvas.activePlayer];
+            GameCanvas.incrementCounter(3);
           }
           hurt = true;
         } else {
@@ -1557,16 +1557,16 @@ public final class Actor implements GameTables, CombatTables
         }
 
         if (hurt) {
-          Game.hero.hp = 3;
+          GameCanvas.player.hp = 3;
 
           setState(12);
-          spawnEffect(5, Game.random(0, 2), this.facingLeft, this.x, this.y - 30);
+          spawnEffect(5, GameCanvas.randomRange(0, 2), this.facingLeft, this.x, this.y - 30);
 
           if (!hardMode) {
             // Taking a hit builds one and a half times the normal rage gain. A gain of 10 adds 15.
-            Game.rage[Game.heroIndex] += Game.rageGain[Game.heroIndex] * 3 / 2;
-            if (Game.rage[Game.heroIndex] > 250)
-              Game.rage[Game.heroIndex] = 250;
+            GameCanvas.buffTimer[GameCanvas.activePlayer] += GameCanvas.armorLevels[GameCanvas.activePlayer] * 3 / 2;
+            if (GameCanvas.buffTimer[GameCanvas.activePlayer] > 250)
+              GameCanvas.buffTimer[GameCanvas.activePlayer] = 250;
           }
         }
       }
@@ -1590,7 +1590,7 @@ public final class Actor implements GameTables, CombatTables
       break;
     case 20:
     case 28:
-      Game.hero.hp = 3;
+      GameCanvas.player.hp = 3;
       break;
     case 30:
       setState(targetState);
@@ -1610,20 +1610,20 @@ public final class Actor implements GameTables, CombatTables
       break;
     case 43:
       // enemy killed: reward the hero
-      Game.heroExp[Game.heroIndex] += this.expReward;
-      if (Game.popupCount < 5) {
+      GameCanvas.experience[GameCanvas.activePlayer] += this.expReward;
+      if (GameCanvas.itemCount < 5) {
         // The popup shows ten times the experience value.
-        Game.popupValue[Game.popupCount] = this.expReward * 10;
-        Game.popupTimer[Game.popupCount] = 80;
-        Game.popupKind[Game.popupCount] = 0;
-        Game.popupCount++;
+        GameCanvas.itemIds[GameCanvas.itemCount] = this.expReward * 10;
+        GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
+        GameCanvas.itemLevels[GameCanvas.itemCount] = 0;
+        GameCanvas.itemCount++;
       }
 
-      Game.killCount[Game.heroIndex]++;
+      GameCanvas.agility[GameCanvas.activePlayer]++;
 
       // Removes this enemy's id from the list of zone-locked enemies. Spawned wave enemies are
       // removed only in stage 9, where bit 9 of the mask matches.
-      if ((count > 0) && ((!this.spawned) || ((1L << Game.stage & 0x200L) != 0L)))
+      if ((count > 0) && ((!this.spawned) || ((1L << GameCanvas.stage & 0x200L) != 0L)))
       {
         int idx;
         // Finds the slot. The loop below shifts later ids down over it, keeping the list packed.
@@ -1634,33 +1634,33 @@ public final class Actor implements GameTables, CombatTables
         count--;
       }
 
-      Game.stageScore[Game.heroIndex] += this.expReward;
+      GameCanvas.stageScore[GameCanvas.activePlayer] += this.expReward;
 
-      if (Game.scoreTarget[Game.heroIndex] == -1) {
-        Game.stageScore[Game.heroIndex] = 0;
+      if (GameCanvas.scoreTarget[GameCanvas.activePlayer] == -1) {
+        GameCanvas.stageScore[GameCanvas.activePlayer] = 0;
       }
 
       this.dead = true;
 
-      if (Game.mission != null) {
-        switch (Game.mission.state) {
+      if (GameCanvas.activeTarget != null) {
+        switch (GameCanvas.activeTarget.state) {
         case 1:
-          if (Game.mission.linkA > 0) {
-            Game.missionProgress++;
+          if (GameCanvas.activeTarget.linkA > 0) {
+            GameCanvas.targetCount++;
           }
           break;
         case 2:
-          if ((Game.mission.linkC != -1) && (Game.findActor(Game.mission.linkC) == this)) {
-            Game.firstTargetDone = true;
-            Game.missionProgress++;
+          if ((GameCanvas.activeTarget.linkC != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkC) == this)) {
+            GameCanvas.lockedA = true;
+            GameCanvas.targetCount++;
           }
-          if ((Game.mission.linkD != -1) && (Game.findActor(Game.mission.linkD) == this)) {
-            Game.secondTargetDone = true;
-            Game.missionProgress++;
+          if ((GameCanvas.activeTarget.linkD != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkD) == this)) {
+            GameCanvas.lockedB = true;
+            GameCanvas.targetCount++;
           }
-          if ((Game.mission.linkE != -1) && (Game.findActor(Game.mission.linkE) == this)) {
-            Game.thirdTargetDone = true;
-            Game.missionProgress++;
+          if ((GameCanvas.activeTarget.linkE != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkE) == this)) {
+            GameCanvas.lockedC = true;
+            GameCanvas.targetCount++;
           }
           break;
         }
@@ -1669,24 +1669,24 @@ public final class Actor implements GameTables, CombatTables
       // item drops
       switch (source.type) {
       case 14:
-        if (Game.random(0, 100) < 30) spawnChildSprite(101, 27, 0, 0);
-        if (Game.random(0, 100) < 30) spawnChildSprite(101, 27, 2, 0);
+        if (GameCanvas.randomRange(0, 100) < 30) spawnChildSprite(101, 27, 0, 0);
+        if (GameCanvas.randomRange(0, 100) < 30) spawnChildSprite(101, 27, 2, 0);
         break;
       case 20:
-        if (Game.random(0, 100) < 5) spawnChildSprite(101, 27, 2, 0);
-        if (Game.random(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
+        if (GameCanvas.randomRange(0, 100) < 5) spawnChildSprite(101, 27, 2, 0);
+        if (GameCanvas.randomRange(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
         break;
       case 21:
-        if (Game.random(0, 100) < 10) spawnChildSprite(101, 27, 2, 0);
-        if (Game.random(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
+        if (GameCanvas.randomRange(0, 100) < 10) spawnChildSprite(101, 27, 2, 0);
+        if (GameCanvas.randomRange(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
         break;
       case 22:
-        if (Game.random(0, 100) < 5) spawnChildSprite(101, 27, 2, 0);
-        if (Game.random(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
+        if (GameCanvas.randomRange(0, 100) < 5) spawnChildSprite(101, 27, 2, 0);
+        if (GameCanvas.randomRange(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
         break;
       case 23:
-        if (Game.random(0, 100) < 10) spawnChildSprite(101, 27, 2, 0);
-        if (Game.random(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
+        if (GameCanvas.randomRange(0, 100) < 10) spawnChildSprite(101, 27, 2, 0);
+        if (GameCanvas.randomRange(0, 100) < this.chance) spawnChildSprite(101, 27, 0, 0);
         break;
       }
       break;
@@ -1725,7 +1725,7 @@ public final class Actor implements GameTables, CombatTables
   public final void spawnChildSprite(int type, int spriteId, int state, int health)
   {
     spawnChild(type, spriteId, state, health);
-    Game.addActor(pendingSpawn);
+    GameCanvas.addSprite(pendingSpawn);
   }
 
   /**
@@ -1740,7 +1740,7 @@ public final class Actor implements GameTables, CombatTables
     pendingSpawn.distance = 0;
     pendingSpawn.type = type;
 
-    pendingSpawn.sprite = Game.getSprite(spriteId);
+    pendingSpawn.sprite = GameCanvas.getSprite(spriteId);
 
     pendingSpawn.setState(state);
     pendingSpawn.health = health;
@@ -1778,14 +1778,14 @@ public final class Actor implements GameTables, CombatTables
       pendingSpawn.x = (this.x + (pendingSpawn.facingLeft ? -45 : 45));
       pendingSpawn.subX = (pendingSpawn.x << 8);
       pendingSpawn.subY = (pendingSpawn.y << 8);
-      pendingSpawn.velX = (pendingSpawn.facingLeft ? Game.random(-2048, -1024) : Game.random(1024, 2048));
+      pendingSpawn.velX = (pendingSpawn.facingLeft ? GameCanvas.randomRange(-2048, -1024) : GameCanvas.randomRange(1024, 2048));
       // linkA == 0 means the spawner is not itself a spawned actor, and then the vertical drift is
       // random in any direction. Otherwise one of three fixed lanes is used, each about a third of
       // the time.
       if (this.linkA == 0) {
-        pendingSpawn.velY = Game.random(-1280, 1280);
+        pendingSpawn.velY = GameCanvas.randomRange(-1280, 1280);
       } else {
-        int roll = Game.random(0, 100);
+        int roll = GameCanvas.randomRange(0, 100);
         if (roll < 33)
           pendingSpawn.velY = -1280;
         else if (roll < 66)
@@ -1815,8 +1815,8 @@ public final class Actor implements GameTables, CombatTables
     }
     // Type 150 with sprite 0 is a random scatter effect within 70 pixels of the spawner.
     if ((type == 150) && (spriteId == 0)) {
-      pendingSpawn.y = (this.y + Game.random(-70, 70));
-      pendingSpawn.x = (this.x + Game.random(-70, 70));
+      pendingSpawn.y = (this.y + GameCanvas.randomRange(-70, 70));
+      pendingSpawn.x = (this.x + GameCanvas.randomRange(-70, 70));
       pendingSpawn.subX = (pendingSpawn.x << 8);
       pendingSpawn.subY = (pendingSpawn.y << 8);
       pendingSpawn.velX = 0;
@@ -1874,23 +1874,23 @@ public final class Actor implements GameTables, CombatTables
     typeSwitch:
     switch (this.type) {
     case 0:
-      if (Game.heroIndex == 0) {
-        this.sprite = Game.sprites[0];
+      if (GameCanvas.activePlayer == 0) {
+        this.sprite = GameCanvas.sprites[0];
       } else {
-        this.sprite = Game.sprites[1];
+        this.sprite = GameCanvas.sprites[1];
       }
 
-      if (!Game.inCutscene) {
-        if ((Game.heroExpNext[Game.heroIndex] != -1) && (Game.heroExp[Game.heroIndex] >= Game.heroExpNext[Game.heroIndex])) {
+      if (!GameCanvas.transitionActive) {
+        if ((GameCanvas.rangeValues[GameCanvas.activePlayer] != -1) && (GameCanvas.experience[GameCanvas.activePlayer] >= GameCanvas.rangeValues[GameCanvas.activePlayer])) {
           // Level-up is checked every step, and a threshold of -1 means the maximum level.
-          Game.levelUp();
+          GameCanvas.advanceLevel();
         }
 
         if (stepCounter > 0) stepCounter--;
 
-        if (Game.heroHp[Game.heroIndex] <= 0) {
+        if (GameCanvas.health[GameCanvas.activePlayer] <= 0) {
           setState(13);
-          Game.levelUpEffect = false;
+          GameCanvas.falling = false;
         }
 
         // The fall speed is capped at 20 pixels per step. bossCounter counts consecutive steps at
@@ -1904,10 +1904,10 @@ public final class Actor implements GameTables, CombatTables
 
         // Pause lasts 8 steps. Movement and input are skipped during it, but the level-up check
         // above still ran.
-        if (Game.paused) {
+        if (GameCanvas.paused) {
           if (++pauseTimer > 7) {
             pauseTimer = 0;
-            Game.paused = false;
+            GameCanvas.paused = false;
           }
           break typeSwitch;
         }
@@ -1944,23 +1944,23 @@ public final class Actor implements GameTables, CombatTables
 
           // These tutorial checks kill the player when an allowed action repeats its step counter
           // down past zero. killPlayer sets the static killed flag.
-          if ((Game.isKeyHeld(61780)) && (Game.stage == 11) && (Game.tutorialStep == 0) &&
+          if ((GameCanvas.isHeld(61780)) && (GameCanvas.stage == 11) && (GameCanvas.phase == 0) &&
             ((deadline -= 1L) <= 0L)) {
             killPlayer();
           }
 
           // Holding the facing direction keeps running at 13 pixels per step. Releasing it returns
           // to idle below.
-          if (this.facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256))
+          if (this.facingLeft ? GameCanvas.isHeld(4112) : GameCanvas.isHeld(8256))
           {
             this.velX = (this.facingLeft ? -3328 : 3328);
             break;
           }
-          if ((Game.isKeyHeld(33024)) && (this.jumpDown)) {
+          if ((GameCanvas.isHeld(33024)) && (this.jumpDown)) {
             this.velY = 1280;
             break;
           }
-          if ((Game.isKeyHeld(16388)) && (this.jumpUp)) {
+          if ((GameCanvas.isHeld(16388)) && (this.jumpUp)) {
             this.velY = -1280;
             break;
           }
@@ -1980,9 +1980,9 @@ public final class Actor implements GameTables, CombatTables
           attackFlag = false;
           // A new attack press queues a random combo attack different from the current one. The
           // loop repeats the roll until it differs.
-          if (Game.isKeyPressed(65568)) {
+          if (GameCanvas.isJustPressed(65568)) {
             do {
-              int ranCode = Game.random(0, 100);
+              int ranCode = GameCanvas.randomRange(0, 100);
               if ((ranCode >= 0) && (ranCode < 33))
                 this.nextState = 3;
               else if ((ranCode >= 33) && (ranCode < 66))
@@ -1995,13 +1995,13 @@ public final class Actor implements GameTables, CombatTables
 
           // The special can be queued only with a full gauge of 300, and the gauge empties at
           // once.
-          if ((Game.isKeyPressed(128)) && (Game.specialGauge == 300)) {
-            Game.specialGauge = 0;
+          if ((GameCanvas.isJustPressed(128)) && (GameCanvas.energy == 300)) {
+            GameCanvas.energy = 0;
             this.nextState = 17;
           }
 
           if (isAnimDone()) {
-            if ((Game.stage == 11) && (Game.tutorialStep == 1) &&
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 1) &&
               ((deadline -= 1L) < 0L)) {
               killPlayer();
             }
@@ -2025,83 +2025,83 @@ public final class Actor implements GameTables, CombatTables
 
           // Frame 6 starts a screen flash and switches the game state. On the following step the
           // flag is cleared and the frame skipped past, so the flash runs only once.
-          if ((this.frame == 6) && (Game.heroIndex == 0)) {
+          if ((this.frame == 6) && (GameCanvas.activePlayer == 0)) {
             bossFlag = true;
-            if (Game.superFlash) {
-              Game.superFlash = false;
+            if (GameCanvas.superFlash) {
+              GameCanvas.superFlash = false;
               this.frame += 1;
               break;
             }
-            Game.superFlash = true;
-            Game.setGameState(65);
-            Game.superActive = true;
+            GameCanvas.superFlash = true;
+            GameCanvas.setScreen(65);
+            GameCanvas.bossMode = true;
           }
 
-          if ((this.frame == 23) && (Game.heroIndex == 1)) {
-            Game.setGameState(65);
+          if ((this.frame == 23) && (GameCanvas.activePlayer == 1)) {
+            GameCanvas.setScreen(65);
           }
           if (isAnimDone()) {
-            Game.vibrate(5);
-            if (Game.heroIndex == 0) {
+            cMidlet.vibrate(5);
+            if (GameCanvas.activePlayer == 0) {
               bossFlag = false;
-              Game.superActive = false;
+              GameCanvas.bossMode = false;
             }
             idleMove();
-            if ((Game.stage == 11) && (Game.tutorialStep == 7))
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
               killPlayer();
           }
           break;
         case 7:
           attackFlag = false;
           if (this.frame == 6) {
-            if (Game.superFlash) {
-              Game.superFlash = false;
+            if (GameCanvas.superFlash) {
+              GameCanvas.superFlash = false;
               this.frame += 1;
               break;
             }
-            Game.superFlash = true;
-            Game.setGameState(65);
+            GameCanvas.superFlash = true;
+            GameCanvas.setScreen(65);
           }
 
           // Enemies freeze from a character-specific frame until the special ends.
-          if ((this.frame == 8) && (Game.heroIndex == 0)) {
-            Game.enemiesFrozen = true;
+          if ((this.frame == 8) && (GameCanvas.activePlayer == 0)) {
+            GameCanvas.ended = true;
           }
-          if ((this.frame == 13) && (Game.heroIndex == 1)) {
-            Game.enemiesFrozen = true;
+          if ((this.frame == 13) && (GameCanvas.activePlayer == 1)) {
+            GameCanvas.ended = true;
           }
 
           if (isAnimDone()) {
-            Game.vibrate(5);
-            Game.enemiesFrozen = false;
+            cMidlet.vibrate(5);
+            GameCanvas.ended = false;
             idleMove();
-            if ((Game.stage == 11) && (Game.tutorialStep == 7))
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
               killPlayer();
           }
           break;
         case 8:
           attackFlag = false;
           if (this.frame == 6) {
-            if (Game.superFlash) {
-              Game.superFlash = false;
+            if (GameCanvas.superFlash) {
+              GameCanvas.superFlash = false;
               this.frame += 1;
               break;
             }
-            Game.superFlash = true;
-            Game.setGameState(65);
+            GameCanvas.superFlash = true;
+            GameCanvas.setScreen(65);
           }
 
-          if ((this.frame == 22) && (Game.heroIndex == 0)) {
-            Game.enemiesFrozen = true;
+          if ((this.frame == 22) && (GameCanvas.activePlayer == 0)) {
+            GameCanvas.ended = true;
           }
-          if ((this.frame == 7) && (Game.heroIndex == 1)) {
-            Game.enemiesFrozen = true;
+          if ((this.frame == 7) && (GameCanvas.activePlayer == 1)) {
+            GameCanvas.ended = true;
           }
           if (isAnimDone()) {
-            Game.enemiesFrozen = false;
+            GameCanvas.ended = false;
             idleMove();
-            Game.vibrate(5);
-            if ((Game.stage == 11) && (Game.tutorialStep == 7))
+            cMidlet.vibrate(5);
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
               killPlayer();
           }
           break;
@@ -2111,34 +2111,34 @@ public final class Actor implements GameTables, CombatTables
           attackFlag = true;
 
           // releasing the button fires the charged special
-          if (Game.isKeyReleased(65568)) {
+          if (GameCanvas.isReleased(65568)) {
             // The charge thresholds are checked from highest to lowest, so 300 gives special 8,
             // 200 gives 7 and 100 gives 6. Less than 100 returns to idle.
-            if (Game.charge[Game.heroIndex] >= 300) {
+            if (GameCanvas.health2[GameCanvas.activePlayer] >= 300) {
               setState(8);
               hitCount = 0;
-              Game.charge[Game.heroIndex] = 0;
+              GameCanvas.health2[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
-            if (Game.charge[Game.heroIndex] >= 200) {
+            if (GameCanvas.health2[GameCanvas.activePlayer] >= 200) {
               setState(7);
               hitCount = 0;
-              Game.charge[Game.heroIndex] = 0;
+              GameCanvas.health2[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
-            if (Game.charge[Game.heroIndex] >= 100) {
+            if (GameCanvas.health2[GameCanvas.activePlayer] >= 100) {
               setState(6);
               hitCount = 0;
-              Game.charge[Game.heroIndex] = 0;
+              GameCanvas.health2[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
             if (hardMode)
               setState(21);
             else
               setState(0);
-            Game.charge[Game.heroIndex] = 0;
+            GameCanvas.health2[GameCanvas.activePlayer] = 0;
             hitCount = 0;
             break typeSwitch;
           }
@@ -2153,18 +2153,18 @@ public final class Actor implements GameTables, CombatTables
           // A wall of code 19 or higher on the side being pushed toward stops knockback.
           int wallTile = this.facingLeft ? rightTile : leftTile;
           if (wallTile >= 19) this.velX = 0;
-          Game.superFlash = false;
+          GameCanvas.superFlash = false;
           // The end of the hurt animation also cancels any special, freeze or combo in progress.
           if (isAnimDone()) {
             bossFlag = false;
             hitCount = 0;
-            Game.charge[Game.heroIndex] = 0;
-            Game.holdTime = 0;
+            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.comboCount = 0;
 
-            Game.enemiesFrozen = false;
-            Game.superActive = false;
-            Game.comboCount = 0;
-            Game.comboTimer = 0;
+            GameCanvas.ended = false;
+            GameCanvas.bossMode = false;
+            GameCanvas.killCount = 0;
+            GameCanvas.lastSpawnIndex = 0;
 
             this.carried = null;
             idleMove();
@@ -2174,12 +2174,12 @@ public final class Actor implements GameTables, CombatTables
           // Hit points are set to zero exactly once, on entry to the second frame of the death
           // animation.
           if ((this.frame == 1) && (this.frameTime == 0)) {
-            Game.heroHp[Game.heroIndex] = 0;
+            GameCanvas.health[GameCanvas.activePlayer] = 0;
             this.carried = null;
           }
           // In stage 11 the hero stays on the death pose without leaving to the game-over state.
-          if ((isAnimDone()) && (Game.stage != 11)) {
-            Game.setGameState(12);
+          if ((isAnimDone()) && (GameCanvas.stage != 11)) {
+            GameCanvas.setScreen(12);
           }
           break typeSwitch;
         case 14:
@@ -2189,9 +2189,9 @@ public final class Actor implements GameTables, CombatTables
           // The dodge stops after 30 pixels from where it started.
           if (Math.abs(this.x - this.startX) > 30) this.velX = 0;
           if (isAnimDone()) {
-            Game.charge[Game.heroIndex] = 0;
-            Game.holdTime = 0;
-            if ((Game.stage == 11) && (Game.tutorialStep == 4) &&
+            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.comboCount = 0;
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 4) &&
               ((deadline -= 1L) <= 0L)) {
               killPlayer();
             }
@@ -2208,78 +2208,78 @@ public final class Actor implements GameTables, CombatTables
           if (this.frame == 1) {
             // The second character toggles between the base palette (-1) and its form palette. The
             // new palette then decides the mode and the power bonus.
-            if (Game.heroIndex == 1) {
-              if (Game.hero.sprite.getPalette() != -1) {
-                Game.hero.sprite.setPalette(-1);
+            if (GameCanvas.activePlayer == 1) {
+              if (GameCanvas.player.sprite.getPalette() != -1) {
+                GameCanvas.player.sprite.setPalette(-1);
               } else {
-                Game.hero.sprite.setPalette(Game.formIndex);
+                GameCanvas.player.sprite.setPalette(GameCanvas.cursorIndex);
               }
             }
 
             // The palette is read after the toggle above, so -1 here means the form was just left.
-            if (Game.heroIndex == 1) {
-              switch (Game.hero.sprite.getPalette()) {
+            if (GameCanvas.activePlayer == 1) {
+              switch (GameCanvas.player.sprite.getPalette()) {
               case -1:
-                if (Game.heroIndex == 1) {
+                if (GameCanvas.activePlayer == 1) {
                   hardMode = false;
-                  Game.heroPower[Game.heroIndex] = Game.basePower(Game.heroLevel[Game.heroIndex]);
+                  GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
                   break;
                 }
                 hardMode = (!hardMode);
-                Game.heroPower[Game.heroIndex] = Game.basePower(Game.heroLevel[Game.heroIndex]);
+                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
                 break;
               case 0:
                 hardMode = (!hardMode);
-                Game.heroPower[Game.heroIndex] += GameTables.formPower[0];
-                Game.critBonus = GameTables.formCrit[0];
+                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[0];
+                GameCanvas.attackCooldown = GameTables.formCrit[0];
                 break;
               case 1:
                 hardMode = (!hardMode);
-                Game.heroPower[Game.heroIndex] += GameTables.formPower[1];
-                Game.critBonus = GameTables.formCrit[1];
+                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[1];
+                GameCanvas.attackCooldown = GameTables.formCrit[1];
                 break;
               case 2:
                 hardMode = (!hardMode);
-                Game.heroPower[Game.heroIndex] += GameTables.formPower[2];
-                Game.critBonus = GameTables.formCrit[2];
+                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[2];
+                GameCanvas.attackCooldown = GameTables.formCrit[2];
                 break;
               }
             }
-            else if (Game.heroIndex == 0)
+            else if (GameCanvas.activePlayer == 0)
             {
               // The first character's mode is switched first, and the bonus is added only when
               // entering the form. Leaving it restores base power.
               hardMode = (!hardMode);
               if (hardMode)
               {
-                switch (Game.hero.sprite.getPalette()) {
+                switch (GameCanvas.player.sprite.getPalette()) {
                 case 0:
-                  Game.heroPower[Game.heroIndex] += GameTables.formPower[0];
-                  Game.critBonus = GameTables.formCrit[0];
+                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[0];
+                  GameCanvas.attackCooldown = GameTables.formCrit[0];
                   break;
                 case 1:
-                  Game.heroPower[Game.heroIndex] += GameTables.formPower[1];
-                  Game.critBonus = GameTables.formCrit[1];
+                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[1];
+                  GameCanvas.attackCooldown = GameTables.formCrit[1];
                   break;
                 case 2:
-                  Game.heroPower[Game.heroIndex] += GameTables.formPower[2];
-                  Game.critBonus = GameTables.formCrit[2];
+                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[2];
+                  GameCanvas.attackCooldown = GameTables.formCrit[2];
                   break;
                 }
               }
               else
               {
-                Game.heroPower[Game.heroIndex] = Game.basePower(Game.heroLevel[Game.heroIndex]);
+                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
               }
             }
           }
           if (isAnimDone()) {
-            Game.charge[Game.heroIndex] = 0;
-            Game.holdTime = 0;
+            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.comboCount = 0;
 
-            if ((Game.stage == 11) &&
-              (Game.checkEvent(2, 1, 78, 78))) {
-              Game.setGameState(21);
+            if ((GameCanvas.stage == 11) &&
+              (GameCanvas.showText(2, 1, 78, 78))) {
+              GameCanvas.setScreen(21);
             }
 
             if (hardMode) {
@@ -2291,9 +2291,9 @@ public final class Actor implements GameTables, CombatTables
           break;
         case 17:
           attackFlag = false;
-          if (Game.isKeyPressed(65568)) {
+          if (GameCanvas.isJustPressed(65568)) {
             if (hardMode) {
-              int ranCode = Game.random(0, 100);
+              int ranCode = GameCanvas.randomRange(0, 100);
               if ((ranCode >= 0) && (ranCode < 33))
                 this.nextState = 18;
               else if ((ranCode >= 33) && (ranCode < 66))
@@ -2301,7 +2301,7 @@ public final class Actor implements GameTables, CombatTables
               else if ((ranCode >= 66) && (ranCode < 100))
                 this.nextState = 20;
             } else {
-              int ranCode = Game.random(0, 100);
+              int ranCode = GameCanvas.randomRange(0, 100);
               if ((ranCode >= 0) && (ranCode < 33))
                 this.nextState = 3;
               else if ((ranCode >= 33) && (ranCode < 66))
@@ -2312,16 +2312,16 @@ public final class Actor implements GameTables, CombatTables
             }
           }
 
-          if ((Game.isKeyPressed(128)) && (Game.specialGauge == 300)) {
-            Game.specialGauge = 0;
+          if ((GameCanvas.isJustPressed(128)) && (GameCanvas.energy == 300)) {
+            GameCanvas.energy = 0;
             this.nextState = 17;
           }
 
           if (isAnimDone()) {
-            Game.charge[Game.heroIndex] = 0;
-            Game.holdTime = 0;
+            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.comboCount = 0;
 
-            if ((Game.stage == 11) && (Game.tutorialStep == 3) &&
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 3) &&
               ((deadline -= 1L) <= 0L)) {
               killPlayer();
             }
@@ -2343,8 +2343,8 @@ public final class Actor implements GameTables, CombatTables
         case 20:
           attackFlag = false;
 
-          if (Game.isKeyPressed(65568)) {
-            int ranCode = Game.random(0, 100);
+          if (GameCanvas.isJustPressed(65568)) {
+            int ranCode = GameCanvas.randomRange(0, 100);
             if ((ranCode >= 0) && (ranCode < 33))
               this.nextState = 18;
             else if ((ranCode >= 33) && (ranCode < 66))
@@ -2354,14 +2354,14 @@ public final class Actor implements GameTables, CombatTables
             }
           }
 
-          if ((Game.isKeyPressed(128)) && (Game.specialGauge == 300)) {
-            Game.specialGauge = 0;
+          if ((GameCanvas.isJustPressed(128)) && (GameCanvas.energy == 300)) {
+            GameCanvas.energy = 0;
             this.nextState = 17;
           }
 
           if (isAnimDone()) {
-            Game.vibrate(5);
-            if ((Game.stage == 11) && (Game.tutorialStep == 2) &&
+            cMidlet.vibrate(5);
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 2) &&
               ((deadline -= 1L) < 0L)) {
               killPlayer();
             }
@@ -2381,13 +2381,13 @@ public final class Actor implements GameTables, CombatTables
         }
 
         // keep the hero inside a locked zone
-        if ((Game.zone != null) && (Game.zone.linkA == 1)) {
-          if (Game.hero.bounds[0] < Game.zone.bounds[0]) {
+        if ((GameCanvas.allyActor != null) && (GameCanvas.allyActor.linkA == 1)) {
+          if (GameCanvas.player.bounds[0] < GameCanvas.allyActor.bounds[0]) {
             this.velX = 0;
-            Game.hero.x = (Game.zone.bounds[0] + 20);
-          } else if (Game.hero.bounds[2] > Game.zone.bounds[2]) {
+            GameCanvas.player.x = (GameCanvas.allyActor.bounds[0] + 20);
+          } else if (GameCanvas.player.bounds[2] > GameCanvas.allyActor.bounds[2]) {
             this.velX = 0;
-            Game.hero.x = (Game.zone.bounds[2] - 20);
+            GameCanvas.player.x = (GameCanvas.allyActor.bounds[2] - 20);
           }
         }
         // Velocities persist only in walking, dodging and state 27. In every other state the hero
@@ -2406,7 +2406,7 @@ public final class Actor implements GameTables, CombatTables
         {
           // Holding attack for 5 or more steps starts the charge. hitCount counts held steps,
           // capped at 300, and moves the charge pose through states 9, 10 and 11.
-          if ((Game.holdTime >= 5) && (Game.isKeyHeld(65568)) && (Game.tutorialStep != 1) && (!Game.inputLocked))
+          if ((GameCanvas.comboCount >= 5) && (GameCanvas.isHeld(65568)) && (GameCanvas.phase != 1) && (!GameCanvas.cameraLocked))
           {
             System.err.println(hitCount);
             if (++hitCount >= 300) hitCount = 300;
@@ -2414,9 +2414,9 @@ public final class Actor implements GameTables, CombatTables
             if ((!isState(9)) && (!isState(10)) && (!isState(11))) {
               setState(9);
             } else {
-              Game.charge[Game.heroIndex] += Game.chargeRate[Game.heroIndex];
-              if (Game.charge[Game.heroIndex] >= 300)
-                Game.charge[Game.heroIndex] = 300;
+              GameCanvas.health2[GameCanvas.activePlayer] += GameCanvas.speedValues2[GameCanvas.activePlayer];
+              if (GameCanvas.health2[GameCanvas.activePlayer] >= 300)
+                GameCanvas.health2[GameCanvas.activePlayer] = 300;
               if ((isState(10)) && (30 == hitCount)) {
                 setState(11);
               } else if ((isState(9)) && (20 < hitCount) && (hitCount < 30)) {
@@ -2426,19 +2426,19 @@ public final class Actor implements GameTables, CombatTables
               }
             }
           }
-          else if ((Game.isKeyReleased(65568)) && (!Game.inputLocked))
+          else if ((GameCanvas.isReleased(65568)) && (!GameCanvas.cameraLocked))
           {
             // some tutorial steps block normal attacks
-            if (!(((Game.stage == 11) && (Game.tutorialStep != 1) && (Game.tutorialStep != 5) && (Game.tutorialStep != 6) &&
-              (Game.tutorialStep != 7) && (Game.tutorialStep != 2) && (Game.tutorialStep != 4)) ||
-              (Game.tutorialStep == 5) || (Game.tutorialStep == 6) || (Game.tutorialStep == 7)))
+            if (!(((GameCanvas.stage == 11) && (GameCanvas.phase != 1) && (GameCanvas.phase != 5) && (GameCanvas.phase != 6) &&
+              (GameCanvas.phase != 7) && (GameCanvas.phase != 2) && (GameCanvas.phase != 4)) ||
+              (GameCanvas.phase == 5) || (GameCanvas.phase == 6) || (GameCanvas.phase == 7)))
             {
               // Each pending pause count swallows one attack release.
               if (pause > 0) {
                 pause -= 1;
               }
               else if (hardMode) {
-                int ranCode = Game.random(0, 100);
+                int ranCode = GameCanvas.randomRange(0, 100);
                 if ((ranCode >= 0) && (ranCode < 33))
                   setState(18);
                 else if ((ranCode >= 33) && (ranCode < 66))
@@ -2446,8 +2446,8 @@ public final class Actor implements GameTables, CombatTables
                 else if ((ranCode >= 66) && (ranCode < 100))
                   setState(20);
               }
-              else if (Game.tutorialStep != 2) {
-                int ranCode = Game.random(0, 100);
+              else if (GameCanvas.phase != 2) {
+                int ranCode = GameCanvas.randomRange(0, 100);
                 if ((ranCode >= 0) && (ranCode < 33))
                   setState(3);
                 else if ((ranCode >= 33) && (ranCode < 66))
@@ -2457,32 +2457,32 @@ public final class Actor implements GameTables, CombatTables
               }
             }
           }
-          else if ((Game.isKeyPressed(2)) && (!Game.inputLocked))
+          else if ((GameCanvas.isJustPressed(2)) && (!GameCanvas.cameraLocked))
           {
-            if ((Game.stage == 11) && (Game.tutorialStep == 2) && (!Game.tutorialFormChanged))
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 2) && (!GameCanvas.hardMode))
             {
-              Game.tutorialDelay = 30;
-              Game.tutorialFormChanged = true;
+              GameCanvas.lives = 30;
+              GameCanvas.hardMode = true;
               setState(16);
-              if ((Game.formIndex != -1) || (Game.heroIndex == 0)) {
-                Game.startFormChange();
+              if ((GameCanvas.cursorIndex != -1) || (GameCanvas.activePlayer == 0)) {
+                GameCanvas.startFadeIn();
               }
             }
-            else if (!(((Game.stage == 11) && ((Game.tutorialStep != 2) || (Game.tutorialFormChanged))) ||
-              ((Game.rage[Game.heroIndex] != 250) && (!hardMode))))
+            else if (!(((GameCanvas.stage == 11) && ((GameCanvas.phase != 2) || (GameCanvas.hardMode))) ||
+              ((GameCanvas.buffTimer[GameCanvas.activePlayer] != 250) && (!hardMode))))
             {
-              if ((hardMode) && (Game.heroIndex == 0))
+              if ((hardMode) && (GameCanvas.activePlayer == 0))
                 setState(28);
               else
                 setState(16);
-              if ((Game.formIndex != -1) || (Game.heroIndex == 0)) {
-                Game.startFormChange();
+              if ((GameCanvas.cursorIndex != -1) || (GameCanvas.activePlayer == 0)) {
+                GameCanvas.startFadeIn();
               }
             }
           }
-          else if ((Game.isKeyPressed(8)) && (!Game.inputLocked))
+          else if ((GameCanvas.isJustPressed(8)) && (!GameCanvas.cameraLocked))
           {
-            if ((Game.stage != 11) || (Game.tutorialStep == 4))
+            if ((GameCanvas.stage != 11) || (GameCanvas.phase == 4))
             {
               if (hardMode)
                 setState(26);
@@ -2495,15 +2495,15 @@ public final class Actor implements GameTables, CombatTables
                 this.velX = -3840;
             }
           }
-          else if ((Game.isKeyPressed(128)) && (!Game.inputLocked) &&
-            ((Game.stage != 11) || (Game.tutorialStep == 3)) && (Game.specialGauge == 300))
+          else if ((GameCanvas.isJustPressed(128)) && (!GameCanvas.cameraLocked) &&
+            ((GameCanvas.stage != 11) || (GameCanvas.phase == 3)) && (GameCanvas.energy == 300))
           {
-            Game.specialGauge = 0;
+            GameCanvas.energy = 0;
             spawnCarried(154, 6, 38, 302);
             this.child.x = this.x;
             this.child.y = this.y;
             setState(17);
-            Game.vibrate(15);
+            cMidlet.vibrate(15);
           }
         }
       }
@@ -2516,25 +2516,25 @@ public final class Actor implements GameTables, CombatTables
         }
         break;
       case 2:
-        if (Game.isKeyPressed(327712)) {
-          // Picks one of the event ids 76 to 80 at random. Game.random's upper bound is exclusive
+        if (GameCanvas.isJustPressed(327712)) {
+          // Picks one of the event ids 76 to 80 at random. GameCanvas.randomRange's upper bound is exclusive
           // if, as elsewhere in this class, random(0, 100) gives percentages.
-          int eventNo = Game.random(76, 81);
-          if (Game.checkEvent(2, 0, eventNo, eventNo)) {
-            Game.setGameState(21);
+          int eventNo = GameCanvas.randomRange(76, 81);
+          if (GameCanvas.showText(2, 0, eventNo, eventNo)) {
+            GameCanvas.setScreen(21);
           }
-          Game.nextEvent = -1;
-          Game.removeActor(this);
-          if ((Game.mission != null) && (Game.mission.state == 3)) {
-            Game.missionProgress++;
+          GameCanvas.lastTextAction = -1;
+          GameCanvas.removeSprite(this);
+          if ((GameCanvas.activeTarget != null) && (GameCanvas.activeTarget.state == 3)) {
+            GameCanvas.targetCount++;
           }
-          Game.heroHp[Game.heroIndex] = Game.heroMaxHp[Game.heroIndex];
+          GameCanvas.health[GameCanvas.activePlayer] = GameCanvas.healthMax[GameCanvas.activePlayer];
 
-          if (Game.popupCount < 5) {
-            Game.popupValue[Game.popupCount] = Game.heroMaxHp[Game.heroIndex];
-            Game.popupTimer[Game.popupCount] = 80;
-            Game.popupKind[Game.popupCount] = 1;
-            Game.popupCount++;
+          if (GameCanvas.itemCount < 5) {
+            GameCanvas.itemIds[GameCanvas.itemCount] = GameCanvas.healthMax[GameCanvas.activePlayer];
+            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
+            GameCanvas.itemLevels[GameCanvas.itemCount] = 1;
+            GameCanvas.itemCount++;
           }
         }
         break;
@@ -2547,41 +2547,41 @@ public final class Actor implements GameTables, CombatTables
       // The trigger fires while the hero overlaps it, subject to extra conditions for some states.
       // State 1 also needs the action key, state 2 needs no active zone, and state 3 needs its
       // linked actor dead.
-      if ((overlaps(Game.hero.bounds, this.bounds)) && ((this.state != 1) || (Game.isKeyPressed(65568))) &&
-        ((this.state != 2) || (Game.zone == null)) && ((this.state != 3) || (Game.findActor(this.linkC).dead)))
+      if ((overlaps(GameCanvas.player.bounds, this.bounds)) && ((this.state != 1) || (GameCanvas.isJustPressed(65568))) &&
+        ((this.state != 2) || (GameCanvas.allyActor == null)) && ((this.state != 3) || (GameCanvas.findSpriteById(this.linkC).dead)))
       {
         // In state 3 the condition actor linkC is not activated again.
         if ((this.linkC != -1) && (this.state != 3)) {
-          activate(Game.findActor(this.linkC));
+          activate(GameCanvas.findSpriteById(this.linkC));
         }
         if (this.linkD != -1) {
-          activate(Game.findActor(this.linkD));
+          activate(GameCanvas.findSpriteById(this.linkD));
         }
         if (this.linkE != -1) {
-          activate(Game.findActor(this.linkE));
+          activate(GameCanvas.findSpriteById(this.linkE));
         }
         // Kind 0 fires once and is then removed. Other kinds stay and can fire again.
         if (this.kind == 0) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
       }
       break;
     case 5:
       switch (this.state) {
       case 3:
-        if (overlaps(Game.hero.bounds, this.bounds)) {
+        if (overlaps(GameCanvas.player.bounds, this.bounds)) {
           setState(7);
         }
         break;
       case 5:
-        if (overlaps(Game.hero.bounds, this.bounds)) {
+        if (overlaps(GameCanvas.player.bounds, this.bounds)) {
           setState(6);
         }
         break;
       case 6:
       case 7:
         if (isAnimDone()) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       }
@@ -2591,7 +2591,7 @@ public final class Actor implements GameTables, CombatTables
       // Kind 0 fires on contact. Kind 1 fires once activated by another trigger, and kind 2 needs
       // activation, contact and the action key.
       if (this.kind == 0) {
-        active = overlaps(Game.hero.bounds, this.bounds);
+        active = overlaps(GameCanvas.player.bounds, this.bounds);
       } else if (this.kind == 1) {
         if (!this.hasSpawn) {
           break;
@@ -2601,30 +2601,30 @@ public final class Actor implements GameTables, CombatTables
         if (!this.hasSpawn) {
           break;
         }
-        active = (overlaps(Game.hero.bounds, this.bounds)) && (Game.isKeyPressed(65568));
+        active = (overlaps(GameCanvas.player.bounds, this.bounds)) && (GameCanvas.isJustPressed(65568));
       }
       switch (this.state) {
       case 1:
         if (active) {
-          Game.giveItem(Game.getItem(1, this.linkA), true);
-          Game.removeActor(this);
+          GameCanvas.showMessage(GameCanvas.getString(1, this.linkA), true);
+          GameCanvas.removeSprite(this);
         }
         break;
       case 2:
         // The exit works only while the hero is alive.
-        if ((Game.hero.state != 13) && (Game.heroHp[Game.heroIndex] > 0) && (active)) {
-          if (Game.checkEvent(3, 1, CombatTables.stageEvents[(Game.stage << 2) + 2], CombatTables.stageEvents[(Game.stage << 2) + 3])) {
-            Game.setGameState(21);
+        if ((GameCanvas.player.state != 13) && (GameCanvas.health[GameCanvas.activePlayer] > 0) && (active)) {
+          if (GameCanvas.showText(3, 1, LevelData.emptySlots[(GameCanvas.stage << 2) + 2], LevelData.emptySlots[(GameCanvas.stage << 2) + 3])) {
+            GameCanvas.setScreen(21);
           } else {
-            Game.setGameState(15);
+            GameCanvas.setScreen(15);
           }
         }
         break;
       case 3:
         if ((active) && (!fired)) {
-          Game.clearScene();
-          Game.startScene(this.linkC);
-          Game.removeActor(this);
+          GameCanvas.resetScripts();
+          GameCanvas.startScript(this.linkC);
+          GameCanvas.removeSprite(this);
           fired = true;
         }
         break;
@@ -2634,25 +2634,25 @@ public final class Actor implements GameTables, CombatTables
           count = 0;
           int heavy = 0;
           for (int n = 0; n < 6; n++) {
-            int row = Game.random(0, Game.spawnTable.length);
-            if (Game.spawnTable[row][3] == 1) {
+            int row = GameCanvas.randomRange(0, GameCanvas.enemyData.length);
+            if (GameCanvas.enemyData[row][3] == 1) {
               heavy++;
             }
             if (heavy <= 2) {
-              spawnChildSprite(Game.spawnTable[row][0], typeSprite[Game.spawnTable[row][0]], Game.spawnTable[row][2], 100);
-              pendingSpawn.y = Game.random(200, 300);
+              spawnChildSprite(GameCanvas.enemyData[row][0], typeSprite[GameCanvas.enemyData[row][0]], GameCanvas.enemyData[row][2], 100);
+              pendingSpawn.y = GameCanvas.randomRange(200, 300);
               // Enemies enter from just off either screen edge at random, 120 pixels beyond the
               // 240-pixel view.
-              pendingSpawn.x = Game.random(0, 2) == 0 ? Game.cameraX + 240 + 120 : Game.cameraX - 120;
+              pendingSpawn.x = GameCanvas.randomRange(0, 2) == 0 ? GameCanvas.cameraX + 240 + 120 : GameCanvas.cameraX - 120;
               pendingSpawn.subX = (pendingSpawn.x << 8);
               pendingSpawn.subY = (pendingSpawn.y << 8);
               pendingSpawn.flags &= ~0x20;
               pendingSpawn.flags &= ~0x80;
               pendingSpawn.flags |= 0x10;
               // Wave stats come from the hero's wave level, not from the type's own table.
-              pendingSpawn.hp = pendingSpawn.maxHp = CombatTables.waveStats[Game.waveLevel[Game.heroIndex]][0];
-              pendingSpawn.strength = CombatTables.waveStats[Game.waveLevel[Game.heroIndex]][1];
-              pendingSpawn.expReward = CombatTables.waveStats[Game.waveLevel[Game.heroIndex]][2];
+              pendingSpawn.hp = pendingSpawn.maxHp = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][0];
+              pendingSpawn.strength = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][1];
+              pendingSpawn.expReward = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][2];
               switch (pendingSpawn.type) {
               case 12:
                 pendingSpawn.typeCode = 19;
@@ -2680,25 +2680,25 @@ public final class Actor implements GameTables, CombatTables
         break;
       case 12:
         if (active) {
-          Game.vibrate(this.linkA);
-          Game.removeActor(this);
+          cMidlet.vibrate(this.linkA);
+          GameCanvas.removeSprite(this);
         }
         break;
       case 21:
         // The static fired flag makes cutscene and event triggers fire once for all actors until
         // it is cleared elsewhere.
         if ((active) && (!fired) && (this.condition == -1)) {
-          if (Game.checkEvent(2, 1, this.eventId, this.bonus)) {
-            Game.setGameState(21);
+          if (GameCanvas.showText(2, 1, this.eventId, this.bonus)) {
+            GameCanvas.setScreen(21);
           }
-          Game.nextEvent = this.linkC;
+          GameCanvas.lastTextAction = this.linkC;
           if (this.kind != 2) {
-            Game.removeActor(this);
+            GameCanvas.removeSprite(this);
           }
           fired = true;
         }
         if (this.linkA != 0) {
-          activate(Game.findActor(this.linkA));
+          activate(GameCanvas.findSpriteById(this.linkA));
         }
         break;
       case 25:
@@ -2706,75 +2706,75 @@ public final class Actor implements GameTables, CombatTables
           Actor wall;
           // Opening a wall clears any scroll limit it set, and leaves the zone. Walls with linkA 1
           // are not opened this way.
-          if ((this.linkC != -1) && ((wall = Game.findActor(this.linkC)) != null) && (wall.type == 2) && (wall.linkA != 1)) {
-            if ((wall.linkA == 10) && (wall.bounds[0] == Game.limitLeft)) {
-              Game.limitLeft = 0;
+          if ((this.linkC != -1) && ((wall = GameCanvas.findSpriteById(this.linkC)) != null) && (wall.type == 2) && (wall.linkA != 1)) {
+            if ((wall.linkA == 10) && (wall.bounds[0] == GameCanvas.boundLeft)) {
+              GameCanvas.boundLeft = 0;
             }
-            if ((wall.linkA == 11) && (wall.bounds[2] == Game.limitRight)) {
-              Game.limitRight = 0;
+            if ((wall.linkA == 11) && (wall.bounds[2] == GameCanvas.boundRight)) {
+              GameCanvas.boundRight = 0;
             }
-            if ((wall.linkA == 12) && (wall.bounds[1] == Game.limitTop)) {
-              Game.limitTop = 0;
+            if ((wall.linkA == 12) && (wall.bounds[1] == GameCanvas.boundTop)) {
+              GameCanvas.boundTop = 0;
             }
-            if ((wall.linkA == 13) && (wall.bounds[3] == Game.limitBottom)) {
-              Game.limitBottom = 0;
+            if ((wall.linkA == 13) && (wall.bounds[3] == GameCanvas.boundBottom)) {
+              GameCanvas.boundBottom = 0;
             }
-            if (Game.zone != null) {
-              Game.zone = null;
+            if (GameCanvas.allyActor != null) {
+              GameCanvas.allyActor = null;
             }
-            Game.removeActor(wall);
+            GameCanvas.removeSprite(wall);
           }
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       case 26:
-        if ((active) && (Game.tutorialStep + 1 == this.linkA)) {}
+        if ((active) && (GameCanvas.phase + 1 == this.linkA)) {}
         break;
       case 28:
         // door: move the hero to another map
         if (this.teleporting) {
-          if (Game.transportReady) {
+          if (GameCanvas.transitionReversing) {
             System.out.print("Start transprot...will to map " + this.linkA);
-            System.out.print("  ... assPos = " + Game.hero.x + "  , " + Game.hero.y);
+            System.out.print("  ... assPos = " + GameCanvas.player.x + "  , " + GameCanvas.player.y);
             System.out.print("  ... targetPos = " + this.targetX + "  , " + this.targetY);
-            Game.hero.x = this.targetX;
-            Game.hero.y = this.targetY;
-            Game.currentMap = Math.abs(this.linkA);
+            GameCanvas.player.x = this.targetX;
+            GameCanvas.player.y = this.targetY;
+            GameCanvas.cursorIndex2 = Math.abs(this.linkA);
             // A negative linkA selects the map by absolute value and also chooses transition style
             // 2.
-            Game.visitedMaps[Math.abs(this.linkA)] = 1;
-            Game.hero.velX2 = 0;
-            Game.hero.accelX = 0;
-            Game.hero.velY = 0;
-            Game.hero.velX = 0;
-            Game.hero.setState(0);
-            Actor leftEdge = Game.findBoundary(true);
-            Actor rightEdge = Game.findBoundary(false);
+            GameCanvas.frameTimes[Math.abs(this.linkA)] = 1;
+            GameCanvas.player.velX2 = 0;
+            GameCanvas.player.accelX = 0;
+            GameCanvas.player.velY = 0;
+            GameCanvas.player.velX = 0;
+            GameCanvas.player.setState(0);
+            Actor leftEdge = GameCanvas.findNearestEnemy(true);
+            Actor rightEdge = GameCanvas.findNearestEnemy(false);
             if (leftEdge == null) {
-              Game.scrollMin = 0;
+              GameCanvas.leftLimit = 0;
               System.out.print("   get head  ..");
             } else {
               // The scroll range is bounded 20 pixels outside the nearest boundary markers, or
               // spans the whole map (20 pixels per tile) when there are none.
-              Game.scrollMin = leftEdge.x - 20;
+              GameCanvas.leftLimit = leftEdge.x - 20;
               System.out.print("   leftID = " + leftEdge.id);
             }
             if (rightEdge == null) {
-              Game.scrollMax = Game.mapWidth * 20;
+              GameCanvas.rightLimit = GameCanvas.cellSize * 20;
               System.out.print("   get end ..");
             } else {
-              Game.scrollMax = rightEdge.x + 20;
+              GameCanvas.rightLimit = rightEdge.x + 20;
               System.out.print("   rightID = " + rightEdge.id);
             }
             System.out.println("");
-            Game.loadMap(Game.mapToLoad);
+            GameCanvas.loadMap(GameCanvas.mapToLoad);
             this.teleporting = false;
           }
           break;
         }
-        if ((Game.zoneOpen) && (overlaps(Game.hero.bounds, this.bounds))) {
+        if ((GameCanvas.active) && (overlaps(GameCanvas.player.bounds, this.bounds))) {
           Actor door;
-          if ((this.linkC != -1) && ((door = Game.findActor(this.linkC)) != null)) {
+          if ((this.linkC != -1) && ((door = GameCanvas.findSpriteById(this.linkC)) != null)) {
             boolean allowed = false;
             // triggerDir 0 accepts any entry. Values 1-4 require pure movement right, left, up or
             // down respectively.
@@ -2783,67 +2783,67 @@ public final class Actor implements GameTables, CombatTables
             } else {
               switch (this.triggerDir) {
               case 1:
-                if ((Game.hero.velX > 0) && (Game.hero.velY == 0)) {
+                if ((GameCanvas.player.velX > 0) && (GameCanvas.player.velY == 0)) {
                   allowed = true;
                 }
                 break;
               case 2:
-                if ((Game.hero.velX < 0) && (Game.hero.velY == 0)) {
+                if ((GameCanvas.player.velX < 0) && (GameCanvas.player.velY == 0)) {
                   allowed = true;
                 }
                 break;
               case 3:
-                if ((Game.hero.velX == 0) && (Game.hero.velY < 0)) {
+                if ((GameCanvas.player.velX == 0) && (GameCanvas.player.velY < 0)) {
                   allowed = true;
                 }
                 break;
               case 4:
-                if ((Game.hero.velX == 0) && (Game.hero.velY > 0)) {
+                if ((GameCanvas.player.velX == 0) && (GameCanvas.player.velY > 0)) {
                   allowed = true;
                 }
                 break;
               }
             }
-            if ((allowed) && (!Game.inCutscene)) {
+            if ((allowed) && (!GameCanvas.transitionActive)) {
               if (this.linkA < 0) {
-                Game.startTransition(2);
-              } else if (Game.hero.velX < 0) {
-                Game.startTransition(0);
-              } else if (Game.hero.velX > 0) {
-                Game.startTransition(0);
-              } else if (Game.hero.velY > 0) {
-                Game.startTransition(1);
-              } else if (Game.hero.velY < 0) {
-                Game.startTransition(1);
+                GameCanvas.startTransition(2);
+              } else if (GameCanvas.player.velX < 0) {
+                GameCanvas.startTransition(0);
+              } else if (GameCanvas.player.velX > 0) {
+                GameCanvas.startTransition(0);
+              } else if (GameCanvas.player.velY > 0) {
+                GameCanvas.startTransition(1);
+              } else if (GameCanvas.player.velY < 0) {
+                GameCanvas.startTransition(1);
               }
               // The hero arrives one door-width beyond the far side of the linked door. Vertical
               // entry arrives at its horizontal centre on fixed rows 260 or 200.
-              if (Game.hero.velX < 0) {
+              if (GameCanvas.player.velX < 0) {
                 this.targetX = door.bounds[0] - (door.bounds[2] - door.bounds[0]);
-                this.targetY = Game.hero.y;
-              } else if (Game.hero.velX > 0) {
+                this.targetY = GameCanvas.player.y;
+              } else if (GameCanvas.player.velX > 0) {
                 this.targetX = door.bounds[2] + (door.bounds[2] - door.bounds[0]);
-                this.targetY = Game.hero.y;
+                this.targetY = GameCanvas.player.y;
               }
-              if (Game.hero.velY < 0) {
+              if (GameCanvas.player.velY < 0) {
                 this.targetX = door.bounds[0] + door.bounds[2] >> 1;
                 this.targetY = 260;
-              } else if (Game.hero.velY > 0) {
+              } else if (GameCanvas.player.velY > 0) {
                 this.targetX = door.bounds[0] + door.bounds[2] >> 1;
                 this.targetY = 200;
               }
-              Game.hero.velX2 = 0;
-              Game.hero.accelX = 0;
-              Game.hero.velY = 0;
-              Game.hero.velX = 0;
+              GameCanvas.player.velX2 = 0;
+              GameCanvas.player.accelX = 0;
+              GameCanvas.player.velY = 0;
+              GameCanvas.player.velX = 0;
               this.teleporting = true;
             }
           }
           break;
         }
         // While a zone is locked, an upward door blocks upward movement instead of teleporting.
-        if ((!Game.zoneOpen) && (overlaps(Game.hero.bounds, this.bounds)) && (this.triggerDir == 3) && (Game.hero.velY < 0)) {
-          Game.hero.velY = 0;
+        if ((!GameCanvas.active) && (overlaps(GameCanvas.player.bounds, this.bounds)) && (this.triggerDir == 3) && (GameCanvas.player.velY < 0)) {
+          GameCanvas.player.velY = 0;
         }
         break;
       case 31:
@@ -2854,46 +2854,46 @@ public final class Actor implements GameTables, CombatTables
           // -linkA and clears it from every actor using it.
           if (this.linkA > 0) {
             try {
-              Game.loadResource("/2");
-              Game.sprites[this.linkA] = Game.loadSprite(this.linkA);
-              Game.sprites[this.linkA].prepare(0, 0, -1, -1);
-              Game.sprites[this.linkA].load();
-              Game.finishLoading();
+              GameCanvas.openResource("/2");
+              GameCanvas.sprites[this.linkA] = GameCanvas.loadSprite(this.linkA);
+              GameCanvas.sprites[this.linkA].createImages(0, 0, -1, -1);
+              GameCanvas.sprites[this.linkA].finishLoading();
+              GameCanvas.closeResource();
             } catch (Exception e) {
               e.printStackTrace();
             }
             if (this.linkC != -1) {
               Actor linked;
-              switch ((linked = Game.findActor(this.linkC)).type) {
+              switch ((linked = GameCanvas.findSpriteById(this.linkC)).type) {
               case 12:
-                linked.sprite = Game.getSprite(this.linkA);
+                linked.sprite = GameCanvas.getSprite(this.linkA);
                 break;
               case 20:
               case 21:
               case 22:
               case 23:
-                for (int n = 0; n < Game.actorCount; n++) {
-                  if ((Game.actors[n] != null) && (linked.type == Game.actors[n].type)) {
-                    Game.actors[n].sprite = Game.getSprite(this.linkA);
+                for (int n = 0; n < GameCanvas.actorCount; n++) {
+                  if ((GameCanvas.actors[n] != null) && (linked.type == GameCanvas.actors[n].type)) {
+                    GameCanvas.actors[n].sprite = GameCanvas.getSprite(this.linkA);
                   }
                 }
                 break;
               case 35:
-                linked.sprite = Game.getSprite(this.linkA);
+                linked.sprite = GameCanvas.getSprite(this.linkA);
                 break;
               }
             }
-          } else if (Game.sprites[-this.linkA] != null) {
-            for (int n = 0; n < Game.actorCount; n++) {
-              Actor other = Game.actors[n];
-              if ((Game.actors[n] != null) && (other.sprite == Game.sprites[-this.linkA])) {
+          } else if (GameCanvas.sprites[-this.linkA] != null) {
+            for (int n = 0; n < GameCanvas.actorCount; n++) {
+              Actor other = GameCanvas.actors[n];
+              if ((GameCanvas.actors[n] != null) && (other.sprite == GameCanvas.sprites[-this.linkA])) {
                 other.sprite = null;
               }
             }
-            Game.sprites[-this.linkA] = null;
+            GameCanvas.sprites[-this.linkA] = null;
             System.gc();
           }
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       }
@@ -2917,27 +2917,27 @@ public final class Actor implements GameTables, CombatTables
       case 2:
       case 3:
         // chest blocks the hero and opens when hit
-        if (overlaps(Game.hero.bounds, this.bounds)) {
-          if ((Game.hero.x <= this.x) && (Game.hero.velX > 0)) {
-            Game.hero.accelX = 0;
-            Game.hero.velX = 0;
-          } else if ((Game.hero.x > this.x) && (Game.hero.velX < 0)) {
-            Game.hero.accelX = 0;
-            Game.hero.velX = 0;
+        if (overlaps(GameCanvas.player.bounds, this.bounds)) {
+          if ((GameCanvas.player.x <= this.x) && (GameCanvas.player.velX > 0)) {
+            GameCanvas.player.accelX = 0;
+            GameCanvas.player.velX = 0;
+          } else if ((GameCanvas.player.x > this.x) && (GameCanvas.player.velX < 0)) {
+            GameCanvas.player.accelX = 0;
+            GameCanvas.player.velX = 0;
           }
         }
         // Each hero hit advances the chest one state, and the hit-stop value of 1 keeps one hit
         // from counting twice.
-        if ((isEnemyType()) && (isAnimDone()) && (overlaps(Game.hero.attackBounds, this.attackBounds))) {
-          Game.hero.setLife(1);
+        if ((isEnemyType()) && (isAnimDone()) && (overlaps(GameCanvas.player.attackBounds, this.attackBounds))) {
+          GameCanvas.player.setLife(1);
           setState(this.state + 1);
         }
         break;
       case 4:
         // State 4 is the open animation. The chest is counted and removed after it plays.
         if (isAnimDone()) {
-          Game.chestCount++;
-          Game.removeActor(this);
+          GameCanvas.chestCount++;
+          GameCanvas.removeSprite(this);
         }
         break;
       }
@@ -2949,8 +2949,8 @@ public final class Actor implements GameTables, CombatTables
       switch (this.state) {
       case 3:
         if (isAnimDone()) {
-          this.timer = Game.random(0, 100);
-          if (Game.alertCount > 0) {
+          this.timer = GameCanvas.randomRange(0, 100);
+          if (GameCanvas.alertCount > 0) {
             setState(3);
           } else {
             setState(4);
@@ -2959,7 +2959,7 @@ public final class Actor implements GameTables, CombatTables
         break;
       case 4:
         // An alert restarts state 3 at once, and otherwise a random 0-99 step timer triggers it.
-        if (Game.alertCount > 0) {
+        if (GameCanvas.alertCount > 0) {
           setState(3);
         }
         this.timer -= 1;
@@ -2974,61 +2974,61 @@ public final class Actor implements GameTables, CombatTables
       case 0:
         // Pickups are collected only when the hero stands, walks or runs, is within 22 pixels
         // vertically and overlaps them.
-        if ((isIdleState(Game.hero.state)) && (overlaps(this.bounds, Game.hero.bounds)) && (Math.abs(this.y - Game.hero.y) < 22)) {
+        if ((isIdleState(GameCanvas.player.state)) && (overlaps(this.bounds, GameCanvas.player.bounds)) && (Math.abs(this.y - GameCanvas.player.y) < 22)) {
           setState(1);
           // Health pickups restore a tenth of maximum hit points, capped at the maximum. With a
           // maximum of 250 they give 25.
-          Game.heroHp[Game.heroIndex] += Game.heroMaxHp[Game.heroIndex] / 10;
-          if (Game.heroHp[Game.heroIndex] > Game.heroMaxHp[Game.heroIndex]) {
-            Game.heroHp[Game.heroIndex] = Game.heroMaxHp[Game.heroIndex];
+          GameCanvas.health[GameCanvas.activePlayer] += GameCanvas.healthMax[GameCanvas.activePlayer] / 10;
+          if (GameCanvas.health[GameCanvas.activePlayer] > GameCanvas.healthMax[GameCanvas.activePlayer]) {
+            GameCanvas.health[GameCanvas.activePlayer] = GameCanvas.healthMax[GameCanvas.activePlayer];
           }
-          if (Game.popupCount < 5) {
-            Game.popupValue[Game.popupCount] = Game.heroMaxHp[Game.heroIndex] / 10;
-            Game.popupTimer[Game.popupCount] = 80;
-            Game.popupKind[Game.popupCount] = 1;
-            Game.popupCount++;
+          if (GameCanvas.itemCount < 5) {
+            GameCanvas.itemIds[GameCanvas.itemCount] = GameCanvas.healthMax[GameCanvas.activePlayer] / 10;
+            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
+            GameCanvas.itemLevels[GameCanvas.itemCount] = 1;
+            GameCanvas.itemCount++;
           }
         }
         break;
       case 1:
         if (isAnimDone()) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       case 2:
-        if ((isIdleState(Game.hero.state)) && (overlaps(this.bounds, Game.hero.bounds)) && (Math.abs(this.y - Game.hero.y) < 22)) {
+        if ((isIdleState(GameCanvas.player.state)) && (overlaps(this.bounds, GameCanvas.player.bounds)) && (Math.abs(this.y - GameCanvas.player.y) < 22)) {
           setState(1);
           int amount;
           // Gold amounts depend on the enemy type that dropped the pickup, stored in linkA: 1-5
           // for types 21 and 23, 6-10 for 20 and 22, and 1-9 otherwise.
           if ((this.linkA != 21) && (this.linkA != 23)) {
             if ((this.linkA != 22) && (this.linkA != 20)) {
-              amount = Game.random(1, 10);
+              amount = GameCanvas.randomRange(1, 10);
             } else {
-              amount = Game.random(6, 11);
+              amount = GameCanvas.randomRange(6, 11);
             }
           } else {
-            amount = Game.random(1, 6);
+            amount = GameCanvas.randomRange(1, 6);
           }
-          if (Game.popupCount < 5) {
-            Game.popupValue[Game.popupCount] = amount;
-            Game.popupTimer[Game.popupCount] = 80;
-            Game.popupKind[Game.popupCount] = 5;
-            Game.popupCount++;
+          if (GameCanvas.itemCount < 5) {
+            GameCanvas.itemIds[GameCanvas.itemCount] = amount;
+            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
+            GameCanvas.itemLevels[GameCanvas.itemCount] = 5;
+            GameCanvas.itemCount++;
           }
-          Game.gold += amount;
+          GameCanvas.elapsed += amount;
         }
         break;
       case 3:
         if (isAnimDone()) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       }
       break;
     case 150:
       if (isAnimDone()) {
-        Game.removeActor(this);
+        GameCanvas.removeSprite(this);
         // After removal the effect is also hidden, so it is not drawn if it is still held as
         // carried.
         this.flags |= 0xa0;
@@ -3036,28 +3036,28 @@ public final class Actor implements GameTables, CombatTables
       break;
     case 154:
       if (isAnimDone()) {
-        if ((this.state == 46) && (Game.inputLocked)) {
+        if ((this.state == 46) && (GameCanvas.cameraLocked)) {
           setState(46);
           break;
         }
         // The overlay ends by clearing the hero's carried effect. State 46 loops while input is
         // locked.
-        Game.hero.carried.reset();
-        Game.hero.carried = null;
+        GameCanvas.player.carried.reset();
+        GameCanvas.player.carried = null;
         break;
       }
-      this.x = Game.hero.x;
+      this.x = GameCanvas.player.x;
       // Overlays follow the hero each step, with linkB as a vertical offset.
-      this.y = Game.hero.y + this.linkB;
+      this.y = GameCanvas.player.y + this.linkB;
       break;
     case 158:
       if (isAnimDone()) {
         reset();
-        Game.removeActor(this);
+        GameCanvas.removeSprite(this);
         break;
       }
-      this.x = Game.hero.x;
-      this.y = Game.hero.y + this.linkB;
+      this.x = GameCanvas.player.x;
+      this.y = GameCanvas.player.y + this.linkB;
       break;
     }
 
@@ -3076,9 +3076,9 @@ public final class Actor implements GameTables, CombatTables
    */
   private static boolean isEnemyType()
   {
-    if (Game.hero.state == 17) return true;
-    if ((Game.hero.state >= 3) && (Game.hero.state <= 8)) return true;
-    if ((Game.hero.state >= 18) && (Game.hero.state <= 20)) return true;
+    if (GameCanvas.player.state == 17) return true;
+    if ((GameCanvas.player.state >= 3) && (GameCanvas.player.state <= 8)) return true;
+    if ((GameCanvas.player.state >= 18) && (GameCanvas.player.state <= 20)) return true;
     return false;
   }
 
@@ -3095,15 +3095,15 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * Ends a tutorial attempt. The carried effect is cleared, and killed tells Game the tutorial
+   * Ends a tutorial attempt. The carried effect is cleared, and killed tells GameCanvas the tutorial
    * step failed.
    */
   private static void killPlayer()
   {
-    Game.tutorialDelay = 0;
-    if (Game.hero.carried != null) {
-      Game.hero.carried.reset();
-      Game.hero.carried = null;
+    GameCanvas.lives = 0;
+    if (GameCanvas.player.carried != null) {
+      GameCanvas.player.carried.reset();
+      GameCanvas.player.carried = null;
     }
     killed = true;
   }
@@ -3116,7 +3116,7 @@ public final class Actor implements GameTables, CombatTables
 
   private static boolean isPlayerAtRight()
   {
-    if ((Game.hero.state != 7) && (Game.hero.state != 8)) return false;
+    if ((GameCanvas.player.state != 7) && (GameCanvas.player.state != 8)) return false;
     return true;
   }
 
@@ -3130,10 +3130,10 @@ public final class Actor implements GameTables, CombatTables
     this.linkA = 0;
     attackFlag = true;
 
-    if (((Game.stage != 11) || (Game.tutorialStep <= 0) || (Game.tutorialStep > 0)) && (!Game.inputLocked))
+    if (((GameCanvas.stage != 11) || (GameCanvas.phase <= 0) || (GameCanvas.phase > 0)) && (!GameCanvas.cameraLocked))
     {
       // pressing a direction twice starts walking that way
-      if (Game.isKeyHeld(4112)) {
+      if (GameCanvas.isHeld(4112)) {
         if (this.facingLeft) {
           this.jumpUp = false;
           this.jumpDown = false;
@@ -3141,7 +3141,7 @@ public final class Actor implements GameTables, CombatTables
         }
         this.facingLeft = true;
       }
-      else if (Game.isKeyHeld(8256)) {
+      else if (GameCanvas.isHeld(8256)) {
         if (!this.facingLeft) {
           this.jumpUp = false;
           this.jumpDown = false;
@@ -3150,14 +3150,14 @@ public final class Actor implements GameTables, CombatTables
         this.facingLeft = false;
       }
 
-      if (Game.isKeyHeld(16388)) {
+      if (GameCanvas.isHeld(16388)) {
         if (this.jumpUp) {
           return jump();
         }
         this.jumpUp = true;
         this.jumpDown = false;
       }
-      else if (Game.isKeyHeld(33024)) {
+      else if (GameCanvas.isHeld(33024)) {
         if (this.jumpDown) {
           return jump();
         }
@@ -3227,7 +3227,7 @@ public final class Actor implements GameTables, CombatTables
    */
   private void spawnEffect(int sprite, int frame, boolean flip, int x, int y)
   {
-    if ((this.carried == null) || (this.carried.sprite != Game.getSprite(5))) {
+    if ((this.carried == null) || (this.carried.sprite != GameCanvas.getSprite(5))) {
       spawnAt(150, 5, frame, this.health - 1);
     }
     this.carried.setState(frame);
@@ -3247,25 +3247,25 @@ public final class Actor implements GameTables, CombatTables
    */
   private void updateZone()
   {
-    if ((this.linkA == 10) && (this.bounds[0] == Game.limitLeft)) {
-      Game.limitLeft = 0;
+    if ((this.linkA == 10) && (this.bounds[0] == GameCanvas.boundLeft)) {
+      GameCanvas.boundLeft = 0;
     }
-    if ((this.linkA == 11) && (this.bounds[2] == Game.limitRight)) {
-      Game.limitRight = 0;
+    if ((this.linkA == 11) && (this.bounds[2] == GameCanvas.boundRight)) {
+      GameCanvas.boundRight = 0;
     }
-    if ((this.linkA == 12) && (this.bounds[1] == Game.limitTop)) {
-      Game.limitTop = 0;
+    if ((this.linkA == 12) && (this.bounds[1] == GameCanvas.boundTop)) {
+      GameCanvas.boundTop = 0;
     }
-    if ((this.linkA == 13) && (this.bounds[3] == Game.limitBottom)) {
-      Game.limitBottom = 0;
+    if ((this.linkA == 13) && (this.bounds[3] == GameCanvas.boundBottom)) {
+      GameCanvas.boundBottom = 0;
     }
 
-    if (!overlaps(this.bounds, Game.viewBounds)) {
+    if (!overlaps(this.bounds, GameCanvas.keyStates)) {
       return;
     }
-    Actor other = Game.hero;
+    Actor other = GameCanvas.player;
 
-    if ((Game.hero.phase & 0x20) != 0) other = null;
+    if ((GameCanvas.player.phase & 0x20) != 0) other = null;
     // linkA selects behaviour. 0 and 2 are plain zones, 1 locks enemies in until cleared, 3 shifts
     // the scroll origin, and 10-13 set left, right, top and bottom scroll limits.
     switch (this.linkA)
@@ -3273,19 +3273,19 @@ public final class Actor implements GameTables, CombatTables
     case 0:
     case 2:
       if (overlaps(other.bounds, this.bounds))
-        Game.enterZone(this);
-      else if ((Game.zone != null) && (!overlaps(other.bounds, Game.zone.bounds))) {
-        Game.leaveZone();
+        GameCanvas.setTrackedActor(this);
+      else if ((GameCanvas.allyActor != null) && (!overlaps(other.bounds, GameCanvas.allyActor.bounds))) {
+        GameCanvas.stopTrackedActor();
       }
 
       // A plain zone is removed once the hero is inside the active zone, the zone's linked actor
       // exists and the locked enemies are gone.
       if ((overlaps(other.bounds, this.bounds)) &&
-        (Game.zone != null) && (Game.findActor(Game.zone.linkB) != null) &&
+        (GameCanvas.allyActor != null) && (GameCanvas.findSpriteById(GameCanvas.allyActor.linkB) != null) &&
         (slotsFree()))
       {
-        Game.leaveZone();
-        Game.removeActor(this);
+        GameCanvas.stopTrackedActor();
+        GameCanvas.removeSprite(this);
         return;
       }
       break;
@@ -3299,19 +3299,19 @@ public final class Actor implements GameTables, CombatTables
         }
         inside = true;
       }
-      if ((Game.zone == null) && (inside)) {
-        Game.enterZone(this);
+      if ((GameCanvas.allyActor == null) && (inside)) {
+        GameCanvas.setTrackedActor(this);
         // The slot list is rebuilt from the enemies that overlap the zone at the moment it locks.
         // Only 30 ids fit.
         count = 0;
 
         // lock in every enemy standing inside the zone
-        for (int n = 0; n < Game.actorCount; n++)
+        for (int n = 0; n < GameCanvas.actorCount; n++)
         {
           Actor enemy;
-          if (((enemy = Game.actors[n]) != null) &&
+          if (((enemy = GameCanvas.actors[n]) != null) &&
             (overlaps(this.bounds, enemy.bounds)) &&
-            (Game.isEnemy(enemy)))
+            (GameCanvas.isCollidable(enemy)))
           {
             // Locked enemies are shown and made camera-culled so they take part in the fight.
             enemy.flags &= ~0x20;
@@ -3321,17 +3321,17 @@ public final class Actor implements GameTables, CombatTables
           }
         }
 
-        Game.zoneOpen = false;
+        GameCanvas.active = false;
       }
 
       // The zone is cleared once slotsFree reports no remaining locked enemies, and then the
       // scroll is unlocked.
-      if ((Game.zone != null) && (slotsFree()))
+      if ((GameCanvas.allyActor != null) && (slotsFree()))
       {
-        Game.zoneClearTimer = 60;
-        Game.leaveZone();
-        Game.removeActor(this);
-        Game.zoneOpen = true;
+        GameCanvas.pickupCount = 60;
+        GameCanvas.stopTrackedActor();
+        GameCanvas.removeSprite(this);
+        GameCanvas.active = true;
         return;
       }
       break;
@@ -3339,35 +3339,35 @@ public final class Actor implements GameTables, CombatTables
       if (overlaps(other.bounds, this.bounds))
       {
         if (this.attackBounds[2] - this.x != 0)
-          Game.scrollX = (Game.anchor.x - (this.attackBounds[2] - this.x));
+          GameCanvas.cameraX2 = (GameCanvas.cameraTarget.x - (this.attackBounds[2] - this.x));
         if (this.attackBounds[3] - this.y != 0) {
-          Game.scrollY = (Game.anchor.y - (this.attackBounds[3] - this.y));
+          GameCanvas.drawCount = (GameCanvas.cameraTarget.y - (this.attackBounds[3] - this.y));
         }
-        Game.removeActor(this);
+        GameCanvas.removeSprite(this);
         return;
       }
       break;
     case 10:
-      if ((this.x <= Game.hero.x) && (overlaps(this.bounds, Game.viewBounds))) {
-        Game.limitLeft = this.bounds[0];
+      if ((this.x <= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.keyStates))) {
+        GameCanvas.boundLeft = this.bounds[0];
         return;
       }
       break;
     case 11:
-      if ((this.x >= Game.hero.x) && (overlaps(this.bounds, Game.viewBounds))) {
-        Game.limitRight = this.bounds[2];
+      if ((this.x >= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.keyStates))) {
+        GameCanvas.boundRight = this.bounds[2];
         return;
       }
       break;
     case 12:
-      if (overlaps(this.bounds, Game.viewBounds)) {
-        Game.limitTop = this.bounds[1];
+      if (overlaps(this.bounds, GameCanvas.keyStates)) {
+        GameCanvas.boundTop = this.bounds[1];
         return;
       }
       break;
     case 13:
-      if (overlaps(this.bounds, Game.viewBounds)) {
-        Game.limitBottom = this.bounds[3];
+      if (overlaps(this.bounds, GameCanvas.keyStates)) {
+        GameCanvas.boundBottom = this.bounds[3];
       }
       break;
     }
@@ -3381,9 +3381,9 @@ public final class Actor implements GameTables, CombatTables
   {
     if (count < 3) {
       int alive = 0;
-      for (int n = 0; n < Game.actorCount; n++) {
+      for (int n = 0; n < GameCanvas.actorCount; n++) {
         Actor other;
-        if (((other = Game.actors[n]) != null) && (Game.isEnemy(other)) &&
+        if (((other = GameCanvas.actors[n]) != null) && (GameCanvas.isCollidable(other)) &&
           ((other.flags & 0x10) != 0)) {
           alive++;
         }
@@ -3414,13 +3414,13 @@ public final class Actor implements GameTables, CombatTables
       // Enemies turn to face the hero except while hurt, dying or attacking.
       if ((this.state != 11) && (this.state != 12) && (this.state != 13) && (this.state != 4) && (this.state != 5) && (this.state != 6) && (this.state != 7) && (this.state != 8) && (this.state != 9) && (this.state != 10))
       {
-        this.facingLeft = (Game.hero.x < this.x);
+        this.facingLeft = (GameCanvas.player.x < this.x);
       }
       if (this.effect >= 0) {
         if (((int[]) null)[4] == 0)
           this.effect = -1;
         else
-          Game.moveEffect(this.effect, this.subX, this.subY);
+          GameCanvas.setPoint(this.effect, this.subX, this.subY);
       }
       stateBlock:
       {
@@ -3428,7 +3428,7 @@ public final class Actor implements GameTables, CombatTables
         case 0:
           this.velY = 0;
           this.velX = 0;
-          if (!Game.enemiesFrozen) {
+          if (!GameCanvas.ended) {
             this.timer -= 1;
             this.chasing = false;
             if (this.timer <= 0) {
@@ -3439,10 +3439,10 @@ public final class Actor implements GameTables, CombatTables
                 this.decision = 0;
                 break;
               case 1:
-                this.decision = Game.random(1, 5);
+                this.decision = GameCanvas.randomRange(1, 5);
                 break;
               case 2:
-                this.decision = Game.random(5, 9);
+                this.decision = GameCanvas.randomRange(5, 9);
                 break;
               }
               if (this.decision == 5) {
@@ -3457,42 +3457,42 @@ public final class Actor implements GameTables, CombatTables
                 this.timer = 0;
               } else {
                 setState(1);
-                this.timer = Game.random(10, 30);
+                this.timer = GameCanvas.randomRange(10, 30);
                 switch (this.decision) {
                 case 0:
                   // 512 is 2 pixels per step and 1024 is 4.
-                  if (Game.hero.x > this.x) this.velX = 512;
-                  else if (Game.hero.x < this.x) this.velX = -512;
+                  if (GameCanvas.player.x > this.x) this.velX = 512;
+                  else if (GameCanvas.player.x < this.x) this.velX = -512;
                   break;
                 case 1:
                   this.velY = 0;
-                  if (Game.hero.x > this.x) this.velX = 1024;
-                  else if (Game.hero.x < this.x) this.velX = -1024;
+                  if (GameCanvas.player.x > this.x) this.velX = 1024;
+                  else if (GameCanvas.player.x < this.x) this.velX = -1024;
                   else this.velX = 0;
                   break;
                 case 2:
                   this.velX = 0;
                   this.chasing = true;
-                  if (Game.hero.y > this.y) this.velY = 512;
-                  else if (Game.hero.y < this.y) this.velY = -512;
+                  if (GameCanvas.player.y > this.y) this.velY = 512;
+                  else if (GameCanvas.player.y < this.y) this.velY = -512;
                   else this.velY = 0;
                   // Vertical moves last half as long as horizontal ones.
                   this.timer /= 2;
                   break;
                 case 3:
                   this.chasing = true;
-                  if (Game.hero.x > this.x) this.velX = 1024;
-                  else if (Game.hero.x < this.x) this.velX = -1024;
+                  if (GameCanvas.player.x > this.x) this.velX = 1024;
+                  else if (GameCanvas.player.x < this.x) this.velX = -1024;
                   else this.velX = 0;
-                  if (Game.hero.y > this.y) this.velY = 512;
-                  else if (Game.hero.y < this.y) this.velY = -512;
+                  if (GameCanvas.player.y > this.y) this.velY = 512;
+                  else if (GameCanvas.player.y < this.y) this.velY = -512;
                   else this.velY = 0;
                   this.timer /= 2;
                   break;
                 case 6:
                   this.velY = 0;
-                  if (Game.hero.x < this.x) this.velX = 512;
-                  else if (Game.hero.x <= this.x) this.velX = 512;
+                  if (GameCanvas.player.x < this.x) this.velX = 512;
+                  else if (GameCanvas.player.x <= this.x) this.velX = 512;
                   else this.velX = -512;
                   break;
                 case 7:
@@ -3504,7 +3504,7 @@ public final class Actor implements GameTables, CombatTables
                 case 8:
                   if (this.timer < 20) this.velY = 256; else
                     this.velY = -256;
-                  if (Game.hero.x < this.x) this.velX = 512; else
+                  if (GameCanvas.player.x < this.x) this.velX = 512; else
                     this.velX = -512;
                   break;
                 }
@@ -3518,30 +3518,30 @@ public final class Actor implements GameTables, CombatTables
 
           // An enemy that leaves the active zone is turned back toward the zone's x position at 4
           // pixels per step.
-          if ((Game.zone != null) && (!overlaps(this.bounds, Game.zone.bounds))) {
-            if (this.x > Game.zone.x) this.velX = -1024; else {
+          if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
+            if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
               this.velX = 1024;
             }
           }
           // A chasing enemy stops on the hero's row as soon as it crosses it and ends the move, so
           // it lines up for an attack.
           if (this.chasing) {
-            if ((this.velY > 0) && (this.y > Game.hero.y))
+            if ((this.velY > 0) && (this.y > GameCanvas.player.y))
             {
               this.velY = 0;
-              this.y = Game.hero.y;
+              this.y = GameCanvas.player.y;
               this.timer = 0;
-            } else if ((this.velY < 0) && (this.y < Game.hero.y))
+            } else if ((this.velY < 0) && (this.y < GameCanvas.player.y))
             {
               this.velY = 0;
-              this.y = Game.hero.y;
+              this.y = GameCanvas.player.y;
               this.timer = 0;
             }
           }
 
           if (this.timer <= 0) {
             setState(0);
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
           break stateBlock;
         case 2:
@@ -3560,30 +3560,30 @@ public final class Actor implements GameTables, CombatTables
           this.velX = 0;
           canAttack = false;
           // the second hero's special drags enemies around
-          if ((Game.hero.state == 6) && (Game.heroIndex == 1)) {
-            if ((Game.hero.frame >= 9) && (Game.hero.frame <= 14)) {
-              if (this.x > Game.hero.x) this.velX = 2560;
-              if (this.x < Game.hero.x) this.velX = -2560;
-              if (Math.abs(this.x - Game.hero.x) > 150) {
+          if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1)) {
+            if ((GameCanvas.player.frame >= 9) && (GameCanvas.player.frame <= 14)) {
+              if (this.x > GameCanvas.player.x) this.velX = 2560;
+              if (this.x < GameCanvas.player.x) this.velX = -2560;
+              if (Math.abs(this.x - GameCanvas.player.x) > 150) {
                 this.velX = 0;
               }
-            } else if ((Game.hero.frame >= 16) && (Game.hero.frame <= 18)) {
+            } else if ((GameCanvas.player.frame >= 16) && (GameCanvas.player.frame <= 18)) {
               // The static target holds the one enemy pulled in by the second hero's special. It
               // is replaced only when empty or dead.
               if ((target == null) || (target.hp <= 0)) target = this;
               if (target == this) {
-                if (this.x > Game.hero.x) this.velX = -7680;
-                if (this.x < Game.hero.x) this.velX = 7680;
+                if (this.x > GameCanvas.player.x) this.velX = -7680;
+                if (this.x < GameCanvas.player.x) this.velX = 7680;
               }
-            } else if ((Game.hero.frame == 22) && (target == this)) {
+            } else if ((GameCanvas.player.frame == 22) && (target == this)) {
               setState(6);
             }
-            if (Math.abs(this.x - Game.hero.x) < 40) this.velX = 0;
+            if (Math.abs(this.x - GameCanvas.player.x) < 40) this.velX = 0;
           }
           if (isAnimDone()) {
-            if ((Game.hero.state == 6) && (Game.heroIndex == 1) && (Game.hero.frame >= 9) && (Game.hero.frame <= 14)) {
+            if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1) && (GameCanvas.player.frame >= 9) && (GameCanvas.player.frame <= 14)) {
               setState(4);
-            } else if (Game.random(0, 100) < 20) {
+            } else if (GameCanvas.randomRange(0, 100) < 20) {
               this.timer = 20;
               setState(2);
             } else {
@@ -3596,7 +3596,7 @@ public final class Actor implements GameTables, CombatTables
             // Death is checked only after the hurt animation, so the reaction always plays in
             // full.
             if (this.hp <= 0) {
-              Game.targetEnemy = null;
+              GameCanvas.bossActor = null;
               setState(5);
             }
           }
@@ -3608,7 +3608,7 @@ public final class Actor implements GameTables, CombatTables
           if (isAnimDone())
           {
             if (this.hp <= 0) {
-              Game.targetEnemy = null;
+              GameCanvas.bossActor = null;
               setState(11);
             } else {
               setState(13);
@@ -3620,21 +3620,21 @@ public final class Actor implements GameTables, CombatTables
           this.velX = 0;
           canAttack = true;
 
-          if ((Game.hero.state == 6) && (Game.heroIndex == 1) && (target == this))
+          if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1) && (target == this))
           {
             canAttack = false;
 
-            if (Game.hero.frame == 29) {
+            if (GameCanvas.player.frame == 29) {
               target = null;
               setState(9);
               break stateBlock;
             }
 
-            if (Math.abs(this.x - Game.hero.x) < 40) this.velX = 0;
+            if (Math.abs(this.x - GameCanvas.player.x) < 40) this.velX = 0;
           }
 
           if (isAnimDone()) {
-            if ((Game.hero.state == 6) && (Game.heroIndex == 1))
+            if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1))
               setState(6);
             else {
               setState(10);
@@ -3663,7 +3663,7 @@ public final class Actor implements GameTables, CombatTables
           if (isAnimDone())
           {
             if (this.hp <= 0) {
-              Game.targetEnemy = null;
+              GameCanvas.bossActor = null;
               setState(11);
             } else {
               setState(13);
@@ -3677,7 +3677,7 @@ public final class Actor implements GameTables, CombatTables
           if (isAnimDone())
           {
             if (this.hp <= 0) {
-              Game.targetEnemy = null;
+              GameCanvas.bossActor = null;
               setState(11);
             } else {
               setState(13);
@@ -3703,7 +3703,7 @@ public final class Actor implements GameTables, CombatTables
           this.velX = 0;
           canAttack = false;
           this.timer -= 1;
-          if (this.timer <= 0) Game.removeActor(this);
+          if (this.timer <= 0) GameCanvas.removeSprite(this);
           // blink before disappearing
           if (this.timer % 5 > 3) {
             this.flags |= 0x80;
@@ -3747,15 +3747,15 @@ public final class Actor implements GameTables, CombatTables
         this.velX = 0;
         // Contact damage is applied only on the first tick of each frame, so a multi-tick frame
         // hits once. The hero must be within 22 pixels vertically.
-        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (this.frameTime == 0) && (Math.abs(this.y - Game.hero.y) < 22))
+        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (this.frameTime == 0) && (Math.abs(this.y - GameCanvas.player.y) < 22))
         {
-          Game.hero.handleEvent(4, 0, 0, this);
+          GameCanvas.player.handleEvent(4, 0, 0, this);
         }
         if (isAnimDone()) {
           setState(0);
           if (this.timer <= 0) {
             setState(0);
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
         }
       }
@@ -3778,8 +3778,8 @@ public final class Actor implements GameTables, CombatTables
           this.child.flags &= ~1;
         }
         // The projectile child hurts the hero on contact, with this enemy as the damage source.
-        if ((this.child.type == 157) && (overlaps(Game.hero.bounds, this.child.bounds))) {
-          Game.hero.handleEvent(4, 0, 0, this);
+        if ((this.child.type == 157) && (overlaps(GameCanvas.player.bounds, this.child.bounds))) {
+          GameCanvas.player.handleEvent(4, 0, 0, this);
         }
         if (this.child.isAnimDone()) {
           this.child.reset();
@@ -3790,13 +3790,13 @@ public final class Actor implements GameTables, CombatTables
       if ((this.state != 21) && (this.state != 18) && (this.state != 19) && (this.state != 17) && (this.state != 16) && (this.state != 15) && (this.state != 14)
         && (this.state != 13) && (this.state != 9) && (this.state != 8) && (this.state != 7) && (this.state != 4) && (this.state != 1) && (this.state != 5)
         && (this.state != 11)) {
-        this.facingLeft = (Game.hero.x < this.x);
+        this.facingLeft = (GameCanvas.player.x < this.x);
       }
       if (this.effect >= 0) {
         if (((int[]) null)[4] == 0)
           this.effect = -1;
         else
-          Game.moveEffect(this.effect, this.subX, this.subY);
+          GameCanvas.setPoint(this.effect, this.subX, this.subY);
       }
       stateBlock:
       {
@@ -3805,7 +3805,7 @@ public final class Actor implements GameTables, CombatTables
         case 10:
           this.velY = 0;
           this.velX = 0;
-          if (!Game.enemiesFrozen) {
+          if (!GameCanvas.ended) {
             this.timer -= 1;
             this.chasing = false;
             if (this.timer <= 0) {
@@ -3816,12 +3816,12 @@ public final class Actor implements GameTables, CombatTables
                   // After the form swap the far enemy still attacks at range, 20 percent with the
                   // ranged volley and mostly moving otherwise.
                   if (hasSwapped) {
-                    if (Game.random(0, 100) >= 20) {
-                      if (Game.random(0, 100) < 80) {
-                        this.decision = Game.random(1, 4);
+                    if (GameCanvas.randomRange(0, 100) >= 20) {
+                      if (GameCanvas.randomRange(0, 100) < 80) {
+                        this.decision = GameCanvas.randomRange(1, 4);
                         break chooseDecision;
                       }
-                      this.decision = Game.random(6, 8);
+                      this.decision = GameCanvas.randomRange(6, 8);
                       break chooseDecision;
                     }
                     this.decision = 5;
@@ -3832,8 +3832,8 @@ public final class Actor implements GameTables, CombatTables
                   break;
                 case 2:
                   int roll;
-                  if ((roll = Game.random(0, 100)) < 20) {
-                    this.decision = Game.random(6, 9);
+                  if ((roll = GameCanvas.randomRange(0, 100)) < 20) {
+                    this.decision = GameCanvas.randomRange(6, 9);
                     break chooseDecision;
                   }
                   if (roll < 50) {
@@ -3845,7 +3845,7 @@ public final class Actor implements GameTables, CombatTables
                 default:
                   break chooseDecision;
                 }
-                this.decision = Game.random(1, 6);
+                this.decision = GameCanvas.randomRange(1, 6);
                 // Decision 4 is turned into 9, a pause, in the mid and far rolls.
                 if (this.decision == 4) {
                   this.decision = 9;
@@ -3855,20 +3855,20 @@ public final class Actor implements GameTables, CombatTables
                 this.velX = 0;
                 this.velY = 0;
                 if (hasSwapped) {
-                  if (Math.abs(this.x - Game.hero.x) < 40) {
+                  if (Math.abs(this.x - GameCanvas.player.x) < 40) {
                     setState(15);
                   } else {
-                    setState(Game.random(14, 16));
+                    setState(GameCanvas.randomRange(14, 16));
                   }
                   this.timer = 20;
                   // The chosen attack is kept as prevState while state 11 waits 20 steps, and then
                   // it is started.
                   setState(11);
                 } else {
-                  if (Math.abs(this.x - Game.hero.x) < 40) {
+                  if (Math.abs(this.x - GameCanvas.player.x) < 40) {
                     setState(4);
                   } else {
-                    setState(Game.random(4, 6));
+                    setState(GameCanvas.randomRange(4, 6));
                   }
                   setState(1);
                 }
@@ -3882,48 +3882,48 @@ public final class Actor implements GameTables, CombatTables
                     setState(1);
                   }
                 }
-                this.timer = Game.random(10, 30);
+                this.timer = GameCanvas.randomRange(10, 30);
               } else {
                 if (hasSwapped) {
                   setState(12);
                 } else {
                   setState(2);
                 }
-                this.timer = Game.random(10, 30);
+                this.timer = GameCanvas.randomRange(10, 30);
                 switch (this.decision) {
                 case 1:
                   this.velY = 0;
-                  if (Game.hero.x > this.x) this.velX = 1024;
-                  else if (Game.hero.x >= this.x) this.velX = 0;
+                  if (GameCanvas.player.x > this.x) this.velX = 1024;
+                  else if (GameCanvas.player.x >= this.x) this.velX = 0;
                   else this.velX = -1024;
                   break;
                 case 2:
                   this.velX = 0;
                   this.chasing = true;
-                  if (Game.hero.y > this.y) this.velY = 512;
-                  else if (Game.hero.y < this.y) this.velY = -512;
+                  if (GameCanvas.player.y > this.y) this.velY = 512;
+                  else if (GameCanvas.player.y < this.y) this.velY = -512;
                   else this.velY = 0;
                   this.timer /= 2;
                   break;
                 case 3:
                   this.chasing = true;
-                  if (Game.hero.x > this.x) this.velX = 1024;
-                  else if (Game.hero.x < this.x) this.velX = -1024;
+                  if (GameCanvas.player.x > this.x) this.velX = 1024;
+                  else if (GameCanvas.player.x < this.x) this.velX = -1024;
                   else this.velX = 0;
-                  if (Game.hero.y > this.y) this.velY = 512;
-                  else if (Game.hero.y < this.y) this.velY = -512;
+                  if (GameCanvas.player.y > this.y) this.velY = 512;
+                  else if (GameCanvas.player.y < this.y) this.velY = -512;
                   else this.velY = 0;
                   this.timer /= 2;
                   break;
                 case 6:
                   this.velY = 0;
-                  if (Game.hero.x < this.x) this.velX = 1024;
-                  else if (Game.hero.x <= this.x) this.velX = 1024;
+                  if (GameCanvas.player.x < this.x) this.velX = 1024;
+                  else if (GameCanvas.player.x <= this.x) this.velX = 1024;
                   else this.velX = -1024;
                   break;
                 case 7:
                   this.velX = 0;
-                  if ((Game.hero.y >= this.y) && (Game.hero.y > this.y)) {
+                  if ((GameCanvas.player.y >= this.y) && (GameCanvas.player.y > this.y)) {
                     this.velY = -256;
                   } else {
                     this.velY = 256;
@@ -3933,7 +3933,7 @@ public final class Actor implements GameTables, CombatTables
                 case 8:
                   if (this.timer < 20) this.velY = 256; else
                     this.velY = -256;
-                  if (Game.hero.x < this.x) this.velX = 1024; else
+                  if (GameCanvas.player.x < this.x) this.velX = 1024; else
                     this.velX = -1024;
                   break;
                 }
@@ -3963,7 +3963,7 @@ public final class Actor implements GameTables, CombatTables
               } else {
                 setState(0);
               }
-              this.timer = Game.random(0, 5);
+              this.timer = GameCanvas.randomRange(0, 5);
             }
           }
           break stateBlock;
@@ -3971,21 +3971,21 @@ public final class Actor implements GameTables, CombatTables
         case 12:
           moveAndCollide(false, true);
           this.timer -= 1;
-          if ((Game.zone != null) && (!overlaps(this.bounds, Game.zone.bounds))) {
-            if (this.x > Game.zone.x) {
+          if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
+            if (this.x > GameCanvas.allyActor.x) {
               this.velX = -1024;
             } else {
               this.velX = 1024;
             }
           }
           if (this.chasing) {
-            if ((this.velY > 0) && (this.y > Game.hero.y)) {
+            if ((this.velY > 0) && (this.y > GameCanvas.player.y)) {
               this.velY = 0;
-              this.y = Game.hero.y;
+              this.y = GameCanvas.player.y;
               this.timer = 0;
-            } else if ((this.velY < 0) && (this.y < Game.hero.y)) {
+            } else if ((this.velY < 0) && (this.y < GameCanvas.player.y)) {
               this.velY = 0;
-              this.y = Game.hero.y;
+              this.y = GameCanvas.player.y;
               this.timer = 0;
             }
           }
@@ -3995,7 +3995,7 @@ public final class Actor implements GameTables, CombatTables
             } else {
               setState(0);
             }
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
           break stateBlock;
         case 4:
@@ -4011,8 +4011,8 @@ public final class Actor implements GameTables, CombatTables
           this.velY = 0;
           this.velX = 0;
           canAttack = false;
-          if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (Math.abs(this.y - Game.hero.y) < 50)) {
-            Game.hero.handleEvent(4, 0, 0, this);
+          if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
+            GameCanvas.player.handleEvent(4, 0, 0, this);
           }
           // The projectile is spawned on frame 2 and kept as the child, not added to the game
           // list.
@@ -4027,7 +4027,7 @@ public final class Actor implements GameTables, CombatTables
             } else {
               setState(0);
             }
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
           break stateBlock;
         case 6:
@@ -4092,7 +4092,7 @@ public final class Actor implements GameTables, CombatTables
             if (hasSwapped) {
               setState(10);
             }
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
           break stateBlock;
         case 14:
@@ -4101,7 +4101,7 @@ public final class Actor implements GameTables, CombatTables
           canAttack = false;
           if (isAnimDone()) {
             // Every fifth volley fires 15 shots, and the others fire 4-9.
-            int shots = Game.random(4, 10);
+            int shots = GameCanvas.randomRange(4, 10);
             if (this.linkA < 4) {
               this.linkA++;
             } else {
@@ -4109,7 +4109,7 @@ public final class Actor implements GameTables, CombatTables
               shots = 15;
             }
             for (int n = 0; n < shots; n++) {
-              if (Game.random(0, 2) == 1) {
+              if (GameCanvas.randomRange(0, 2) == 1) {
                 spawnChildSprite(156, typeSprite[12], 18, 100);
               } else {
                 spawnChildSprite(156, typeSprite[12], 19, 100);
@@ -4120,7 +4120,7 @@ public final class Actor implements GameTables, CombatTables
             } else {
               setState(0);
             }
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
           break stateBlock;
         case 15:
@@ -4138,7 +4138,7 @@ public final class Actor implements GameTables, CombatTables
           this.timer -= 1;
           if (this.timer <= 0) {
             handleEvent(43, 0, 0, this);
-            Game.removeActor(this);
+            GameCanvas.removeSprite(this);
           }
           if (this.timer % 5 > 3) {
             this.flags |= 0x80;
@@ -4152,11 +4152,11 @@ public final class Actor implements GameTables, CombatTables
 
         // charging states
         canAttack = false;
-        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (Math.abs(this.y - Game.hero.y) < 50)) {
-          Game.hero.handleEvent(4, 0, 0, this);
+        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
+          GameCanvas.player.handleEvent(4, 0, 0, this);
         }
-        // A charge stops at the zone edge. This path reads Game.zone without a null test.
-        if (((this.bounds[2] > Game.zone.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < Game.zone.bounds[0]) && (this.velX < 0))) {
+        // A charge stops at the zone edge. This path reads GameCanvas.allyActor without a null test.
+        if (((this.bounds[2] > GameCanvas.allyActor.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < GameCanvas.allyActor.bounds[0]) && (this.velX < 0))) {
           this.velX = 0;
         }
         if (isAnimDone()) {
@@ -4165,7 +4165,7 @@ public final class Actor implements GameTables, CombatTables
           } else {
             setState(0);
           }
-          this.timer = Game.random(0, 5);
+          this.timer = GameCanvas.randomRange(0, 5);
         }
       }
       if (this.state != 21) {
@@ -4187,19 +4187,19 @@ public final class Actor implements GameTables, CombatTables
       if ((this.state != 28) && (this.state != 29) && (this.state != 30) && (this.state != 21) && (this.state != 22) && (this.state != 23) && (this.state != 24)
         && (this.state != 25) && (this.state != 26) && (this.state != 27) && (this.state != 18) && (this.state != 18) && (this.state != 18)
         && (this.state != 31) && (this.state != 32) && (this.state != 33)) {
-        this.facingLeft = (Game.hero.x < this.x);
+        this.facingLeft = (GameCanvas.player.x < this.x);
       }
       if (this.effect >= 0) {
         if (((int[]) null)[4] == 0)
           this.effect = -1;
         else
-          Game.moveEffect(this.effect, this.subX, this.subY);
+          GameCanvas.setPoint(this.effect, this.subX, this.subY);
       }
       switch (this.state) {
       case 15:
         this.velY = 0;
         this.velX = 0;
-        if (!Game.enemiesFrozen) {
+        if (!GameCanvas.ended) {
           this.timer -= 1;
           if (this.timer <= 0) {
             switch (this.sightLevel) {
@@ -4207,33 +4207,33 @@ public final class Actor implements GameTables, CombatTables
               this.decision = 0;
               break;
             case 1:
-              this.decision = Game.random(1, 4);
+              this.decision = GameCanvas.randomRange(1, 4);
               break;
             case 2:
-              this.decision = Game.random(5, 7);
+              this.decision = GameCanvas.randomRange(5, 7);
               break;
             }
             if ((this.decision != 5) && (this.decision != 4)) {
               setState(16);
-              Game.random(0, 4);
-              this.timer = Game.random(10, 30);
+              GameCanvas.randomRange(0, 4);
+              this.timer = GameCanvas.randomRange(10, 30);
               switch (this.decision) {
               case 0:
-                if (Game.hero.x > this.x) {
+                if (GameCanvas.player.x > this.x) {
                   this.velX = 512;
                   break;
                 }
-                if (Game.hero.x < this.x) {
+                if (GameCanvas.player.x < this.x) {
                   this.velX = -512;
                 }
                 break;
               case 1:
                 this.velY = 0;
-                if (Game.hero.x > this.x) {
+                if (GameCanvas.player.x > this.x) {
                   this.velX = 1024;
                   break;
                 }
-                if (Game.hero.x < this.x) {
+                if (GameCanvas.player.x < this.x) {
                   this.velX = -1024;
                   break;
                 }
@@ -4241,23 +4241,23 @@ public final class Actor implements GameTables, CombatTables
                 break;
               case 2:
                 this.velX = 0;
-                if (Game.hero.y > this.y) this.velY = 512;
-                else if (Game.hero.y < this.y) this.velY = -512;
+                if (GameCanvas.player.y > this.y) this.velY = 512;
+                else if (GameCanvas.player.y < this.y) this.velY = -512;
                 else this.velY = 0;
                 this.timer /= 2;
                 break;
               case 3:
-                if (Game.hero.x > this.x) this.velX = 1024;
-                else if (Game.hero.x < this.x) this.velX = -1024;
+                if (GameCanvas.player.x > this.x) this.velX = 1024;
+                else if (GameCanvas.player.x < this.x) this.velX = -1024;
                 else this.velX = 0;
-                if (Game.hero.y > this.y) this.velY = 512;
-                else if (Game.hero.y < this.y) this.velY = -512;
+                if (GameCanvas.player.y > this.y) this.velY = 512;
+                else if (GameCanvas.player.y < this.y) this.velY = -512;
                 else this.velY = 0;
                 this.timer /= 2;
                 break;
               case 6:
                 this.velY = 0;
-                if ((Game.hero.x >= this.x) && (Game.hero.x > this.x)) {
+                if ((GameCanvas.player.x >= this.x) && (GameCanvas.player.x > this.x)) {
                   this.velX = -512;
                 } else {
                   this.velX = 512;
@@ -4266,7 +4266,7 @@ public final class Actor implements GameTables, CombatTables
                 break;
               case 7:
                 this.velX = 0;
-                if ((Game.hero.y >= this.y) && (Game.hero.y > this.y)) {
+                if ((GameCanvas.player.y >= this.y) && (GameCanvas.player.y > this.y)) {
                   this.velY = -256;
                 } else {
                   this.velY = 256;
@@ -4278,7 +4278,7 @@ public final class Actor implements GameTables, CombatTables
             }
             this.velX = 0;
             this.velY = 0;
-            setState(Game.random(18, 21));
+            setState(GameCanvas.randomRange(18, 21));
             this.timer = 0;
           }
         }
@@ -4286,8 +4286,8 @@ public final class Actor implements GameTables, CombatTables
       case 16:
         moveAndCollide(false, true);
         this.timer -= 1;
-        if ((Game.zone != null) && (!overlaps(this.bounds, Game.zone.bounds))) {
-          if (this.x > Game.zone.x) {
+        if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
+          if (this.x > GameCanvas.allyActor.x) {
             this.velX = -1024;
           } else {
             this.velX = 1024;
@@ -4295,7 +4295,7 @@ public final class Actor implements GameTables, CombatTables
         }
         if (this.timer <= 0) {
           setState(15);
-          this.timer = Game.random(0, 5);
+          this.timer = GameCanvas.randomRange(0, 5);
         }
         break;
       case 17:
@@ -4314,14 +4314,14 @@ public final class Actor implements GameTables, CombatTables
       case 20:
         this.velY = 0;
         this.velX = 0;
-        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (this.frameTime == 0)) {
-          Game.hero.handleEvent(4, 0, 0, this);
+        if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (this.frameTime == 0)) {
+          GameCanvas.player.handleEvent(4, 0, 0, this);
         }
         if (isAnimDone()) {
           setState(15);
           if (this.timer <= 0) {
             setState(15);
-            this.timer = Game.random(0, 5);
+            this.timer = GameCanvas.randomRange(0, 5);
           }
         }
         break;
@@ -4330,7 +4330,7 @@ public final class Actor implements GameTables, CombatTables
         this.velX = 0;
         canAttack = false;
         if (isAnimDone()) {
-          if (Game.random(0, 100) < 25) {
+          if (GameCanvas.randomRange(0, 100) < 25) {
             this.timer = 20;
             setState(17);
           } else {
@@ -4342,7 +4342,7 @@ public final class Actor implements GameTables, CombatTables
             this.x -= 2;
           }
           if (this.hp <= 0) {
-            Game.targetEnemy = null;
+            GameCanvas.bossActor = null;
             setState(22);
           }
         }
@@ -4353,7 +4353,7 @@ public final class Actor implements GameTables, CombatTables
         canAttack = false;
         if (isAnimDone()) {
           if (this.hp <= 0) {
-            Game.targetEnemy = null;
+            GameCanvas.bossActor = null;
             setState(28);
             break;
           }
@@ -4389,7 +4389,7 @@ public final class Actor implements GameTables, CombatTables
         this.velY = 0;
         if (isAnimDone()) {
           if (this.hp <= 0) {
-            Game.targetEnemy = null;
+            GameCanvas.bossActor = null;
             setState(28);
             break;
           }
@@ -4402,7 +4402,7 @@ public final class Actor implements GameTables, CombatTables
         canAttack = false;
         if (isAnimDone()) {
           if (this.hp <= 0) {
-            Game.targetEnemy = null;
+            GameCanvas.bossActor = null;
             setState(28);
             break;
           }
@@ -4426,7 +4426,7 @@ public final class Actor implements GameTables, CombatTables
         canAttack = false;
         this.timer -= 1;
         if (this.timer <= 0) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         if (this.timer % 5 > 3) {
           this.flags |= 0x80;
@@ -4456,17 +4456,17 @@ public final class Actor implements GameTables, CombatTables
     case 145:
     {
       // projectile
-      short[] heroBounds = Game.hero.bounds;
+      short[] heroBounds = GameCanvas.player.bounds;
       // The projectile hits when its position point lies inside the hero's body, and it is removed
       // on impact.
       if ((this.x >= heroBounds[0]) && (this.x <= heroBounds[2]) && (this.y >= heroBounds[1]) && (this.y <= heroBounds[3])) {
-        Game.hero.handleEvent(4, 0, 0, this);
-        Game.removeActor(this);
+        GameCanvas.player.handleEvent(4, 0, 0, this);
+        GameCanvas.removeSprite(this);
         break;
       }
       // Shots that leave the screen are removed while their owner is still near the camera.
-      if (((this.x > Game.cameraX + 240) || (this.x < Game.cameraX)) && (this.owner.isNearPlayer())) {
-        Game.removeActor(this);
+      if (((this.x > GameCanvas.cameraX + 240) || (this.x < GameCanvas.cameraX)) && (this.owner.isNearPlayer())) {
+        GameCanvas.removeSprite(this);
       }
       return;
     }
@@ -4474,19 +4474,19 @@ public final class Actor implements GameTables, CombatTables
       switch (this.state) {
       case 18:
       case 19:
-        if (overlaps(Game.hero.bounds, this.attackBounds)) {
-          Game.hero.handleEvent(4, 0, 0, this);
+        if (overlaps(GameCanvas.player.bounds, this.attackBounds)) {
+          GameCanvas.player.handleEvent(4, 0, 0, this);
           setState(20);
           return;
         }
-        if (((this.x <= Game.cameraX + 240) && (this.x >= Game.cameraX)) || (!this.owner.isNearPlayer())) {
+        if (((this.x <= GameCanvas.cameraX + 240) && (this.x >= GameCanvas.cameraX)) || (!this.owner.isNearPlayer())) {
           break;
         }
-        Game.removeActor(this);
+        GameCanvas.removeSprite(this);
         return;
       case 20:
         if (isAnimDone()) {
-          Game.removeActor(this);
+          GameCanvas.removeSprite(this);
         }
         break;
       }
@@ -4519,20 +4519,20 @@ public final class Actor implements GameTables, CombatTables
     updateSight(140, 60, 22);
     if ((this.state != 7) && (this.state != 5) && (this.state != 6))
     {
-      this.facingLeft = (Game.hero.x < this.x);
+      this.facingLeft = (GameCanvas.player.x < this.x);
     }
     if (this.effect >= 0) {
       if (((int[]) null)[4] == 0)
         this.effect = -1;
       else
-        Game.moveEffect(this.effect, this.subX, this.subY);
+        GameCanvas.setPoint(this.effect, this.subX, this.subY);
     }
     switch (this.state) {
     case 0:
       this.velY = 0;
       this.velX = 0;
 
-      if (!Game.enemiesFrozen) {
+      if (!GameCanvas.ended) {
         // enrage once or twice when health runs low
         if ((remaining > 0) && (this.hp < 0.3D * this.maxHp))
         {
@@ -4548,7 +4548,7 @@ public final class Actor implements GameTables, CombatTables
             this.decision = 0;
             break;
           case 1:
-            this.decision = Game.random(1, 5);
+            this.decision = GameCanvas.randomRange(1, 5);
             if (this.decision == 5) {
               this.decision = 9;
             }
@@ -4558,31 +4558,31 @@ public final class Actor implements GameTables, CombatTables
               this.decision = 5;
               break;
             }
-            this.decision = Game.random(5, 7);
+            this.decision = GameCanvas.randomRange(5, 7);
             break;
           }
 
           if ((this.decision != 5) && (this.decision != 4)) {
             setState(2);
-            Game.random(0, 4);
-            this.timer = Game.random(10, 30);
+            GameCanvas.randomRange(0, 4);
+            this.timer = GameCanvas.randomRange(10, 30);
             switch (this.decision) {
             case 0:
-              if (Game.hero.x > this.x) {
+              if (GameCanvas.player.x > this.x) {
                 this.velX = 512;
                 break;
               }
-              if (Game.hero.x < this.x) {
+              if (GameCanvas.player.x < this.x) {
                 this.velX = -512;
               }
               break;
             case 1:
               this.velY = 0;
-              if (Game.hero.x > this.x) {
+              if (GameCanvas.player.x > this.x) {
                 this.velX = 1024;
                 break;
               }
-              if (Game.hero.x < this.x) {
+              if (GameCanvas.player.x < this.x) {
                 this.velX = -1024;
                 break;
               }
@@ -4590,23 +4590,23 @@ public final class Actor implements GameTables, CombatTables
               break;
             case 2:
               this.velX = 0;
-              if (Game.hero.y > this.y) this.velY = 512;
-              else if (Game.hero.y < this.y) this.velY = -512;
+              if (GameCanvas.player.y > this.y) this.velY = 512;
+              else if (GameCanvas.player.y < this.y) this.velY = -512;
               else this.velY = 0;
               this.timer /= 2;
               break;
             case 3:
-              if (Game.hero.x > this.x) this.velX = 1024;
-              else if (Game.hero.x < this.x) this.velX = -1024;
+              if (GameCanvas.player.x > this.x) this.velX = 1024;
+              else if (GameCanvas.player.x < this.x) this.velX = -1024;
               else this.velX = 0;
-              if (Game.hero.y > this.y) this.velY = 512;
-              else if (Game.hero.y < this.y) this.velY = -512;
+              if (GameCanvas.player.y > this.y) this.velY = 512;
+              else if (GameCanvas.player.y < this.y) this.velY = -512;
               else this.velY = 0;
               this.timer /= 2;
               break;
             case 6:
               this.velY = 0;
-              if ((Game.hero.x >= this.x) && (Game.hero.x > this.x)) {
+              if ((GameCanvas.player.x >= this.x) && (GameCanvas.player.x > this.x)) {
                 this.velX = -512;
               } else {
                 this.velX = 512;
@@ -4615,7 +4615,7 @@ public final class Actor implements GameTables, CombatTables
               break;
             case 7:
               this.velX = 0;
-              if ((Game.hero.y >= this.y) && (Game.hero.y > this.y)) {
+              if ((GameCanvas.player.y >= this.y) && (GameCanvas.player.y > this.y)) {
                 this.velY = -256;
               } else {
                 this.velY = 256;
@@ -4641,7 +4641,7 @@ public final class Actor implements GameTables, CombatTables
     case 1:
       canAttack = false;
       if (isAnimDone()) {
-        this.timer = Game.random(0, 5);
+        this.timer = GameCanvas.randomRange(0, 5);
         setState(0);
       }
       break;
@@ -4649,23 +4649,23 @@ public final class Actor implements GameTables, CombatTables
       moveAndCollide(false, true);
       this.timer -= 1;
 
-      if ((Game.zone != null) && (!overlaps(this.bounds, Game.zone.bounds))) {
-        if (this.x > Game.zone.x) this.velX = -1024; else {
+      if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
+        if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
           this.velX = 1024;
         }
       }
       if (this.timer <= 0) {
         setState(0);
-        this.timer = Game.random(0, 5);
+        this.timer = GameCanvas.randomRange(0, 5);
       }
       break;
     case 3:
       this.velY = 0;
       this.velX = 0;
 
-      if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (this.frameTime == 0))
+      if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (this.frameTime == 0))
       {
-        Game.hero.handleEvent(4, 0, 0, this);
+        GameCanvas.player.handleEvent(4, 0, 0, this);
         hitFlag = true;
       }
       if (isAnimDone()) {
@@ -4678,7 +4678,7 @@ public final class Actor implements GameTables, CombatTables
         setState(0);
         if (this.timer <= 0) {
           setState(0);
-          this.timer = Game.random(0, 5);
+          this.timer = GameCanvas.randomRange(0, 5);
         }
       }
       break;
@@ -4686,9 +4686,9 @@ public final class Actor implements GameTables, CombatTables
       this.velY = 0;
       this.velX = 0;
 
-      if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(Game.hero.bounds, this.attackBounds)) && (this.frameTime == 0))
+      if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (this.frameTime == 0))
       {
-        Game.hero.handleEvent(4, 0, 0, this);
+        GameCanvas.player.handleEvent(4, 0, 0, this);
       }
       if (isAnimDone()) {
         this.hp = this.maxHp;
@@ -4701,7 +4701,7 @@ public final class Actor implements GameTables, CombatTables
       canAttack = false;
       if (isAnimDone())
       {
-        if (Game.random(0, 100) < 80) {
+        if (GameCanvas.randomRange(0, 100) < 80) {
           // After a hit the boss usually, 80 percent of the time, dashes backward up to 60 pixels.
           this.startX = this.x;
           if (this.facingLeft) this.velX = 3840; else
@@ -4713,7 +4713,7 @@ public final class Actor implements GameTables, CombatTables
         if (this.facingLeft) this.x += 2; else this.x -= 2;
 
         if (this.hp <= 0) {
-          Game.targetEnemy = null;
+          GameCanvas.bossActor = null;
           setState(6);
         }
       }
@@ -4735,7 +4735,7 @@ public final class Actor implements GameTables, CombatTables
       canAttack = false;
       if (isAnimDone())
       {
-        this.timer = Game.random(0, 5);
+        this.timer = GameCanvas.randomRange(0, 5);
         setState(1);
       }
       break;
@@ -4756,7 +4756,7 @@ public final class Actor implements GameTables, CombatTables
       this.velX = 0;
       canAttack = false;
       this.timer -= 1;
-      if (this.timer <= 0) Game.removeActor(this);
+      if (this.timer <= 0) GameCanvas.removeSprite(this);
       if (this.timer % 5 > 3) {
         this.flags |= 0x80;
         break;
@@ -4779,8 +4779,8 @@ public final class Actor implements GameTables, CombatTables
   {
     boolean canAttack = true;
 
-    int dx = Game.hero.x - this.x;
-    int dy = Game.hero.y - this.y;
+    int dx = GameCanvas.player.x - this.x;
+    int dy = GameCanvas.player.y - this.y;
     int range;
     // 3600 is 60 squared. Here sight level 1 means closer than 60 pixels.
     if ((range = dx * dx + dy * dy) > 19600)
@@ -4796,20 +4796,20 @@ public final class Actor implements GameTables, CombatTables
     }
     if ((this.state != 26) && (this.state != 27) && (this.state != 28) && (this.state != 19) && (this.state != 20) && (this.state != 21) && (this.state != 22) && (this.state != 23) && (this.state != 24) && (this.state != 25))
     {
-      this.facingLeft = (Game.hero.x < this.x);
+      this.facingLeft = (GameCanvas.player.x < this.x);
     }
     if (this.effect >= 0) {
       if (((int[]) null)[4] == 0)
         this.effect = -1;
       else
-        Game.moveEffect(this.effect, this.subX, this.subY);
+        GameCanvas.setPoint(this.effect, this.subX, this.subY);
     }
     switch (this.state) {
     case 15:
       this.velY = 0;
       this.velX = 0;
 
-      if (!Game.enemiesFrozen) {
+      if (!GameCanvas.ended) {
         this.timer -= 1;
 
         this.chasing = false;
@@ -4817,13 +4817,13 @@ public final class Actor implements GameTables, CombatTables
         if (this.timer <= 0) {
           switch (this.sightLevel) {
           case 0:
-            this.decision = Game.random(1, 4);
+            this.decision = GameCanvas.randomRange(1, 4);
             break;
           case 1:
-            this.decision = Game.random(5, 9);
+            this.decision = GameCanvas.randomRange(5, 9);
             break;
           case 2:
-            this.decision = Game.random(5, 9);
+            this.decision = GameCanvas.randomRange(5, 9);
             break;
           }
 
@@ -4844,40 +4844,40 @@ public final class Actor implements GameTables, CombatTables
           }
           setState(16);
 
-          this.timer = Game.random(10, 30);
+          this.timer = GameCanvas.randomRange(10, 30);
           switch (this.decision) {
           case 0:
-            if (Game.hero.x > this.x) this.velX = 512;
-            else if (Game.hero.x < this.x) this.velX = -512;
+            if (GameCanvas.player.x > this.x) this.velX = 512;
+            else if (GameCanvas.player.x < this.x) this.velX = -512;
             break;
           case 1:
             this.velY = 0;
-            if (Game.hero.x > this.x) this.velX = 1024;
-            else if (Game.hero.x >= this.x) this.velX = 0;
+            if (GameCanvas.player.x > this.x) this.velX = 1024;
+            else if (GameCanvas.player.x >= this.x) this.velX = 0;
             else this.velX = -1024;
             break;
           case 2:
             this.velX = 0;
             this.chasing = true;
-            if (Game.hero.y > this.y) this.velY = 512;
-            else if (Game.hero.y < this.y) this.velY = -512;
+            if (GameCanvas.player.y > this.y) this.velY = 512;
+            else if (GameCanvas.player.y < this.y) this.velY = -512;
             else this.velY = 0;
             this.timer /= 2;
             break;
           case 3:
             this.chasing = true;
-            if (Game.hero.x > this.x) this.velX = 1024;
-            else if (Game.hero.x < this.x) this.velX = -1024;
+            if (GameCanvas.player.x > this.x) this.velX = 1024;
+            else if (GameCanvas.player.x < this.x) this.velX = -1024;
             else this.velX = 0;
-            if (Game.hero.y > this.y) this.velY = 512;
-            else if (Game.hero.y < this.y) this.velY = -512;
+            if (GameCanvas.player.y > this.y) this.velY = 512;
+            else if (GameCanvas.player.y < this.y) this.velY = -512;
             else this.velY = 0;
             this.timer /= 2;
             break;
           case 6:
             this.velY = 0;
-            if (Game.hero.x < this.x) this.velX = 512;
-            else if (Game.hero.x <= this.x) this.velX = 1024;
+            if (GameCanvas.player.x < this.x) this.velX = 512;
+            else if (GameCanvas.player.x <= this.x) this.velX = 1024;
             else this.velX = -1024;
             break;
           case 7:
@@ -4889,7 +4889,7 @@ public final class Actor implements GameTables, CombatTables
           case 8:
             if (this.timer < 20) this.velY = 256; else
               this.velY = -256;
-            if (Game.hero.x < this.x) this.velX = 1024; else
+            if (GameCanvas.player.x < this.x) this.velX = 1024; else
               this.velX = -1024;
             break;
           }
@@ -4900,28 +4900,28 @@ public final class Actor implements GameTables, CombatTables
       moveAndCollide(false, true);
       this.timer -= 1;
 
-      if ((Game.zone != null) && (!overlaps(this.bounds, Game.zone.bounds))) {
-        if (this.x > Game.zone.x) this.velX = -1024; else {
+      if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
+        if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
           this.velX = 1024;
         }
       }
       if (this.chasing) {
-        if ((this.velY > 0) && (this.y > Game.hero.y))
+        if ((this.velY > 0) && (this.y > GameCanvas.player.y))
         {
           this.velY = 0;
-          this.y = Game.hero.y;
+          this.y = GameCanvas.player.y;
           this.timer = 0;
-        } else if ((this.velY < 0) && (this.y < Game.hero.y))
+        } else if ((this.velY < 0) && (this.y < GameCanvas.player.y))
         {
           this.velY = 0;
-          this.y = Game.hero.y;
+          this.y = GameCanvas.player.y;
           this.timer = 0;
         }
       }
 
       if (this.timer <= 0) {
         setState(15);
-        this.timer = Game.random(0, 5);
+        this.timer = GameCanvas.randomRange(0, 5);
       }
       break;
     case 17:
@@ -4943,7 +4943,7 @@ public final class Actor implements GameTables, CombatTables
 
       if (isAnimDone()) {
         setState(15);
-        this.timer = Game.random(0, 5);
+        this.timer = GameCanvas.randomRange(0, 5);
       }
       break;
     case 19:
@@ -4954,14 +4954,14 @@ public final class Actor implements GameTables, CombatTables
       {
         if (this.facingLeft) this.x += 2; else this.x -= 2;
 
-        if (Game.random(0, 100) < 10) {
+        if (GameCanvas.randomRange(0, 100) < 10) {
           setState(18);
         }
         else {
           setState(15);
         }
         if (this.hp <= 0) {
-          Game.targetEnemy = null;
+          GameCanvas.bossActor = null;
           setState(20);
         }
       }
@@ -4975,7 +4975,7 @@ public final class Actor implements GameTables, CombatTables
         if (this.facingLeft) this.x += 2; else this.x -= 2;
 
         if (this.hp <= 0) {
-          Game.targetEnemy = null;
+          GameCanvas.bossActor = null;
           setState(26);
           break;
         }
@@ -5015,7 +5015,7 @@ public final class Actor implements GameTables, CombatTables
       if (isAnimDone())
       {
         if (this.hp <= 0) {
-          Game.targetEnemy = null;
+          GameCanvas.bossActor = null;
           setState(26);
           break;
         }
@@ -5029,7 +5029,7 @@ public final class Actor implements GameTables, CombatTables
       if (isAnimDone())
       {
         if (this.hp <= 0) {
-          Game.targetEnemy = null;
+          GameCanvas.bossActor = null;
           setState(26);
           break;
         }
@@ -5054,7 +5054,7 @@ public final class Actor implements GameTables, CombatTables
       this.velX = 0;
       canAttack = false;
       this.timer -= 1;
-      if (this.timer <= 0) Game.removeActor(this);
+      if (this.timer <= 0) GameCanvas.removeSprite(this);
       if (this.timer % 5 > 3) {
         this.flags |= 0x80;
         break;

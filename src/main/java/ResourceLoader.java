@@ -1,0 +1,54 @@
+/*
+ * Loads, one per loading step, the sprites that gameplay draws and no other step loads, from the
+ * "/2" archive that is open while the steps run, and keeps them across stages.
+ */
+final class ResourceLoader
+{
+    /**
+     * The resident sprites: effects, hints, the interface, the digit font, rocks, the level-up
+     * effect and the bonus marks.
+     */
+    private static final int[] RESIDENT = {5, 6, 7, 19, 20, 22, 27};
+    private static int step;
+
+    /**
+     * Starts the step sequence again from the first resident sprite.
+     */
+    static void reset()
+    {
+        step = 0;
+    }
+
+    /**
+     * Loads the next resident sprite unless it is still held; steps past the list do nothing.
+     */
+    static void loadNextStep()
+    {
+        if (step < RESIDENT.length)
+        {
+            int index = RESIDENT[step++];
+            if (GameCanvas.sprites[index] == null)
+            {
+                Sprite sprite = GameCanvas.loadSprite(index);
+                sprite.createImages(0, 0, -1, -1);
+                sprite.finishLoading();
+                GameCanvas.sprites[index] = sprite;
+            }
+        }
+    }
+
+    /**
+     * True for the resident sprites, which stay loaded from one stage to the next.
+     */
+    static boolean isWalkable(int spriteIndex)
+    {
+        for (int i = 0; i < RESIDENT.length; i++)
+        {
+            if (RESIDENT[i] == spriteIndex)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+}
