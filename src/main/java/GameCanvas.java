@@ -1424,7 +1424,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     updateScripts();
                 } else
                 {
-                    runScripts();
+                    updateAll();
                 }
                 if(cooldown2 < 300)
                     cooldown2++;
@@ -2433,6 +2433,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 strings[0][131]=s1.substring(0,i2)+
                 " "+s2+s1.substring(i2+5);
             scrollOffset2=262;
+            // The credits draw uiSprite, which a level load releases.
+            loadUiSprites();
         }
         if(next==8&&stage==33)
         {
