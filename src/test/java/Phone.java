@@ -1,0 +1,196 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts cMidlet in MicroEmulator headless, as the phone does, and reaches the game's classes
+ * through the MIDlet class loader that runs them. Keys go to the canvas as the phone delivers
+ * them; fields and methods are read and called by name.
+ */
+final class Phone
+{
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, LSK = -6, RSK = -7;
+    /** One frame of the game loop, in milliseconds. */
+    static final int FRAME = 70;
+    private static Phone phone;
+    final Object canvas;
+    final Class<?> game;
+
+    private Phone(Object canvas)
+    {
+        this.canvas = canvas;
+        this.game = canvas.getClass();
+    }
+
+    /** The one phone of this test JVM, started on first use with an empty record store. */
+    static synchronized Phone start() throws Exception
+    {
+        if (phone != null)
+        {
+            return phone;
+        }
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n");
+        out.close();
+        Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "cMidlet", "--propertiesjad", jad.getPath()}));
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 20000;
+        Object canvas = null;
+        while (canvas == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("cMidlet"))
+            {
+                canvas = Display.getDisplay(midlet).getCurrent();
+            }
+        }
+        if (canvas == null)
+        {
+            throw new AssertionError("the game did not start");
+        }
+        phone = new Phone(canvas);
+        return phone;
+    }
+
+    Class<?> type(String name) throws Exception
+    {
+        return Class.forName(name, true, game.getClassLoader());
+    }
+
+    Object get(String name) throws Exception
+    {
+        return field(game, name).get(null);
+    }
+
+    int num(String name) throws Exception
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception
+    {
+        field(game, name).set(null, value);
+    }
+
+    static Object get(Object target, String name) throws Exception
+    {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a static method of GameCanvas by name and argument count. */
+    Object call(String name, Object... args) throws Exception
+    {
+        for (Method m : game.getDeclaredMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(m.getModifiers() == (m.getModifiers() | java.lang.reflect.Modifier.STATIC) ? null : canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    void down(int key) throws Exception
+    {
+        call("keyPressed", key);
+    }
+
+    void up(int key) throws Exception
+    {
+        call("keyReleased", key);
+    }
+
+    /** Presses and releases a key, holding it two frames and waiting two more after. */
+    void press(int key) throws Exception
+    {
+        down(key);
+        frames(2);
+        up(key);
+        frames(2);
+    }
+
+    static void frames(int n) throws InterruptedException
+    {
+        Thread.sleep((long) n * FRAME);
+    }
+
+    /** Waits up to ms for a GameCanvas int field to hold value. */
+    boolean await(String name, int value, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (num(name) != value)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** From the start to the main menu (screen 2): sound off, skip the intro, any key. */
+    void toMenu() throws Exception
+    {
+        await("state", 23, 15000);
+        press(RSK);
+        await("state", 67, 3000);
+        press(RSK);
+        await("state", 7, 3000);
+        press(RSK);
+        await("state", 18, 3000);
+        press(FIRE);
+        await("state", 2, 3000);
+    }
+
+    /** From the main menu, the level-select cheat (1 0 0 9), Continue, then stage n's row. */
+    void selectStage(int n) throws Exception
+    {
+        for (int key : new int[] {49, 48, 48, 57})
+        {
+            press(key);
+        }
+        press(RIGHT);
+        frames(6);
+        press(FIRE);
+        await("state", 50, 3000);
+        for (int i = 0; i < n; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits for the stage to load, then presses keys until play (screen 8) runs. */
+    void play() throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (num("state") != 8 && System.currentTimeMillis() < end)
+        {
+            frames(10);
+            if (num("state") != 9 || num("frameCounter") > num("idEnd") + 12)
+            {
+                press(FIRE);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the game starts, loads behind the intro image and asks about sound. */
+public class StartTest
+{
+    @Test
+    public void startsAndAsksForSound() throws Exception
+    {
+        Phone phone = Phone.start();
+        assertTrue("loading screen", phone.await("state", 1, 5000));
+        assertTrue("sound prompt", phone.await("state", 23, 15000));
+    }
+}
