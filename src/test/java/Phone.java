@@ -1,5 +1,3 @@
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -36,12 +34,7 @@ final class Phone
         {
             return phone;
         }
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n");
-        out.close();
-        Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "cMidlet", "--propertiesjad", jad.getPath()}));
+        Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "cMidlet", "--propertiesjad", "target/game.jad"}));
         thread.setDaemon(true);
         thread.start();
         long end = System.currentTimeMillis() + 20000;
