@@ -6414,9 +6414,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             checkpoints[1] = (bestScores[1] - 1) / 10;
         }
         // The mask covers bits 27 to 34, so those stages skip this block. The others load sprite
-        // 12 to measure its frames for this stage, which needs the stage archive still open.
+        // 12 from "/2" to measure its frames for this stage.
         if ((1L << stage & 0x7f8000000L) == 0L) {
             try {
+                openResource("/2");
                 sprites[12] = loadSprite(12);
                 sprites[12].createImages(0, 0, -1, -1);
                 sprites[12].finishLoading();
