@@ -1387,9 +1387,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             case 8:
                 // Gameplay. On stage 33 the scripts run until none is active, then the stage is
-                // cleared and screen 2 is shown. On stage 10 the stage is entered when the scripts
-                // end or on 131072, and 32 or 65536 advances the stage instead. The breaks skip
-                // the rest of the frame.
+                // cleared and screen 2 is shown. On stage 10 the stage advances when the scripts
+                // end or on 131072, 32 or 65536. The breaks skip the rest of the frame.
                 if(stage == 33)
                 {
                     if(!anyScriptActive())
@@ -1404,13 +1403,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 {
                     if(!anyScriptActive())
                     {
-                        enterStage();
+                        advanceStage();
                         break;
                     }
                     updateScripts();
                     if(isJustPressed(131072))
                     {
-                        enterStage();
+                        advanceStage();
                         break;
                     }
                     if(isJustPressed(32) || isJustPressed(65536))
@@ -2087,7 +2086,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         images[resourceIndex] = null;
                     } else
                     {
-                        enterStage();
+                        advanceStage();
                     }
                 break;
             }

@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -45,7 +44,9 @@ final class Phone
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet.getClass().getName().equals("cMidlet"))
             {
-                canvas = Display.getDisplay(midlet).getCurrent();
+                // Read the MIDlet's own field: Display.getDisplay from this thread while startApp
+                // runs can make a second Display that the canvas is never shown on.
+                canvas = field(midlet.getClass(), "canvas").get(midlet);
             }
         }
         if (canvas == null)

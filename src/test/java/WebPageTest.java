@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Job 12: main-menu item 21 ends the game and hands the web page to the phone (sound off, job 2). */
+public class WebPageTest
+{
+    @Test
+    public void menuItemOpensPageAndEnds() throws Exception
+    {
+        Phone phone = Phone.start();
+        final StringBuffer requests = new StringBuffer();
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable t)
+            {
+                requests.append(text);
+            }
+        });
+        phone.toMenu();
+        assertFalse("sound off", (Boolean) phone.get("musicEnabled2"));
+        assertNull("no track started", phone.get("bgmPlayer"));
+        move(phone, Phone.DOWN);
+        move(phone, Phone.DOWN);
+        assertEquals(2, phone.num("menuIndex"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.await("state", 11, 3000));
+        Phone.frames(10);
+        assertTrue(requests.toString(), requests.toString().endsWith("http://wap.portal.example/?from=game"));
+        assertFalse("destroyed", MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMidlet"));
+    }
+
+    /** Presses a key on the main menu, then waits out the slide it starts. */
+    private static void move(Phone phone, int key) throws Exception
+    {
+        phone.press(key);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+                && ((Boolean) phone.get("scrollingDown") || (Boolean) phone.get("scrollingUp")); Thread.sleep(10))
+        {
+        }
+    }
+}
