@@ -119,7 +119,7 @@ ACTOR = dict(size=(24, 40), attack=(0, -32, 32, -8), attack_anims="all")
 # /2 entries by id (names from GameCanvas's id list); unlisted ids are ACTOR-shaped.
 SPRITES = {
     0: HERO, 1: HERO, 39: HERO,
-    3: dict(),                                       # ITEM
+    3: ACTOR,                                        # ITEM: the chest (type 14), hit by its attack box
     5: dict(),                                       # EFFECT: hit sparks, anims 0-3
     6: dict(lengths={38: 16, 46: 16}),               # HINT: help icons 0-9, special overlay 38/46
     7: dict(modules=1),                              # INTERFACE: HUD frames 0-41

@@ -310,14 +310,15 @@ def stage1():
 
 
 def stage2():
-    """Stage 2 (hero 0, 960 px): the boss. A sprite trigger, a free type-12 enemy, a dialog +
+    """Stage 2 (hero 0, 960 px): the boss. A sprite trigger, a type-12 enemy in a lock-in zone, a dialog +
     script, an activator that locks a zone of kind 1 with the boss and a soldier inside; the
     objective is to kill both (240 s). Vibration at the exit road, the exit."""
     objects = [
         hero(),
         objective(40, 2, seconds=240, targets=(30, 31, -1)),
         sprite_trigger(10, 90, 25, 11),                   # (re)loads sprite 25 for actor 11
-        enemy(12, 11, 380, 270),
+        lock_zone(16, 300, 260, 500),                     # a charge stops at the zone's edges
+        enemy(12, 11, 380, 270, hidden=True),
         dialog_trigger(12, 460, 41, 42, script=0),
         activator(13, 600, (14,), state=2),               # arms zone 14
         lock_zone(14, 560, 540, 820, kind=1),

@@ -81,7 +81,7 @@ public final class Actor implements GameTables, CombatTables
    * Sprite index for each actor type read from level data, or -1 when the type has no sprite. It
    * is indexed directly by type, so level data types must stay below its length.
    */
-  public static final int[] typeSprite = { 0, 11, -1, -1, -1, 4, -1, -1, -1, -1, -1, -1, 25, -1, -1, -1, -1, -1, -1, -1, 18, 16, 18, 16, 20, -1, -1, -1, -1, 1, -1, 32, 33, -1, 6, 2, 0, 21, 37, 39, 44, -1, -1 };
+  public static final int[] typeSprite = { 0, 11, -1, -1, -1, 4, -1, -1, -1, -1, -1, -1, 25, -1, 3, -1, -1, -1, -1, -1, 18, 16, 18, 16, 20, -1, -1, -1, -1, 1, -1, 32, 33, -1, 6, 2, 0, 21, 37, 39, 44, -1, -1 };
   public static Graphics graphics;
   private int cooldown = 0;
   private boolean spawned = false;

@@ -4541,6 +4541,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             updateTransition();
          }
       }
+      // A door's wipe runs on every stage; the hero waits while it plays.
+      updateTransition();
 
    }
 

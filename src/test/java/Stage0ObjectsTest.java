@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Stage 0: the chest (job 24), then a restarted stage for the locked zone and its HP drop (jobs 25, 24). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Stage0ObjectsTest extends StagePlay
+{
+    /** Job 24 (chest): four hits open the chest, which is then counted and removed. */
+    @Test
+    public void a_chestOpensAfterFourHits() throws Exception
+    {
+        enter(0);
+        place(730, 280);
+        p.press(Phone.RIGHT);
+        for (int i = 0; i < 40 && actor(15) != null; i++)
+        {
+            p.press(Phone.FIRE);
+        }
+        assertEquals("chest opened", 1, p.num("chestCount"));
+        assertTrue("chest removed", actor(15) == null);
+    }
+
+    /** Job 25 and 24 (pickup): entering the zone walls it in; defeating both enemies lifts the walls; the drop heals 10 %. */
+    @Test
+    public void b_lockedZoneAndPickup() throws Exception
+    {
+        restart();
+        int cols = p.num("cellSize");
+        int wall = 19 + 10 * cols;
+        assertEquals(0, ((byte[]) p.get("tileData"))[wall]);
+        place(330, 285);
+        p.down(Phone.RIGHT);
+        for (int i = 0; i < 60 && (Boolean) p.get("active"); i++)
+            Phone.frames(1);
+        p.up(Phone.RIGHT);
+        assertFalse("zone locked", (Boolean) p.get("active"));
+        assertEquals("wall tile", 20, ((byte[]) p.get("tileData"))[wall]);
+        for (int id : new int[] {13, 14})
+            Phone.field(actor(id).getClass(), "hp").set(actor(id), 1);
+        fight(() -> (Boolean) p.get("active"), 20000);
+        assertTrue("zone cleared", (Boolean) p.get("active"));
+        assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
+        Object drop = null;
+        for (Object a : (Object[]) p.get("actors"))
+            if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") == 0)
+                drop = a;
+        assertTrue("type 20 drops an HP pickup (100 %)", drop != null);
+        setHealth(100);
+        place((Integer) Phone.get(drop, "x"), (Integer) Phone.get(drop, "y"));
+        Phone.frames(3);
+        assertEquals("HP +10 %", 100 + maxHealth() / 10, health());
+    }
+}
