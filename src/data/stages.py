@@ -58,7 +58,9 @@ def build_map(width, walls=(), gates=()):
                 else:
                     fg.append(ROOF if row == SKY - 1 else HOUSE)
             else:
-                coll.append(FREE)
+                # Column 0 is a wall: Actor's side probe divides x by 20, which rounds -19..-1 to
+                # column 0, so without it the hero walks up to 20 pixels off the left edge.
+                coll.append(WALL if col == 0 else FREE)
                 fg.append(ROAD if (row + col) % 2 else ROAD2)
     size = struct.pack("<HH", width, H)
     flips = bytes((width * H + 3) // 4)

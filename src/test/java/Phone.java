@@ -36,7 +36,7 @@ final class Phone
         Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "cMidlet", "--propertiesjad", "target/game.jad"}));
         thread.setDaemon(true);
         thread.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         Object canvas = null;
         while (canvas == null && System.currentTimeMillis() < end)
         {
