@@ -42,17 +42,24 @@ public class Stage0ObjectsTest extends StagePlay
         assertEquals("wall tile", 20, ((byte[]) p.get("tileData"))[wall]);
         for (int id : new int[] {13, 14})
             Phone.field(actor(id).getClass(), "hp").set(actor(id), 1);
-        fight(() -> (Boolean) p.get("active"), 20000);
-        assertTrue("zone cleared", (Boolean) p.get("active"));
-        assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
-        Object drop = null;
-        for (Object a : (Object[]) p.get("actors"))
-            if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") == 0)
-                drop = a;
+        // The fight stops as soon as the drop lies there, before the hero can walk over it.
+        fight(() -> drop() != null || (Boolean) p.get("active"), 20000);
+        Object drop = drop();
         assertTrue("type 20 drops an HP pickup (100 %)", drop != null);
         setHealth(100);
         place((Integer) Phone.get(drop, "x"), (Integer) Phone.get(drop, "y"));
         Phone.frames(3);
         assertEquals("HP +10 %", 100 + maxHealth() / 10, health());
+        fight(() -> (Boolean) p.get("active"), 20000);
+        assertTrue("zone cleared", (Boolean) p.get("active"));
+        assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
+    }
+
+    private Object drop() throws Exception
+    {
+        for (Object a : (Object[]) p.get("actors"))
+            if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") == 0)
+                return a;
+        return null;
     }
 }
