@@ -11,8 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Jobs 2-5 and 9-11, the in-game sound route and quitting with the web page (job 13), plus the
@@ -22,20 +20,14 @@ import org.microemu.app.ui.MessageListener;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
-    static final StringBuffer requests = new StringBuffer();
     static Phone phone;
+    static StringBuffer requests;
 
     @BeforeClass
     public static void start() throws Exception
     {
         phone = Phone.start();
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable t)
-            {
-                requests.append(text);
-            }
-        });
+        requests = phone.messages;
     }
 
     /** Presses key and waits for the GameCanvas field to hold value (an int or a boolean). */

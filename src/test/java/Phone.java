@@ -5,6 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts cMidlet in MicroEmulator headless, as the phone does, and reaches the game's classes
@@ -19,11 +21,20 @@ final class Phone
     private static Phone phone;
     final Object canvas;
     final Class<?> game;
+    /** What the phone was told to show: headless, a platformRequest's URL arrives as a message. */
+    final StringBuffer messages = new StringBuffer();
 
     private Phone(Object canvas)
     {
         this.canvas = canvas;
         this.game = canvas.getClass();
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable t)
+            {
+                messages.append(text);
+            }
+        });
     }
 
     /** The one phone of this test JVM, started on first use with an empty record store. */

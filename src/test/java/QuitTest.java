@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Job 13 without the page: Exit, cancel once, Exit again, confirm, RSK on the exit prompt. On
@@ -17,14 +15,7 @@ public class QuitTest
     public void exitConfirmQuitsWithoutPage() throws Exception
     {
         Phone phone = Phone.start();
-        final StringBuffer requests = new StringBuffer();
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable t)
-            {
-                requests.append(text);
-            }
-        });
+        final StringBuffer requests = phone.messages;
         assertTrue(phone.await("state", 23, 15000));
         phone.press(Phone.RSK);
         assertTrue(phone.await("state", 67, 5000));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Job 12: main-menu item 21 ends the game and hands the web page to the phone (sound off, job 2). */
 public class WebPageTest
@@ -15,14 +13,7 @@ public class WebPageTest
     public void menuItemOpensPageAndEnds() throws Exception
     {
         Phone phone = Phone.start();
-        final StringBuffer requests = new StringBuffer();
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable t)
-            {
-                requests.append(text);
-            }
-        });
+        final StringBuffer requests = phone.messages;
         phone.toMenu();
         assertFalse("sound off", (Boolean) phone.get("musicEnabled2"));
         assertNull("no track started", phone.get("bgmPlayer"));
