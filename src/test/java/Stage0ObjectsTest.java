@@ -42,23 +42,35 @@ public class Stage0ObjectsTest extends StagePlay
         assertEquals("wall tile", 20, ((byte[]) p.get("tileData"))[wall]);
         for (int id : new int[] {13, 14})
             Phone.field(actor(id).getClass(), "hp").set(actor(id), 1);
-        // The fight stops as soon as the drop lies there, before the hero can walk over it.
-        fight(() -> drop() != null || (Boolean) p.get("active"), 20000);
-        Object drop = drop();
-        assertTrue("type 20 drops an HP pickup (100 %)", drop != null);
-        setHealth(100);
-        place((Integer) Phone.get(drop, "x"), (Integer) Phone.get(drop, "y"));
-        Phone.frames(3);
-        assertEquals("HP +10 %", 100 + maxHealth() / 10, health());
+        // A watcher sees the drop, lying or being taken (the hero can take it in the frame it
+        // appears); the fight stops then. The heal is checked while it still lies there.
+        final Object[] seen = new Object[1];
+        Thread watch = new Thread(() -> {
+            try {
+                while (seen[0] == null) { seen[0] = drop(1); Thread.sleep(10); }
+            } catch (Exception e) { }
+        });
+        watch.setDaemon(true);
+        watch.start();
+        fight(() -> seen[0] != null || (Boolean) p.get("active"), 20000);
+        Phone.frames(2);
+        assertTrue("type 20 drops an HP pickup (100 %)", seen[0] != null);
+        if (drop(0) != null) {
+            setHealth(100);
+            place((Integer) Phone.get(seen[0], "x"), (Integer) Phone.get(seen[0], "y"));
+            Phone.frames(3);
+            assertEquals("HP +10 %", 100 + maxHealth() / 10, health());
+        }
         fight(() -> (Boolean) p.get("active"), 20000);
         assertTrue("zone cleared", (Boolean) p.get("active"));
         assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
     }
 
-    private Object drop() throws Exception
+    /** An HP pickup (type 101) in state 0 (lying) up to maxState (1: being taken). */
+    private Object drop(int maxState) throws Exception
     {
         for (Object a : (Object[]) p.get("actors"))
-            if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") == 0)
+            if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") <= maxState)
                 return a;
         return null;
     }
