@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,12 +54,17 @@ public class TutorialTest
         lesson(4);
         p.press(51);                      // dodge
         lesson(7);
-        p.down(Phone.FIRE);               // charged special
-        long end = System.currentTimeMillis() + 15000;
-        while (((int[]) p.get("health2"))[1] < 100 && System.currentTimeMillis() < end)
-            Phone.frames(1);
-        p.up(Phone.FIRE);
-        assertTrue("special 6", p.await("phase", 9, 15000));
+        // Charged special; a release that the game swallows (see Actor.pause) is tried again.
+        for (int tries = 0; tries < 3 && p.num("phase") != 9; tries++)
+        {
+            p.down(Phone.FIRE);
+            long end = System.currentTimeMillis() + 15000;
+            while (((int[]) p.get("health2"))[1] < 100 && System.currentTimeMillis() < end)
+                Phone.frames(1);
+            p.up(Phone.FIRE);
+            p.await("phase", 9, 5000);
+        }
+        assertEquals("special 6", 9, p.num("phase"));
         lesson(9);
         assertTrue("stage 0 next", p.await("stage", 0, 8000));
     }
