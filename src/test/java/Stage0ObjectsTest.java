@@ -47,7 +47,9 @@ public class Stage0ObjectsTest extends StagePlay
         final Object[] seen = new Object[1];
         Thread watch = new Thread(() -> {
             try {
-                while (seen[0] == null) { seen[0] = drop(1); Thread.sleep(10); }
+                for (java.util.List<Object> d = drops(1); d.isEmpty(); d = drops(1))
+                    Thread.sleep(10);
+                seen[0] = Boolean.TRUE;
             } catch (Exception e) { }
         });
         watch.setDaemon(true);
@@ -55,23 +57,35 @@ public class Stage0ObjectsTest extends StagePlay
         fight(() -> seen[0] != null || (Boolean) p.get("active"), 20000);
         Phone.frames(2);
         assertTrue("type 20 drops an HP pickup (100 %)", seen[0] != null);
-        if (drop(0) != null) {
+        // The hero's hit window held open: a hit now would leave him hurt, and a hurt hero takes nothing.
+        java.lang.reflect.Field window = Phone.field(hero().getClass(), "stepCounter");
+        window.set(null, 1000);
+        for (int i = 0; i < 30 && heroInt("state") > 2; i++)
+            Phone.frames(1);
+        // Both enemies may drop, even in one place: each drop taken heals 10 %.
+        java.util.List<Object> lying = drops(0);
+        if (!lying.isEmpty()) {
             setHealth(100);
-            place((Integer) Phone.get(seen[0], "x"), (Integer) Phone.get(seen[0], "y"));
-            Phone.frames(3);
-            assertEquals("HP +10 %", 100 + maxHealth() / 10, health());
+            place((Integer) Phone.get(lying.get(0), "x"), (Integer) Phone.get(lying.get(0), "y"));
+            for (int i = 0; i < 30 && health() == 100; i++)
+                Phone.frames(1);
+            lying.removeAll(drops(0));
+            assertEquals("HP +10 % a drop", 100 + lying.size() * maxHealth() / 10, health());
+            assertFalse(lying.isEmpty());
         }
+        window.set(null, 0);
         fight(() -> (Boolean) p.get("active"), 20000);
         assertTrue("zone cleared", (Boolean) p.get("active"));
         assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
     }
 
-    /** An HP pickup (type 101) in state 0 (lying) up to maxState (1: being taken). */
-    private Object drop(int maxState) throws Exception
+    /** The HP pickups (type 101) in state 0 (lying) up to maxState (1: being taken). */
+    private java.util.List<Object> drops(int maxState) throws Exception
     {
+        java.util.List<Object> found = new java.util.ArrayList<Object>();
         for (Object a : (Object[]) p.get("actors"))
             if (a != null && (Integer) Phone.get(a, "type") == 101 && (Integer) Phone.get(a, "state") <= maxState)
-                return a;
-        return null;
+                found.add(a);
+        return found;
     }
 }
