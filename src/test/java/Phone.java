@@ -133,9 +133,23 @@ final class Phone
         frames(2);
     }
 
-    static void frames(int n) throws InterruptedException
+    /**
+     * Waits for n frames that the game paints (each paint changes frameCounter), so a slow machine
+     * sees the same key timing; a hidden canvas paints nothing, and then the wait is cut short.
+     */
+    static void frames(int n) throws Exception
     {
-        Thread.sleep((long) n * FRAME);
+        long end = System.currentTimeMillis() + (long) n * FRAME * 4 + 500;
+        int last = phone.num("frameCounter");
+        for (int seen = 0; seen < n && System.currentTimeMillis() < end; Thread.sleep(2))
+        {
+            int now = phone.num("frameCounter");
+            if (now != last)
+            {
+                seen++;
+                last = now;
+            }
+        }
     }
 
     /** Waits up to ms for a GameCanvas int field to hold value. */
