@@ -54,17 +54,18 @@ public class TutorialTest
         lesson(4);
         p.press(51);                      // dodge
         lesson(7);
-        // Charged special; a release that the game swallows (see Actor.pause) is tried again.
+        // Charged to 200: special 7, which no hit cuts short (a hit ends special 6 before the
+        // lesson counts it); a release that the game swallows (see Actor.pause) is tried again.
         for (int tries = 0; tries < 3 && p.num("phase") != 9; tries++)
         {
             p.down(Phone.FIRE);
-            long end = System.currentTimeMillis() + 15000;
-            while (((int[]) p.get("health2"))[1] < 100 && System.currentTimeMillis() < end)
+            long end = System.currentTimeMillis() + 25000;
+            while (((int[]) p.get("health2"))[1] < 200 && System.currentTimeMillis() < end)
                 Phone.frames(1);
             p.up(Phone.FIRE);
             p.await("phase", 9, 5000);
         }
-        assertEquals("special 6", 9, p.num("phase"));
+        assertEquals("special 7", 9, p.num("phase"));
         lesson(9);
         assertTrue("stage 0 next", p.await("stage", 0, 8000));
     }
