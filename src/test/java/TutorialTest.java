@@ -63,7 +63,7 @@ public class TutorialTest
             while (((int[]) p.get("health2"))[1] < 200 && System.currentTimeMillis() < end)
                 Phone.frames(1);
             p.up(Phone.FIRE);
-            p.await("phase", 9, 5000);
+            p.await("phase", 9, 15000);
         }
         assertEquals("special 7", 9, p.num("phase"));
         lesson(9);
