@@ -419,7 +419,8 @@ def stage_files():
 # ----------------------------------------------------------------------------- dialog table
 
 # String table 1. Each line starts with its box kind digit (0 narrator, 1 hero, 2 another
-# speaker, 3 a box at the top); the game drops the digit. Ranges 0-13 are LevelData.emptySlots.
+# speaker, 3 a box at the top); the game drops the digit. Messages (item triggers and script
+# op 31 with 999) are shown whole, so they have no digit. Ranges 0-13 are LevelData.emptySlots.
 DIALOG = {
     0: "0Stage 0 start: Han Jue reaches the town gate.",
     1: "1Stage 0 start: I must get through to the road.",
@@ -436,22 +437,22 @@ DIALOG = {
     12: "0Stage 9 end: the last wave is beaten.",
     13: "1Stage 9 end: it is over.",
     # stage 0
-    20: "0Item trigger: you found a healing herb.",
+    20: "Item trigger: you found a healing herb.",
     21: "2Dialog trigger: guard says soldiers hold the gate.",
     22: "1Dialog trigger: hero answers he will clear them.",
-    23: "0Script message: beat the soldiers at the gate.",
+    23: "Script message: beat the soldiers at the gate.",
     # stage 1
-    30: "0Item trigger: the notice board shows a map.",
+    30: "Item trigger: the notice board shows a map.",
     31: "2Script dialog: villager says a man is tied up ahead.",
     32: "1Script dialog: hero says he will free him.",
     # stage 2
     41: "2Dialog trigger: a soldier warns of the leader.",
     42: "1Dialog trigger: hero says to bring him on.",
-    43: "0Script message: defeat the leader and his guard.",
+    43: "Script message: defeat the leader and his guard.",
     # stage 10 prologue
     60: "2Prologue: a townsman runs up to the hero.",
     61: "1Prologue: the hero sets out for the gate.",
-    62: "0Prologue message: press 5 to skip.",
+    62: "Prologue message: press 5 to skip.",
     # stage 11 tutorial lessons (script n shows line 70 + n)
     70: "0Tutorial script 0 (not used).",
     71: "0Tutorial lesson 1: press 5 to attack.",

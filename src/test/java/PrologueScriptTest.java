@@ -27,7 +27,7 @@ public class PrologueScriptTest extends StagePlay
             p.press(Phone.LSK);
         assertEquals(8, p.num("state"));
         Phone.frames(2);
-        assertEquals("999 message (tick 46)", "0Prologue message: press 5 to skip.", p.get("messageText"));
+        assertEquals("999 message (tick 46)", "Prologue message: press 5 to skip.", p.get("messageText"));
         assertTrue("script runs on", ((short[]) p.get("scriptCounters"))[0] > tick);
         p.press('5');
         assertEquals("skipped to the tutorial", 11, p.num("stage"));
