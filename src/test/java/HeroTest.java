@@ -46,7 +46,7 @@ public class HeroTest
         return (Boolean) Phone.get(p.get("player"), "facingLeft");
     }
 
-    /** The active hero's slot of a two-hero stat array. */
+    /** A two-hero stat array; callers take the active hero's slot, [ap()]. */
     private static int[] stat(String field) throws Exception
     {
         return (int[]) p.get(field);
@@ -74,22 +74,6 @@ public class HeroTest
         return true;
     }
 
-    /** Lets n game frames pass (frameCounter counts painted frames). */
-    private static void step(int n) throws Exception
-    {
-        int start = p.num("frameCounter");
-        until(3000, () -> p.num("frameCounter") - start >= n || p.num("frameCounter") < start);
-    }
-
-    /** A key pressed for two game frames and released for two, however slow the frames run. */
-    private static void tap(int key) throws Exception
-    {
-        p.down(key);
-        step(2);
-        p.up(key);
-        step(2);
-    }
-
     /** Holds key until c holds (or ms pass). */
     private static boolean hold(int key, long ms, Cond c) throws Exception
     {
@@ -108,7 +92,6 @@ public class HeroTest
             for (int s : states)
                 if (hero("state") == s)
                     return true;
-            if (System.currentTimeMillis() + 20 > end)
             Thread.sleep(10);
         }
         return false;
@@ -119,7 +102,7 @@ public class HeroTest
     {
         for (int i = 0; i < 3; i++)
         {
-            tap(Phone.FIRE);
+            p.press(Phone.FIRE);
             if (awaitHero(700, states))
                 return true;
         }
@@ -141,13 +124,13 @@ public class HeroTest
                 foe = nearest();
             if (foe == null || (Integer) Phone.get(foe, "hp") <= 0)
             {
-                step(2);
+                Phone.frames(2);
                 continue;
             }
             int dx = (Integer) Phone.get(foe, "x") - hero("x"), dy = (Integer) Phone.get(foe, "y") - hero("y");
             int key = Math.abs(dy) > 12 ? (dy < 0 ? Phone.UP : Phone.DOWN)
                 : (dx < 0) != facingLeft() || Math.abs(dx) > 45 ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : Phone.FIRE;
-            tap(key);
+            p.press(key);
             maxHits = Math.max(maxHits, p.num("killCount"));
         }
         return foe;
@@ -225,7 +208,7 @@ public class HeroTest
     {
         assertTrue(awaitHero(2000, 0, 1));
         int x = hero("x"), back = facingLeft() ? 1 : -1;
-        tap(51);
+        p.press(51);
         assertTrue("dodge state", awaitHero(1000, 14));
         assertTrue("back to idle", awaitHero(3000, 0, 1));
         assertTrue("stepped back 30 px: " + (hero("x") - x) * back, (hero("x") - x) * back >= 30 && (hero("x") - x) * back <= 50);
@@ -236,7 +219,7 @@ public class HeroTest
     public void d_specialSkill() throws Exception
     {
         assertTrue("energy full", p.await("energy", 300, 20000));
-        tap(55);
+        p.press(55);
         assertTrue("special state", awaitHero(1000, 17));
         assertTrue("energy spent", p.num("energy") < 100);
         assertTrue("overlay", Phone.get(p.get("player"), "child") != null);
@@ -257,11 +240,11 @@ public class HeroTest
         assertTrue("special 6", awaitHero(1000, 6));
         assertEquals(0, stat("health2")[ap()]);
         assertTrue(awaitHero(8000, 0, 1));
-        step(6); // the flash (screen 65) clears held keys
+        Phone.frames(6); // the flash (screen 65) clears held keys
         p.down(Phone.FIRE);
         assertTrue(awaitHero(2000, 9));
         stat("health2")[ap()] = 299;
-        step(2);
+        Phone.frames(2);
         p.up(Phone.FIRE);
         assertTrue("special 8", awaitHero(1000, 8));
         boolean frozen = false;
@@ -277,7 +260,7 @@ public class HeroTest
     {
         int attack = stat("costValues")[ap()];
         for (int key : new int[] {50, 49, 49, 51})
-            tap(key); // cheat 2 1 1 3: rage 250
+            p.press(key); // cheat 2 1 1 3: rage 250
         assertEquals(250, stat("buffTimer")[ap()]);
         assertTrue(awaitHero(2000, 0, 1));
         p.down(49);
@@ -312,7 +295,7 @@ public class HeroTest
             until(1000, () -> hero("nextState") != -1 || hero("state") != current);
             next = hero("nextState") != -1 ? hero("nextState") : hero("state");
             p.up(Phone.FIRE);
-            step(4);
+            Phone.frames(4);
         }
         assertTrue("chained " + first + " -> " + next, next >= 3 && next <= 5 && next != first);
         int a = ap(), level = stat("bestScores")[a], other = stat("bestScores")[1 - a], kills = stat("agility")[a];

@@ -100,7 +100,7 @@ final class Phone
         return f;
     }
 
-    /** Calls a static method of GameCanvas by name and argument count. */
+    /** Calls a method of GameCanvas by name and argument count: a static one, or on the canvas. */
     Object call(String name, Object... args) throws Exception
     {
         for (Method m : game.getDeclaredMethods())
@@ -108,10 +108,20 @@ final class Phone
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
             {
                 m.setAccessible(true);
-                return m.invoke(m.getModifiers() == (m.getModifiers() | java.lang.reflect.Modifier.STATIC) ? null : canvas, args);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Presses a key on the main menu, then waits out the slide it starts. */
+    void move(int key) throws Exception
+    {
+        press(key);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+                && ((Boolean) get("scrollingDown") || (Boolean) get("scrollingUp")); Thread.sleep(10))
+        {
+        }
     }
 
     void down(int key) throws Exception

@@ -1,13 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /** Stage 10: scripted scene timing and the skip (job 28). */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrologueScriptTest extends StagePlay
 {
     /** Job 28 and script timing: stage 10's keyframes act on their tick, the dialog holds the script, 5 skips. */

@@ -29,7 +29,7 @@ public class QuitTest
         assertTrue("the intro ends on the title", phone.await("state", 18, 3000));
         phone.press(Phone.FIRE);
         assertTrue(phone.await("state", 2, 3000));
-        move(phone, Phone.UP);
+        phone.move(Phone.UP);
         assertEquals(6, phone.num("menuIndex"));
         phone.press(Phone.FIRE);
         assertTrue("confirm", phone.await("state", 48, 3000));
@@ -44,15 +44,5 @@ public class QuitTest
         Phone.frames(10);
         assertEquals("no page", "", requests.toString());
         assertFalse("destroyed", MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMidlet"));
-    }
-
-    /** Presses a key on the main menu, then waits out the slide it starts. */
-    private static void move(Phone phone, int key) throws Exception
-    {
-        phone.press(key);
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
-                && ((Boolean) phone.get("scrollingDown") || (Boolean) phone.get("scrollingUp")); Thread.sleep(10))
-        {
-        }
     }
 }

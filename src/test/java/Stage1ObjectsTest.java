@@ -42,7 +42,7 @@ public class Stage1ObjectsTest extends StagePlay
         assertEquals(8, p.num("state"));
     }
 
-    /** Job 23 (and 27, count): the untied hostage freed with FIRE gives a dialog, full HP and the rescue. */
+    /** Job 23 (and 27, count): the untied hostage freed with FIRE gives full HP and the rescue. */
     @Test
     public void b_rescueHostage() throws Exception
     {

@@ -17,23 +17,13 @@ public class WebPageTest
         phone.toMenu();
         assertFalse("sound off", (Boolean) phone.get("musicEnabled2"));
         assertNull("no track started", phone.get("bgmPlayer"));
-        move(phone, Phone.DOWN);
-        move(phone, Phone.DOWN);
+        phone.move(Phone.DOWN);
+        phone.move(Phone.DOWN);
         assertEquals(2, phone.num("menuIndex"));
         phone.press(Phone.FIRE);
         assertTrue(phone.await("state", 11, 3000));
         Phone.frames(10);
         assertTrue(requests.toString(), requests.toString().endsWith("http://wap.portal.example/?from=game"));
         assertFalse("destroyed", MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMidlet"));
-    }
-
-    /** Presses a key on the main menu, then waits out the slide it starts. */
-    private static void move(Phone phone, int key) throws Exception
-    {
-        phone.press(key);
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
-                && ((Boolean) phone.get("scrollingDown") || (Boolean) phone.get("scrollingUp")); Thread.sleep(10))
-        {
-        }
     }
 }
