@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * schedule, the cutscene resets it to 0 when an animation step ends, and blinking text uses it
      * modulo 10.
      * Reset to 0 on every screen change, so draw methods use it as a per-screen frame timer.
-     * Ticks once per frame. The expression loadingTimer % 10 < 5 splits every 10 ticks into 5
+     * Ticks once per frame. The expression frameCounter % 10 < 5 splits every 10 ticks into 5
      * visible and 5 hidden ticks for blinking prompts.
      * 帧计数器(用于闪烁、动画等)
      */
@@ -146,7 +146,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static int[] tileUndoStack = new int[500];
     /**
-     * Index of the top used entry of tileBackup; -1 means empty.
+     * Index of the top used entry of tileUndoStack; -1 means empty.
      * Set back to -1 whenever step 3 reloads the tile maps.
      */
     private static int lastIndex = -1;
@@ -247,7 +247,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int dialogIndex;
     private static boolean dirty;
     /**
-     * Starts at -1. Name tables are indexed with weaponIndex + 1, so -1 reads entry 0.
+     * Starts at -1. Name tables are indexed with cursorIndex + 1, so -1 reads entry 0.
      * Weapon cursor: -1..2 for slot 0 and 0..2 for slot 1; the name arrays are read at cursorIndex
      * + 1.
      */
@@ -355,8 +355,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static boolean exitRequested;
     /**
-     * animX: levelCursor is the highlighted row, levelScrollTop is the first of the 8 visible
-     * rows, and showLevelKeys switches between the two label tables.
+     * animX is the highlighted row, animY is the first of the 8 visible
+     * rows, and introDone switches between the two label tables.
      */
     private static int animX, animY;
     private static boolean introDone;
@@ -442,7 +442,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static byte[] saveFlags;
     private static byte[] levelData;
     /**
-     * idEnd: The level loading bar shows while loadingTimer <= idEnd + 1, and the title appears
+     * idEnd: The level loading bar shows while frameCounter <= idEnd + 1, and the title appears
      * after idEnd + 10.
      */
     private static int idStart, idEnd;
@@ -651,7 +651,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int panelHeight;
     private static Image[] images;
     /**
-     * storyScrollY is the y of the story text and moves up each frame. storyTextHeight decides
+     * menuTimeout is the y of the story text and moves up each frame. menuTextWidth decides
      * when scrolling ends. bonusMode picks the image column and what follows.
      * Starting y and line count for scrolling text, set by setScreen for screens 9, 52 and 60.
      */
@@ -671,13 +671,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Character offset where the next two-row page of drawTextPage begins.
      * 对话換页
      * Page index returned by drawTextPage and kept between frames. -1 is returned once the last
-     * page has been shown, and textPage is then reset to 0.
+     * page has been shown, and fadeStep2 is then reset to 0.
      */
     private static int fadeStep2;
     public static boolean transitionActive;
     /**
      * 0 selects horizontal line wipes, 1 vertical column wipes, 2 a full-screen fill; any other
-     * value draws nothing but leaves screenTransition set.
+     * value draws nothing but leaves transitionActive set.
      */
     private static int transitionType;
     /**
@@ -922,7 +922,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Called by the platform when the canvas returns; the order is pause flag, state reset,
-     * redirect, music, then clearInput, which therefore sees the settled values.
+     * redirect, music, then clearInput, which drops the keys held across the interruption.
      */
     protected final void showNotify()
     {
@@ -2317,7 +2317,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     int menuScroll;
 
     /**
-     * Draws the splash in two phases chosen by prevScreen: the animation that leads to screen 67,
+     * Draws the splash in two phases chosen by nextStep: the animation that leads to screen 67,
      * or the first phase that waits for a key.
      */
     private
@@ -2449,7 +2449,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==18){
             fillRectWithColor(graphics,16777215,0,0,240,320);
         }
-        // Coming from screen 18, the menu cursor starts on entry 0 only when hasSave is set, and
+        // Coming from screen 18, the menu cursor starts on entry 0 only when canContinue is set, and
         // the music is left alone; from any other screen music track 0 loops.
         if(next==2){
             loadMainSprite();
@@ -2466,7 +2466,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     break;
             }
         }
-        // A track from 1 to 9 is saved in resumeMusic before playback stops, so it can resume when
+        // A track from 1 to 9 is saved in musicFailed before playback stops, so it can resume when
         // screen 8 is shown again from 14.
         if(next==14){
             if(currentMusic>0&&currentMusic<=9)musicFailed=currentMusic;
@@ -2504,7 +2504,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==21){
             fadeStep2=0;
         }
-        // prevScreen is updated before screen is changed, so it holds the screen being left.
+        // nextStep is updated before screen is changed, so it holds the screen being left.
         frameCounter=0;
         nextStep=state;
         // remember where the shop menu was opened from
@@ -2587,7 +2587,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Saves the playing track in resumeMusic only when a player exists, then stops playback.
+     * Saves the playing track in musicFailed only when a player exists, then stops playback.
      */
     public
     static
@@ -2934,7 +2934,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Slots 29 and 31 are loaded only to supply frames to statusSprite and effectOverlaySprite,
+     * Slots 29 and 31 are loaded only to supply frames to particleSprite and bgSpriteB,
      * then released; any error is printed and loading stops.
      */
     private
@@ -4532,13 +4532,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
       if(stage == 10 && anyScriptActive()) {
          // During a stage 10 script the white overlay fades over five frames: the top byte is
-         // fadeFrames * 255 / 5, so 5 gives 255 and 4 gives 204. Only after that does inDialog
-         // advance the transition.
+         // fadeFrames * 255 / 5, so 5 gives 255 and 4 gives 204.
          if(fadeFrames > 0) {
             --fadeFrames;
             fillRectWithColor(graphics, 16777215 | fadeFrames * 255 / 5 << 24, 0, 0, 240, 320);
-         } else if(inDialog) {
-            updateTransition();
          }
       }
       // A door's wipe runs on every stage; the hero waits while it plays.
@@ -6422,6 +6419,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 sprites[12] = loadSprite(12);
                 sprites[12].createImages(0, 0, -1, -1);
                 sprites[12].finishLoading();
+                closeResource();
             } catch (Exception e) {
                 Exception ex = e;
                 ex.printStackTrace();

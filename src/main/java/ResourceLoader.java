@@ -1,6 +1,6 @@
 /*
  * Loads, one per loading step, the sprites that gameplay draws and no other step loads, from the
- * "/2" archive that is open while the steps run, and keeps them across stages.
+ * "/2" archive that is open while the steps run, so every stage holds them.
  */
 final class ResourceLoader
 {
@@ -38,7 +38,8 @@ final class ResourceLoader
     }
 
     /**
-     * True for the resident sprites, which stay loaded from one stage to the next.
+     * True for the resident sprites: a loading step releases one that the stage's own list lacks,
+     * for this loader to load again, and the level release keeps them.
      */
     static boolean isWalkable(int spriteIndex)
     {

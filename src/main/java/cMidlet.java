@@ -48,7 +48,6 @@ public class cMidlet extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         GameCanvas.stopPlayer();
-        GameCanvas.stopPlayer();
         notifyDestroyed();
     }
 
