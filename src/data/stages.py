@@ -14,7 +14,7 @@ Layout of one stage file (readers: GameCanvas loadStep steps 3 and 8, loadLevel,
   entry 3  foreground map: one byte per cell, a module of /17 entry 0, 255 = empty
   entry 4  <HH W, H   (the size the game keeps: cellSize, mapHeight)
   entry 5  foreground flip bits, 2 bits per cell, 4 cells per byte (all 0 here)
-  entry 6  script block (see script() below); b"\\x00" when the stage has none
+  entry 6  script block (see script_block() below); b"\\x00" when the stage has none
 
 Object fields: f0 type, f1 id, f2 x, f3 y (feet, pixels), f4 kind/level, f5 start state,
 f6 flags (bit 0 faces left; 0x10 keeps an actor shown and updated near the camera; an enemy with
@@ -34,13 +34,12 @@ BAND = H * 20 - TOP   # 180: height of the walkable street
 FREE, WALL = 0, 20
 # Foreground tiles = modules of /17 entry 0 (the other helper makes 255 blank 20 x 20 modules).
 ROAD, ROAD2, HOUSE, ROOF, STONE, GATE = 0, 1, 2, 3, 4, 5
-FG_TILES = 6      # modules 0..5 are used
 
 
 def build_map(width, walls=(), gates=()):
     """Returns the five map entries (1..5) of a street `width` cells long.
 
-    Rows 0..6 are houses with a roof row (wall code 20); rows 7..15 are the street (code 0).
+    Rows 0..6 are houses with a roof row (wall code 20); rows 7..15 are the street (code 0; column 0 is a wall).
     `walls` are cell columns that are stone walls from top to bottom (code 20): nobody gets past,
     only a door does. `gates` are columns drawn as a gate in the houses, for a door or exit.
     """
@@ -249,10 +248,6 @@ def lesson(line):
 
 NO_SCRIPTS = b"\x00"
 
-# Stage 33: after the ending lines, go on to the credits (screen 6) by victory and stage 99
-# (LevelData.stageLinks[33][2]). False: the ending returns to the main menu by itself.
-CREDITS_ROUTE = True
-
 # ----------------------------------------------------------------------------- stages
 
 
@@ -389,7 +384,7 @@ def stage11():
 
 def stage33():
     """Stage 33 (ending, 480 px): script 0 (LevelData.unknownIds[33]) shows the ending lines
-    in kind-9 boxes, the last with the version; then the credits (CREDITS_ROUTE) or the menu."""
+    in kind-9 boxes, the last with the version; then, by victory and stage 99 (LevelData.stageLinks[33][2]), the credits."""
     objects = [
         hero(),
         npc(5, 300, left=True),
@@ -398,7 +393,7 @@ def stage33():
                      keyframe(11, op_text(201, 201)),
                      keyframe(12, op_text(202, 202)),
                      keyframe(13, op_text(239, 239)),
-                     keyframe(14, op_text(998, 1) if CREDITS_ROUTE else op_text(996, 0)),
+                     keyframe(14, op_text(998, 1)),
                      keyframe(20))]
     credits = [camera(keyframe(5, op_end_stage()), keyframe(6))]
     return build_map(24), objects, script_block(ending, credits)
@@ -453,7 +448,7 @@ DIALOG = {
     60: "2Prologue: a townsman runs up to the hero.",
     61: "1Prologue: the hero sets out for the gate.",
     62: "Prologue message: press 5 to skip.",
-    # stage 11 tutorial lessons (script n shows line 70 + n)
+    # stage 11 tutorial lessons (script n shows LESSON_LINES[n])
     70: "0Tutorial script 0 (not used).",
     71: "0Tutorial lesson 1: press 5 to attack.",
     72: "0Tutorial lesson 2: press 1 to transform, then attack.",
