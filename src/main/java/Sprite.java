@@ -266,8 +266,8 @@ final class Sprite
 
     /**
      * Writes left, top, right and bottom of a part of frame of animation anim, relative to the
-     * sprite's origin less (offX, offY): part 0 the body, 1 the attack box, -1 the whole drawn
-     * extent.
+     * sprite's origin less (offX, offY): part 0 the body, 1 the attack box, -1 the extent of the
+     * frame's modules; flags mirrors it as the facing does (a record's own flips aside).
      */
     void getRect(short[] out, int anim, int frame, int part, int flags, int offX, int offY)
     {
