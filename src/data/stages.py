@@ -202,11 +202,6 @@ def op_text(first, last):
     return struct.pack("<Bhh", 31, first, last)
 
 
-def op_end_stage():
-    """38 with parameter 3: the end-of-stage dialog, then victory (screen 15)."""
-    return struct.pack("<Bhh", 38, 3, 0)
-
-
 def op_shake(frames):
     """104: shakes the screen for `frames` frames."""
     return struct.pack("<Bh", 104, frames)
@@ -348,7 +343,8 @@ def stage9():
 
 def stage10():
     """Stage 10 (prologue, 480 px): script 0 (LevelData.unknownIds[10]) plays by itself; 5 or
-    FIRE skips it. A townsman walks up, two dialog lines, a message, then the stage ends."""
+    FIRE skips it. A townsman walks up, two dialog lines, a message, the camera comes back; when
+    the script ends at tick 110, the play screen moves on to stage 11."""
     objects = [
         hero(),
         npc(5, 420),
@@ -358,7 +354,7 @@ def stage10():
                 keyframe(45, op_text(60, 61)),
                 keyframe(46, op_text(999, 62)),
                 keyframe(90, op_move(11, 0, 0)),
-                keyframe(110, op_end_stage())),
+                keyframe(110)),
          actor_track(5, keyframe(0, op_state(1)),
                      keyframe(40, op_move(21, 200, 270)),
                      keyframe(41, op_state(0)))],
@@ -384,7 +380,8 @@ def stage11():
 
 def stage33():
     """Stage 33 (ending, 480 px): script 0 (LevelData.unknownIds[33]) shows the ending lines
-    in kind-9 boxes, the last with the version; then, by victory and stage 99 (LevelData.stageLinks[33][2]), the credits."""
+    in kind-9 boxes, the last with the version; when it ends, the play screen clears the stage
+    and shows the main menu."""
     objects = [
         hero(),
         npc(5, 300, left=True),
@@ -393,10 +390,8 @@ def stage33():
                      keyframe(11, op_text(201, 201)),
                      keyframe(12, op_text(202, 202)),
                      keyframe(13, op_text(239, 239)),
-                     keyframe(14, op_text(998, 1)),
                      keyframe(20))]
-    credits = [camera(keyframe(5, op_end_stage()), keyframe(6))]
-    return build_map(24), objects, script_block(ending, credits)
+    return build_map(24), objects, script_block(ending)
 
 
 STAGES = {"/s0": stage0, "/s1": stage1, "/s2": stage2, "/s9": stage9,

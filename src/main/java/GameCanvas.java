@@ -1061,7 +1061,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             case 3:
                 // Two-way toggle: the highlighted half of the pair is drawn in 0xff0000 and the
-                // other in black. Mask 4112 sets musicEnabled2 and 8256 clears it.
+                // other in black. Mask 4112 sets musicEnabled2; 8256 clears it and stops the music.
                 graphics.setClip(0, 0, 240, 320);
                 uiSprite.drawImage(graphics, 14, 0, 0, 0, 0, 0);
                 graphics.setColor(0x787060);
@@ -1081,13 +1081,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 {
                     if(!musicEnabled2)
                         musicEnabled2 = true;
-                    if(!musicEnabled2)
-                        stopAllMusic();
                 } else
                 if(isJustPressed(8256))
                 {
                     if(musicEnabled2)
                         musicEnabled2 = false;
+                    if(!musicEnabled2)
+                        stopAllMusic();
                 } else
                 if(isJustPressed(131072) || isJustPressed(262144) || isJustPressed(65568))
                 {

@@ -1,17 +1,19 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8, 36 and 37: level select to the ending stage, its victory, the credits, the main menu. */
+/** Jobs 8, 37 and 7: level select to the ending stage, its lines, the main menu, then Continue. */
 public class GameEndTest
 {
     @Test
-    public void endingLeadsToCreditsThenMenu() throws Exception
+    public void endingLeadsToMenuThenContinueLoads() throws Exception
     {
         Phone p = Phone.start();
         p.toMenu();
+        // what New game does first: a fresh profile, saved with the tutorial's stage next
+        p.call("loadGame");
         for (int key : new int[] {49, 48, 48, 57})
         {
             p.press(key);
@@ -34,24 +36,29 @@ public class GameEndTest
         p.down(Phone.FIRE);
         assertTrue(p.await("state", 8, 10000));
         p.up(Phone.FIRE);
+        String last = null;
         long end = System.currentTimeMillis() + 15000;
-        while (p.num("state") != 15 && System.currentTimeMillis() < end)
+        while (p.num("state") != 2 && System.currentTimeMillis() < end)
         {
             Phone.frames(3);
             if (p.num("state") == 21)
             {
+                last = ((String[]) p.get("dialogLines"))[p.num("dialogIndex2")];
                 p.press(Phone.LSK);
             }
         }
-        assertEquals("job 36: the ending script ends in victory", 15, p.num("state"));
-        Phone.frames(11);
+        assertEquals("job 37: the ending's script runs out into the main menu", 2, p.num("state"));
+        assertTrue("the version line last: " + last, last.endsWith(System.getProperty("midlet.version", "1.0.0")));
+        assertEquals("the save still points at a stage", 11, NewGameTest.record()[12]);
+        for (int key : new int[] {49, 48, 48, 57})
+        {
+            p.press(key);
+        }
+        assertFalse((Boolean) p.get("cheatActive"));
+        NewGameTest.menuTo(p, 1);
         p.press(Phone.FIRE);
-        assertTrue("job 37: credits after the last stage", p.await("state", 6, 2000));
-        assertEquals("auto-save holds the end marker", 99, NewGameTest.record()[12]);
-        int y = p.num("scrollOffset2");
-        Phone.frames(4);
-        assertNotEquals("job 37: the credits draw and scroll", y, p.num("scrollOffset2"));
-        p.press(Phone.RSK);
-        assertTrue("job 37: RSK returns to the main menu", p.await("state", 2, 2000));
+        assertTrue("job 7: Continue loads the saved stage", p.await("state", 9, 2000));
+        assertEquals(11, p.num("stage"));
+        assertTrue("and plays", p.await("state", 8, 15000));
     }
 }

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -122,6 +125,8 @@ public class MenuTest
         open(3, 3);
         assertTrue("off", key(Phone.RIGHT, "musicEnabled2", false));
         Object player = phone.get("bgmPlayer");
+        Phone.frames(1);
+        assertNotEquals("off stops the track", Player.STARTED, ((Player) player).getState());
         assertTrue(key(Phone.RSK, "state", 2));
         assertSame("off: the menu starts no track", player, phone.get("bgmPlayer"));
         open(3, 3);

@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Stage 10: scripted scene timing and the skip (job 28). */
+/** Stage 10: scripted scene timing, and the prologue's end (job 28; NewGameTest skips it). */
 public class PrologueScriptTest extends StagePlay
 {
-    /** Job 28 and script timing: stage 10's keyframes act on their tick, the dialog holds the script, 5 skips. */
+    /** Job 28 and script timing: stage 10's keyframes act on their tick, the dialog holds the script, its end moves on. */
     @Test
     public void prologueScript() throws Exception
     {
@@ -25,7 +25,8 @@ public class PrologueScriptTest extends StagePlay
         Phone.frames(2);
         assertEquals("999 message (tick 46)", "Prologue message: press 5 to skip.", p.get("messageText"));
         assertTrue("script runs on", ((short[]) p.get("scriptCounters"))[0] > tick);
-        p.press('5');
-        assertEquals("skipped to the tutorial", 11, p.num("stage"));
+        for (long end = System.currentTimeMillis() + 15000; p.num("stage") == 10 && System.currentTimeMillis() < end; Phone.frames(1))
+            assertEquals("no victory screen on the prologue", 8, p.num("state"));
+        assertEquals("the script runs out into the tutorial", 11, p.num("stage"));
     }
 }
