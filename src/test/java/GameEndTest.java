@@ -14,10 +14,7 @@ public class GameEndTest
         p.toMenu();
         // what New game does first: a fresh profile, saved with the tutorial's stage next
         p.call("loadGame");
-        for (int key : new int[] {49, 48, 48, 57})
-        {
-            p.press(key);
-        }
+        p.levelSelectCheat();
         assertTrue("job 8: cheat on", (Boolean) p.get("cheatActive"));
         NewGameTest.menuTo(p, 1);
         p.press(Phone.FIRE);
@@ -50,10 +47,7 @@ public class GameEndTest
         assertEquals("job 37: the ending's script runs out into the main menu", 2, p.num("state"));
         assertTrue("the version line last: " + last, last.endsWith(System.getProperty("midlet.version", "1.0.0")));
         assertEquals("the save still points at a stage", 11, NewGameTest.record()[12]);
-        for (int key : new int[] {49, 48, 48, 57})
-        {
-            p.press(key);
-        }
+        p.levelSelectCheat();
         assertFalse((Boolean) p.get("cheatActive"));
         NewGameTest.menuTo(p, 1);
         p.press(Phone.FIRE);

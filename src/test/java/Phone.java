@@ -191,13 +191,19 @@ final class Phone
         await("state", 2, 3000);
     }
 
-    /** From the main menu, the level-select cheat (1 0 0 9), Continue, then stage n's row. */
-    void selectStage(int n) throws Exception
+    /** Types the level-select cheat (1 0 0 9) on the main menu, which turns it on or off. */
+    void levelSelectCheat() throws Exception
     {
         for (int key : new int[] {49, 48, 48, 57})
         {
             press(key);
         }
+    }
+
+    /** From the main menu, the level-select cheat, Continue, then stage n's row. */
+    void selectStage(int n) throws Exception
+    {
+        levelSelectCheat();
         press(RIGHT);
         frames(6);
         press(FIRE);
