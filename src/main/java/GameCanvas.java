@@ -8361,12 +8361,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Leaves the dialog and drops the message text.
+     * Leaves the dialog and drops the message text and its lines.
      */
     private static void clearMessage() {
 
         inDialog = false;
         messageText = null;
+        lineCount = 0;
 
     }
 

@@ -24,9 +24,11 @@ public class PrologueScriptTest extends StagePlay
         assertEquals(8, p.num("state"));
         Phone.frames(2);
         assertEquals("999 message (tick 46)", "Prologue message: press 5 to skip.", p.get("messageText"));
+        assertTrue("message drawn", p.num("lineCount") > 0);
         assertTrue("script runs on", ((short[]) p.get("scriptCounters"))[0] > tick);
         for (long end = System.currentTimeMillis() + 15000; p.num("stage") == 10 && System.currentTimeMillis() < end; Phone.frames(1))
             assertEquals("no victory screen on the prologue", 8, p.num("state"));
         assertEquals("the script runs out into the tutorial", 11, p.num("stage"));
+        assertEquals("no message line left to draw", 0, p.num("lineCount"));
     }
 }
