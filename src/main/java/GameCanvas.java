@@ -1086,8 +1086,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 {
                     if(musicEnabled2)
                         musicEnabled2 = false;
-                    if(!musicEnabled2)
-                        stopAllMusic();
+                    stopAllMusic();
                 } else
                 if(isJustPressed(131072) || isJustPressed(262144) || isJustPressed(65568))
                 {
