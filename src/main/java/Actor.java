@@ -726,7 +726,7 @@ public final class Actor implements GameTables, CombatTables
                   setState(baseState + 26);
                 break;
               default:
-                setState(CombatTables.hitStates0[i][skillId] + baseState);
+                setState(CombatTables.comboStates0[i][skillId] + baseState);
                 break;
               }
             }
@@ -1155,8 +1155,8 @@ public final class Actor implements GameTables, CombatTables
     this.facingLeft = ((entityData[6] & 0x1) != 0);
     this.flags = entityData[6];
 
-    // Types without a sprite in typeSprite keep a null sprite and are not drawn.
-    if (typeSprite[this.type] != -1) {
+    // Types without a sprite in typeSprite, or past its end, keep a null sprite and are not drawn.
+    if ((this.type < typeSprite.length) && (typeSprite[this.type] != -1)) {
       this.sprite = GameCanvas.getSprite(typeSprite[this.type]);
     }
     this.health = 100;
@@ -1546,9 +1546,9 @@ public final class Actor implements GameTables, CombatTables
         if (stepCounter == 0) {
           stepCounter = 3;
           if (GameCanvas.health[GameCanvas.activePlayer] > 0) {
-            // Damage is the attacker's strength minus the hero's defence. It is not clamped, so a
-            // defence above the strength heals.
-            GameCanvas.health[GameCanvas.activePlayer] -= source.strength - GameCanvas.cooldowns2[GameCanvas.activePlayer];
+            // Damage is the attacker's strength minus the hero's defence, and at least 0, so a
+            // defence above the strength leaves the hit points unchanged.
+            GameCanvas.health[GameCanvas.activePlayer] -= Math.max(0, source.strength - GameCanvas.cooldowns2[GameCanvas.activePlayer]);
             GameCanvas.incrementCounter(3);
           }
           hurt = true;
@@ -4014,9 +4014,9 @@ public final class Actor implements GameTables, CombatTables
           if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
             GameCanvas.player.handleEvent(4, 0, 0, this);
           }
-          // The projectile is spawned on frame 2 and kept as the child, not added to the game
-          // list.
-          if (this.frame == 2) {
+          // The projectile is spawned on the first tick of frame 2 and kept as the child, not
+          // added to the game list.
+          if ((this.frame == 2) && (this.frameTime == 0)) {
             spawnChild(157, 25, 22, this.health - 1);
             this.child = pendingSpawn;
             pendingSpawn = null;
@@ -4155,8 +4155,8 @@ public final class Actor implements GameTables, CombatTables
         if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
           GameCanvas.player.handleEvent(4, 0, 0, this);
         }
-        // A charge stops at the zone edge. This path reads GameCanvas.allyActor without a null test.
-        if (((this.bounds[2] > GameCanvas.allyActor.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < GameCanvas.allyActor.bounds[0]) && (this.velX < 0))) {
+        // A charge stops at the zone edge, when a zone is active.
+        if ((GameCanvas.allyActor != null) && (((this.bounds[2] > GameCanvas.allyActor.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < GameCanvas.allyActor.bounds[0]) && (this.velX < 0)))) {
           this.velX = 0;
         }
         if (isAnimDone()) {
@@ -4538,6 +4538,7 @@ public final class Actor implements GameTables, CombatTables
         {
           remaining -= 1;
           setState(4);
+          break;
         }
 
         this.timer -= 1;
@@ -4764,7 +4765,7 @@ public final class Actor implements GameTables, CombatTables
       this.flags &= ~0x80;
       break;
     }
-    if (this.state != 29) {
+    if (this.state != 9) {
       if ((canAttack) || (isPlayerAtRight())) tryAttack(3, 0);
 
       isInactive();

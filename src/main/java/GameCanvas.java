@@ -3215,7 +3215,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             if (frameCounter % 30 == 0) {
                 spriteIndex = 14;
             }
-            sprites[39].drawFrame(GameCanvas.graphics, spriteIndex, frameCounter / 2 % sprites[39].getFrameCount(spriteIndex), 180, 230, 0, 0,
+            sprites[39].drawFrame(GameCanvas.graphics, spriteIndex, frameCounter / 2 % sprites[39].getFrameCount(spriteIndex), 180, 230, 1, 0,
                     0);
             sprites[0].drawFrame(GameCanvas.graphics, spriteIndex, frameCounter / 2 % sprites[0].getFrameCount(spriteIndex), 180, 230, 1, 0,
                     0);
@@ -3480,9 +3480,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         healthMax[0] = costs[bestScores[0] / 3];
         healthMax[1] = costs[bestScores[1] / 3];
         speedValues2[0] = speedValues[bestScores[0] / 5];
-        speedValues2[1] = speedValues[bestScores[0] / 5];
+        speedValues2[1] = speedValues[bestScores[1] / 5];
         armorLevels[0] = cooldowns[bestScores[0] / 3];
-        armorLevels[1] = cooldowns[bestScores[0] / 3];
+        armorLevels[1] = cooldowns[bestScores[1] / 3];
         costValues[0] = expThresholds[bestScores[0]];
         costValues[1] = expThresholds[bestScores[1]];
         cooldowns2[0] = getUpgradedValue(bestScores[0]);
@@ -3886,10 +3886,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          fillRectWithColor(graphics, pulseValue << 24 | 13421772, boxX + boundsWidth, boxY, 4, boundsHeight);
          fillRectWithColor(graphics, pulseValue << 24 | 13421772, boxX - 4, boxY + boundsHeight, boundsWidth + 8, 4);
       } else {
-         fillRectWithColor(graphics, 200 - pulseValue << 24 | 13421772, boxX - 4, boxY - 4, boundsWidth + 8, 4);
-         fillRectWithColor(graphics, 200 - pulseValue << 24 | 13421772, boxX - 4, boxY, 4, boundsHeight);
-         fillRectWithColor(graphics, 200 - pulseValue << 24 | 13421772, boxX + boundsWidth, boxY, 4, boundsHeight);
-         fillRectWithColor(graphics, 200 - pulseValue << 24 | 13421772, boxX - 4, boxY + boundsHeight, boundsWidth + 8, 4);
+         fillRectWithColor(graphics, 250 - pulseValue << 24 | 13421772, boxX - 4, boxY - 4, boundsWidth + 8, 4);
+         fillRectWithColor(graphics, 250 - pulseValue << 24 | 13421772, boxX - 4, boxY, 4, boundsHeight);
+         fillRectWithColor(graphics, 250 - pulseValue << 24 | 13421772, boxX + boundsWidth, boxY, 4, boundsHeight);
+         fillRectWithColor(graphics, 250 - pulseValue << 24 | 13421772, boxX - 4, boxY + boundsHeight, boundsWidth + 8, 4);
       }
 
       // Index 0 is skipped here and drawn last, over the entries and the cursor fill; only entries
@@ -4275,13 +4275,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                }
             }
 
-            // At 120 the oldest entry is dropped and the ids and offsets shift down one slot.
+            // At 120 the oldest entry is dropped and the ids, kinds and offsets shift down one slot.
             if(itemPrices[0] >= 120) {
                itemPrices[0] = 0;
                itemIds[0] = 0;
 
                for(int i2 = 0; i2 < itemCount - 1; ++i2) {
                   itemIds[i2] = itemIds[i2 + 1];
+                  itemLevels[i2] = itemLevels[i2 + 1];
                   itemPrices[i2] = itemPrices[i2 + 1];
                }
 
@@ -4816,10 +4817,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                         case 23:
                                         case 43:
                                             if (timeFrame <= frameIdx) {
-                                                // + 的优先级高于 <<, 整个和左移 16 位
                                                 int flagBits = (data[ptr] & 255) + ((data[ptr + 1] & 255) << 8)
-                                                        + (data[ptr + 2] & 255) << 16 + ((data[ptr + 3] & 255) << 24);
-                                                obj.flags |= flagBits >> 16;
+                                                        + ((data[ptr + 2] & 255) << 16) + ((data[ptr + 3] & 255) << 24);
+                                                obj.flags |= flagBits;
                                                 // Bit 0 of flags mirrors facing direction, so
                                                 // facingLeft is refreshed after each flag change.
                                                 obj.facingLeft = (obj.flags & 1) != 0;
@@ -4829,17 +4829,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                         case 24:
                                         case 44:
                                             if (timeFrame <= frameIdx) {
-                                                // + 的优先级高于 <<, 整个和左移 16 位
                                                 int flagBits = (data[ptr] & 255) + ((data[ptr + 1] & 255) << 8)
-                                                        + (data[ptr + 2] & 255) << 16 + ((data[ptr + 3] & 255) << 24);
-                                                obj.flags &= ~(flagBits >> 16);
+                                                        + ((data[ptr + 2] & 255) << 16) + ((data[ptr + 3] & 255) << 24);
+                                                obj.flags &= ~flagBits;
                                                 obj.facingLeft = (obj.flags & 1) != 0;
                                             }
                                             ptr += 4;
                                             break;
                                         case 31:
-                                            // The two operands are read only on the exact
-                                            // keyframe.
+                                            // The two operands are used only on the exact
+                                            // keyframe, and skipped before it.
                                             if (timeFrame == frameIdx) {
                                                 val1 = (short) ((data[ptr] & 255) + ((data[ptr + 1] & 255) << 8)); ptr += 2;
                                                 val2 = (short) ((data[ptr] & 255) + ((data[ptr + 1] & 255) << 8)); ptr += 2;
@@ -4887,6 +4886,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                                         lastTextAction = -1;
                                                     }
                                                 }
+                                            } else {
+                                                ptr += 4;
                                             }
                                             break;
                                         case 34:
@@ -4978,7 +4979,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 绘制角色光环并推进其动画, 播放到第4帧后切换到场景8
      */
     private static void drawPlayer() {
-        Actor actor = null;
+        Actor actor = player;
         actor.getBounds();
         paint2();
         if (actor.frame >= 0 &&actor.frame <= 4) {
@@ -5126,9 +5127,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 sprites[20] = null;
             }
             try {
-                // Guarded only by uiSprite, so heroSprite is loaded only when uiSprite is also
-                // null.
-                if (uiSprite == null) {
+                // Both are read again when either one is missing.
+                if (uiSprite == null || heroSprite == null) {
                     openResource("/1");
                     heroSprite=loadSprite(2);
                     uiSprite = loadSprite(0);
@@ -5261,6 +5261,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             try {
                 openResource("/1");
                 uiSprite = loadSprite(0);
+                closeResource();
                 uiSprite.createImages(0, 0, -1,-1);
                 uiSprite.finishLoading();
             } catch (Exception e) {
@@ -5946,7 +5947,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				else if (sprite.type != 31 && sprite.type != 32 && sprite.type != 28 && sprite.type != 30 && sprite.type != 38)
 				{
 					addSprite(sprite);
-					actors[actorCount - 1].extra = dump - 1;
+					if (sprite.type != 131)
+						sprite.extra = dump - 1;
 				}
 			}
 	}
@@ -6511,7 +6513,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             lastSelected = 0;
         }
         // Stage 9 may switch to player 1, whose sprite may not be loaded, so it is read from "/2"
-        // here. Any failure is ignored and leaves sprites[1] null.
+        // here and handed to the player. Any failure is ignored and leaves sprites[1] null.
         if (stage == 9) {
             if (sprites[1] == null) {
                 try {
@@ -6526,6 +6528,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 } catch (Exception e) {
                 }
             }
+            player.sprite = sprites[activePlayer];
         }
     }
 
@@ -6919,7 +6922,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             byte[][] bank = scriptData[j];
             for (int k = 0; k < bank.length; k++) {
                 byte[] script = bank[k];
-                scriptPositions[j][k] = (script[script.length - 2] & 255) + ((script[script.length - 1] << 8) & 255);
+                scriptPositions[j][k] = (script[script.length - 2] & 255) + ((script[script.length - 1] & 255) << 8);
             }
         }
         clearMessage();
@@ -7310,8 +7313,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * record. Any store error is swallowed, so a failed save or load leaves saveBuffer2 as it was.
      */
     private static void saveGame(boolean isSaving) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("/act.sav", true);
+            recordStore = RecordStore.openRecordStore("/act.sav", true);
             if (recordStore.getNumRecords() > 0) {
                 if (isSaving) {
                     recordStore.setRecord(1, saveBuffer2, 0, 37);
@@ -7327,6 +7331,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             }
             recordStore.closeRecordStore();
         } catch (Exception unused) {
+            // A failed read or write still closes the store.
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -7513,7 +7522,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     public static boolean isReleased(int bits) {
-        return (releasedBits & 65568) != 0;
+        return (releasedBits & bits) != 0;
     }
 
     private static boolean anyJustPressed() {
@@ -7858,7 +7867,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             // The coloured span starts inside this row: the part before it is drawn white, the
             // span is drawn in colour, and the tail is drawn white again if the span also ends in
             // this row.
-            if (j < firstPos && firstPos < j + colorCount) {
+            if (j <= firstPos && firstPos < j + colorCount) {
                 g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
                 //当前颜色
                 graphics.setColor(color);
@@ -7964,28 +7973,28 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 colorCount = strLen - j;
             }
 
-            if (j < firstPos && firstPos < j + colorCount) {
+            if (j <= firstPos && firstPos < j + colorCount) {
                 // The first row of a page and the second row handle the coloured span with
                 // separate draw calls.
                 switch (i) {
                     case 0:
                         //当前颜色之前
-                        g.drawSubstring(str, j, firstPos, x, y + i * fontHeight, z);
+                        g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
                         //当前颜色
                         graphics.setColor(color);
 
-                        if (secondPos < colorCount) {
+                        if (secondPos < j + colorCount) {
                             g.drawSubstring(str, firstPos, secondPos - firstPos,
                                     x + measureTextWidth(str.substring(j, firstPos)),
                                     y + i * fontHeight, z);
 
                             //颜色之后
                             graphics.setColor(0xffffff);
-                            g.drawSubstring(str, secondPos, colorCount - secondPos,
+                            g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
                                     x + measureTextWidth(str.substring(j, secondPos)),
                                     y + i * fontHeight, z);
                         } else {
-                            g.drawSubstring(str, firstPos, colorCount - firstPos,
+                            g.drawSubstring(str, firstPos, j + colorCount - firstPos,
                                     x + measureTextWidth(str.substring(j, firstPos)),
                                     y + i * fontHeight, z);
 
@@ -7996,14 +8005,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
                         //当前颜色
                         graphics.setColor(color);
-                        g.drawSubstring(str, firstPos, secondPos - firstPos,
-                                x + measureTextWidth(str.substring(j, firstPos)), y + i * fontHeight, z);
+                        if (secondPos < j + colorCount) {
+                            g.drawSubstring(str, firstPos, secondPos - firstPos,
+                                    x + measureTextWidth(str.substring(j, firstPos)), y + i * fontHeight, z);
 
-                        //颜色之后
-                        graphics.setColor(0xffffff);
-                        g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
-                                x + measureTextWidth(str.substring(j, secondPos)),
-                                y + i * fontHeight, z);
+                            //颜色之后
+                            graphics.setColor(0xffffff);
+                            g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
+                                    x + measureTextWidth(str.substring(j, secondPos)),
+                                    y + i * fontHeight, z);
+                        } else {
+                            g.drawSubstring(str, firstPos, j + colorCount - firstPos,
+                                    x + measureTextWidth(str.substring(j, firstPos)),
+                                    y + i * fontHeight, z);
+                        }
                         break;
 
 

@@ -226,6 +226,25 @@ public class HeroTest
         assertTrue(awaitHero(5000, 0, 1));
     }
 
+    /** Damage taken: a hit weaker than the hero's defence costs no HP and gives none. */
+    @Test
+    public void da_weakHitHealsNothing() throws Exception
+    {
+        Object foe = nearest();
+        int a = ap(), defence = stat("cooldowns2")[a];
+        stat("cooldowns2")[a] = (Integer) Phone.get(foe, "strength") + 5;
+        stat("health")[a] = stat("healthMax")[a];
+        java.lang.reflect.Field guard = Phone.field(p.type("Actor"), "stepCounter");
+        java.lang.reflect.Method hit = p.type("Actor").getDeclaredMethod("handleEvent", int.class, int.class, int.class, p.type("Actor"));
+        hit.setAccessible(true);
+        assertTrue(awaitHero(2000, 0, 1) && until(1000, () -> guard.getInt(null) == 0));
+        hit.invoke(p.get("player"), 4, 0, 0, foe);
+        stat("cooldowns2")[a] = defence;
+        assertEquals("hurt", 12, hero("state"));
+        assertEquals("no HP gained", stat("healthMax")[a], stat("health")[a]);
+        assertTrue(awaitHero(3000, 0, 1));
+    }
+
     /** Job 19: holding FIRE fills the charge bar; releasing at 100 gives special 6, at 300 special 8. */
     @Test
     public void f_chargedSpecials() throws Exception

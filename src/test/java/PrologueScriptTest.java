@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Stage 10: scripted scene timing, and the prologue's end (job 28; NewGameTest skips it). */
+/** Stage 10: scripted scene timing, and the prologue's end (job 28; NewGameTest skips it); dialog text colours. */
 public class PrologueScriptTest extends StagePlay
 {
     /** Job 28 and script timing: stage 10's keyframes act on their tick, the dialog holds the script, its end moves on. */
@@ -30,5 +33,48 @@ public class PrologueScriptTest extends StagePlay
             assertEquals("no victory screen on the prologue", 8, p.num("state"));
         assertEquals("the script runs out into the tutorial", 11, p.num("stage"));
         assertEquals("no message line left to draw", 0, p.num("lineCount"));
+    }
+
+    /** Dialog and message text: a ^colour^...^^ span shows in its colour at a row's start, from a page's second row on, and on a later page. */
+    @Test
+    public void colourSpans() throws Exception
+    {
+        p = Phone.start();
+        // while hidden the game paints nothing, so the text can be drawn here
+        p.call("hideNotify");
+        Thread.sleep(200);
+        Object screen = p.get("graphics");
+        int row = 200 / (p.num("charWidth") >> 1);
+        String red = "^00ff0000^", a = new String(new char[row]).replace('\0', 'a');
+        try
+        {
+            assertTrue("span at a row's start", red("drawColoredText", red + "RED^^ white", 0));
+            assertTrue("span from the second row on", red("drawTextPage", a + "aa" + red + a + "^^bb", 0));
+            assertTrue("span on the second page", red("drawTextPage", a + a + "aa" + red + "RED^^bb", 2 * row));
+        }
+        finally
+        {
+            p.set("graphics", screen);
+            p.set("fadeStep2", 0);
+            p.call("showNotify");
+        }
+    }
+
+    /** Draws text by the game's method on a black image, from offset start; true when red shows. */
+    private static boolean red(String method, String text, int start) throws Exception
+    {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        p.set("graphics", g);
+        p.set("fadeStep2", start);
+        p.call(method, g, 0xffffff, text, 0, 0, 20, 200, 2);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int c : rgb)
+            if ((c >> 16 & 255) > 128 && (c >> 8 & 255) < 64 && (c & 255) < 64)
+                return true;
+        return false;
     }
 }

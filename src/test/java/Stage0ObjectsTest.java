@@ -79,6 +79,26 @@ public class Stage0ObjectsTest extends StagePlay
         assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
     }
 
+    /** Pickup texts: when the oldest rises off, the next keeps its own kind (label and colour). */
+    @Test
+    public void c_pickupTextsMoveUp() throws Exception
+    {
+        int[] ids = (int[]) p.get("itemIds"), kinds = (int[]) p.get("itemLevels"), rise = (int[]) p.get("itemPrices");
+        // an EXP text about to leave, then a gold text
+        ids[0] = 50;
+        kinds[0] = 0;
+        rise[0] = 116;
+        ids[1] = 7;
+        kinds[1] = 5;
+        rise[1] = 80;
+        p.set("itemCount", 2);
+        for (int i = 0; i < 20 && p.num("itemCount") == 2; i++)
+            Phone.frames(1);
+        assertEquals("the EXP text left", 1, p.num("itemCount"));
+        assertEquals(7, ids[0]);
+        assertEquals("still a gold text", 5, kinds[0]);
+    }
+
     /** The HP pickups (type 101) in state 0 (lying) up to maxState (1: being taken). */
     private java.util.List<Object> drops(int maxState) throws Exception
     {

@@ -42,6 +42,27 @@ public class Stage1ObjectsTest extends StagePlay
         assertEquals(8, p.num("state"));
     }
 
+    /** Level records of types 147 (a box at its own place) and 154 (the special's overlay) are built. */
+    @Test
+    public void ab_recordTypes147And154() throws Exception
+    {
+        java.lang.reflect.Constructor<?> make = p.type("Actor").getConstructor(short[].class);
+        for (int type : new int[] {147, 154})
+        {
+            short[] record = {(short) type, 50, 300, 270, 0, 0, 0, 0, 0, 0, 0, 0, 20, 20, 0, 0};
+            Object a;
+            try
+            {
+                a = make.newInstance((Object) record);
+            }
+            catch (java.lang.reflect.InvocationTargetException e)
+            {
+                throw new AssertionError("type " + type + " built: " + e.getCause(), e.getCause());
+            }
+            assertEquals("type " + type, type == 147 ? 300 : 302, (int) (Integer) Phone.get(a, "health"));
+        }
+    }
+
     /** Job 23 (and 27, count): the untied hostage freed with FIRE gives full HP and the rescue. */
     @Test
     public void b_rescueHostage() throws Exception
