@@ -94,11 +94,10 @@ public class ObjectiveCheatsTest extends StagePlay
         Phone.frames(2);
         p.up(Phone.FIRE);
         assertTrue("special 8", heroIn(8, 1000));
-        while (heroInt("state") == 8)
+        for (long end = System.currentTimeMillis() + 5000; heroInt("state") == 8 && System.currentTimeMillis() < end; Thread.sleep(5))
         {
             set(boss, "x", heroInt("x"));
             set(boss, "y", heroInt("y"));
-            Thread.sleep(5);
         }
         assertTrue("no hit on the removed boss", p.get("bossActor") != boss);
     }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 0: the chest (job 24), then a restarted stage for the locked zone and its HP drop (jobs 25, 24). */
+/** Stage 0: the chest (job 24), then a restarted stage for the locked zone and its HP drop (jobs 25, 24), and the pickup texts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Stage0ObjectsTest extends StagePlay
 {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 1: the door and the area map (jobs 26, 29), then a restarted stage walked to the hostage (jobs 23, 27). */
+/** Stage 1: the door and the area map (jobs 26, 29), level records of types 147 and 154, then a restarted stage walked to the hostage (jobs 23, 27). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Stage1ObjectsTest extends StagePlay
 {
