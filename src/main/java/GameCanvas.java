@@ -7974,40 +7974,19 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             }
 
             if (j <= firstPos && firstPos < j + colorCount) {
-                // The first row of a page and the second row handle the coloured span with
-                // separate draw calls.
+                // Both rows of a page draw the coloured span the same way.
                 switch (i) {
                     case 0:
-                        //当前颜色之前
-                        g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
-                        //当前颜色
-                        graphics.setColor(color);
-
-                        if (secondPos < j + colorCount) {
-                            g.drawSubstring(str, firstPos, secondPos - firstPos,
-                                    x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, z);
-
-                            //颜色之后
-                            graphics.setColor(0xffffff);
-                            g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
-                                    x + measureTextWidth(str.substring(j, secondPos)),
-                                    y + i * fontHeight, z);
-                        } else {
-                            g.drawSubstring(str, firstPos, j + colorCount - firstPos,
-                                    x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, z);
-
-                        }
-                        break;
                     case 1:
                         //当前颜色之前
                         g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
                         //当前颜色
                         graphics.setColor(color);
+
                         if (secondPos < j + colorCount) {
                             g.drawSubstring(str, firstPos, secondPos - firstPos,
-                                    x + measureTextWidth(str.substring(j, firstPos)), y + i * fontHeight, z);
+                                    x + measureTextWidth(str.substring(j, firstPos)),
+                                    y + i * fontHeight, z);
 
                             //颜色之后
                             graphics.setColor(0xffffff);
@@ -8018,6 +7997,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                             g.drawSubstring(str, firstPos, j + colorCount - firstPos,
                                     x + measureTextWidth(str.substring(j, firstPos)),
                                     y + i * fontHeight, z);
+
                         }
                         break;
 
