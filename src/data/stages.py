@@ -78,7 +78,7 @@ STREET_BOX = (0, 0, 40, BAND)   # a 40-pixel wide box over the whole street, for
 
 
 def hero(x=60, y=270):
-    """Type 0: where the hero starts (sprite 0/39 or 1, by LevelData.flags and stage 9)."""
+    """Type 0: where the hero starts (sprite 0/39 or 1, by LevelData.stageHeroes and stage 9)."""
     return record(0, 1, x, y)
 
 
@@ -342,7 +342,7 @@ def stage9():
 
 
 def stage10():
-    """Stage 10 (prologue, 480 px): script 0 (LevelData.unknownIds[10]) plays by itself; 5 or
+    """Stage 10 (prologue, 480 px): script 0 (LevelData.stageScripts[10]) plays by itself; 5 or
     FIRE skips it. A townsman walks up, two dialog lines, a message, the camera comes back; when
     the script ends at tick 110, the play screen moves on to stage 11."""
     objects = [
@@ -379,7 +379,7 @@ def stage11():
 
 
 def stage33():
-    """Stage 33 (ending, 480 px): script 0 (LevelData.unknownIds[33]) shows the ending lines
+    """Stage 33 (ending, 480 px): script 0 (LevelData.stageScripts[33]) shows the ending lines
     in kind-9 boxes, the last with the version; when it ends, the play screen clears the stage
     and shows the main menu."""
     objects = [
@@ -410,7 +410,7 @@ def stage_files():
 
 # String table 1. Each line starts with its box kind digit (0 narrator, 1 hero, 2 another
 # speaker, 3 a box at the top); the game drops the digit. Messages (item triggers and script
-# op 31 with 999) are shown whole, so they have no digit. Ranges 0-13 are LevelData.emptySlots.
+# op 31 with 999) are shown whole, so they have no digit. Ranges 0-13 are LevelData.stageDialogLines.
 DIALOG = {
     0: "0Stage 0 start: Han Jue reaches the town gate.",
     1: "1Stage 0 start: I must get through to the road.",

@@ -252,7 +252,7 @@ public final class Actor implements GameTables, CombatTables
     }
     if (this.state >= 0)
     {
-      this.sprite.drawState(graphics, this.state, this.x, this.y, this.flags);
+      this.sprite.drawModule(graphics, this.state, this.x, this.y, this.flags);
       return;
     }
 
@@ -321,7 +321,7 @@ public final class Actor implements GameTables, CombatTables
       if (this.frameTime >= 0)
         this.sprite.getRect(this.bounds, this.state, this.frame, 0, this.flags, 0, 0);
       else if (this.state >= 0)
-        this.sprite.getStateRect(this.bounds, this.state);
+        this.sprite.getModuleRect(this.bounds, this.state);
       else if (this.frame >= 0) {
         this.sprite.getRect(this.bounds, this.frame, 0, this.flags, 0, 0);
       }
@@ -2222,11 +2222,11 @@ public final class Actor implements GameTables, CombatTables
               case -1:
                 if (GameCanvas.activePlayer == 1) {
                   hardMode = false;
-                  GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                  GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
                   break;
                 }
                 hardMode = (!hardMode);
-                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
                 break;
               case 0:
                 hardMode = (!hardMode);
@@ -2269,7 +2269,7 @@ public final class Actor implements GameTables, CombatTables
               }
               else
               {
-                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getCost(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
               }
             }
           }
@@ -2613,7 +2613,7 @@ public final class Actor implements GameTables, CombatTables
       case 2:
         // The exit works only while the hero is alive.
         if ((GameCanvas.player.state != 13) && (GameCanvas.health[GameCanvas.activePlayer] > 0) && (active)) {
-          if (GameCanvas.showText(3, 1, LevelData.emptySlots[(GameCanvas.stage << 2) + 2], LevelData.emptySlots[(GameCanvas.stage << 2) + 3])) {
+          if (GameCanvas.showText(3, 1, LevelData.stageDialogLines[(GameCanvas.stage << 2) + 2], LevelData.stageDialogLines[(GameCanvas.stage << 2) + 3])) {
             GameCanvas.setScreen(21);
           } else {
             GameCanvas.setScreen(15);

@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static int activePlayer, elapsed;
     /**
      * Each of these arrays has exactly two entries, so only indices 0 and 1 are valid.
-     * bestScores: Level per slot, used as an index into scoreThresholds, expThresholds and the
+     * bestScores: Level per slot, used as an index into expToNextLevel, baseAttack and the
      * coarser /3 and /5 tables; loadGame starts it at 1.
      * health: 血量
      * healthMax: 总血量
@@ -1143,12 +1143,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // the text band below is clipped to y 31 through 289.
                 drawSoftKeys(37, 38);
                 graphics.setClip(0, 0, 240, 320);
-                bgSpriteA.drawState(graphics, 0, 0, 0, 0);
-                bgSpriteA.drawState(graphics, 0, 0, 289, 0);
+                bgSpriteA.drawModule(graphics, 0, 0, 0, 0);
+                bgSpriteA.drawModule(graphics, 0, 0, 289, 0);
                 cutsceneSpriteA.drawAnim(graphics, 19, 0, 29, 0, 0, 0, true);
                 cutsceneSpriteA.drawAnim(graphics, 20, 0, 320, 0, 0, 0, true);
-                bgSpriteB.drawState(graphics, 0, 0, 0, 0);
-                bgSpriteB.drawState(graphics, 0, 0, 289, 0);
+                bgSpriteB.drawModule(graphics, 0, 0, 0, 0);
+                bgSpriteB.drawModule(graphics, 0, 0, 289, 0);
                 graphics.setClip(0, 31, 240, 258);
                 // cutsceneFlash chooses between fillRectWithColor with 0x30000000 and the plain
                 // colour 0 fill for the text band.
@@ -1438,7 +1438,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     {
                         Actor.hardMode = false;
                         player.setState(0);
-                        costValues[activePlayer] = getCost(bestScores[activePlayer]);
+                        costValues[activePlayer] = getBaseAttack(bestScores[activePlayer]);
                         attackCooldown = 0;
                         if(activePlayer == 1)
                             player.sprite.setPalette(-1);
@@ -2945,12 +2945,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             openResource("/2");
             particleSprite=loadSprite(28);
             sprites[29]=loadSprite(29);
-            particleSprite.loadFramesFrom(0,0,-1,sprites[29]);
+            particleSprite.createMaskedImages(0,0,-1,sprites[29]);
             sprites[29]=null;
             bgSpriteA=loadSprite(30);
             bgSpriteB=loadSprite(30);
             sprites[31]=loadSprite(31);
-            bgSpriteB.loadFramesFrom(0,0,-1,sprites[31]);
+            bgSpriteB.createMaskedImages(0,0,-1,sprites[31]);
             sprites[31]=null;
             (cutsceneSpriteA=loadSprite(8)).createImages(0,0,-1,-1);
             cutsceneSpriteA.finishLoading();
@@ -3319,14 +3319,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Direct lookup in expThresholds; the caller must pass an index inside the table.
+     * Direct lookup in baseAttack; the caller must pass an index inside the table.
      */
-    public static int getCost(int index) {
-        return expThresholds[index];
+    public static int getBaseAttack(int index) {
+        return baseAttack[index];
     }
 
     /**
-     * Adds a bonus chosen by the highest set bit of difficulty to rankIndexes. The callers pass a
+     * Adds a bonus chosen by the highest set bit of difficulty to baseDefence. The callers pass a
      * level here, not a separate index.
      */
     private static int getUpgradedValue(int sheathIndex) {
@@ -3343,7 +3343,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
         int l = 0;
         // Bits 0..4 map to bonuses 1, 3, 5, 7 and 10; difficulty 6 (bits 1 and 2) gives j = 2, so
-        // the result is rankIndexes[sheathIndex] + 5.
+        // the result is baseDefence[sheathIndex] + 5.
         switch (j) {
             case 0:
                 l = 1;
@@ -3368,7 +3368,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             default:
                 break;
         }
-        return rankIndexes[sheathIndex] + l;
+        return baseDefence[sheathIndex] + l;
     }
 
 
@@ -3471,20 +3471,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Rebuilds derived stats from each slot's level. scoreLimits and costValues use the level
      * itself, healthMax and armorLevels use level / 3, and speed uses level / 5. At level 7 that
-     * gives costs[2] and speedValues[1]. Only the active slot's health is refilled, and only when
+     * gives baseMaxHealth[2] and chargeRates[1]. Only the active slot's health is refilled, and only when
      * updateHealth is true.
      */
     private static void updateStats(boolean updateHealth) {
-        rangeValues[0] = scoreThresholds[bestScores[0]];
-        rangeValues[1] = scoreThresholds[bestScores[1]];
-        healthMax[0] = costs[bestScores[0] / 3];
-        healthMax[1] = costs[bestScores[1] / 3];
-        speedValues2[0] = speedValues[bestScores[0] / 5];
-        speedValues2[1] = speedValues[bestScores[1] / 5];
-        armorLevels[0] = cooldowns[bestScores[0] / 3];
-        armorLevels[1] = cooldowns[bestScores[1] / 3];
-        costValues[0] = expThresholds[bestScores[0]];
-        costValues[1] = expThresholds[bestScores[1]];
+        rangeValues[0] = expToNextLevel[bestScores[0]];
+        rangeValues[1] = expToNextLevel[bestScores[1]];
+        healthMax[0] = baseMaxHealth[bestScores[0] / 3];
+        healthMax[1] = baseMaxHealth[bestScores[1] / 3];
+        speedValues2[0] = chargeRates[bestScores[0] / 5];
+        speedValues2[1] = chargeRates[bestScores[1] / 5];
+        armorLevels[0] = rageGains[bestScores[0] / 3];
+        armorLevels[1] = rageGains[bestScores[1] / 3];
+        costValues[0] = baseAttack[bestScores[0]];
+        costValues[1] = baseAttack[bestScores[1]];
         cooldowns2[0] = getUpgradedValue(bestScores[0]);
         cooldowns2[1] = getUpgradedValue(bestScores[1]);
         if (updateHealth) {
@@ -4111,7 +4111,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                            }
                         }
 
-                        mainImages.drawState(target, tileId, px, py, flip);
+                        mainImages.drawModule(target, tileId, px, py, flip);
                      } else {
                         if(attrVal != 0) {
                            if((attrVal & 1) != 0) {
@@ -4123,7 +4123,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                            }
                         }
 
-                        target.drawRegion(mainImages.images[mainImages.tileSet][tileId], 0, 0, 20, 20, flip, px, py, 20);
+                        target.drawRegion(mainImages.images[mainImages.selectedRow][tileId], 0, 0, 20, 20, flip, px, py, 20);
                      }
                   }
 
@@ -5233,18 +5233,18 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 phaseText = null;
 
                 // Column 0 of stageLinks sends the stage to screen 52 first. Otherwise the stage's
-                // two emptySlots entries (index stage*4 and the next) are offered to showText, and
+                // two stageDialogLines entries (index stage*4 and the next) are offered to showText, and
                 // screen 8 is the fallback.
                 if (LevelData.stageLinks[stage][0] != -1) {
                     setScreen(52);
-                } else if (showText(1, 1,LevelData.emptySlots[stage << 2], LevelData.emptySlots[(stage << 2) + 1])) {
+                } else if (showText(1, 1,LevelData.stageDialogLines[stage << 2], LevelData.stageDialogLines[(stage << 2) + 1])) {
                     setScreen(21);
                 } else {
                     setScreen(8);
                 }
                 // A stage with an entry other than -1 starts its opening script right after the
                 // screen is chosen.
-                if (LevelData.unknownIds[stage] != -1) startScript(LevelData.unknownIds[stage]);
+                if (LevelData.stageScripts[stage] != -1) startScript(LevelData.stageScripts[stage]);
             }
         }
         System.gc();
@@ -5746,9 +5746,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		else
 		if (state == 2)
 		{
-			mainImages.applyFlip(LevelData.STAGE_FRAMES[stage]);
-			mainImages.createImages(LevelData.STAGE_FRAMES[stage], 0, -1, -1);
-			mainImages.applyFlip(LevelData.STAGE_FRAMES[stage]);
+			mainImages.selectRow(LevelData.STAGE_ROWS[stage]);
+			mainImages.createImages(LevelData.STAGE_ROWS[stage], 0, -1, -1);
+			mainImages.selectRow(LevelData.STAGE_ROWS[stage]);
 			mainImages.finishLoading();
 		}
 		else
@@ -5756,11 +5756,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		{
 			if (secondImages != null)
 			{
-				secondImages.applyFlip(LevelData.STAGE_FRAMES[stage]);
-				secondImages.createImages(LevelData.STAGE_FRAMES[stage], 0, -1, -1);
-				secondImages.applyFlip(LevelData.STAGE_FRAMES[stage]);
+				secondImages.selectRow(LevelData.STAGE_ROWS[stage]);
+				secondImages.createImages(LevelData.STAGE_ROWS[stage], 0, -1, -1);
+				secondImages.selectRow(LevelData.STAGE_ROWS[stage]);
 				secondImages.finishLoading();
-				background = secondImages.images[LevelData.STAGE_FRAMES[stage]][0];
+				background = secondImages.images[LevelData.STAGE_ROWS[stage]][0];
 			}
 		}
 	}
@@ -6206,12 +6206,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     }
                 }
                 // Sprites 0 and 39 are used as a pair and sprite 1 is used alone. Whichever the
-                // level scan found, flags[stage] decides: 0 selects sprites 0 and 39, and anything
+                // level scan found, stageHeroes[stage] decides: 0 selects sprites 0 and 39, and anything
                 // else selects sprite 1.
                 hasEvent[0] = 0;
                 hasEvent[39] = 0;
                 hasEvent[1] = 0;
-                if (LevelData.flags[stage] == 0) {
+                if (LevelData.stageHeroes[stage] == 0) {
                     hasEvent[0] = 1;
                     hasEvent[39] = 1;
                 } else {
@@ -6237,23 +6237,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         sprites[spriteIndex].finishLoading();
                         switch (spriteIndex) {
                             case 0:
-                                sprites[0].setPalette(0, GameTables.emptyBytesA);
-                                sprites[0].setPalette(1, GameTables.emptyBytesB);
-                                sprites[0].setPalette(2, GameTables.emptyBytesC);
+                                sprites[0].setPalette(0, GameTables.hero0Palette0);
+                                sprites[0].setPalette(1, GameTables.hero0Palette1);
+                                sprites[0].setPalette(2, GameTables.hero0Palette2);
                                 break;
                             case 1:
-                                sprites[1].setPalette(0, GameTables.separatorBytes);
-                                sprites[1].setPalette(1, GameTables.delimiterBytesA);
-                                sprites[1].setPalette(2, GameTables.delimiterBytesB);
+                                sprites[1].setPalette(0, GameTables.hero1Palette0);
+                                sprites[1].setPalette(1, GameTables.hero1Palette1);
+                                sprites[1].setPalette(2, GameTables.hero1Palette2);
                                 break;
                             case 39:
-                                sprites[39].setPalette(0, GameTables.animFrames);
-                                sprites[39].setPalette(1, GameTables.animSeqA);
-                                sprites[39].setPalette(2, GameTables.animSeqB);
+                                sprites[39].setPalette(0, GameTables.layerPalette0);
+                                sprites[39].setPalette(1, GameTables.layerPalette1);
+                                sprites[39].setPalette(2, GameTables.layerPalette2);
                                 break;
                         }
                     }
-                } else if (ResourceLoader.isWalkable(spriteIndex)) {
+                } else if (ResourceLoader.isResident(spriteIndex)) {
                     sprites[spriteIndex] = null;
                 }
             } else if (step == 55) {
@@ -6316,12 +6316,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         mainImages = null;
         secondImages = null;
         background = null;
-        // A sprite is kept only when levelActive is set and ResourceLoader.isWalkable accepts its
+        // A sprite is kept only when levelActive is set and ResourceLoader.isResident accepts its
         // index. Because levelActive is cleared right after, a second call releases those sprites
         // too.
         for (int i = 0; i < 45; i++) {
             if (!levelActive || sprites[i] == null
-                    || !ResourceLoader.isWalkable(i)) {
+                    || !ResourceLoader.isResident(i)) {
                 if (sprites[i] != null) {
                     sprites[i] = null;
                 }
@@ -6493,13 +6493,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         bossMode = false;
         ended = false;
         // Needs both image sets loaded, which steps 4 to 7 ensure.
-        mainImages.applyFlip(LevelData.flipFlags[stage]);
-        secondImages.applyFlip(LevelData.flipFlags[stage]);
+        mainImages.selectRow(LevelData.stageDrawRows[stage]);
+        secondImages.selectRow(LevelData.stageDrawRows[stage]);
         // Stage 9 switches to the other player each time it is entered; every other stage takes
-        // the player from flags[stage].
+        // the player from stageHeroes[stage].
         if (stage != 9) {
-            activePlayer = LevelData.flags[stage];
-            player.sprite = sprites[LevelData.flags[stage]];
+            activePlayer = LevelData.stageHeroes[stage];
+            player.sprite = sprites[LevelData.stageHeroes[stage]];
         } else {
             activePlayer = 1 - activePlayer;
             player.sprite = sprites[activePlayer];
@@ -6522,9 +6522,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     sprites[1].createImages(0, 0, -1, -1);
                     sprites[1].finishLoading();
                     closeResource();
-                    sprites[1].setPalette(0, GameTables.separatorBytes);
-                    sprites[1].setPalette(1, GameTables.delimiterBytesA);
-                    sprites[1].setPalette(2, GameTables.delimiterBytesB);
+                    sprites[1].setPalette(0, GameTables.hero1Palette0);
+                    sprites[1].setPalette(1, GameTables.hero1Palette1);
+                    sprites[1].setPalette(2, GameTables.hero1Palette2);
                 } catch (Exception e) {
                 }
             }
@@ -6906,7 +6906,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
 
     /**
-     * Pulls constant tables such as emptySlots from GameTables and LevelData; the 240 by 320 figures
+     * Pulls constant tables such as stageDialogLines from GameTables and LevelData; the 240 by 320 figures
      * in the camera code are the visible area the scripts clamp against.
      */
 
@@ -7264,7 +7264,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     panelX = 0;
                     break;
                 case 3:
-                    if (showText(3, 1, emptySlots[(stage << 2) + 2], emptySlots[(stage << 2) + 3])) {
+                    if (showText(3, 1, stageDialogLines[(stage << 2) + 2], stageDialogLines[(stage << 2) + 3])) {
                         setScreen(21);
                     } else {
                         setScreen(15);

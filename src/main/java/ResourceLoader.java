@@ -41,7 +41,7 @@ final class ResourceLoader
      * True for the resident sprites: a loading step releases one that the stage's own list lacks,
      * for this loader to load again, and the level release keeps them.
      */
-    static boolean isWalkable(int spriteIndex)
+    static boolean isResident(int spriteIndex)
     {
         for (int i = 0; i < RESIDENT.length; i++)
         {

@@ -41,11 +41,11 @@ final class Sprite
     byte[] frameModules;
     byte[] moduleWidths;
     /**
-     * Module images by row and module; a row is built by createImages and drawn while tileSet
+     * Module images by row and module; a row is built by createImages and drawn while selectedRow
      * selects it.
      */
     Image[][] images;
-    int tileSet;
+    int selectedRow;
     private byte[] moduleHeights;
     private short[] sheetX, sheetY;
     private int[] frameModuleCounts;
@@ -128,7 +128,7 @@ final class Sprite
      * Like createImages, but each pixel's opacity is the blue channel of the same module of
      * alphaSource, a grey mask.
      */
-    void loadFramesFrom(int row, int first, int last, Sprite alphaSource)
+    void createMaskedImages(int row, int first, int last, Sprite alphaSource)
     {
         buildRow(row, first, last, alphaSource);
     }
@@ -139,16 +139,16 @@ final class Sprite
      */
     void finishLoading()
     {
-        buildRow(tileSet, 0, -1, null);
+        buildRow(selectedRow, 0, -1, null);
         sheet = null;
     }
 
     /**
      * Selects the row of images that drawing uses.
      */
-    void applyFlip(int row)
+    void selectRow(int row)
     {
-        tileSet = row;
+        selectedRow = row;
     }
 
     /**
@@ -248,7 +248,7 @@ final class Sprite
             {
                 my = -my - (moduleHeights[module] & 0xff);
             }
-            drawState(g, module, x + mx - offX, y + my - offY, flags ^ frameModules[p + 3]);
+            drawModule(g, module, x + mx - offX, y + my - offY, flags ^ frameModules[p + 3]);
         }
     }
 
@@ -256,7 +256,7 @@ final class Sprite
      * Draws module index with its top left at (x, y); flag bit 1 mirrors it and bit 2 turns it
      * upside down.
      */
-    void drawState(Graphics g, int index, int x, int y, int flags)
+    void drawModule(Graphics g, int index, int x, int y, int flags)
     {
         // MIDP transforms: 2 mirrors, 1 flips vertically, 3 does both.
         int transform = ((flags & 1) != 0 ? 2 : 0) ^ ((flags & 2) != 0 ? 1 : 0);
@@ -316,9 +316,9 @@ final class Sprite
     }
 
     /**
-     * Writes the rectangle of module index as drawn by drawState.
+     * Writes the rectangle of module index as drawn by drawModule.
      */
-    void getStateRect(short[] out, int index)
+    void getModuleRect(short[] out, int index)
     {
         out[0] = 0;
         out[1] = 0;
@@ -391,11 +391,11 @@ final class Sprite
      */
     private Image moduleImage(int module)
     {
-        if (tileSet >= images.length || images[tileSet] == null || images[tileSet][module] == null)
+        if (selectedRow >= images.length || images[selectedRow] == null || images[selectedRow][module] == null)
         {
-            buildRow(tileSet, module, module, null);
+            buildRow(selectedRow, module, module, null);
         }
-        Image image = images[tileSet][module];
+        Image image = images[selectedRow][module];
         if (palette < 0 || palettes[palette] == null)
         {
             return image;

@@ -319,7 +319,7 @@ public class HeroTest
         assertTrue("chained " + first + " -> " + next, next >= 3 && next <= 5 && next != first);
         int a = ap(), level = stat("bestScores")[a], other = stat("bestScores")[1 - a], kills = stat("agility")[a];
         int threshold = stat("rangeValues")[a];
-        java.lang.reflect.Field table = p.type("GameTables").getField("scoreThresholds");
+        java.lang.reflect.Field table = p.type("GameTables").getField("expToNextLevel");
         table.setAccessible(true);
         assertEquals(((int[]) table.get(null))[level], threshold);
         double attack = stat("costValues")[a];
