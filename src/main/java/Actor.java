@@ -1069,17 +1069,17 @@ public final class Actor implements GameTables, CombatTables
     // Each landed hit extends the combo window and adds one to the counter, which is capped at 999
     // for display.
     GameCanvas.lastSpawnIndex = 6;
-    GameCanvas.killCount++;
+    GameCanvas.comboHits++;
     if (!GameCanvas.gameOverShown) GameCanvas.gameOverShown = true;
-    if (GameCanvas.killCount > 999) GameCanvas.killCount = 999;
+    if (GameCanvas.comboHits > 999) GameCanvas.comboHits = 999;
 
     // Rage builds only outside the alternate form, and not during hero states 7 and 8. It is
     // capped at 250, the value form change requires.
     if ((!hardMode) && (!isPlayerAtRight()))
     {
-      GameCanvas.buffTimer[GameCanvas.activePlayer] += GameCanvas.armorLevels[GameCanvas.activePlayer];
+      GameCanvas.rage[GameCanvas.activePlayer] += GameCanvas.rageGain[GameCanvas.activePlayer];
 
-      if (GameCanvas.buffTimer[GameCanvas.activePlayer] > 250) GameCanvas.buffTimer[GameCanvas.activePlayer] = 250;
+      if (GameCanvas.rage[GameCanvas.activePlayer] > 250) GameCanvas.rage[GameCanvas.activePlayer] = 250;
     }
 
     // Hit-stop freezes both actors. The hero and enemy cooldowns are reset and then set from
@@ -1104,14 +1104,14 @@ public final class Actor implements GameTables, CombatTables
       for (int j = 0; j < CombatTables.damageRates0.length; j++) {
         if (CombatTables.damageRates0[j][0] == GameCanvas.player.state) {
           // The hero's power scales the table rate. A power of 40 with rate 1.5 gives 60.
-          this.damage = (GameCanvas.costValues[GameCanvas.activePlayer] * CombatTables.damageRates0[j][1]);
+          this.damage = (GameCanvas.attackPower[GameCanvas.activePlayer] * CombatTables.damageRates0[j][1]);
           break;
         }
       }
     } else {
       for (int j = 0; j < CombatTables.damageRates1.length; j++) {
         if (CombatTables.damageRates1[j][0] == GameCanvas.player.state) {
-          this.damage = (GameCanvas.costValues[GameCanvas.activePlayer] * CombatTables.damageRates1[j][1]);
+          this.damage = (GameCanvas.attackPower[GameCanvas.activePlayer] * CombatTables.damageRates1[j][1]);
           break;
         }
       }
@@ -1358,7 +1358,7 @@ public final class Actor implements GameTables, CombatTables
     // other tables have at least as many rows.
     if ((this.type == 22) || (this.type == 21) || (this.type == 20) || (this.type == 23) || (this.type == 35) || (this.type == 12))
     {
-      int power = GameCanvas.bestScores[GameCanvas.activePlayer];
+      int power = GameCanvas.heroLevels[GameCanvas.activePlayer];
 
       // enemy stats scale with the hero's level
       int idx = power / 5;
@@ -1548,7 +1548,7 @@ public final class Actor implements GameTables, CombatTables
           if (GameCanvas.health[GameCanvas.activePlayer] > 0) {
             // Damage is the attacker's strength minus the hero's defence, and at least 0, so a
             // defence above the strength leaves the hit points unchanged.
-            GameCanvas.health[GameCanvas.activePlayer] -= Math.max(0, source.strength - GameCanvas.cooldowns2[GameCanvas.activePlayer]);
+            GameCanvas.health[GameCanvas.activePlayer] -= Math.max(0, source.strength - GameCanvas.defence[GameCanvas.activePlayer]);
             GameCanvas.incrementCounter(3);
           }
           hurt = true;
@@ -1564,9 +1564,9 @@ public final class Actor implements GameTables, CombatTables
 
           if (!hardMode) {
             // Taking a hit builds one and a half times the normal rage gain. A gain of 10 adds 15.
-            GameCanvas.buffTimer[GameCanvas.activePlayer] += GameCanvas.armorLevels[GameCanvas.activePlayer] * 3 / 2;
-            if (GameCanvas.buffTimer[GameCanvas.activePlayer] > 250)
-              GameCanvas.buffTimer[GameCanvas.activePlayer] = 250;
+            GameCanvas.rage[GameCanvas.activePlayer] += GameCanvas.rageGain[GameCanvas.activePlayer] * 3 / 2;
+            if (GameCanvas.rage[GameCanvas.activePlayer] > 250)
+              GameCanvas.rage[GameCanvas.activePlayer] = 250;
           }
         }
       }
@@ -1619,7 +1619,7 @@ public final class Actor implements GameTables, CombatTables
         GameCanvas.itemCount++;
       }
 
-      GameCanvas.agility[GameCanvas.activePlayer]++;
+      GameCanvas.enemyKills[GameCanvas.activePlayer]++;
 
       // Removes this enemy's id from the list of zone-locked enemies. Spawned wave enemies are
       // removed only in stage 9, where bit 9 of the mask matches.
@@ -1881,7 +1881,7 @@ public final class Actor implements GameTables, CombatTables
       }
 
       if (!GameCanvas.transitionActive) {
-        if ((GameCanvas.rangeValues[GameCanvas.activePlayer] != -1) && (GameCanvas.experience[GameCanvas.activePlayer] >= GameCanvas.rangeValues[GameCanvas.activePlayer])) {
+        if ((GameCanvas.expToNext[GameCanvas.activePlayer] != -1) && (GameCanvas.experience[GameCanvas.activePlayer] >= GameCanvas.expToNext[GameCanvas.activePlayer])) {
           // Level-up is checked every step, and a threshold of -1 means the maximum level.
           GameCanvas.advanceLevel();
         }
@@ -2114,31 +2114,31 @@ public final class Actor implements GameTables, CombatTables
           if (GameCanvas.isReleased(65568)) {
             // The charge thresholds are checked from highest to lowest, so 300 gives special 8,
             // 200 gives 7 and 100 gives 6. Less than 100 returns to idle.
-            if (GameCanvas.health2[GameCanvas.activePlayer] >= 300) {
+            if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 300) {
               setState(8);
               hitCount = 0;
-              GameCanvas.health2[GameCanvas.activePlayer] = 0;
+              GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
-            if (GameCanvas.health2[GameCanvas.activePlayer] >= 200) {
+            if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 200) {
               setState(7);
               hitCount = 0;
-              GameCanvas.health2[GameCanvas.activePlayer] = 0;
+              GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
-            if (GameCanvas.health2[GameCanvas.activePlayer] >= 100) {
+            if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 100) {
               setState(6);
               hitCount = 0;
-              GameCanvas.health2[GameCanvas.activePlayer] = 0;
+              GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
             if (hardMode)
               setState(21);
             else
               setState(0);
-            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             hitCount = 0;
             break typeSwitch;
           }
@@ -2158,12 +2158,12 @@ public final class Actor implements GameTables, CombatTables
           if (isAnimDone()) {
             bossFlag = false;
             hitCount = 0;
-            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.comboCount = 0;
 
             GameCanvas.ended = false;
             GameCanvas.bossMode = false;
-            GameCanvas.killCount = 0;
+            GameCanvas.comboHits = 0;
             GameCanvas.lastSpawnIndex = 0;
 
             this.carried = null;
@@ -2189,7 +2189,7 @@ public final class Actor implements GameTables, CombatTables
           // The dodge stops after 30 pixels from where it started.
           if (Math.abs(this.x - this.startX) > 30) this.velX = 0;
           if (isAnimDone()) {
-            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.comboCount = 0;
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 4) &&
               ((deadline -= 1L) <= 0L)) {
@@ -2222,25 +2222,25 @@ public final class Actor implements GameTables, CombatTables
               case -1:
                 if (GameCanvas.activePlayer == 1) {
                   hardMode = false;
-                  GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                  GameCanvas.attackPower[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.heroLevels[GameCanvas.activePlayer]);
                   break;
                 }
                 hardMode = (!hardMode);
-                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                GameCanvas.attackPower[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.heroLevels[GameCanvas.activePlayer]);
                 break;
               case 0:
                 hardMode = (!hardMode);
-                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[0];
+                GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[0];
                 GameCanvas.attackCooldown = GameTables.formCrit[0];
                 break;
               case 1:
                 hardMode = (!hardMode);
-                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[1];
+                GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[1];
                 GameCanvas.attackCooldown = GameTables.formCrit[1];
                 break;
               case 2:
                 hardMode = (!hardMode);
-                GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[2];
+                GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[2];
                 GameCanvas.attackCooldown = GameTables.formCrit[2];
                 break;
               }
@@ -2254,27 +2254,27 @@ public final class Actor implements GameTables, CombatTables
               {
                 switch (GameCanvas.player.sprite.getPalette()) {
                 case 0:
-                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[0];
+                  GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[0];
                   GameCanvas.attackCooldown = GameTables.formCrit[0];
                   break;
                 case 1:
-                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[1];
+                  GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[1];
                   GameCanvas.attackCooldown = GameTables.formCrit[1];
                   break;
                 case 2:
-                  GameCanvas.costValues[GameCanvas.activePlayer] += GameTables.formPower[2];
+                  GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[2];
                   GameCanvas.attackCooldown = GameTables.formCrit[2];
                   break;
                 }
               }
               else
               {
-                GameCanvas.costValues[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.bestScores[GameCanvas.activePlayer]);
+                GameCanvas.attackPower[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.heroLevels[GameCanvas.activePlayer]);
               }
             }
           }
           if (isAnimDone()) {
-            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.comboCount = 0;
 
             if ((GameCanvas.stage == 11) &&
@@ -2318,7 +2318,7 @@ public final class Actor implements GameTables, CombatTables
           }
 
           if (isAnimDone()) {
-            GameCanvas.health2[GameCanvas.activePlayer] = 0;
+            GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.comboCount = 0;
 
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 3) &&
@@ -2414,9 +2414,9 @@ public final class Actor implements GameTables, CombatTables
             if ((!isState(9)) && (!isState(10)) && (!isState(11))) {
               setState(9);
             } else {
-              GameCanvas.health2[GameCanvas.activePlayer] += GameCanvas.speedValues2[GameCanvas.activePlayer];
-              if (GameCanvas.health2[GameCanvas.activePlayer] >= 300)
-                GameCanvas.health2[GameCanvas.activePlayer] = 300;
+              GameCanvas.chargeGauge[GameCanvas.activePlayer] += GameCanvas.chargeRate[GameCanvas.activePlayer];
+              if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 300)
+                GameCanvas.chargeGauge[GameCanvas.activePlayer] = 300;
               if ((isState(10)) && (30 == hitCount)) {
                 setState(11);
               } else if ((isState(9)) && (20 < hitCount) && (hitCount < 30)) {
@@ -2469,7 +2469,7 @@ public final class Actor implements GameTables, CombatTables
               }
             }
             else if (!(((GameCanvas.stage == 11) && ((GameCanvas.phase != 2) || (GameCanvas.hardMode))) ||
-              ((GameCanvas.buffTimer[GameCanvas.activePlayer] != 250) && (!hardMode))))
+              ((GameCanvas.rage[GameCanvas.activePlayer] != 250) && (!hardMode))))
             {
               if ((hardMode) && (GameCanvas.activePlayer == 0))
                 setState(28);
@@ -3016,7 +3016,7 @@ public final class Actor implements GameTables, CombatTables
             GameCanvas.itemLevels[GameCanvas.itemCount] = 5;
             GameCanvas.itemCount++;
           }
-          GameCanvas.elapsed += amount;
+          GameCanvas.money += amount;
         }
         break;
       case 3:

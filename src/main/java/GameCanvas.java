@@ -79,7 +79,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Milliseconds left, lowered only on screen 8 while not paused and not frozen; set to -1 when
      * it reaches exactly 0.
      */
-    private static int idleTimer;
+    private static int objectiveTimer;
     private static int score;
     /**
      * Set true by hideNotify and false by showNotify and the constructor, so it tracks whether the
@@ -185,19 +185,19 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * (activePlayer + 1) % 2.
      * activePlayer: 当前角色
      */
-    public static int activePlayer, elapsed;
+    public static int activePlayer, money;
     /**
      * Each of these arrays has exactly two entries, so only indices 0 and 1 are valid.
-     * bestScores: Level per slot, used as an index into expToNextLevel, baseAttack and the
+     * heroLevels: Level per slot, used as an index into expToNextLevel, baseAttack and the
      * coarser /3 and /5 tables; loadGame starts it at 1.
      * health: 血量
      * healthMax: 总血量
      */
-    public static int[] bestScores = new int[2], experience = new int[2], rangeValues = new int[2], health = new int[2], healthMax = new int[2], health2 = new int[2], armorLevels = new int[2], buffTimer = new int[2], speedValues2 = new int[2], costValues = new int[2];
+    public static int[] heroLevels = new int[2], experience = new int[2], expToNext = new int[2], health = new int[2], healthMax = new int[2], chargeGauge = new int[2], rageGain = new int[2], rage = new int[2], chargeRate = new int[2], attackPower = new int[2];
     /**
      * Cleared when the buff in state 8 runs out.
      */
-    public static int attackCooldown = 0, cooldowns2[] = new int[2], agility[] = new int[2];
+    public static int attackCooldown = 0, defence[] = new int[2], enemyKills[] = new int[2];
     /**
      * Both cooldown2 and energy regain 1 per gameplay frame, up to a cap of 300.
      * Reset to 300 by script special code 995, together with mode = 1.
@@ -260,9 +260,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Bitmask of bought armor: bit i is set when item i is purchased. Bits 0 to 4 are read by the
      * shop rows and by the status screen.
-     * Bit mask; getUpgradedValue only looks at its highest set bit among bits 0..4.
+     * Bit mask; getDefence only looks at its highest set bit among bits 0..4.
      */
-    private static byte difficulty = 0;
+    private static byte armorOwned = 0;
     /**
      * When set, the shop detail view shows message in a box and accepts only the dismiss mask.
      */
@@ -376,7 +376,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static int loadStep2;
     public static int pickupCount;
     public static long startTime;
-    public static int killCount;
+    public static int comboHits;
     public static boolean gameOverShown;
     private static int lastDamage;
     public static int lastSpawnIndex;
@@ -1433,12 +1433,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // cleared, and character 1 also resets its sprite anim to -1.
                 if(Actor.hardMode)
                 {
-                    buffTimer[activePlayer]--;
-                    if(buffTimer[activePlayer] <= 0)
+                    rage[activePlayer]--;
+                    if(rage[activePlayer] <= 0)
                     {
                         Actor.hardMode = false;
                         player.setState(0);
-                        costValues[activePlayer] = getBaseAttack(bestScores[activePlayer]);
+                        attackPower[activePlayer] = getBaseAttack(heroLevels[activePlayer]);
                         attackCooldown = 0;
                         if(activePlayer == 1)
                             player.sprite.setPalette(-1);
@@ -1810,15 +1810,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     uiSprite.drawImage(graphics, 148 + selectedItem, 0, 0, 0, 0, 0);
                     uiSprite.drawFrame(graphics, 3, (frameCounter / 2) % 2, 113, 16, 0, 0, 0);
                     drawSoftKeys(37, 38);
-                    if((1 & difficulty) != 0)
+                    if((1 & armorOwned) != 0)
                         uiSprite.drawImage(graphics, 164, 66, 82, 0, 0, 0);
-                    if((2 & difficulty) != 0)
+                    if((2 & armorOwned) != 0)
                         uiSprite.drawImage(graphics, 164, 66, 119, 0, 0, 0);
-                    if((4 & difficulty) != 0)
+                    if((4 & armorOwned) != 0)
                         uiSprite.drawImage(graphics, 164, 66, 154, 0, 0, 0);
-                    if((8 & difficulty) != 0)
+                    if((8 & armorOwned) != 0)
                         uiSprite.drawImage(graphics, 164, 66, 191, 0, 0, 0);
-                    if((16 & difficulty) != 0)
+                    if((16 & armorOwned) != 0)
                         uiSprite.drawImage(graphics, 164, 66, 227, 0, 0, 0);
                     // Moves the cursor up and down, wrapping at both ends of shopItemCount.
                     if(isJustPressed(16388))
@@ -1845,30 +1845,30 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         if(isJustPressed(327712))
                         {
                             messageShown = false;
-                            if((difficulty & (1 << selectedItem)) == 0)
+                            if((armorOwned & (1 << selectedItem)) == 0)
                                 subState++;
                         }
                     }
 
                     // Each row shows one fixed string when its ownership bit is set, and the
                     // item's own label otherwise.
-                    if((1 & difficulty) != 0)
+                    if((1 & armorOwned) != 0)
                         drawText(graphics, "\u5df2\u5356\u51fa", 66, 82, 20);
                     else
                         drawText(graphics, "轻布甲", 66, 82, 20);
-                    if((2 & difficulty) != 0)
+                    if((2 & armorOwned) != 0)
                         drawText(graphics, "\u5df2\u5356\u51fa", 66, 119, 20);
                     else
                         drawText(graphics, "\u7d20\u94f6\u7532", 66, 119, 20);
-                    if((4 & difficulty) != 0)
+                    if((4 & armorOwned) != 0)
                         drawText(graphics, "\u5df2\u5356\u51fa", 66, 154, 20);
                     else
                         drawText(graphics, "\u7965\u4e91\u5b9d\u7532", 66, 154, 20);
-                    if((8 & difficulty) != 0)
+                    if((8 & armorOwned) != 0)
                         drawText(graphics, "\u5df2\u5356\u51fa", 66, 191, 20);
                     else
                         drawText(graphics, "\u9e92\u9e9f\u7532", 66, 191, 20);
-                    if((16 & difficulty) != 0)
+                    if((16 & armorOwned) != 0)
                         drawText(graphics, "\u5df2\u5356\u51fa", 66, 227, 20);
                     else
                         drawText(graphics, "\u706b\u9f99\u7532", 66, 227, 20);
@@ -1888,7 +1888,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     // Defence bonus text is 1 + 2 * i, plus 1 for item 4: 1, 3, 5, 7 and 10. These
                     // match the reduction values the status screen shows.
                     drawText(graphics, "\u9632\u5fa1\u529b+".concat(String.valueOf(1 + 2 * selectedItem + (selectedItem != 4 ? 0 : 1))), 120, 160, 20);
-                    drawNumber(graphics, elapsed, 120, 205, 20, 4);
+                    drawNumber(graphics, money, 120, 205, 20, 4);
                     drawNumber(graphics, GameTables.armorPrices[selectedItem], 120, 245, 20, 4);
                     if(messageShown)
                     {
@@ -1908,10 +1908,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         {
                             // A purchase subtracts the price, sets the item's bit, and
                             // recalculates stats. Too little money only raises the message box.
-                            if(elapsed >= GameTables.armorPrices[selectedItem])
+                            if(money >= GameTables.armorPrices[selectedItem])
                             {
-                                elapsed -= GameTables.armorPrices[selectedItem];
-                                difficulty |= (1 << selectedItem);
+                                money -= GameTables.armorPrices[selectedItem];
+                                armorOwned |= (1 << selectedItem);
                                 updateStats(false);
                             } else
                             {
@@ -2177,11 +2177,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     drawTextColor(graphics, 0, "\u97e9\u53a5", 165, 60, 17);
                 drawText(graphics, "\u6b66\u5668", 45, 155, 17);
                 drawText(graphics, "\u9632\u5177", 45, 210, 17);
-                drawNumber(graphics, bestScores[activePlayer], 188, 109, 17, 1);
-                // A rangeValues of -1 shows "0/0" and also zeroes the stored experience.
+                drawNumber(graphics, heroLevels[activePlayer], 188, 109, 17, 1);
+                // A expToNext of -1 shows "0/0" and also zeroes the stored experience.
                 // Otherwise both values are shown multiplied by 10.
-                if(rangeValues[activePlayer] != -1)
-                    drawDigits(experience[activePlayer] * 10 + "/" + rangeValues[activePlayer] * 10, 188, 127, 17, 1);
+                if(expToNext[activePlayer] != -1)
+                    drawDigits(experience[activePlayer] * 10 + "/" + expToNext[activePlayer] * 10, 188, 127, 17, 1);
                 else
                 {
                     experience[activePlayer] = 0;
@@ -2189,9 +2189,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
                 drawDigits(health[activePlayer] + "/" + healthMax[activePlayer], 188, 145, 17, 1);
                 // Rage is shown against a fixed 250.
-                drawDigits(buffTimer[activePlayer] + "/" + 250, 188, 163, 17, 1);
-                drawNumber(graphics, armorLevels[activePlayer], 188, 181, 17, 1);
-                drawNumber(graphics, costValues[activePlayer], 188, 199, 17, 1);
+                drawDigits(rage[activePlayer] + "/" + 250, 188, 163, 17, 1);
+                drawNumber(graphics, rageGain[activePlayer], 188, 181, 17, 1);
+                drawNumber(graphics, attackPower[activePlayer], 188, 199, 17, 1);
                 // While the buff is active and the sprite has an anim, the bonus from
                 // GameTables.formPower for that palette is shown next to attack.
                 if(player.sprite.getPalette() != -1 && Actor.hardMode)
@@ -2209,13 +2209,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     heroSprite.drawImage(graphics, 30 + player.sprite.getPalette(), 30, 176, 0, 0, 0);
                 else
                     heroSprite.drawImage(graphics, 34 + player.sprite.getPalette(), 30, 176, 0, 0, 0);
-                drawNumber(graphics, cooldowns2[activePlayer], 188, 217, 17, 1);
-                if(difficulty != 0)
+                drawNumber(graphics, defence[activePlayer], 188, 217, 17, 1);
+                if(armorOwned != 0)
                 {
                     int armorIndex;
                     // Scans from bit 4 down to find the highest owned armor. For example,
-                    // difficulty 0b00101 stops at 2, giving reduction 5 and icon frame 39.
-                    for(armorIndex = 4; armorIndex >= 0 && (1 << armorIndex & difficulty) == 0; armorIndex--);
+                    // armorOwned 0b00101 stops at 2, giving reduction 5 and icon frame 39.
+                    for(armorIndex = 4; armorIndex >= 0 && (1 << armorIndex & armorOwned) == 0; armorIndex--);
                     int reduction = 0;
                     if(armorIndex == 0)
                     {
@@ -2245,7 +2245,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     drawText(graphics, "+", 198, 222, 3);
                     drawDigits(String.valueOf(reduction), 218, 217, 17, 1);
                 }
-                drawNumber(graphics, agility[activePlayer], 188, 235, 17, 1);
+                drawNumber(graphics, enemyKills[activePlayer], 188, 235, 17, 1);
                 heroSprite.drawImage(graphics, 28, 45, 155, 0, 0, 0);
                 heroSprite.drawImage(graphics, 27, 45, 210, 0, 0, 0);
                 // Mask 8256 opens the weapon screen and 4112 opens the shop. 131072 releases the
@@ -2549,12 +2549,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             if(state==8&&!anyScriptActive()&&System.currentTimeMillis()>frameStartTime){
                 counters[2]=(int)(counters[2]+(System.currentTimeMillis()-frameStartTime));
                 score=(int)(score+(System.currentTimeMillis()-frameStartTime));
-                if(idleTimer>0){
+                if(objectiveTimer>0){
                     if(!stopTimeFlag){
-                        idleTimer=(int)(idleTimer-(System.currentTimeMillis()-frameStartTime));
+                        objectiveTimer=(int)(objectiveTimer-(System.currentTimeMillis()-frameStartTime));
                     }
-                    if(idleTimer==0){
-                        idleTimer=-1;
+                    if(objectiveTimer==0){
+                        objectiveTimer=-1;
                     }
                 }
             }
@@ -3066,7 +3066,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Static, shared game state and screen code for a 240x320 canvas: per-player values live in
      * two-slot arrays indexed by activePlayer, and derived stats are looked up from level-indexed
      * tables. A level change or save calls updateStats, which rebuilds scoreLimits, healthMax, speed,
-     * armor, cost and cooldown values from bestScores. saveGame packs progress into fixed offsets of
+     * armor, cost and cooldown values from heroLevels. saveGame packs progress into fixed offsets of
      * saveBuffer2 before handing it to persistSave. loadGame resets progress to starting values but
      * keeps the bonus bytes already in that buffer. The screen routines (help pages, tutorial, weapon
      * select) are called once per frame: each redraws from scratch, reads edge-triggered input through
@@ -3277,7 +3277,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Checks every rewardTable row not yet marked for the active slot. Column 0 selects the
-     * counter (0 killCount, 1 agility, 2 score, 3 kills) and column 1 is the threshold. For
+     * counter (0 comboHits, 1 enemyKills, 2 score, 3 kills) and column 1 is the threshold. For
      * example, a kind-3 row at index 2 with threshold 5 and kills at 5 sets bit 4 and shows the
      * reward message. Rows past index 31 share bits, because 1 << i wraps in an int.
      */
@@ -3287,12 +3287,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 boolean reached = false;
                 switch (rewardTable[i][0]) {
                     case 0:
-                        if (killCount >= rewardTable[i][1]) {
+                        if (comboHits >= rewardTable[i][1]) {
                             reached = true;
                         }
                         break;
                     case 1:
-                        if (agility[activePlayer] >= rewardTable[i][1]) {
+                        if (enemyKills[activePlayer] >= rewardTable[i][1]) {
                             reached = true;
                         }
                         break;
@@ -3326,23 +3326,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Adds a bonus chosen by the highest set bit of difficulty to baseDefence. The callers pass a
+     * Adds a bonus chosen by the highest set bit of armorOwned to baseDefence. The callers pass a
      * level here, not a separate index.
      */
-    private static int getUpgradedValue(int sheathIndex) {
-        // highest difficulty bit set decides the bonus
+    private static int getDefence(int sheathIndex) {
+        // highest armorOwned bit set decides the bonus
         int j = 4;
         // The scan runs from bit 4 down; with no bit set among 0..4, j ends at -1 and the default
         // case leaves the bonus at 0.
         for (; j >= 0; j--) {
             int k = 1 << j;
-            if ((k & difficulty) != 0) {
+            if ((k & armorOwned) != 0) {
                 break;
             }
         }
 
         int l = 0;
-        // Bits 0..4 map to bonuses 1, 3, 5, 7 and 10; difficulty 6 (bits 1 and 2) gives j = 2, so
+        // Bits 0..4 map to bonuses 1, 3, 5, 7 and 10; armorOwned 6 (bits 1 and 2) gives j = 2, so
         // the result is baseDefence[sheathIndex] + 5.
         switch (j) {
             case 0:
@@ -3378,12 +3378,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * the reset state.
      */
     private static void loadGame() {
-        bestScores[0] = 1;
-        bestScores[1] = 1;
+        heroLevels[0] = 1;
+        heroLevels[1] = 1;
         experience[0] = 0;
         experience[1] = 0;
-        agility[0] = 0;
-        agility[1] = 0;
+        enemyKills[0] = 0;
+        enemyKills[1] = 0;
         combo[0] = 0;
         combo[1] = 0;
         kills[0] = 1;
@@ -3414,13 +3414,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static void saveGame() {
         System.out.println("Saving Game Data.... now save level " + stage);
-        writeByte(saveBuffer2, 0, bestScores[0]);
-        writeByte(saveBuffer2, 1, bestScores[1]);
+        writeByte(saveBuffer2, 0, heroLevels[0]);
+        writeByte(saveBuffer2, 1, heroLevels[1]);
         // The short cast keeps only the low 16 bits, so experience above 32767 is stored wrapped.
         writeShort(saveBuffer2, 2, (short) experience[0]);
         writeShort(saveBuffer2, 4, (short) experience[1]);
-        writeShort(saveBuffer2, 6, (short) agility[0]);
-        writeShort(saveBuffer2, 8, (short) agility[1]);
+        writeShort(saveBuffer2, 6, (short) enemyKills[0]);
+        writeShort(saveBuffer2, 8, (short) enemyKills[1]);
         // 0x200 has only bit 9 set, and a long shift uses the low six bits of stage, so byte 12 is
         // skipped for stage 9 (or any stage that is 9 mod 64) and while state is 61.
         if ((0x200L & (1L << stage)) == 0L && state != 61) {
@@ -3436,14 +3436,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         writeByte(saveBuffer2, 19, bonusD);
         writeByte(saveBuffer2, 20, bonusValue);
         writeByte(saveBuffer2, 21, bonusTimer);
-        writeInt(saveBuffer2, 28, elapsed);
+        writeInt(saveBuffer2, 28, money);
         // -1 marks that no player actor exists when the save is made.
         if (player != null) {
             writeByte(saveBuffer2, 32, player.sprite.getPalette());
         } else {
             writeByte(saveBuffer2, 32, -1);
         }
-        writeByte(saveBuffer2, 36, (int) difficulty);
+        writeByte(saveBuffer2, 36, (int) armorOwned);
         writeByte(saveBuffer2, 33, mode);
         saveGame(true);
     }
@@ -3455,10 +3455,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 5} become {6, 6}.
      */
     public static void advanceLevel() {
-        if (bestScores[activePlayer] < 29) {
-            bestScores[activePlayer] = bestScores[activePlayer] + 1;
+        if (heroLevels[activePlayer] < 29) {
+            heroLevels[activePlayer] = heroLevels[activePlayer] + 1;
             int j = (activePlayer + 1) % 2;
-            bestScores[j] = bestScores[j] + 1;
+            heroLevels[j] = heroLevels[j] + 1;
         }
         experience[activePlayer] = 0;
         experience[(activePlayer + 1) % 2] = 0;
@@ -3469,24 +3469,24 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Rebuilds derived stats from each slot's level. scoreLimits and costValues use the level
-     * itself, healthMax and armorLevels use level / 3, and speed uses level / 5. At level 7 that
+     * Rebuilds derived stats from each slot's level. scoreLimits and attackPower use the level
+     * itself, healthMax and rageGain use level / 3, and speed uses level / 5. At level 7 that
      * gives baseMaxHealth[2] and chargeRates[1]. Only the active slot's health is refilled, and only when
      * updateHealth is true.
      */
     private static void updateStats(boolean updateHealth) {
-        rangeValues[0] = expToNextLevel[bestScores[0]];
-        rangeValues[1] = expToNextLevel[bestScores[1]];
-        healthMax[0] = baseMaxHealth[bestScores[0] / 3];
-        healthMax[1] = baseMaxHealth[bestScores[1] / 3];
-        speedValues2[0] = chargeRates[bestScores[0] / 5];
-        speedValues2[1] = chargeRates[bestScores[1] / 5];
-        armorLevels[0] = rageGains[bestScores[0] / 3];
-        armorLevels[1] = rageGains[bestScores[1] / 3];
-        costValues[0] = baseAttack[bestScores[0]];
-        costValues[1] = baseAttack[bestScores[1]];
-        cooldowns2[0] = getUpgradedValue(bestScores[0]);
-        cooldowns2[1] = getUpgradedValue(bestScores[1]);
+        expToNext[0] = expToNextLevel[heroLevels[0]];
+        expToNext[1] = expToNextLevel[heroLevels[1]];
+        healthMax[0] = baseMaxHealth[heroLevels[0] / 3];
+        healthMax[1] = baseMaxHealth[heroLevels[1] / 3];
+        chargeRate[0] = chargeRates[heroLevels[0] / 5];
+        chargeRate[1] = chargeRates[heroLevels[1] / 5];
+        rageGain[0] = rageGains[heroLevels[0] / 3];
+        rageGain[1] = rageGains[heroLevels[1] / 3];
+        attackPower[0] = baseAttack[heroLevels[0]];
+        attackPower[1] = baseAttack[heroLevels[1]];
+        defence[0] = getDefence(heroLevels[0]);
+        defence[1] = getDefence(heroLevels[1]);
         if (updateHealth) {
             health[activePlayer] = healthMax[activePlayer];
         }
@@ -3528,9 +3528,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 player.spawnFor(val0, player.x, player.y);
             }
         }
-        // These resources are zeroed on every call, so phase 2 (buffTimer 250) and phase 3 (energy
+        // These resources are zeroed on every call, so phase 2 (rage 250) and phase 3 (energy
         // 300) are the only steps where they are available.
-        buffTimer[activePlayer] = 0;
+        rage[activePlayer] = 0;
         energy = 0;
         cooldown2 = 0;
 
@@ -3588,7 +3588,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
                 break;
             case 2:
-                buffTimer[activePlayer] = 250;
+                rage[activePlayer] = 250;
                 if (Actor.killed) {
                     Actor.killed = false;
                     phase++;
@@ -4324,39 +4324,39 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                }
 
                // The score is padded to two digits, so 7 shows as "07".
-               drawDigits(bestScores[activePlayer] > 9?bestScores[activePlayer] + "":"0" + bestScores[activePlayer], 43, 49 + highlightOffset, 20, 5);
+               drawDigits(heroLevels[activePlayer] > 9?heroLevels[activePlayer] + "":"0" + heroLevels[activePlayer], 43, 49 + highlightOffset, 20, 5);
                // Each bar is drawn by clipping its full sprite to a width proportional to the
                // value. Health 45 of 90 gives 45 * 68 / 90 = 34 pixels.
                graphics.setClip(47, 16 + highlightOffset, health[activePlayer] * 68 / healthMax[activePlayer], 8);
                sprites[7].drawImage(graphics, 1, 47, 16 + highlightOffset, 0, 0, 0);
                graphics.setClip(0, 0, 240, 320);
-               graphics.setClip(51, 28 + highlightOffset, health2[activePlayer] * 68 / 300, 8);
+               graphics.setClip(51, 28 + highlightOffset, chargeGauge[activePlayer] * 68 / 300, 8);
                sprites[7].drawImage(graphics, 2, 51, 28 + highlightOffset, 0, 0, 0);
                // Every third frame the second bar is covered by a flash whose colour depends on
                // its level: full at 300, at least 200, or at least 100.
                if(frameCounter % 3 == 0) {
-                  if(health2[activePlayer] == 300) {
+                  if(chargeGauge[activePlayer] == 300) {
                      graphics.setColor(16777215);
                      graphics.fillRect(51, 28 + highlightOffset, 68, 8);
-                  } else if(health2[activePlayer] >= 200) {
+                  } else if(chargeGauge[activePlayer] >= 200) {
                      graphics.setColor(16711680);
                      graphics.fillRect(51, 28 + highlightOffset, 68, 8);
-                  } else if(health2[activePlayer] >= 100) {
+                  } else if(chargeGauge[activePlayer] >= 100) {
                      graphics.setColor(16776960);
                      graphics.fillRect(51, 28 + highlightOffset, 68, 8);
                   }
                }
 
                graphics.setClip(0, 0, 240, 320);
-               graphics.setClip(48, 40 + highlightOffset, buffTimer[activePlayer] * 65 / 250, 5);
+               graphics.setClip(48, 40 + highlightOffset, rage[activePlayer] * 65 / 250, 5);
                sprites[7].drawImage(graphics, 4, 48, 40 + highlightOffset, 0, 0, 0);
                graphics.setClip(0, 0, 240, 320);
             }
 
             sprites[7].drawImage(graphics, 40, 0, 289, 0, 0, 0);
-            // The first icon is lit only when buffTimer is full at 250, and in stage 11 only in
+            // The first icon is lit only when rage is full at 250, and in stage 11 only in
             // phase 2.
-            boolean lit = !(stage == 11 && phase != 2 || buffTimer[activePlayer] != 250);
+            boolean lit = !(stage == 11 && phase != 2 || rage[activePlayer] != 250);
             if(lit) {
                sprites[7].drawImage(graphics, 28, 66, 298, 0, 0, 0);
             } else {
@@ -4411,20 +4411,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             // The kill counter resets once frameStartTime and startTime are more than 2000 ms
             // apart; maxKillCount keeps the highest count seen.
             if((elapsed = Math.abs(frameStartTime - startTime)) > 2000L) {
-               killCount = 0;
+               comboHits = 0;
             }
 
-            if(lastDamage < killCount) {
-               lastDamage = killCount;
+            if(lastDamage < comboHits) {
+               lastDamage = comboHits;
             }
 
-            if(killCount > 0) {
+            if(comboHits > 0) {
                // killSkip hides the counter for exactly one frame.
                if(gameOverShown) {
                   gameOverShown = false;
                } else {
                   sprites[7].drawImage(graphics, 5, 14, 80, 0, 0, 0);
-                  drawNumber(graphics, killCount, 53, 85, 0, 0);
+                  drawNumber(graphics, comboHits, 53, 85, 0, 0);
                }
             }
 
@@ -4432,9 +4432,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                --lastSpawnIndex;
             }
 
-            if(activeTarget != null && idleTimer > 0) {
+            if(activeTarget != null && objectiveTimer > 0) {
                // The timer shows whole seconds, so 5999 ms shows as 5.
-               int seconds = idleTimer / 1000;
+               int seconds = objectiveTimer / 1000;
                sprites[7].drawFrame(graphics, 1, 1, 175, 58, 0, 0, 0);
                drawNumber(graphics, seconds, 200, 60, 0, 6);
                // Targets in state 1 show the count against ammo beside the timer, with a frame
@@ -4877,11 +4877,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                                 }
 
                                                 if (!handled) {
-                                                    int difficulty = 2;
-                                                    if (stage == 33) difficulty = 9;
+                                                    int textType = 2;
+                                                    if (stage == 33) textType = 9;
                                                     // Stage 33 passes 9 as the first argument instead of
                                                     // 2. A true result switches to screen 21.
-                                                    if (showText(difficulty, 1, val1, val2)) {
+                                                    if (showText(textType, 1, val1, val2)) {
                                                         setScreen(21);
                                                         lastTextAction = -1;
                                                     }
@@ -5492,14 +5492,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 					{
 						// Without a game to continue, fields come from saveBuffer2: progress at
 						// bytes 0-1, scores and records as shorts at 2-8, stage at 12, three flags
-						// at 13-15, bonus bytes at 16-21, elapsed as an int at 28, sprite state at
-						// 32, mode at 33, difficulty at 36.
-						bestScores[0] = saveBuffer2[0];
-						bestScores[1] = saveBuffer2[1];
+						// at 13-15, bonus bytes at 16-21, money as an int at 28, sprite state at
+						// 32, mode at 33, armorOwned at 36.
+						heroLevels[0] = saveBuffer2[0];
+						heroLevels[1] = saveBuffer2[1];
 						experience[0] = readShort(saveBuffer2, 2);
 						experience[1] = readShort(saveBuffer2, 4);
-						agility[0] = readShort(saveBuffer2, 6);
-						agility[1] = readShort(saveBuffer2, 8);
+						enemyKills[0] = readShort(saveBuffer2, 6);
+						enemyKills[1] = readShort(saveBuffer2, 8);
 						stage    = saveBuffer2[12];
 						finished = saveBuffer2[13] == 1;
 						musicEnabled = saveBuffer2[14] == 1;
@@ -5511,12 +5511,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 						bonusD      = saveBuffer2[19];
 						bonusValue = saveBuffer2[20];
 						bonusTimer = saveBuffer2[21];
-						elapsed   = readInt(saveBuffer2, 28);
+						money   = readInt(saveBuffer2, 28);
 						
 						if (player != null)
 							player.sprite.setPalette(readInt(saveBuffer2, 32));
 
-						difficulty    = saveBuffer2[36];
+						armorOwned    = saveBuffer2[36];
 						mode = saveBuffer2[33];
 					}
 					// --- end load game
@@ -5639,13 +5639,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		effectActor.sprite = sprites[6];
 		effectActor.setState(12);
 		pickupCount = 0;
-		killCount = 0;
+		comboHits = 0;
 		startTime = 0;
 		bossActor = null;
 	}
 
 	/**
-	 * linkB is scaled by 1000 into idleTimer, so 30 gives 30000, and a limit of 0 or less sets
+	 * linkB is scaled by 1000 into objectiveTimer, so 30 gives 30000, and a limit of 0 or less sets
 	 * it to 0. A lock starts true when its requirement is -1 and false otherwise, so only the
 	 * required ones are still to be met; targetCount restarts at 0.
 	 */
@@ -5654,9 +5654,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		activeTarget = sprite;
 		
 		if (activeTarget.linkB > 0)
-			idleTimer = activeTarget.linkB * 1000;
+			objectiveTimer = activeTarget.linkB * 1000;
 		else
-			idleTimer = 0;
+			objectiveTimer = 0;
 			
 		if (activeTarget.linkC != -1)
 			lockedA = false;
@@ -5678,7 +5678,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
 	/**
 	 * State 2 ends the level on screen 15 once all three locks are true, and state 3 ends it when
-	 * targetCount reaches linkA. A negative idleTimer leads to screen 15 for state 4 and to screen
+	 * targetCount reaches linkA. A negative objectiveTimer leads to screen 15 for state 4 and to screen
 	 * 12 for any other state.
 	 */
 	private static void updateTarget()
@@ -5700,7 +5700,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				break;
 		}
 		
-		if (idleTimer < 0)
+		if (objectiveTimer < 0)
 		{
 			if (activeTarget.state == 4)
 				setScreen(15);
@@ -6361,10 +6361,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         invincible = false;
         health[0] = healthMax[0];
         health[1] = healthMax[1];
-        buffTimer[0] = 0;
-        buffTimer[1] = 0;
-        health2[0] = 0;
-        health2[1] = 0;
+        rage[0] = 0;
+        rage[1] = 0;
+        chargeGauge[0] = 0;
+        chargeGauge[1] = 0;
         paused = false;
         achievedMask[0] = initialPos[0];
         achievedMask[1] = initialPos[1];
@@ -6409,8 +6409,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
             }
             // For example, a best score of 25 gives checkpoint (25-1)/10 = 2.
-            checkpoints[0] = (bestScores[0] - 1) / 10;
-            checkpoints[1] = (bestScores[1] - 1) / 10;
+            checkpoints[0] = (heroLevels[0] - 1) / 10;
+            checkpoints[1] = (heroLevels[1] - 1) / 10;
         }
         // The mask covers bits 27 to 34, so those stages skip this block. The others load sprite
         // 12 from "/2" to measure its frames for this stage.
@@ -7371,8 +7371,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Checks five key sequences in turn on each call. Completing one resets its index and clears
      * input so the last key doesn't carry over: the first advances the stage, the second reloads
-     * it, the third sets every frameTimes entry to 1, the fourth raises stats, sets elapsed to
-     * 1000 and toggles auto-fire and stopTimeFlag, the fifth refills health and sets buffTimer,
+     * it, the third sets every frameTimes entry to 1, the fourth raises stats, sets money to
+     * 1000 and toggles auto-fire and stopTimeFlag, the fifth refills health and sets rage,
      * cooldown2 and energy. The fourth and fifth also add an item while fewer than 5 are held.
      */
     private static void checkCheats() {
@@ -7421,7 +7421,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             pendingD++;
             if (pendingD == powerCheat.length) {
                 updateStats(true);
-                elapsed = 1000;
+                money = 1000;
                 powerToggle = !powerToggle;
                 if (powerToggle && itemCount < 5) {
                     itemIds[itemCount] = 0;
@@ -7444,7 +7444,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             hpIndex++;
             if (hpIndex == hpCheat.length) {
                 health[activePlayer] = healthMax[activePlayer];
-                buffTimer[activePlayer] = 250;
+                rage[activePlayer] = 250;
                 if (itemCount < 5) {
                     itemIds[itemCount] = healthMax[activePlayer];
                     itemPrices[itemCount] = 80;

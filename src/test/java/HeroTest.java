@@ -33,7 +33,7 @@ public class HeroTest
     @Before
     public void holdTimer() throws Exception
     {
-        p.set("idleTimer", 100000);
+        p.set("objectiveTimer", 100000);
     }
 
     private static int hero(String field) throws Exception
@@ -131,7 +131,7 @@ public class HeroTest
             int key = Math.abs(dy) > 12 ? (dy < 0 ? Phone.UP : Phone.DOWN)
                 : (dx < 0) != facingLeft() || Math.abs(dx) > 45 ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : Phone.FIRE;
             p.press(key);
-            maxHits = Math.max(maxHits, p.num("killCount"));
+            maxHits = Math.max(maxHits, p.num("comboHits"));
         }
         return foe;
     }
@@ -231,15 +231,15 @@ public class HeroTest
     public void da_weakHitHealsNothing() throws Exception
     {
         Object foe = nearest();
-        int a = ap(), defence = stat("cooldowns2")[a];
-        stat("cooldowns2")[a] = (Integer) Phone.get(foe, "strength") + 5;
+        int a = ap(), defence = stat("defence")[a];
+        stat("defence")[a] = (Integer) Phone.get(foe, "strength") + 5;
         stat("health")[a] = stat("healthMax")[a];
         java.lang.reflect.Field guard = Phone.field(p.type("Actor"), "stepCounter");
         java.lang.reflect.Method hit = p.type("Actor").getDeclaredMethod("handleEvent", int.class, int.class, int.class, p.type("Actor"));
         hit.setAccessible(true);
         assertTrue(awaitHero(2000, 0, 1) && until(1000, () -> guard.getInt(null) == 0));
         hit.invoke(p.get("player"), 4, 0, 0, foe);
-        stat("cooldowns2")[a] = defence;
+        stat("defence")[a] = defence;
         assertEquals("hurt", 12, hero("state"));
         assertEquals("no HP gained", stat("healthMax")[a], stat("health")[a]);
         assertTrue(awaitHero(3000, 0, 1));
@@ -252,17 +252,17 @@ public class HeroTest
         p.down(Phone.FIRE);
         assertTrue("charge pose", awaitHero(2000, 9));
         long end = System.currentTimeMillis() + 6000;
-        while (stat("health2")[ap()] < 100 && System.currentTimeMillis() < end)
+        while (stat("chargeGauge")[ap()] < 100 && System.currentTimeMillis() < end)
             Thread.sleep(10);
-        assertTrue("charge bar fills", stat("health2")[ap()] >= 100);
+        assertTrue("charge bar fills", stat("chargeGauge")[ap()] >= 100);
         p.up(Phone.FIRE);
         assertTrue("special 6", awaitHero(1000, 6));
-        assertEquals(0, stat("health2")[ap()]);
+        assertEquals(0, stat("chargeGauge")[ap()]);
         assertTrue(awaitHero(8000, 0, 1));
         Phone.frames(6); // the flash (screen 65) clears held keys
         p.down(Phone.FIRE);
         assertTrue(awaitHero(2000, 9));
-        stat("health2")[ap()] = 299;
+        stat("chargeGauge")[ap()] = 299;
         Phone.frames(2);
         p.up(Phone.FIRE);
         assertTrue("special 8", awaitHero(1000, 8));
@@ -277,10 +277,10 @@ public class HeroTest
     @Test
     public void g_transform() throws Exception
     {
-        int attack = stat("costValues")[ap()];
+        int attack = stat("attackPower")[ap()];
         for (int key : new int[] {50, 49, 49, 51})
             p.press(key); // cheat 2 1 1 3: rage 250
-        assertEquals(250, stat("buffTimer")[ap()]);
+        assertEquals(250, stat("rage")[ap()]);
         assertTrue(awaitHero(2000, 0, 1));
         p.down(49);
         assertTrue("ring effect", p.await("state", 66, 2000));
@@ -288,14 +288,14 @@ public class HeroTest
         assertTrue(p.await("state", 8, 3000));
         assertTrue(awaitHero(3000, 21));
         assertTrue("transformed", (Boolean) Phone.get(p.get("player"), "hardMode"));
-        assertTrue("stronger", stat("costValues")[ap()] > attack);
-        int rage = stat("buffTimer")[ap()];
+        assertTrue("stronger", stat("attackPower")[ap()] > attack);
+        int rage = stat("rage")[ap()];
         assertTrue("form attacks", attack(18, 19, 20));
-        assertTrue("rage drains", stat("buffTimer")[ap()] < rage);
-        stat("buffTimer")[ap()] = 3;
+        assertTrue("rage drains", stat("rage")[ap()] < rage);
+        stat("rage")[ap()] = 3;
         assertTrue("form ends", awaitHero(3000, 0));
         assertEquals(false, Phone.get(p.get("player"), "hardMode"));
-        assertEquals(attack, stat("costValues")[ap()]);
+        assertEquals(attack, stat("attackPower")[ap()]);
     }
 
     /**
@@ -317,12 +317,12 @@ public class HeroTest
             Phone.frames(4);
         }
         assertTrue("chained " + first + " -> " + next, next >= 3 && next <= 5 && next != first);
-        int a = ap(), level = stat("bestScores")[a], other = stat("bestScores")[1 - a], kills = stat("agility")[a];
-        int threshold = stat("rangeValues")[a];
+        int a = ap(), level = stat("heroLevels")[a], other = stat("heroLevels")[1 - a], kills = stat("enemyKills")[a];
+        int threshold = stat("expToNext")[a];
         java.lang.reflect.Field table = p.type("GameTables").getField("expToNextLevel");
         table.setAccessible(true);
         assertEquals(((int[]) table.get(null))[level], threshold);
-        double attack = stat("costValues")[a];
+        double attack = stat("attackPower")[a];
         stat("experience")[a] = threshold - 1;
         stat("health")[a] = 100;
         Object foe = fight();
@@ -333,11 +333,11 @@ public class HeroTest
         for (double rate : new double[] {1.0, 1.2, 2.0, 2.4})
             fromTable |= Math.abs(damage - attack * rate) < 1e-6;
         assertTrue("damage = attack x rate: " + damage, fromTable);
-        assertEquals("kills", kills + 1, stat("agility")[a]);
-        assertTrue("EXP levels up", until(2000, () -> stat("bestScores")[a] == level + 1));
-        assertEquals("other hero", other + 1, stat("bestScores")[1 - a]);
+        assertEquals("kills", kills + 1, stat("enemyKills")[a]);
+        assertTrue("EXP levels up", until(2000, () -> stat("heroLevels")[a] == level + 1));
+        assertEquals("other hero", other + 1, stat("heroLevels")[1 - a]);
         assertEquals("HP refilled", stat("healthMax")[a], stat("health")[a]);
-        assertTrue("threshold rises", stat("rangeValues")[a] > threshold);
+        assertTrue("threshold rises", stat("expToNext")[a] > threshold);
         assertTrue("effect", (Boolean) p.get("falling") || p.num("jumpCount") > 0);
     }
 }

@@ -106,15 +106,15 @@ public class InGameMenusTest
         {
             p.press(key);
         }
-        assertEquals("cheat money", 1000, p.num("elapsed"));
-        int defence = mine(p, "cooldowns2");
+        assertEquals("cheat money", 1000, p.num("money"));
+        int defence = mine(p, "defence");
         step(p, Phone.LSK, 31);
         step(p, Phone.LEFT, 32);
         p.press(Phone.FIRE);
         p.press(Phone.FIRE);
-        assertEquals("money spent", 900, p.num("elapsed"));
-        assertEquals("armour 0 owned", 1, p.num("difficulty"));
-        assertEquals("defence +1", defence + 1, mine(p, "cooldowns2"));
+        assertEquals("money spent", 900, p.num("money"));
+        assertEquals("armour 0 owned", 1, p.num("armorOwned"));
+        assertEquals("defence +1", defence + 1, mine(p, "defence"));
         p.press(Phone.RSK);
         assertEquals("back to the list", 0, p.num("subState"));
         step(p, Phone.RSK, 8);

@@ -52,7 +52,7 @@ public class NewGameTest
         Phone p = Phone.start();
         p.toMenu();
         assertEquals("no save: the cursor is on New game", 0, p.num("menuIndex"));
-        ((int[]) p.get("bestScores"))[0] = 6;
+        ((int[]) p.get("heroLevels"))[0] = 6;
         p.press(Phone.FIRE);
         assertTrue("job 6: stage 10 loads", p.await("state", 9, 3000));
         assertEquals(10, p.num("stage"));
@@ -75,9 +75,9 @@ public class NewGameTest
     {
         Phone p = Phone.start();
         assertTrue(p.await("state", 8, 20000));
-        int[] levels = (int[]) p.get("bestScores");
+        int[] levels = (int[]) p.get("heroLevels");
         levels[0] = levels[1] = 6;
-        p.set("elapsed", 4321);
+        p.set("money", 4321);
         for (int key : new int[] {50, 49, 49, 57})
         {
             p.press(key);
@@ -118,7 +118,7 @@ public class NewGameTest
         // a restart keeps only the record store: forget the game, then read the record as start-up does
         Arrays.fill((byte[]) p.get("saveBuffer2"), (byte) 0);
         levels[0] = levels[1] = 1;
-        p.set("elapsed", 0);
+        p.set("money", 0);
         p.set("stage", 5);
         p.call("saveGame", false);
         menuTo(p, 1);
@@ -126,6 +126,6 @@ public class NewGameTest
         assertTrue("job 7: Continue loads the saved stage", p.await("state", 9, 2000));
         assertEquals(0, p.num("stage"));
         assertEquals("level restored", 6, levels[0]);
-        assertEquals("money restored", 4321, p.num("elapsed"));
+        assertEquals("money restored", 4321, p.num("money"));
     }
 }

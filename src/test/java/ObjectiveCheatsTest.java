@@ -56,13 +56,13 @@ public class ObjectiveCheatsTest extends StagePlay
         assertFalse((Boolean) p.get("lockedA"));
         assertFalse((Boolean) p.get("lockedB"));
         assertTrue("no third target", (Boolean) p.get("lockedC"));
-        assertEquals(240000, p.num("idleTimer"), 2000);
-        p.set("idleTimer", 500);
+        assertEquals(240000, p.num("objectiveTimer"), 2000);
+        p.set("objectiveTimer", 500);
         assertTrue("time out -> battle lost", p.await("state", 12, 3000));
         Phone.frames(12);
         p.press(Phone.FIRE);
         assertTrue("continue replays the stage", p.await("state", 8, 5000));
-        assertEquals("objective re-armed", 240000, p.num("idleTimer"), 2000);
+        assertEquals("objective re-armed", 240000, p.num("objectiveTimer"), 2000);
     }
 
     /** The boss (target 30) below 30 % HP enrages (state 4), even when its decision timer runs out in that step. */
@@ -90,7 +90,7 @@ public class ObjectiveCheatsTest extends StagePlay
         p.set("bossActor", null);
         p.down(Phone.FIRE);
         assertTrue("charge pose", heroIn(9, 2000));
-        ((int[]) p.get("health2"))[p.num("activePlayer")] = 299;
+        ((int[]) p.get("chargeGauge"))[p.num("activePlayer")] = 299;
         Phone.frames(2);
         p.up(Phone.FIRE);
         assertTrue("special 8", heroIn(8, 1000));
@@ -129,13 +129,13 @@ public class ObjectiveCheatsTest extends StagePlay
         place(250, 270);
         restart();
         keys('2', '1', '1', '2');
-        assertEquals("money", 1000, p.num("elapsed"));
-        int t = p.num("idleTimer");
+        assertEquals("money", 1000, p.num("money"));
+        int t = p.num("objectiveTimer");
         Phone.frames(8);
-        assertEquals("time stopped", t, p.num("idleTimer"));
+        assertEquals("time stopped", t, p.num("objectiveTimer"));
         keys('2', '1', '1', '2');
         Phone.frames(8);
-        assertTrue("time runs again", p.num("idleTimer") < t);
+        assertTrue("time runs again", p.num("objectiveTimer") < t);
         // on the map screen (key 1 would transform the hero once the heal fills his rage); a
         // completed cheat clears the keys, so the other sequences keep their progress until a wrong key
         p.press('0');
@@ -164,10 +164,10 @@ public class ObjectiveCheatsTest extends StagePlay
         p.play();
         assertEquals(9, p.num("stage"));
         assertEquals(4, (int) (Integer) Phone.get(p.get("activeTarget"), "state"));
-        int t = p.num("idleTimer");
+        int t = p.num("objectiveTimer");
         Phone.frames(10);
-        assertTrue("counts down", p.num("idleTimer") < t);
-        p.set("idleTimer", 300);
+        assertTrue("counts down", p.num("objectiveTimer") < t);
+        p.set("objectiveTimer", 300);
         assertTrue("survived -> victory", p.await("state", 15, 3000));
     }
 }

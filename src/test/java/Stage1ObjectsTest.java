@@ -70,7 +70,7 @@ public class Stage1ObjectsTest extends StagePlay
         restart();
         Object objective = p.get("activeTarget");
         assertEquals("objective type 9 registered", 9, (int) (Integer) Phone.get(objective, "type"));
-        assertEquals(150000, p.num("idleTimer"), 2000);
+        assertEquals(150000, p.num("objectiveTimer"), 2000);
         setHealth(50);
         place(470, 270);
         long end = System.currentTimeMillis() + 25000;

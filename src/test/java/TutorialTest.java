@@ -60,7 +60,7 @@ public class TutorialTest
         {
             p.down(Phone.FIRE);
             long end = System.currentTimeMillis() + 25000;
-            while (((int[]) p.get("health2"))[1] < 200 && System.currentTimeMillis() < end)
+            while (((int[]) p.get("chargeGauge"))[1] < 200 && System.currentTimeMillis() < end)
                 Phone.frames(1);
             p.up(Phone.FIRE);
             p.await("phase", 9, 15000);
