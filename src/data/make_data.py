@@ -36,7 +36,7 @@ Files:
   /17  stage tile sprites (LevelData.STAGE_SPRITES is {0, 1} for every stage): entry 0 =
        foreground tiles, 255 modules of 20 x 20 (tile id = module id); entry 1 = background
        sheet, module 0 of 240 x 240 (tiles are 20 x 20 regions of it).
-  /18  entry 0 = 256 x s32 little-endian: round(256 * cos(2 pi i / 256)), read by lookupAngle.
+  /18  entry 0 = 256 x s32 little-endian: round(256 * cos(2 pi i / 256)), read by cosine.
   /19  14 entries: MIDI files (format 0, one short phrase each), tracks 0..13.
   /s0, /s1, ... stage files (7 entries each), payloads from stages.stage_files().
 """

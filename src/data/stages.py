@@ -367,7 +367,7 @@ LESSON_LINES = [70, 71, 72, 73, 74, 75, 76, 77, 79]
 
 def stage11():
     """Stage 11 (tutorial, hero 1, 640 px): a training dummy and the lesson scripts 1-8 that
-    GameCanvas.updateMenu starts (1 attack, 2 transform, 3 special, 4 dodge, 5 charge, 8 done;
+    GameCanvas.updateTutorial starts (1 attack, 2 transform, 3 special, 4 dodge, 5 charge, 8 done;
     6 and 7 are never reached; 0 is not used)."""
     objects = [
         hero(),

@@ -405,7 +405,7 @@ public final class Actor implements GameTables, CombatTables
         if (this.bounds == null) return true;
         return overlaps(GameCanvas.player.bounds, this.bounds);
       }
-      return overlaps(GameCanvas.keyStates, this.sightBounds);
+      return overlaps(GameCanvas.viewRect, this.sightBounds);
     }
     return false;
   }
@@ -1470,7 +1470,7 @@ public final class Actor implements GameTables, CombatTables
       {
         return true;
       }
-      if ((this.type == 34) && (GameCanvas.allyActor != null)) {
+      if ((this.type == 34) && (GameCanvas.zoneActor != null)) {
         return true;
       }
 
@@ -1611,12 +1611,12 @@ public final class Actor implements GameTables, CombatTables
     case 43:
       // enemy killed: reward the hero
       GameCanvas.experience[GameCanvas.activePlayer] += this.expReward;
-      if (GameCanvas.itemCount < 5) {
+      if (GameCanvas.popupCount < 5) {
         // The popup shows ten times the experience value.
-        GameCanvas.itemIds[GameCanvas.itemCount] = this.expReward * 10;
-        GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
-        GameCanvas.itemLevels[GameCanvas.itemCount] = 0;
-        GameCanvas.itemCount++;
+        GameCanvas.popupValues[GameCanvas.popupCount] = this.expReward * 10;
+        GameCanvas.popupRise[GameCanvas.popupCount] = 80;
+        GameCanvas.popupKinds[GameCanvas.popupCount] = 0;
+        GameCanvas.popupCount++;
       }
 
       GameCanvas.enemyKills[GameCanvas.activePlayer]++;
@@ -1651,15 +1651,15 @@ public final class Actor implements GameTables, CombatTables
           break;
         case 2:
           if ((GameCanvas.activeTarget.linkC != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkC) == this)) {
-            GameCanvas.lockedA = true;
+            GameCanvas.targetDoneA = true;
             GameCanvas.targetCount++;
           }
           if ((GameCanvas.activeTarget.linkD != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkD) == this)) {
-            GameCanvas.lockedB = true;
+            GameCanvas.targetDoneB = true;
             GameCanvas.targetCount++;
           }
           if ((GameCanvas.activeTarget.linkE != -1) && (GameCanvas.findSpriteById(GameCanvas.activeTarget.linkE) == this)) {
-            GameCanvas.lockedC = true;
+            GameCanvas.targetDoneC = true;
             GameCanvas.targetCount++;
           }
           break;
@@ -2159,7 +2159,7 @@ public final class Actor implements GameTables, CombatTables
             bossFlag = false;
             hitCount = 0;
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.holdFrames = 0;
 
             GameCanvas.ended = false;
             GameCanvas.bossMode = false;
@@ -2190,7 +2190,7 @@ public final class Actor implements GameTables, CombatTables
           if (Math.abs(this.x - this.startX) > 30) this.velX = 0;
           if (isAnimDone()) {
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.holdFrames = 0;
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 4) &&
               ((deadline -= 1L) <= 0L)) {
               killPlayer();
@@ -2275,7 +2275,7 @@ public final class Actor implements GameTables, CombatTables
           }
           if (isAnimDone()) {
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.holdFrames = 0;
 
             if ((GameCanvas.stage == 11) &&
               (GameCanvas.showText(2, 1, 78, 78))) {
@@ -2319,7 +2319,7 @@ public final class Actor implements GameTables, CombatTables
 
           if (isAnimDone()) {
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.holdFrames = 0;
 
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 3) &&
               ((deadline -= 1L) <= 0L)) {
@@ -2381,13 +2381,13 @@ public final class Actor implements GameTables, CombatTables
         }
 
         // keep the hero inside a locked zone
-        if ((GameCanvas.allyActor != null) && (GameCanvas.allyActor.linkA == 1)) {
-          if (GameCanvas.player.bounds[0] < GameCanvas.allyActor.bounds[0]) {
+        if ((GameCanvas.zoneActor != null) && (GameCanvas.zoneActor.linkA == 1)) {
+          if (GameCanvas.player.bounds[0] < GameCanvas.zoneActor.bounds[0]) {
             this.velX = 0;
-            GameCanvas.player.x = (GameCanvas.allyActor.bounds[0] + 20);
-          } else if (GameCanvas.player.bounds[2] > GameCanvas.allyActor.bounds[2]) {
+            GameCanvas.player.x = (GameCanvas.zoneActor.bounds[0] + 20);
+          } else if (GameCanvas.player.bounds[2] > GameCanvas.zoneActor.bounds[2]) {
             this.velX = 0;
-            GameCanvas.player.x = (GameCanvas.allyActor.bounds[2] - 20);
+            GameCanvas.player.x = (GameCanvas.zoneActor.bounds[2] - 20);
           }
         }
         // Velocities persist only in walking, dodging and state 27. In every other state the hero
@@ -2406,7 +2406,7 @@ public final class Actor implements GameTables, CombatTables
         {
           // Holding attack for 5 or more steps starts the charge. hitCount counts held steps,
           // capped at 300, and moves the charge pose through states 9, 10 and 11.
-          if ((GameCanvas.comboCount >= 5) && (GameCanvas.isHeld(65568)) && (GameCanvas.phase != 1) && (!GameCanvas.cameraLocked))
+          if ((GameCanvas.holdFrames >= 5) && (GameCanvas.isHeld(65568)) && (GameCanvas.phase != 1) && (!GameCanvas.cameraLocked))
           {
             System.err.println(hitCount);
             if (++hitCount >= 300) hitCount = 300;
@@ -2530,11 +2530,11 @@ public final class Actor implements GameTables, CombatTables
           }
           GameCanvas.health[GameCanvas.activePlayer] = GameCanvas.healthMax[GameCanvas.activePlayer];
 
-          if (GameCanvas.itemCount < 5) {
-            GameCanvas.itemIds[GameCanvas.itemCount] = GameCanvas.healthMax[GameCanvas.activePlayer];
-            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
-            GameCanvas.itemLevels[GameCanvas.itemCount] = 1;
-            GameCanvas.itemCount++;
+          if (GameCanvas.popupCount < 5) {
+            GameCanvas.popupValues[GameCanvas.popupCount] = GameCanvas.healthMax[GameCanvas.activePlayer];
+            GameCanvas.popupRise[GameCanvas.popupCount] = 80;
+            GameCanvas.popupKinds[GameCanvas.popupCount] = 1;
+            GameCanvas.popupCount++;
           }
         }
         break;
@@ -2548,7 +2548,7 @@ public final class Actor implements GameTables, CombatTables
       // State 1 also needs the action key, state 2 needs no active zone, and state 3 needs its
       // linked actor dead.
       if ((overlaps(GameCanvas.player.bounds, this.bounds)) && ((this.state != 1) || (GameCanvas.isJustPressed(65568))) &&
-        ((this.state != 2) || (GameCanvas.allyActor == null)) && ((this.state != 3) || (GameCanvas.findSpriteById(this.linkC).dead)))
+        ((this.state != 2) || (GameCanvas.zoneActor == null)) && ((this.state != 3) || (GameCanvas.findSpriteById(this.linkC).dead)))
       {
         // In state 3 the condition actor linkC is not activated again.
         if ((this.linkC != -1) && (this.state != 3)) {
@@ -2650,9 +2650,9 @@ public final class Actor implements GameTables, CombatTables
               pendingSpawn.flags &= ~0x80;
               pendingSpawn.flags |= 0x10;
               // Wave stats come from the hero's wave level, not from the type's own table.
-              pendingSpawn.hp = pendingSpawn.maxHp = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][0];
-              pendingSpawn.strength = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][1];
-              pendingSpawn.expReward = CombatTables.waveStats[GameCanvas.checkpoints[GameCanvas.activePlayer]][2];
+              pendingSpawn.hp = pendingSpawn.maxHp = CombatTables.waveStats[GameCanvas.waveLevels[GameCanvas.activePlayer]][0];
+              pendingSpawn.strength = CombatTables.waveStats[GameCanvas.waveLevels[GameCanvas.activePlayer]][1];
+              pendingSpawn.expReward = CombatTables.waveStats[GameCanvas.waveLevels[GameCanvas.activePlayer]][2];
               switch (pendingSpawn.type) {
               case 12:
                 pendingSpawn.typeCode = 19;
@@ -2719,8 +2719,8 @@ public final class Actor implements GameTables, CombatTables
             if ((wall.linkA == 13) && (wall.bounds[3] == GameCanvas.boundBottom)) {
               GameCanvas.boundBottom = 0;
             }
-            if (GameCanvas.allyActor != null) {
-              GameCanvas.allyActor = null;
+            if (GameCanvas.zoneActor != null) {
+              GameCanvas.zoneActor = null;
             }
             GameCanvas.removeSprite(wall);
           }
@@ -2739,17 +2739,17 @@ public final class Actor implements GameTables, CombatTables
             System.out.print("  ... targetPos = " + this.targetX + "  , " + this.targetY);
             GameCanvas.player.x = this.targetX;
             GameCanvas.player.y = this.targetY;
-            GameCanvas.cursorIndex2 = Math.abs(this.linkA);
+            GameCanvas.currentArea = Math.abs(this.linkA);
             // A negative linkA selects the map by absolute value and also chooses transition style
             // 2.
-            GameCanvas.frameTimes[Math.abs(this.linkA)] = 1;
+            GameCanvas.visitedAreas[Math.abs(this.linkA)] = 1;
             GameCanvas.player.velX2 = 0;
             GameCanvas.player.accelX = 0;
             GameCanvas.player.velY = 0;
             GameCanvas.player.velX = 0;
             GameCanvas.player.setState(0);
-            Actor leftEdge = GameCanvas.findNearestEnemy(true);
-            Actor rightEdge = GameCanvas.findNearestEnemy(false);
+            Actor leftEdge = GameCanvas.findNearestScrollWall(true);
+            Actor rightEdge = GameCanvas.findNearestScrollWall(false);
             if (leftEdge == null) {
               GameCanvas.leftLimit = 0;
               System.out.print("   get head  ..");
@@ -2772,7 +2772,7 @@ public final class Actor implements GameTables, CombatTables
           }
           break;
         }
-        if ((GameCanvas.active) && (overlaps(GameCanvas.player.bounds, this.bounds))) {
+        if ((GameCanvas.zoneUnlocked) && (overlaps(GameCanvas.player.bounds, this.bounds))) {
           Actor door;
           if ((this.linkC != -1) && ((door = GameCanvas.findSpriteById(this.linkC)) != null)) {
             boolean allowed = false;
@@ -2842,7 +2842,7 @@ public final class Actor implements GameTables, CombatTables
           break;
         }
         // While a zone is locked, an upward door blocks upward movement instead of teleporting.
-        if ((!GameCanvas.active) && (overlaps(GameCanvas.player.bounds, this.bounds)) && (this.triggerDir == 3) && (GameCanvas.player.velY < 0)) {
+        if ((!GameCanvas.zoneUnlocked) && (overlaps(GameCanvas.player.bounds, this.bounds)) && (this.triggerDir == 3) && (GameCanvas.player.velY < 0)) {
           GameCanvas.player.velY = 0;
         }
         break;
@@ -2982,11 +2982,11 @@ public final class Actor implements GameTables, CombatTables
           if (GameCanvas.health[GameCanvas.activePlayer] > GameCanvas.healthMax[GameCanvas.activePlayer]) {
             GameCanvas.health[GameCanvas.activePlayer] = GameCanvas.healthMax[GameCanvas.activePlayer];
           }
-          if (GameCanvas.itemCount < 5) {
-            GameCanvas.itemIds[GameCanvas.itemCount] = GameCanvas.healthMax[GameCanvas.activePlayer] / 10;
-            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
-            GameCanvas.itemLevels[GameCanvas.itemCount] = 1;
-            GameCanvas.itemCount++;
+          if (GameCanvas.popupCount < 5) {
+            GameCanvas.popupValues[GameCanvas.popupCount] = GameCanvas.healthMax[GameCanvas.activePlayer] / 10;
+            GameCanvas.popupRise[GameCanvas.popupCount] = 80;
+            GameCanvas.popupKinds[GameCanvas.popupCount] = 1;
+            GameCanvas.popupCount++;
           }
         }
         break;
@@ -3010,11 +3010,11 @@ public final class Actor implements GameTables, CombatTables
           } else {
             amount = GameCanvas.randomRange(1, 6);
           }
-          if (GameCanvas.itemCount < 5) {
-            GameCanvas.itemIds[GameCanvas.itemCount] = amount;
-            GameCanvas.itemPrices[GameCanvas.itemCount] = 80;
-            GameCanvas.itemLevels[GameCanvas.itemCount] = 5;
-            GameCanvas.itemCount++;
+          if (GameCanvas.popupCount < 5) {
+            GameCanvas.popupValues[GameCanvas.popupCount] = amount;
+            GameCanvas.popupRise[GameCanvas.popupCount] = 80;
+            GameCanvas.popupKinds[GameCanvas.popupCount] = 5;
+            GameCanvas.popupCount++;
           }
           GameCanvas.money += amount;
         }
@@ -3260,7 +3260,7 @@ public final class Actor implements GameTables, CombatTables
       GameCanvas.boundBottom = 0;
     }
 
-    if (!overlaps(this.bounds, GameCanvas.keyStates)) {
+    if (!overlaps(this.bounds, GameCanvas.viewRect)) {
       return;
     }
     Actor other = GameCanvas.player;
@@ -3274,14 +3274,14 @@ public final class Actor implements GameTables, CombatTables
     case 2:
       if (overlaps(other.bounds, this.bounds))
         GameCanvas.setTrackedActor(this);
-      else if ((GameCanvas.allyActor != null) && (!overlaps(other.bounds, GameCanvas.allyActor.bounds))) {
+      else if ((GameCanvas.zoneActor != null) && (!overlaps(other.bounds, GameCanvas.zoneActor.bounds))) {
         GameCanvas.stopTrackedActor();
       }
 
       // A plain zone is removed once the hero is inside the active zone, the zone's linked actor
       // exists and the locked enemies are gone.
       if ((overlaps(other.bounds, this.bounds)) &&
-        (GameCanvas.allyActor != null) && (GameCanvas.findSpriteById(GameCanvas.allyActor.linkB) != null) &&
+        (GameCanvas.zoneActor != null) && (GameCanvas.findSpriteById(GameCanvas.zoneActor.linkB) != null) &&
         (slotsFree()))
       {
         GameCanvas.stopTrackedActor();
@@ -3299,7 +3299,7 @@ public final class Actor implements GameTables, CombatTables
         }
         inside = true;
       }
-      if ((GameCanvas.allyActor == null) && (inside)) {
+      if ((GameCanvas.zoneActor == null) && (inside)) {
         GameCanvas.setTrackedActor(this);
         // The slot list is rebuilt from the enemies that overlap the zone at the moment it locks.
         // Only 30 ids fit.
@@ -3321,17 +3321,17 @@ public final class Actor implements GameTables, CombatTables
           }
         }
 
-        GameCanvas.active = false;
+        GameCanvas.zoneUnlocked = false;
       }
 
       // The zone is cleared once slotsFree reports no remaining locked enemies, and then the
       // scroll is unlocked.
-      if ((GameCanvas.allyActor != null) && (slotsFree()))
+      if ((GameCanvas.zoneActor != null) && (slotsFree()))
       {
         GameCanvas.pickupCount = 60;
         GameCanvas.stopTrackedActor();
         GameCanvas.removeSprite(this);
-        GameCanvas.active = true;
+        GameCanvas.zoneUnlocked = true;
         return;
       }
       break;
@@ -3341,32 +3341,32 @@ public final class Actor implements GameTables, CombatTables
         if (this.attackBounds[2] - this.x != 0)
           GameCanvas.cameraX2 = (GameCanvas.cameraTarget.x - (this.attackBounds[2] - this.x));
         if (this.attackBounds[3] - this.y != 0) {
-          GameCanvas.drawCount = (GameCanvas.cameraTarget.y - (this.attackBounds[3] - this.y));
+          GameCanvas.cameraY2 = (GameCanvas.cameraTarget.y - (this.attackBounds[3] - this.y));
         }
         GameCanvas.removeSprite(this);
         return;
       }
       break;
     case 10:
-      if ((this.x <= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.keyStates))) {
+      if ((this.x <= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.viewRect))) {
         GameCanvas.boundLeft = this.bounds[0];
         return;
       }
       break;
     case 11:
-      if ((this.x >= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.keyStates))) {
+      if ((this.x >= GameCanvas.player.x) && (overlaps(this.bounds, GameCanvas.viewRect))) {
         GameCanvas.boundRight = this.bounds[2];
         return;
       }
       break;
     case 12:
-      if (overlaps(this.bounds, GameCanvas.keyStates)) {
+      if (overlaps(this.bounds, GameCanvas.viewRect)) {
         GameCanvas.boundTop = this.bounds[1];
         return;
       }
       break;
     case 13:
-      if (overlaps(this.bounds, GameCanvas.keyStates)) {
+      if (overlaps(this.bounds, GameCanvas.viewRect)) {
         GameCanvas.boundBottom = this.bounds[3];
       }
       break;
@@ -3518,8 +3518,8 @@ public final class Actor implements GameTables, CombatTables
 
           // An enemy that leaves the active zone is turned back toward the zone's x position at 4
           // pixels per step.
-          if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
-            if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
+          if ((GameCanvas.zoneActor != null) && (!overlaps(this.bounds, GameCanvas.zoneActor.bounds))) {
+            if (this.x > GameCanvas.zoneActor.x) this.velX = -1024; else {
               this.velX = 1024;
             }
           }
@@ -3971,8 +3971,8 @@ public final class Actor implements GameTables, CombatTables
         case 12:
           moveAndCollide(false, true);
           this.timer -= 1;
-          if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
-            if (this.x > GameCanvas.allyActor.x) {
+          if ((GameCanvas.zoneActor != null) && (!overlaps(this.bounds, GameCanvas.zoneActor.bounds))) {
+            if (this.x > GameCanvas.zoneActor.x) {
               this.velX = -1024;
             } else {
               this.velX = 1024;
@@ -4156,7 +4156,7 @@ public final class Actor implements GameTables, CombatTables
           GameCanvas.player.handleEvent(4, 0, 0, this);
         }
         // A charge stops at the zone edge, when a zone is active.
-        if ((GameCanvas.allyActor != null) && (((this.bounds[2] > GameCanvas.allyActor.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < GameCanvas.allyActor.bounds[0]) && (this.velX < 0)))) {
+        if ((GameCanvas.zoneActor != null) && (((this.bounds[2] > GameCanvas.zoneActor.bounds[2]) && (this.velX > 0)) || ((this.bounds[0] < GameCanvas.zoneActor.bounds[0]) && (this.velX < 0)))) {
           this.velX = 0;
         }
         if (isAnimDone()) {
@@ -4286,8 +4286,8 @@ public final class Actor implements GameTables, CombatTables
       case 16:
         moveAndCollide(false, true);
         this.timer -= 1;
-        if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
-          if (this.x > GameCanvas.allyActor.x) {
+        if ((GameCanvas.zoneActor != null) && (!overlaps(this.bounds, GameCanvas.zoneActor.bounds))) {
+          if (this.x > GameCanvas.zoneActor.x) {
             this.velX = -1024;
           } else {
             this.velX = 1024;
@@ -4650,8 +4650,8 @@ public final class Actor implements GameTables, CombatTables
       moveAndCollide(false, true);
       this.timer -= 1;
 
-      if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
-        if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
+      if ((GameCanvas.zoneActor != null) && (!overlaps(this.bounds, GameCanvas.zoneActor.bounds))) {
+        if (this.x > GameCanvas.zoneActor.x) this.velX = -1024; else {
           this.velX = 1024;
         }
       }
@@ -4901,8 +4901,8 @@ public final class Actor implements GameTables, CombatTables
       moveAndCollide(false, true);
       this.timer -= 1;
 
-      if ((GameCanvas.allyActor != null) && (!overlaps(this.bounds, GameCanvas.allyActor.bounds))) {
-        if (this.x > GameCanvas.allyActor.x) this.velX = -1024; else {
+      if ((GameCanvas.zoneActor != null) && (!overlaps(this.bounds, GameCanvas.zoneActor.bounds))) {
+        if (this.x > GameCanvas.zoneActor.x) this.velX = -1024; else {
           this.velX = 1024;
         }
       }

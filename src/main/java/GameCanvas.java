@@ -48,20 +48,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static Graphics graphics, backGraphics;
     /**
-     * state is the screen code that showNotify tests against fixed values, and nextStep is reset
+     * state is the screen code that showNotify tests against fixed values, and previousState is reset
      * to -1 by the constructor.
      * state: Screen id that paint switches on. It only changes through setScreen.
      * state: Current screen index; run keeps looping until it is 11.
      * state: saveGame skips writing the stage link byte while this equals 61.
-     * nextStep: Screen to return to from the option, credits, level-select and prompt screens.
+     * previousState: Screen to return to from the option, credits, level-select and prompt screens.
      * Returning to 14 also resets menuIndex to 0 first.
-     * nextStep: Screen active before the last setScreen call; drawSplash uses it to choose which
+     * previousState: Screen active before the last setScreen call; drawSplash uses it to choose which
      * splash phase to draw.
-     * nextStep: Screen that drawHelpPages returns to on exit; 2 also frees the help sprites and 14
+     * previousState: Screen that drawHelpPages returns to on exit; 2 also frees the help sprites and 14
      * resets menuIndex.
-     * nextStep: Set to 2 only when advanceStage takes the -100 link branch.
+     * previousState: Set to 2 only when advanceStage takes the -100 link branch.
      */
-    private static int state, nextStep;
+    private static int state, previousState;
     private static int savedState;
     /**
      * Public, and forced back to 0 by showNotify unless state is one of the values listed there.
@@ -80,7 +80,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * it reaches exactly 0.
      */
     private static int objectiveTimer;
-    private static int score;
+    private static int playTime;
     /**
      * Set true by hideNotify and false by showNotify and the constructor, so it tracks whether the
      * canvas is currently hidden.
@@ -98,7 +98,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * cameraY: 镜头纵坐标
      * cameraY: 相机Y
      */
-    public static int cameraX, cameraY, cameraX2, drawCount;
+    public static int cameraX, cameraY, cameraX2, cameraY2;
     private static int cameraVelX, cameraVelY;
     private static int scrollLimitX, scrollLimitY;
     /**
@@ -110,7 +110,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Largest camera step per frame; updateCamera keeps it between 14 and 28 once it has run.
      */
     private static int cameraSpeed;
-    private static int lastFocusY;
+    private static int lastFocusState;
     /**
      * 相机被剧情控制锁定中
      */
@@ -120,7 +120,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Visible area as left, top, right, bottom for the 240x320 view, rewritten at the end of every
      * updateCamera call.
      */
-    public static short[] keyStates = new short[4];
+    public static short[] viewRect = new short[4];
     private static int soundId = 1;
     /**
      * Bit tested in updateCamera's flags: it snaps the camera to the hero instead of easing toward
@@ -134,7 +134,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static boolean pendingFlag = false;
     public static Actor cameraTarget;
     private static int scrollOffset;
-    public static Actor allyActor;
+    public static Actor zoneActor;
     /**
      * Slide position and speed of a bar; setTrackedActor starts it at -52 moving by 4, and
      * stopTrackedActor sets it to -1 moving by -4.
@@ -153,7 +153,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Frames of shake left; its value is also the shake size in pixels for the current frame.
      */
-    static int loadStep;
+    static int shakeTimer;
     private static boolean shakeDirection;
     private static Sprite currentBackground;
     /**
@@ -189,7 +189,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Each of these arrays has exactly two entries, so only indices 0 and 1 are valid.
      * heroLevels: Level per slot, used as an index into expToNextLevel, baseAttack and the
-     * coarser /3 and /5 tables; loadGame starts it at 1.
+     * coarser /3 and /5 tables; newGame starts it at 1.
      * health: 血量
      * healthMax: 总血量
      */
@@ -224,11 +224,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * once.
      */
     private static int[] achievedMask = new int[2];
-    private static boolean canContinue;
+    private static boolean noSaveFound;
     public static int jumpCount;
     public static boolean falling;
     /**
-     * Tutorial step; -1 means not started, and updateMenu moves it through 0..9.
+     * Tutorial step; -1 means not started, and updateTutorial moves it through 0..9.
      */
     public static int phase = -1;
     public static String phaseText;
@@ -236,11 +236,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static int pendingPhase;
     public static boolean hardMode = false;
     /**
-     * Set to 30 at each tutorial step; the carried-object check in updateMenu only runs while it
+     * Set to 30 at each tutorial step; the carried-object check in updateTutorial only runs while it
      * is above zero.
      */
     public static int lives = 0;
-    private static boolean flagA = false, flagB = false, flagC = false, flagD = false;
+    private static boolean upKeySeen = false, leftKeySeen = false, downKeySeen = false, rightKeySeen = false;
     private static boolean allKeysDone = false;
     private static Actor lastHit = null, nearest = null, target2 = null, pending = null;
     private static int textWidth, textHeight;
@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * subState: Shop sub-screen: 0 is the item list and 1 is the detail and purchase view.
      * selectedItem: Shop cursor. It wraps within 0 to shopItemCount - 1.
      */
-    private static int subState = 0, lastSelected, selectedItem = 0;
+    private static int subState = 0, equippedWeapon, selectedItem = 0;
     /**
      * Bitmask of bought armor: bit i is set when item i is purchased. Bits 0 to 4 are read by the
      * shop rows and by the status screen.
@@ -268,9 +268,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static boolean messageShown;
     private static String message;
-    public static int[] frameTimes;
+    public static int[] visitedAreas;
     private static int boxX, boxY, boundsWidth, boundsHeight;
-    public static int cursorIndex2;
+    public static int currentArea;
     private static int pulseValue;
     /**
      * Current stage index into the LevelData tables. Values 10, 33 and 99 trigger special handling
@@ -282,11 +282,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 第11关结束后置位
      */
     private static boolean finished;
-    private static boolean musicEnabled, hintsOn;
+    private static boolean stage0Cleared, hintsOn;
     /**
      * fading: 淡出动画进行中
      */
-    public static boolean dialogOpen, fading, active, ended, bossMode;
+    public static boolean dialogOpen, fading, zoneUnlocked, ended, bossMode;
     private static int shopItemCount;
     /**
      * Entry 2 adds up milliseconds spent on screen 8 while not paused.
@@ -297,7 +297,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int[] counters;
     private static boolean levelActive;
     private static boolean stageDone = false;
-    public static int[] checkpoints;
+    public static int[] waveLevels;
     public static int[][] enemyData;
     private static int enemyCount;
     public static Actor boss;
@@ -324,13 +324,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 加载进度百分比
      */
     private static int loadProgress;
-    private static int pendingScreen;
-    private static int[] mainMenu = {48, 49};
+    private static int confirmTextId;
+    private static int[] confirmMenu = {48, 49};
     private static int[] subMenuA = {27, 28, 30, 32, 33, 34};
     private static int[] subMenuB = {27, 28, 21, 30, 32, 33, 34};
     private static int[] menuArrayA = {1, 2, 3, 4, 5, 6};
     private static int[] bottomLayout = {1, 2, 181, 3, 4, 5, 6};
-    private static int[] loadLayout = {45, 18, 30, 32};
+    private static int[] pauseMenu = {45, 18, 30, 32};
     /**
      * menuIndex: 当前选中项索引
      * leftIndex: 切换前选中项索引
@@ -370,8 +370,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static Actor[] particles;
     private static int spawnCooldown;
     private static int activeParticles;
-    private static int panelX;
-    private static int currentShade;
+    private static int letterboxTarget;
+    private static int letterboxHeight;
     private static Actor effectActor;
     public static int loadStep2;
     public static int pickupCount;
@@ -382,9 +382,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static int lastSpawnIndex;
     public static Actor activeTarget;
     public static int targetCount;
-    public static boolean lockedA, lockedB, lockedC;
+    public static boolean targetDoneA, targetDoneB, targetDoneC;
     private static String message2;
-    private static int messageDuration;
+    private static int messageX;
     private static int messageWidth;
     public static Actor bossActor;
     private static int mode;
@@ -392,9 +392,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Five entries, the same count that the static initializer assigns to shopItemCount; the three
      * item arrays must keep that length together.
      */
-    public static int[] itemIds = new int[5];
-    public static int itemCount;
-    public static int[] itemPrices = new int[5], itemLevels = new int[5];
+    public static int[] popupValues = new int[5];
+    public static int popupCount;
+    public static int[] popupRise = new int[5], popupKinds = new int[5];
     private static Image background;
     public static int leftLimit, rightLimit;
     /**
@@ -451,7 +451,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 最大资源加载步骤数(用于计算进度百分比)
      */
     private static int totalSteps;
-    private static int hasEvent[];
+    private static int spriteNeeded[];
     private static int hasKey[];
     private static int hasDoor[];
     /**
@@ -468,9 +468,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Foreground tile index per cell with a row stride of cellSize; 255 marks an empty cell.
      * mapAttrs packs two transform bits per cell, four cells per byte.
      */
-    private static byte[] collisionMap;
+    private static byte[] foregroundTiles;
     private static byte[] mapAttrs;
-    private static byte[] tileData;
+    private static byte[] collisionTiles;
     /**
      * Background tile index per cell with a row stride of mapCols, 255 meaning empty; tileAttrMap
      * packs transform bits the same way as mapAttrs.
@@ -480,9 +480,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int mapCols, mapRows;
     /**
      * 256 ints read in order from resource "/18" on the first frame of state 1.
-     * lookupAngle indexes this table with values from 0 to 255, so it needs at least 256 entries.
+     * cosine indexes this table with values from 0 to 255, so it needs at least 256 entries.
      */
-    private static int[] randomTable;
+    private static int[] cosTable;
     /**
      * Text table; only row 0 is read here, at fixed indices such as 237 to 254.
      * String tables filled by loadStrings. The cutscene also indexes strings[0] directly, as
@@ -550,7 +550,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Written by script special code 998 and only logged here.
      * Script queued by event 998 to start when the current one stops; -1 means nothing is queued.
      */
-    private static int lastState;
+    private static int queuedScript;
     static boolean endingFlag;
     /**
      * Operand byte count for each opcode from 100 up, read at index opcode - 100.
@@ -575,7 +575,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Frames the same key mask has stayed unchanged: -1 when the mask changes, then counting up
      * from 0.
      */
-    static int comboCount;
+    static int holdFrames;
     private static int releasedBits;
     private static int releasedBuffer;
     /**
@@ -592,11 +592,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 开启选关标志
      */
     private static boolean cheatActive;
-    private static int cheatPos, pendingA;
-    private static int pendingB, mapIndex, pendingD;
+    private static int cheatPos, victoryCheatPos;
+    private static int restartCheatPos, mapCheatPos, powerCheatPos;
     static boolean powerToggle;
     private static boolean stopTimeFlag;
-    private static int hpIndex;
+    private static int hpCheatPos;
     /**
      * Its state is compared with 400, the MMAPI value for a started Player, when the canvas is
      * hidden.
@@ -615,7 +615,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Holds the track number to restart after an interruption; -1, set in the static initializer,
      * means nothing is waiting.
      */
-    private static int musicFailed;
+    private static int resumeTrack;
     /**
      * Set to 3 by showNotify so the music restart waits a few frames instead of starting at once.
      */
@@ -764,7 +764,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         shopItemCount = 5;
         counters = new int[5];
         stageDone = false;
-        checkpoints = new int[2];
+        waveLevels = new int[2];
         fadeStep = 0;
         (new int[1])[0] = 59;
         exitRequested = false;
@@ -780,9 +780,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         int[] slopeTableC = {0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889};
         // At most 30 particles can exist at once, because the array never grows.
         particles = new Actor[30];
-        itemIds = new int[5];
-        itemPrices = new int[5];
-        itemLevels = new int[5];
+        popupValues = new int[5];
+        popupRise = new int[5];
+        popupKinds = new int[5];
         // layerCount has to be assigned before the next lines, since layers, freeSlots, saveBuffer
         // and saveFlags are all sized from it.
         layerCount = 600;
@@ -800,15 +800,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // entry count plus 18, idEnd is one more and totalSteps one more again; with 10 entries
         // that gives 84, 85 and 86.
         totalSteps = (idEnd = (idStart = 56 + TextData.entries.length + 18) + 1) + 1;
-        // hasEvent gets 45 zeroed slots, hasKey four and hasDoor two, all starting cleared.
-        hasEvent = new int[45];
+        // spriteNeeded gets 45 zeroed slots, hasKey four and hasDoor two, all starting cleared.
+        spriteNeeded = new int[45];
         hasKey = new int[]{0, 0, 0, 0};
         hasDoor = new int[]{0, 0};
         strings = new String[2][];
         extraStrings = new String[0];
         inDialog = false;
         clearPending = false;
-        lastState = -1;
+        queuedScript = -1;
         endingFlag = false;
         // Five fixed values stored in one array.
         scriptConstants = new int[]{6, 2, 2, 0, 2};
@@ -826,15 +826,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // victoryCheat.
         cheatCode = new int[]{2, 1, 1, 512};
         int[] keyMaskE = {128, 128, 128, 128};
-        pendingA = 0;
-        pendingB = 0;
-        mapIndex = 0;
+        victoryCheatPos = 0;
+        restartCheatPos = 0;
+        mapCheatPos = 0;
         stopTimeFlag = false;
         int[] directions = {-1, 1};
         musicEnabled2 = true;
         // Starting at -1 keeps showNotify from scheduling a music restart before hideNotify has
         // ever recorded a track.
-        musicFailed = -1;
+        resumeTrack = -1;
         // Fourteen stream slots, so track numbers used as indices must stay between 0 and 13.
         midiStreams = new InputStream[14];
         // Four ascending delay values, with 0 first.
@@ -892,9 +892,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // until the first canvas is constructed.
         random = new Random(System.currentTimeMillis());
         state = 0;
-        // nextStep -1 and state 0 give every new canvas the same starting point, whatever an
+        // previousState -1 and state 0 give every new canvas the same starting point, whatever an
         // earlier instance left behind.
-        nextStep = -1;
+        previousState = -1;
         frameCounter = 0;
         // Asks for the whole display, so getWidth and getHeight afterwards report the full screen
         // rather than the area left beside the title and ticker.
@@ -911,8 +911,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if (currentMusic >= 0 && bgmPlayer != null && bgmPlayer.getState() == 400)
         {
             // Only a track that is actually playing is recorded; if the player is stopped or
-            // missing, musicFailed keeps its previous value.
-            musicFailed = currentMusic;
+            // missing, resumeTrack keeps its previous value.
+            resumeTrack = currentMusic;
             stopPlayer();
             stopPlayer();
         }
@@ -940,10 +940,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             setScreen(14);
         }
         // resume the interrupted music after a short delay
-        if (musicFailed >= 0 && state != 14)
+        if (resumeTrack >= 0 && state != 14)
         {
             // The test reads state after the redirect above, so when that redirect has set state
-            // to 14 no delay is scheduled and musicFailed keeps its track number.
+            // to 14 no delay is scheduled and resumeTrack keeps its track number.
             delayFrames = 3;
         }
         // Runs last, after the pause flag, the state and the music delay have all been settled for
@@ -966,7 +966,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Runs the game's screens as a state machine driven by repeated paint calls. Each call stores the
      * Graphics for the helpers and Actor, increments frameCounter, and switches on state to draw one
      * frame of the current screen and read its input. A screen moves on by calling setScreen, and
-     * nextStep records where some screens return to. Most screens share static sprites: sprite sets
+     * previousState records where some screens return to. Most screens share static sprites: sprite sets
      * come from resource "/2" through an openResource, loadSprite/createImages/finishLoading, closeResource
      * sequence, and screens release them by nulling the fields. After the switch, paint drops the
      * Graphics reference and calls advanceInputFrame, so every screen sees one frame's input edges.
@@ -1023,11 +1023,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     saveGame(false);
                     openResource("/18");
                     seekResource(0);
-                    randomTable = new int[256];
+                    cosTable = new int[256];
                     // Reads 256 consecutive words starting at offset 0 of "/18". The resource is
                     // closed after the loop.
                     for(int i = 0; i < 256; i++)
-                        randomTable[i] = readDoubleWord();
+                        cosTable[i] = readDoubleWord();
 
                     closeResource();
                 } else
@@ -1090,9 +1090,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 } else
                 if(isJustPressed(131072) || isJustPressed(262144) || isJustPressed(65568))
                 {
-                    if(nextStep == 14)
+                    if(previousState == 14)
                         menuIndex = 0;
-                    setScreen(nextStep);
+                    setScreen(previousState);
                 }
                 break;
 
@@ -1121,15 +1121,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 if((scrollOffset2 -= 2) < 52 - 19 * fontHeight)
                     scrollOffset2 = 262;
                 drawSoftKeys(-1, 38);
-                // On mask 131072 the screen leaves for nextStep, except stage 99, which returns to
+                // On mask 131072 the screen leaves for previousState, except stage 99, which returns to
                 // screen 2.
                 if(isJustPressed(131072))
                 {
-                    if(nextStep == 14)
+                    if(previousState == 14)
                         menuIndex = 0;
                     if(stage != 99)
                     {
-                        setScreen(nextStep);
+                        setScreen(previousState);
                     } else
                     {
                         setScreen(2);
@@ -1522,8 +1522,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 break;
 
             case 14:
-                handleInput(loadLayout);
-                drawMenuPanel(loadLayout);
+                handleInput(pauseMenu);
+                drawMenuPanel(pauseMenu);
                 // The flag set when the shop was left also drops uiSprite here.
                 if(exitRequested)
                 {
@@ -1557,7 +1557,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             }
 
             case 19:
-                drawTitle();
+                drawAreaMap();
                 break;
 
             case 21:
@@ -1982,11 +1982,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             case 48:
             {
-                handleInput(mainMenu);
+                handleInput(confirmMenu);
                 // Centres the text vertically: charsPerLine = 200 / charWidth and lines = length /
                 // charsPerLine + 2. With charWidth 12 that gives 16 characters per line, so a
                 // 40-character text counts as 4 lines and starts at y = 160 - 2 * fontHeight.
-                int index = pendingScreen;
+                int index = confirmTextId;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 uiSprite.drawImage(graphics, 7, 0, 0, 0, 0, 0);
@@ -2053,7 +2053,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     setScreen(9);
                 } else
                 if(isJustPressed(131072))
-                    setScreen(nextStep);
+                    setScreen(previousState);
                 break;
 
             case 52:
@@ -2110,14 +2110,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 drawDefaultSoftKeys();
                 drawTextCentered(graphics, "是否退出游戏访问网页？", 120, 106, 17);
                 // Mask 327712 goes to screen 11. Mask 131072 clears exitPrompt and goes to 11 when
-                // nextStep is 48, or to 2 otherwise.
+                // previousState is 48, or to 2 otherwise.
                 if(isJustPressed(327712))
                     setScreen(11);
                 else
                 if(isJustPressed(131072))
                 {
                     exitPrompt = null;
-                    if(nextStep == 48)
+                    if(previousState == 48)
                         setScreen(11);
                     else
                         setScreen(2);
@@ -2316,7 +2316,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     int menuScroll;
 
     /**
-     * Draws the splash in two phases chosen by nextStep: the animation that leads to screen 67,
+     * Draws the splash in two phases chosen by previousState: the animation that leads to screen 67,
      * or the first phase that waits for a key.
      */
     private
@@ -2325,7 +2325,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     drawSplash(){
         // On entry from screen 23, animation 2 plays to its last frame, then the sprite is
         // released, screen 67 is shown and music track 0 loops.
-        if(nextStep==23)
+        if(previousState==23)
         {
             clearScreen();
             introSprite.drawFrame(graphics,2,frameCounter,0,0,0,0,0);
@@ -2373,7 +2373,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private
     static
     void
-    showStageBanner()
+    playStageMusic()
     {
         playMusic(0,LevelData.stageMusic[stage],-1,true);
     }
@@ -2408,7 +2408,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 stopPlayer();
                 playMusic(0,10,1,true);
             }else if((next==8||next==21)&&(state==9||state==14||state==52||state==54)){
-                showStageBanner();
+                playStageMusic();
             }
         }else{
             clearInput();
@@ -2448,13 +2448,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==18){
             fillRectWithColor(graphics,16777215,0,0,240,320);
         }
-        // Coming from screen 18, the menu cursor starts on entry 0 only when canContinue is set, and
+        // Coming from screen 18, the menu cursor starts on entry 0 only when noSaveFound is set, and
         // the music is left alone; from any other screen music track 0 loops.
         if(next==2){
             loadMainSprite();
             menuScroll=0;
             if(state==18){
-                if(canContinue)menuIndex=0;
+                if(noSaveFound)menuIndex=0;
                 else menuIndex=1;
             }
             switch(state){
@@ -2465,10 +2465,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     break;
             }
         }
-        // A track from 1 to 9 is saved in musicFailed before playback stops, so it can resume when
+        // A track from 1 to 9 is saved in resumeTrack before playback stops, so it can resume when
         // screen 8 is shown again from 14.
         if(next==14){
-            if(currentMusic>0&&currentMusic<=9)musicFailed=currentMusic;
+            if(currentMusic>0&&currentMusic<=9)resumeTrack=currentMusic;
             stopPlayer();stopPlayer();
             menuIndex=0;
         }
@@ -2489,9 +2489,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         {
             dialogOpen=true;
         }
-        if((next==8)&&(musicFailed>=0)&&(state==14))
+        if((next==8)&&(resumeTrack>=0)&&(state==14))
         {
-            playMusic(0,musicFailed,1,false);
+            playMusic(0,resumeTrack,1,false);
         }
         if((next==54)&&((state==9)||(state==52)||(state==60)))
         {
@@ -2503,12 +2503,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==21){
             fadeStep2=0;
         }
-        // nextStep is updated before screen is changed, so it holds the screen being left.
+        // previousState is updated before screen is changed, so it holds the screen being left.
         frameCounter=0;
-        nextStep=state;
+        previousState=state;
         // remember where the shop menu was opened from
-        if(next==14&&(nextStep==8||nextStep==21)&&stage!=10){
-            savedState=nextStep;
+        if(next==14&&(previousState==8||previousState==21)&&stage!=10){
+            savedState=previousState;
         }
         state=next;
         // Input is cleared so the key press that caused this change is not seen by the new screen.
@@ -2529,7 +2529,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             if(!paused2){
                 if(delayFrames>0){
                     while(--delayFrames==0){
-                        playMusic(0,musicFailed,1,false);
+                        playMusic(0,resumeTrack,1,false);
                     }
                 }
                 repaint();
@@ -2544,11 +2544,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             while((frameElapsed=System.currentTimeMillis()-frameStartTime)>0L&&frameElapsed<66L){
                 Thread.yield();
             }
-            // Time adds up only on unpaused screen 8; a 70 ms frame adds 70 to stats[2] and to
-            // playTime and takes 70 off countdown unless timerFrozen.
+            // Time adds up only on unpaused screen 8; a 70 ms frame adds 70 to counters[2] and to
+            // playTime and takes 70 off objectiveTimer unless stopTimeFlag.
             if(state==8&&!anyScriptActive()&&System.currentTimeMillis()>frameStartTime){
                 counters[2]=(int)(counters[2]+(System.currentTimeMillis()-frameStartTime));
-                score=(int)(score+(System.currentTimeMillis()-frameStartTime));
+                playTime=(int)(playTime+(System.currentTimeMillis()-frameStartTime));
                 if(objectiveTimer>0){
                     if(!stopTimeFlag){
                         objectiveTimer=(int)(objectiveTimer-(System.currentTimeMillis()-frameStartTime));
@@ -2586,14 +2586,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Saves the playing track in musicFailed only when a player exists, then stops playback.
+     * Saves the playing track in resumeTrack only when a player exists, then stops playback.
      */
     public
     static
     void
     pause(){
         paused2=true;
-        if((currentMusic>=0)&&(bgmPlayer!=null))musicFailed=currentMusic;
+        if((currentMusic>=0)&&(bgmPlayer!=null))resumeTrack=currentMusic;
         stopPlayer();stopPlayer();
         paused2=true;
     }
@@ -2622,7 +2622,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     void
     resetCamera(){
         cameraY=cameraX=0;
-        drawCount=cameraX2=0;
+        cameraY2=cameraX2=0;
         cameraVelY=cameraVelX=0;
         cameraLocked=false;
         cameraSpeed=0;
@@ -2641,7 +2641,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             player.getBounds();
             cameraTarget=player;
             Actor.player=null;
-            allyActor=null;
+            zoneActor=null;
             scrollLimitY=0;
             scrollLimitX=0;
         }
@@ -2652,11 +2652,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             boolean hasValidTarget=false;
             // Mode 0 keeps the focus at the same offset that cameraData has from the zone's
             // origin; with zone x 100, cameraData[2] 160 and focus x 500, the goal x is 440.
-            if((allyActor!=null)&&(allyActor.attackBounds!=null)){
-                switch(allyActor.linkA){
+            if((zoneActor!=null)&&(zoneActor.attackBounds!=null)){
+                switch(zoneActor.linkA){
                     case 0:
-                        cameraX2=cameraTarget.x-(allyActor.attackBounds[2]-allyActor.x);
-                        drawCount=cameraTarget.y-(allyActor.attackBounds[3]-allyActor.y);
+                        cameraX2=cameraTarget.x-(zoneActor.attackBounds[2]-zoneActor.x);
+                        cameraY2=cameraTarget.y-(zoneActor.attackBounds[3]-zoneActor.y);
                         targetX=1;
                         targetY=1;
                         hasValidTarget=true;
@@ -2666,8 +2666,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     // framing.
                     case 2:
                     {
-                        int deltaX=allyActor.attackBounds[2]-allyActor.x;
-                        int deltaY=allyActor.attackBounds[3]-allyActor.y;
+                        int deltaX=zoneActor.attackBounds[2]-zoneActor.x;
+                        int deltaY=zoneActor.attackBounds[3]-zoneActor.y;
                         if(deltaX==1)targetX=1;
                         else if(deltaX>1){
                             cameraX2=cameraTarget.x-deltaX;
@@ -2676,7 +2676,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         if(deltaY==1)
                             targetY=1;
                         else if(deltaY>1){
-                            drawCount=cameraTarget.y-deltaY;
+                            cameraY2=cameraTarget.y-deltaY;
                             targetY=1;
                         }
                         break;
@@ -2692,30 +2692,30 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // With neither view flag set the last vertical goal is kept; the bounds check then
                 // keeps the actor's box 40 px inside the top and bottom edges. For example,
                 // bounds[1] 100 with goal 80 gives a new goal of 60.
-                if(cameraTarget.jumpUp)drawCount=cameraTarget.y-240;
-                else if(cameraTarget.jumpDown)drawCount=cameraTarget.y-80;
-                if(cameraTarget.bounds[1]<drawCount+40)drawCount=cameraTarget.bounds[1]-40;
-                else if(cameraTarget.bounds[3]>drawCount+320-40)drawCount=cameraTarget.bounds[3]+40-320;
+                if(cameraTarget.jumpUp)cameraY2=cameraTarget.y-240;
+                else if(cameraTarget.jumpDown)cameraY2=cameraTarget.y-80;
+                if(cameraTarget.bounds[1]<cameraY2+40)cameraY2=cameraTarget.bounds[1]-40;
+                else if(cameraTarget.bounds[3]>cameraY2+320-40)cameraY2=cameraTarget.bounds[3]+40-320;
             }
             // In mode 1 the goal is held inside the zone's left and right edges and the world's
             // height.
-            if((allyActor!=null)&&(allyActor.bounds!=null)&&(allyActor.linkA==1)){
-                short left=allyActor.bounds[0],right=allyActor.bounds[2];
+            if((zoneActor!=null)&&(zoneActor.bounds!=null)&&(zoneActor.linkA==1)){
+                short left=zoneActor.bounds[0],right=zoneActor.bounds[2];
                 int bottom=mapHeight2;
                 if(cameraX2<left)cameraX2=left;
                 else if(cameraX2+240>right)cameraX2=right-240;
-                if(drawCount<0)drawCount=0;
-                else if(drawCount+320>bottom)drawCount=bottom-320;
+                if(cameraY2<0)cameraY2=0;
+                else if(cameraY2+320>bottom)cameraY2=bottom-320;
             }
             // the camera speeds up while the action stays the same
-            if(lastFocusY!=cameraTarget.state){
+            if(lastFocusState!=cameraTarget.state){
                 if(cameraSpeed<28)cameraSpeed++;
             }
             else cameraSpeed=14;
-            lastFocusY=cameraTarget.state;
+            lastFocusState=cameraTarget.state;
             if((validFlags&animSpeed)!=0){
                 cameraX=cameraX2;
-                cameraY=drawCount;
+                cameraY=cameraY2;
                 cameraVelX=0;
                 cameraVelY=0;
                 boundBottom=0;
@@ -2728,7 +2728,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // flag, no dialog actor and no zone target; vertical easing needs vertical speed.
                 if((cameraTarget.velX==0)&&((validFlags&smoothFlag)==0)&&(target==null)&&(!hasValidTarget))cameraVelX=0;
                 else cameraVelX=clampStep(cameraX2-cameraX,cameraSpeed);
-                if(cameraTarget.velY!=0)cameraVelY=clampStep(drawCount-cameraY,cameraSpeed);
+                if(cameraTarget.velY!=0)cameraVelY=clampStep(cameraY2-cameraY,cameraSpeed);
                 else cameraVelY=0;
                 cameraX+=cameraVelX;
                 cameraY+=cameraVelY;
@@ -2745,16 +2745,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(boundTop>0&&cameraY<boundTop)cameraY=boundTop;
         else if(boundBottom>0&&cameraY>boundBottom-320)cameraY=boundBottom-320;
         // Shake alternates sign and shrinks each frame: from 3 the offsets are -3, +2, -1.
-        if(loadStep>0){
-            int shakeAmount=loadStep;
-            if((loadStep&1)!=0)shakeAmount=-shakeAmount;
+        if(shakeTimer>0){
+            int shakeAmount=shakeTimer;
+            if((shakeTimer&1)!=0)shakeAmount=-shakeAmount;
             cameraY+=shakeAmount;scrollOffset=shakeAmount;
-            loadStep--;
+            shakeTimer--;
         }else scrollOffset=0;
-        keyStates[0]=(short)cameraX;
-        keyStates[1]=(short)cameraY;
-        keyStates[2]=(short)(cameraX+240);
-        keyStates[3]=(short)(cameraY+320);
+        viewRect[0]=(short)cameraX;
+        viewRect[1]=(short)cameraY;
+        viewRect[2]=(short)(cameraX+240);
+        viewRect[3]=(short)(cameraY+320);
     }
 
     /**
@@ -2782,17 +2782,17 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     void
     setTrackedActor(
     Actor actor){
-        allyActor=actor;
+        zoneActor=actor;
         highlightOffset=-52;
         highlightStep=4;
         // Zone edges in pixels become 20 px tile columns, and two columns on each side are blocked
         // for rows top to bottom-1; area 40 to 400 blocks columns 1, 2, 20 and 21. Nothing is
         // blocked if either edge is column 0.
-        if(allyActor.linkA==1){
-            int left=allyActor.bounds[0]/20,
-            top=allyActor.bounds[1]/20,
-            right=allyActor.bounds[2]/20,
-            bottom=allyActor.bounds[3]/20;
+        if(zoneActor.linkA==1){
+            int left=zoneActor.bounds[0]/20,
+            top=zoneActor.bounds[1]/20,
+            right=zoneActor.bounds[2]/20,
+            bottom=zoneActor.bounds[3]/20;
             // wall the zone in on both sides
             if((left!=0)&&(right!=0)){
                 for(int row=top;row<bottom;row++){
@@ -2811,8 +2811,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     void
     stopTrackedActor()
     {
-        if(allyActor.linkA==1)restoreTiles();
-        highlightOffset=-1;highlightStep=-4;allyActor=null;
+        if(zoneActor.linkA==1)restoreTiles();
+        highlightOffset=-1;highlightStep=-4;zoneActor=null;
     }
 
     /**
@@ -2826,10 +2826,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     int x,int y,int tileValue){
         int index;
         // the old tile and its index are saved so restoreTiles can undo this
-        if((index=x+y*cellSize)<tileData.length){
-            tileUndoStack[++lastIndex]=tileData[index];
+        if((index=x+y*cellSize)<collisionTiles.length){
+            tileUndoStack[++lastIndex]=collisionTiles[index];
             tileUndoStack[++lastIndex]=index;
-            tileData[index]=(byte)20;
+            collisionTiles[index]=(byte)20;
         }
     }
 
@@ -2843,7 +2843,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     restoreTiles(){
         while(lastIndex>0){
             int i=tileUndoStack[lastIndex--];
-            tileData[i]=(byte)tileUndoStack[lastIndex--];
+            collisionTiles[i]=(byte)tileUndoStack[lastIndex--];
         }
     }
 
@@ -2855,14 +2855,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     void
     shake(int i)
     {
-        if(loadStep==0)
+        if(shakeTimer==0)
         {
             if(i>0){
-                loadStep=i;
+                shakeTimer=i;
                 shakeDirection=true;
                 return;
             }
-            loadStep=-i;
+            shakeTimer=-i;
             shakeDirection=false;
         }
     }
@@ -3067,7 +3067,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * two-slot arrays indexed by activePlayer, and derived stats are looked up from level-indexed
      * tables. A level change or save calls updateStats, which rebuilds scoreLimits, healthMax, speed,
      * armor, cost and cooldown values from heroLevels. saveGame packs progress into fixed offsets of
-     * saveBuffer2 before handing it to persistSave. loadGame resets progress to starting values but
+     * saveBuffer2 before handing it to persistSave. newGame resets progress to starting values but
      * keeps the bonus bytes already in that buffer. The screen routines (help pages, tutorial, weapon
      * select) are called once per frame: each redraws from scratch, reads edge-triggered input through
      * isJustPressed and leaves by calling setScreen.
@@ -3251,16 +3251,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // On exit the three demo sprites are released only when returning to screen 2; sprite 19
         // stays, since drawDigits uses it.
         if (isJustPressed(0x20000)) {
-            if (nextStep == 2) {
+            if (previousState == 2) {
                 sprites[6] = null;
                 sprites[0] = null;
                 sprites[39] = null;
                 System.gc();
             }
-            if (nextStep == 14) {
+            if (previousState == 14) {
                 menuIndex = 0;
             }
-            setScreen(nextStep);
+            setScreen(previousState);
 
         }
     }
@@ -3277,7 +3277,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Checks every rewardTable row not yet marked for the active slot. Column 0 selects the
-     * counter (0 comboHits, 1 enemyKills, 2 score, 3 kills) and column 1 is the threshold. For
+     * counter (0 comboHits, 1 enemyKills, 2 playTime, 3 kills) and column 1 is the threshold. For
      * example, a kind-3 row at index 2 with threshold 5 and kills at 5 sets bit 4 and shows the
      * reward message. Rows past index 31 share bits, because 1 << i wraps in an int.
      */
@@ -3297,7 +3297,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         }
                         break;
                     case 2:
-                        if (score >= rewardTable[i][1]) {
+                        if (playTime >= rewardTable[i][1]) {
                             reached = true;
                         }
                         break;
@@ -3377,7 +3377,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * bonus bytes already in saveBuffer2 carry over. It then saves at once, so the buffer matches
      * the reset state.
      */
-    private static void loadGame() {
+    private static void newGame() {
         heroLevels[0] = 1;
         heroLevels[1] = 1;
         experience[0] = 0;
@@ -3394,9 +3394,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         initialPos[1] = 0;
         stage = 10;
         finished = true;
-        musicEnabled = false;
+        stage0Cleared = false;
         hintsOn = false;
-        canContinue = false;
+        noSaveFound = false;
         // Buffer bytes are signed, so stored values above 127 come back negative.
         bonusA = saveBuffer2[16];
         bonusB = saveBuffer2[17];
@@ -3427,7 +3427,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             writeByte(saveBuffer2, 12, stageLinks[stage][2]);
         }
         writeByte(saveBuffer2, 13, finished ? 1 : 0);
-        writeByte(saveBuffer2, 14, musicEnabled ? 1 : 0);
+        writeByte(saveBuffer2, 14, stage0Cleared ? 1 : 0);
         writeByte(saveBuffer2, 15, hintsOn ? 1 : 0);
         updateStats(false);
         writeByte(saveBuffer2, 16, bonusA);
@@ -3493,19 +3493,19 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     // tutorial steps: show key hints until each direction was pressed, then run the scripted lessons
-    private static void updateMenu() {
+    private static void updateTutorial() {
         // A hint stays on screen for each of the four tutorial keys until that key has been
         // pressed once in phase 0.
-        if (!flagA) {
+        if (!upKeySeen) {
             player.spawnChildSprite(158, 6, 34, 302);
         }
-        if (!flagB) {
+        if (!leftKeySeen) {
             player.spawnChildSprite(158, 6, 36, 302);
         }
-        if (!flagC) {
+        if (!downKeySeen) {
             player.spawnChildSprite(158, 6, 35, 302);
         }
-        if (!flagD) {
+        if (!rightKeySeen) {
             player.spawnChildSprite(158, 6, 37, 302);
         }
         // While the tutorial runs, the player is made to carry the object for the phase: 15 +
@@ -3541,27 +3541,27 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 Actor.deadline = 1L;
                 lives = 30;
                 phase++;
-                flagA = false;
-                flagB = false;
-                flagC = false;
-                flagD = false;
+                upKeySeen = false;
+                leftKeySeen = false;
+                downKeySeen = false;
+                rightKeySeen = false;
                 break;
             case 0:
                 if (isJustPressed(0x4004)) {
-                    flagA = true;
+                    upKeySeen = true;
                 }
                 if (isJustPressed(0x1010)) {
-                    flagB = true;
+                    leftKeySeen = true;
                 }
                 if (isJustPressed(0x2040)) {
-                    flagD = true;
+                    rightKeySeen = true;
                 }
                 if (isJustPressed(0x8100)) {
-                    flagC = true;
+                    downKeySeen = true;
                 }
                 // Once all four keys are seen, stepReady is cleared and step code 10 is requested;
                 // allKeysDone keeps this from repeating every frame.
-                if (flagA && flagB && flagC && flagD && !allKeysDone) {
+                if (upKeySeen && leftKeySeen && downKeySeen && rightKeySeen && !allKeysDone) {
                     Actor.killed = false;
                     Actor.deadline = 10L;
                     allKeysDone = true;
@@ -3783,7 +3783,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         } else {
             // The current cursor entry is the equipped one, so the equipped label replaces the
             // confirm prompt.
-            if (cursorIndex == lastSelected) {
+            if (cursorIndex == equippedWeapon) {
                 drawTextColor(graphics, 0, "已装备", 135, 200, 20);
                 drawSoftKeys(-1, 38);
             } else {
@@ -3830,7 +3830,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     } else {
                         // Equipping only records the choice; for slot 0 it also switches sprite 39
                         // to the matching variant.
-                        lastSelected = cursorIndex;
+                        equippedWeapon = cursorIndex;
                         if (activePlayer == 0) {
                             sprites[39].setPalette(cursorIndex);
                         }
@@ -3841,7 +3841,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /*
-     * Renders and drives the game screen each frame from shared static state. drawTitle paints the
+     * Renders and drives the game screen each frame from shared static state. drawAreaMap paints the
      * selection box, with a pulsing frame, its entries and a flickering cursor. updateAll steps
      * physics for the player and for active actors. paint2 draws the background and foreground tile
      * layers, a fade, the depth-sorted actors with their floating texts, the HUD, the letterbox bars
@@ -3858,7 +3858,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     * Sprite 12 is loaded from resource "/2" on the first call only and cached, so later calls
     * reuse it; a load exception is printed and drawing continues.
     */
-   private static void drawTitle() {
+   private static void drawAreaMap() {
       try {
          if(sprites[12] == null) {
             openResource("/2");
@@ -3893,11 +3893,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
       }
 
       // Index 0 is skipped here and drawn last, over the entries and the cursor fill; only entries
-      // whose frameTimes value is 1 are shown.
-      for(int i = 1; i < frameTimes.length; ++i) {
-         if(frameTimes[i] == 1) {
+      // whose visitedAreas value is 1 are shown.
+      for(int i = 1; i < visitedAreas.length; ++i) {
+         if(visitedAreas[i] == 1) {
             sprites[12].drawFrame(graphics, stage, i, boxX, boxY, 0, 0, 0);
-            if(i == cursorIndex2) {
+            if(i == currentArea) {
                short[] bounds = new short[4];
                sprites[12].getRect(bounds, stage, i, 0, 0, 0, 0);
                // frameCounter % 4 > 1 switches the cursor colour every two frames, making it
@@ -4092,9 +4092,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                   int py = startY;
                   int px = startX;
                   Graphics target = canvas;
-                  if(mapIdx >= 0 && mapIdx < collisionMap.length && (collisionMap[mapIdx] & 255) != 255) {
+                  if(mapIdx >= 0 && mapIdx < foregroundTiles.length && (foregroundTiles[mapIdx] & 255) != 255) {
                      int flip = 0;
-                     int tileId = collisionMap[mapIdx] & 255;
+                     int tileId = foregroundTiles[mapIdx] & 255;
                      int dataIdx = mapAttrs[mapIdx >> 2] & 255;
                      int attrVal = dataIdx >> (3 - (mapIdx & 3) << 1) & 3;
                      // Without per-tile images, drawTile gets bit 1 as 1 and bit 2 as 2. The
@@ -4228,30 +4228,30 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             String s = null;
             int color = 0;
 
-            for(int i2 = 0; i2 < itemCount; ++i2) {
-               if(itemLevels[i2] == 0) {
-                  s = strings[0][69] + " " + itemIds[i2];
+            for(int i2 = 0; i2 < popupCount; ++i2) {
+               if(popupKinds[i2] == 0) {
+                  s = strings[0][69] + " " + popupValues[i2];
                   color = 16776960;
-               } else if(itemLevels[i2] == 1) {
-                  s = strings[0][70] + " " + itemIds[i2];
+               } else if(popupKinds[i2] == 1) {
+                  s = strings[0][70] + " " + popupValues[i2];
                   color = 16722944;
-               } else if(itemLevels[i2] == 2) {
+               } else if(popupKinds[i2] == 2) {
                   s = strings[0][66];
                   color = 16719570;
-               } else if(itemLevels[i2] == 3) {
+               } else if(popupKinds[i2] == 3) {
                   s = "POWER UP";
                   color = 16719570;
-               } else if(itemLevels[i2] == 4) {
+               } else if(popupKinds[i2] == 4) {
                   s = strings[0][67];
                   color = 16719570;
-               } else if(itemLevels[i2] == 5) {
-                  s = strings[0][71] + " " + itemIds[i2];
+               } else if(popupKinds[i2] == 5) {
+                  s = strings[0][71] + " " + popupValues[i2];
                   color = 16719570;
                }
 
                Graphics canvas = graphics;
                int sx = lc1.x - cameraX;
-               int sy = lc1.y - cameraY - itemPrices[i2];
+               int sy = lc1.y - cameraY - popupRise[i2];
                int lineH = 17;
                int sy2 = sy;
                int sx2 = sx;
@@ -4269,24 +4269,24 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                // Each entry rises 4 pixels per frame. The loop stops at the first entry still
                // below 95, so the next entry appears only once the one before has risen about 96
                // pixels (24 frames from 0).
-               itemPrices[i2] += 4;
-               if(itemPrices[i2] < 95) {
+               popupRise[i2] += 4;
+               if(popupRise[i2] < 95) {
                   break;
                }
             }
 
             // At 120 the oldest entry is dropped and the ids, kinds and offsets shift down one slot.
-            if(itemPrices[0] >= 120) {
-               itemPrices[0] = 0;
-               itemIds[0] = 0;
+            if(popupRise[0] >= 120) {
+               popupRise[0] = 0;
+               popupValues[0] = 0;
 
-               for(int i2 = 0; i2 < itemCount - 1; ++i2) {
-                  itemIds[i2] = itemIds[i2 + 1];
-                  itemLevels[i2] = itemLevels[i2 + 1];
-                  itemPrices[i2] = itemPrices[i2 + 1];
+               for(int i2 = 0; i2 < popupCount - 1; ++i2) {
+                  popupValues[i2] = popupValues[i2 + 1];
+                  popupKinds[i2] = popupKinds[i2 + 1];
+                  popupRise[i2] = popupRise[i2 + 1];
                }
 
-               --itemCount;
+               --popupCount;
             }
          }
       }
@@ -4305,7 +4305,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             graphics.setColor(0);
             // The top panel shows while an ally exists, while it is sliding, or in stages 9 and
             // 11, which pin it at offset 0.
-            if(allyActor != null || highlightOffset < 0 && highlightOffset > -62 || stage == 9 || stage == 11) {
+            if(zoneActor != null || highlightOffset < 0 && highlightOffset > -62 || stage == 9 || stage == 11) {
                // highlightOffset moves by highlightStep per frame only while strictly between -62
                // and 0.
                if(highlightOffset < 0 && highlightOffset > -62) {
@@ -4323,7 +4323,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                   sprites[7].drawImage(graphics, 0, 0, 4 + highlightOffset, 0, 0, 0);
                }
 
-               // The score is padded to two digits, so 7 shows as "07".
+               // The level is padded to two digits, so 7 shows as "07".
                drawDigits(heroLevels[activePlayer] > 9?heroLevels[activePlayer] + "":"0" + heroLevels[activePlayer], 43, 49 + highlightOffset, 20, 5);
                // Each bar is drawn by clipping its full sprite to a width proportional to the
                // value. Health 45 of 90 gives 45 * 68 / 90 = 34 pixels.
@@ -4456,11 +4456,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             if(message2 != null) {
                fillRectWithColor(graphics, -865048504, 0, 268, 240, fontHeight + 2);
-               drawText(graphics, message2, messageDuration, 270, 20);
-               // The message scrolls left 5 pixels per frame from messageDuration and is cleared
+               drawText(graphics, message2, messageX, 270, 20);
+               // The message scrolls left 5 pixels per frame from messageX and is cleared
                // once it has moved its full width past the left edge. idleTimer2 stays 0 while it
                // shows.
-               if((messageDuration -= 5) < -messageWidth) {
+               if((messageX -= 5) < -messageWidth) {
                   message2 = null;
                }
 
@@ -4470,11 +4470,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             sprites[7].drawImage(graphics, 7, 215, 326, 0, 0, 0);
             sprites[7].drawImage(graphics, 6, 1, 326, 0, 0, 0);
             if(stage == 11) {
-               updateMenu();
+               updateTutorial();
             }
          }
 
-         if(allyActor != null) {
+         if(zoneActor != null) {
             Graphics canvas = graphics;
             Graphics target = canvas;
             graphics.setColor(16711680);
@@ -4488,23 +4488,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          }
       }
 
-      // currentShade moves toward panelX by 20 per frame and snaps when within 20. A target of 50
+      // letterboxHeight moves toward letterboxTarget by 20 per frame and snaps when within 20. A target of 50
       // from 0 goes 20, 40, 50.
-      if(panelX != currentShade) {
+      if(letterboxTarget != letterboxHeight) {
          int delta;
-         if((delta = panelX - currentShade) > -20 && delta < 20) {
-            currentShade = panelX;
+         if((delta = letterboxTarget - letterboxHeight) > -20 && delta < 20) {
+            letterboxHeight = letterboxTarget;
          } else {
-            currentShade += delta > 0?20:-20;
+            letterboxHeight += delta > 0?20:-20;
          }
       }
 
       graphics.setClip(0, 0, 240, 320);
-      // Equal bars of currentShade height close in from the top and bottom edges.
-      if(currentShade > 0) {
+      // Equal bars of letterboxHeight height close in from the top and bottom edges.
+      if(letterboxHeight > 0) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 240, currentShade);
-         graphics.fillRect(0, 320 - currentShade, 240, currentShade);
+         graphics.fillRect(0, 0, 240, letterboxHeight);
+         graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
       }
 
       // Stage 10 outside state 21 shows the fixed hint string and the buttons, split around the
@@ -4593,7 +4593,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
         // Records the final stage's end and the stage-0 music switch as side effects of drawing.
         if (stage == 11) finished = true;
-        if (stage == 0) musicEnabled = true;
+        if (stage == 0) stage0Cleared = true;
 
         // Red for ticks 0 to 4 of each 10, then redrawn in the translucent wash colour for ticks 5
         // to 9, which makes the prompt blink.
@@ -4634,13 +4634,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // two sentinels.
         if (stage != 11 && stage != 0) {
             // -100 leaves stage unchanged, sets hintsOn, saves, then goes to screen 6 with
-            // nextStep = 2 instead of loading a level.
+            // previousState = 2 instead of loading a level.
             if (LevelData.stageLinks[stage][2] == -100) {
                 hintsOn = true;
                 saveGame();
 
                 setScreen(6);
-                nextStep = 2;
+                previousState = 2;
                 return;
             }
             stage = LevelData.stageLinks[stage][2];
@@ -4848,8 +4848,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                                 switch (val1) {
                                                     case 998:
                                                         handled = true;
-                                                        lastState = val2;
-                                                        System.out.println(new StringBuffer().append("change to trailer: ").append(lastState).toString());
+                                                        queuedScript = val2;
+                                                        System.out.println(new StringBuffer().append("change to trailer: ").append(queuedScript).toString());
                                                         break;
                                                     case 994:
                                                         handled = true;
@@ -5228,8 +5228,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             if (stage == 10 || (blinkCount == 0 && anyJustPressed()) || stage == 11) {
                 tempImages = null;
                 enterStage();
-                currentShade = 0xa0;
-                panelX = 0;
+                letterboxHeight = 0xa0;
+                letterboxTarget = 0;
                 phaseText = null;
 
                 // Column 0 of stageLinks sends the stage to screen 52 first. Otherwise the stage's
@@ -5254,7 +5254,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 绘制菜单面板
      * @param layout 选项图块编号数组
      *   menuArrayA / bottomLayout → 带背景和左右滚动动画的选项面板
-     *   loadLayout → 固定位置的选项画面
+     *   pauseMenu → 固定位置的选项画面
      */
     private static void drawMenuPanel(int[] layout) {
         if (uiSprite == null) {
@@ -5270,9 +5270,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
 
         int frameBase;
-        // Layouts are told apart by array identity, not content. Only loadLayout uses frames 9 +
+        // Layouts are told apart by array identity, not content. Only pauseMenu uses frames 9 +
         // menuIndex.
-        if (layout == loadLayout) {
+        if (layout == pauseMenu) {
             frameBase = 9;
         } else {
             frameBase = -100;
@@ -5325,7 +5325,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Anchor 24 is RIGHT|TOP, so the text ends at the right screen edge.
                 graphics.drawString("开启选关", 240, 250, 24);
             }
-        } else if (layout == loadLayout) {
+        } else if (layout == pauseMenu) {
             uiSprite.drawImage(graphics, 7, 0, 0, 0, 0, 0);
             // Frame index frameCounter / 3 % 2 switches between 0 and 1 every three ticks.
             uiSprite.drawFrame(graphics, 2, frameCounter / 3 % 2, 0, 0, 0, 0, 0);
@@ -5338,7 +5338,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /*
      * Runs a game's menus, level objective checks and actor bookkeeping, all through static state that
      * every method shares. handleInput moves a cursor over one of the menu arrays and calls setScreen
-     * to change screens; pendingScreen records which action a confirmation on screen 48 is answering.
+     * to change screens; confirmTextId records which action a confirmation on screen 48 is answering.
      * Level actors live in actors, and the slots that removeSprite empties are listed in freeSlots so
      * addSprite can reuse them. loadLevel decodes levelData records into actors and either records or
      * restores 14 bytes of state per actor in saveBuffer. setTarget sets the objective locks and timer
@@ -5443,24 +5443,24 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		else
 		if (isJustPressed(327712))
 		{
-			// On mainMenu, pendingScreen picks the action: 34 opens screen 62, 26 clears the stage
+			// On confirmMenu, confirmTextId picks the action: 34 opens screen 62, 26 clears the stage
 			// and opens screen 2, and 172 loads the game and opens screen 9.
-			if (items == mainMenu)
+			if (items == confirmMenu)
 			{
-				if (pendingScreen == 34)
+				if (confirmTextId == 34)
 				{
 					setScreen(62);
 					return;
 				}
-				else if(pendingScreen == 26)
+				else if(confirmTextId == 26)
 				{
 					clearStage();
 					setScreen(2);
 					return;
 				}
-				else if(pendingScreen == 172)
+				else if(confirmTextId == 172)
 				{
-					loadGame();
+					newGame();
 					setScreen(9);
 					return;
 				}
@@ -5468,26 +5468,26 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 			else
 			if ((items == subMenuA || items == subMenuB) && !scrollingDown && !scrollingUp)
 			{
-				// With a game to continue it is loaded at once; otherwise screen 48 asks first,
-				// with pendingScreen 172 so the select branch above finishes the load.
+				// With no saved game a new one starts at once; otherwise screen 48 asks first,
+				// with confirmTextId 172 so the select branch above finishes the load.
 				if (items[menuIndex] == 27)
 				{
-					if (canContinue)
+					if (noSaveFound)
 					{
-						loadGame();
+						newGame();
 						setScreen(9);
 					}
 					else
 					{
-						pendingScreen = 172;
+						confirmTextId = 172;
 						setScreen(48);
 					}
 				}
 				else if (items[menuIndex] == 28)
 				{
 					// --- begin load game
-					if (canContinue)
-						loadGame();
+					if (noSaveFound)
+						newGame();
 					else
 					{
 						// Without a game to continue, fields come from saveBuffer2: progress at
@@ -5502,7 +5502,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 						enemyKills[1] = readShort(saveBuffer2, 8);
 						stage    = saveBuffer2[12];
 						finished = saveBuffer2[13] == 1;
-						musicEnabled = saveBuffer2[14] == 1;
+						stage0Cleared = saveBuffer2[14] == 1;
 						hintsOn = saveBuffer2[15] == 1;
 						updateStats(false);
 						bonusA      = saveBuffer2[16];
@@ -5556,18 +5556,18 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 					setScreen(6);
 				else if (items[menuIndex] == 34)
 				{
-					pendingScreen = 34;
+					confirmTextId = 34;
 					setScreen(48);
 				}
 			}
-			else if (items == loadLayout)
+			else if (items == pauseMenu)
 			{
-				// Item 45 sets exitRequested and returns to savedState when nextStep is 8 or 21,
+				// Item 45 sets exitRequested and returns to savedState when previousState is 8 or 21,
 				// or to screen 8 otherwise; items 18 and 34 ask for confirmation first.
 				if (items[menuIndex] == 45)
 				{
 					exitRequested = true;
-					if (nextStep != 8 && nextStep != 21)
+					if (previousState != 8 && previousState != 21)
 						setScreen(8);
 					else
 						setScreen(savedState);
@@ -5575,7 +5575,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				else
 				if (items[menuIndex] == 18)
 				{
-					pendingScreen = 26;
+					confirmTextId = 26;
 					setScreen(48);
 				}
 				else
@@ -5587,7 +5587,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				else 
 				if(items[menuIndex] == 34)
 				{
-					pendingScreen = 34;
+					confirmTextId = 34;
 					setScreen(48);			
 				}
 			}
@@ -5595,32 +5595,32 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		else
 		if (isJustPressed(131072))
 		{
-			// Back on mainMenu returns to nextStep for each of the three pending actions, setting
-			// menuIndex to 0 when that screen is 14; any other pendingScreen value does nothing.
-			if (items == mainMenu)
+			// Back on confirmMenu returns to previousState for each of the three pending actions, setting
+			// menuIndex to 0 when that screen is 14; any other confirmTextId value does nothing.
+			if (items == confirmMenu)
 			{
-				if (pendingScreen == 34)
+				if (confirmTextId == 34)
 				{
-					if (nextStep == 14)
+					if (previousState == 14)
 						menuIndex = 0;
 
-					setScreen(nextStep);
+					setScreen(previousState);
 				}
 				else
-				if(pendingScreen == 26)
+				if(confirmTextId == 26)
 				{
-					if (nextStep == 14)
+					if (previousState == 14)
 						menuIndex = 0;
 
-					setScreen(nextStep);
+					setScreen(previousState);
 				}
 				else
-				if(pendingScreen == 172)
+				if(confirmTextId == 172)
 				{
-					if (nextStep == 14)
+					if (previousState == 14)
 						menuIndex = 0;
 
-					setScreen(nextStep);
+					setScreen(previousState);
 				}
 			}
 		}
@@ -5659,19 +5659,19 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 			objectiveTimer = 0;
 			
 		if (activeTarget.linkC != -1)
-			lockedA = false;
+			targetDoneA = false;
 		else
-			lockedA = true;
+			targetDoneA = true;
 
 		if (activeTarget.linkD != -1)
-			lockedB = false;
+			targetDoneB = false;
 		else
-			lockedB = true;
+			targetDoneB = true;
 
 		if (activeTarget.linkE != -1)
-			lockedC = false;
+			targetDoneC = false;
 		else
-			lockedC = true;
+			targetDoneC = true;
 
 		targetCount = 0;
 	}
@@ -5689,7 +5689,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		switch (activeTarget.state)
 		{
 			case 2: 
-				if (lockedA && lockedB && lockedC)
+				if (targetDoneA && targetDoneB && targetDoneC)
 					setScreen(15);
 				break;
 
@@ -5719,7 +5719,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 			return;
 			
 		message2 = s;
-		messageDuration = 240;
+		messageX = 240;
 		messageWidth = message2.length() * charWidth;
 		idleTimer2 = 0;
 	}
@@ -5770,7 +5770,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 	 * starts at 20 cells, so an enemy farther from the player than that point is never chosen, and
 	 * null is returned if none qualify.
 	 */
-	public static Actor findNearestEnemy(boolean left)
+	public static Actor findNearestScrollWall(boolean left)
 	{	
 		int lastX = 20 * cellSize;
 
@@ -5971,7 +5971,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
 		player = null;
 		target = null;
-		allyActor = null;
+		zoneActor = null;
 		
 		restoreTiles();
 	}
@@ -6005,7 +6005,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Tile maps are reloaded only when none are loaded or when the tile set of
                 // stageInfo[stage][3] differs from this stage's tile set; otherwise the current
                 // maps are kept.
-                if (collisionMap == null || LevelData.tileSetIds[LevelData.stageInfo[stage][3]] != LevelData.tileSetIds[stage]) {
+                if (foregroundTiles == null || LevelData.tileSetIds[LevelData.stageInfo[stage][3]] != LevelData.tileSetIds[stage]) {
                     int currentStage = stage;
                     openResource("/15");
                     // readArray also overwrites cellSize and mapHeight from the entry after the
@@ -6019,10 +6019,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     mapRows = mapHeight;
                     closeResource();
                     openResource(LevelData.stagePaths[currentStage]);
-                    tileData = readArray(1);
+                    collisionTiles = readArray(1);
                     // cellSize and mapHeight now hold the values stored after entry 3, and getTile
                     // uses them as the map's width and height in tiles.
-                    collisionMap = readArray(3);
+                    foregroundTiles = readArray(3);
                     int attrCount = 5;
                     byte[] mapAttrBytes;
                     mapAttrs = mapAttrBytes = readResource(5);
@@ -6033,9 +6033,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     closeResource();
                     // Tiles stored as -1 become 0, so getTile never returns -1 for a cell inside
                     // the map.
-                    for (int tile = 0; tile < tileData.length; tile++) {
-                        if (tileData[tile] == -1) {
-                            tileData[tile] = 0;
+                    for (int tile = 0; tile < collisionTiles.length; tile++) {
+                        if (collisionTiles[tile] == -1) {
+                            collisionTiles[tile] = 0;
                         }
                     }
                     lastIndex = -1;
@@ -6170,7 +6170,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // earlier stage do not carry over.
                 openResource("/2");
                 for (int index = 0; index < 45; index++) {
-                    hasEvent[index] = 0;
+                    spriteNeeded[index] = 0;
                 }
                 for (int index = 0; index < hasKey.length; index++) {
                     hasKey[index] = 0;
@@ -6191,7 +6191,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     }
                     if (entry[0] < Actor.typeSprite.length
                             && Actor.typeSprite[entry[0]] != -1) {
-                        hasEvent[Actor.typeSprite[entry[0]]] = 1;
+                        spriteNeeded[Actor.typeSprite[entry[0]]] = 1;
                     }
                     // Object types 20 and 22 mark a key slot and types 21 and 23 mark a door slot,
                     // and in both cases field 4 is the slot index.
@@ -6208,19 +6208,19 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Sprites 0 and 39 are used as a pair and sprite 1 is used alone. Whichever the
                 // level scan found, stageHeroes[stage] decides: 0 selects sprites 0 and 39, and anything
                 // else selects sprite 1.
-                hasEvent[0] = 0;
-                hasEvent[39] = 0;
-                hasEvent[1] = 0;
+                spriteNeeded[0] = 0;
+                spriteNeeded[39] = 0;
+                spriteNeeded[1] = 0;
                 if (LevelData.stageHeroes[stage] == 0) {
-                    hasEvent[0] = 1;
-                    hasEvent[39] = 1;
+                    spriteNeeded[0] = 1;
+                    spriteNeeded[39] = 1;
                 } else {
-                    hasEvent[1] = 1;
+                    spriteNeeded[1] = 1;
                 }
             } else if (step < 55) {
                 // Steps 10 to 54 cover sprite indices 0 to 44, one sprite per step.
                 int spriteIndex = step - 10;
-                if (hasEvent[spriteIndex] == 1) {
+                if (spriteNeeded[spriteIndex] == 1) {
                     // Most sprites load only if they are not already held. Sprites 0, 1 and 39 are
                     // reloaded every time and then given their three palette tables.
                     if (spriteIndex != 0 && spriteIndex != 1 && spriteIndex != 39 && spriteIndex != -1 && spriteIndex != -1) {
@@ -6308,9 +6308,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         scriptCounters = null;
         scriptPositions = null;
         background = null;
-        collisionMap = null;
+        foregroundTiles = null;
         mapAttrs = null;
-        tileData = null;
+        collisionTiles = null;
         tileIndexMap = null;
         tileAttrMap = null;
         mainImages = null;
@@ -6339,7 +6339,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
         cameraTarget = null;
         images = null;
-        frameTimes = null;
+        visitedAreas = null;
         boss = null;
         effectActor = null;
         activeTarget = null;
@@ -6356,7 +6356,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         Actor.count = 0;
         cameraDelay = -1;
         transitionActive = false;
-        active = true;
+        zoneUnlocked = true;
         ended = false;
         invincible = false;
         health[0] = healthMax[0];
@@ -6371,10 +6371,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         falling = false;
         jumpCount = 0;
         clearPending = false;
-        // Limits sit 20 pixels outside the enemies that findNearestEnemy returns. With none found,
+        // Limits sit 20 pixels outside the enemies that findNearestScrollWall returns. With none found,
         // they fall back to 0 and to the map width of cellSize*20.
-        Actor leftEdge = findNearestEnemy(true);
-        Actor rightEdge = findNearestEnemy(false);
+        Actor leftEdge = findNearestScrollWall(true);
+        Actor rightEdge = findNearestScrollWall(false);
         if (leftEdge == null) {
             leftLimit = 0;
         } else {
@@ -6408,9 +6408,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     index++;
                 }
             }
-            // For example, a best score of 25 gives checkpoint (25-1)/10 = 2.
-            checkpoints[0] = (heroLevels[0] - 1) / 10;
-            checkpoints[1] = (heroLevels[1] - 1) / 10;
+            // For example, a level of 25 gives wave level (25-1)/10 = 2.
+            waveLevels[0] = (heroLevels[0] - 1) / 10;
+            waveLevels[1] = (heroLevels[1] - 1) / 10;
         }
         // The mask covers bits 27 to 34, so those stages skip this block. The others load sprite
         // 12 from "/2" to measure its frames for this stage.
@@ -6425,15 +6425,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 Exception ex = e;
                 ex.printStackTrace();
             }
-            cursorIndex2 = 1;
-            (frameTimes = new int[sprites[12].frameCounts[stage] - 1])[0] = 1;
-            frameTimes[1] = 1;
+            currentArea = 1;
+            (visitedAreas = new int[sprites[12].frameCounts[stage] - 1])[0] = 1;
+            visitedAreas[1] = 1;
             int minX = 255;
             int minY = 255;
             int maxX = 0;
             int maxY = 0;
             // Builds one box around every frame's bounds, with coordinates masked to 0..255.
-            for (int frame = 0; frame < frameTimes.length; frame++) {
+            for (int frame = 0; frame < visitedAreas.length; frame++) {
                 short[] box = new short[4];
                 sprites[12].getRect(box, stage, frame, -1, 0, 0, 0);
                 if ((box[0] & 255) < minX) {
@@ -6464,10 +6464,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if (stage == 11) {
             hardMode = false;
             lives = 0;
-            flagA = false;
-            flagB = false;
-            flagC = false;
-            flagD = false;
+            upKeySeen = false;
+            leftKeySeen = false;
+            downKeySeen = false;
+            rightKeySeen = false;
             allKeysDone = false;
             lastHit = null;
             nearest = null;
@@ -6480,16 +6480,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
         effectActive = true;
         pendingPhase = 0;
-        itemCount = 0;
+        popupCount = 0;
         dirty = false;
-        pendingA = 0;
-        pendingB = 0;
-        mapIndex = 0;
-        pendingD = 0;
-        hpIndex = 0;
+        victoryCheatPos = 0;
+        restartCheatPos = 0;
+        mapCheatPos = 0;
+        powerCheatPos = 0;
+        hpCheatPos = 0;
         powerToggle = false;
         resetScripts();
-        lastState = -1;
+        queuedScript = -1;
         bossMode = false;
         ended = false;
         // Needs both image sets loaded, which steps 4 to 7 ensure.
@@ -6507,10 +6507,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // Player 0 has no cursor selection (-1), while player 1 starts at 0.
         if (activePlayer == 0) {
             cursorIndex = -1;
-            lastSelected = -1;
+            equippedWeapon = -1;
         } else {
             cursorIndex = 0;
-            lastSelected = 0;
+            equippedWeapon = 0;
         }
         // Stage 9 may switch to player 1, whose sprite may not be loaded, so it is read from "/2"
         // here and handed to the player. Any failure is ignored and leaves sprites[1] null.
@@ -6547,7 +6547,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         resetCamera();
         resetLevel();
         setScreen(8);
-        showStageBanner();
+        playStageMusic();
     }
 
     // Reads a map array, then the map's width and height stored in the next entry
@@ -6563,14 +6563,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Any cell outside the map, including rows above it, returns tile 20. For example, with
-     * cellSize 30, cell (5, 2) reads tileData[65].
+     * cellSize 30, cell (5, 2) reads collisionTiles[65].
      */
     public static int getTile(int col, int row) {
         if (col >= 0 && col < cellSize && row < mapHeight) {
             if (row < 0) {
                 return 20;
             }
-            return tileData[col + row * cellSize];
+            return collisionTiles[col + row * cellSize];
         }
         return 20;
     }
@@ -6579,10 +6579,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Negative angles are raised by 360 until they are not negative, then 0 to 359 is scaled to a
      * table index from 0 to 255. For example, -90 becomes 270, and (270<<8)/360 gives index 192.
      */
-    private static int lookupAngle(int angle) {
+    private static int cosine(int angle) {
         for (; angle < 0; angle += 360) {
         }
-        return randomTable[(angle % 360 << 8) / 360];
+        return cosTable[(angle % 360 << 8) / 360];
     }
 
     /**
@@ -6935,7 +6935,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static void startScript(int i) {
         cameraLocked = true;
         scriptCounters[i] = 0;
-        panelX = 35;
+        letterboxTarget = 35;
         clearInput();
         paused = false;
     }
@@ -6948,18 +6948,18 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static void stopScript(int i) {
         cameraLocked = false;
         scriptCounters[i] = -2;
-        panelX = 0;
+        letterboxTarget = 0;
         inDialog = false;
         clearPending = false;
         clearMessage();
         for (int j = 0; j < activeScriptCount; j++)
             activeScripts[j] = null;
         activeScriptCount = 0;
-        if (lastState != -1) {
+        if (queuedScript != -1) {
             fadeFrames = 5;
             resetScripts();
-            startScript(lastState);
-            lastState = -1;
+            startScript(queuedScript);
+            queuedScript = -1;
         }
     }
 
@@ -7137,8 +7137,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                     setMessage(strings[1][paramB]);
                                 } else if (paramA == 998) {
                                     handled = true;
-                                    lastState = paramB;
-                                    System.out.println("change to trailer: " + lastState);
+                                    queuedScript = paramB;
+                                    System.out.println("change to trailer: " + queuedScript);
                                 } else if (paramA == 997) {
                                     handled = true;
                                     clearPending = !clearPending;
@@ -7255,13 +7255,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if (paramCount == 2) {
             switch (param) {
                 case 0:
-                    panelX = 160;
+                    letterboxTarget = 160;
                     break;
                 case 1:
-                    panelX = 35;
+                    letterboxTarget = 35;
                     break;
                 case 2:
-                    panelX = 0;
+                    letterboxTarget = 0;
                     break;
                 case 3:
                     if (showText(3, 1, stageDialogLines[(stage << 2) + 2], stageDialogLines[(stage << 2) + 3])) {
@@ -7309,7 +7309,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Keeps one 37-byte record in the store "/act.sav". Saving overwrites record 1 or adds it when
-     * the store is empty. Loading reads record 1 into saveBuffer2, or sets canContinue when there is no
+     * the store is empty. Loading reads record 1 into saveBuffer2, or sets noSaveFound when there is no
      * record. Any store error is swallowed, so a failed save or load leaves saveBuffer2 as it was.
      */
     private static void saveGame(boolean isSaving) {
@@ -7325,7 +7325,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             } else if (isSaving) {
                 recordStore.addRecord(saveBuffer2, 0, 37);
             } else {
-                canContinue = true;
+                noSaveFound = true;
                 recordStore.closeRecordStore();
                 return;
             }
@@ -7371,96 +7371,96 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Checks five key sequences in turn on each call. Completing one resets its index and clears
      * input so the last key doesn't carry over: the first advances the stage, the second reloads
-     * it, the third sets every frameTimes entry to 1, the fourth raises stats, sets money to
+     * it, the third sets every visitedAreas entry to 1, the fourth raises stats, sets money to
      * 1000 and toggles auto-fire and stopTimeFlag, the fifth refills health and sets rage,
      * cooldown2 and energy. The fourth and fifth also add an item while fewer than 5 are held.
      */
     private static void checkCheats() {
-        if (isJustPressed(victoryCheat[pendingA])) {
-            pendingA++;
-            if (pendingA == victoryCheat.length) {
-                pendingA = 0;
+        if (isJustPressed(victoryCheat[victoryCheatPos])) {
+            victoryCheatPos++;
+            if (victoryCheatPos == victoryCheat.length) {
+                victoryCheatPos = 0;
                 System.out.println("CHEAT: victory!!");
                 clearInput();
                 advanceStage();
             }
         } else if (anyJustPressed()) {
             // A wrong key resets the index to 0 and is not itself counted as the first key.
-            pendingA = 0;
+            victoryCheatPos = 0;
         }
 
-        if (isJustPressed(restartCheat[pendingB])) {
-            pendingB++;
-            if (pendingB == restartCheat.length) {
-                pendingB = 0;
+        if (isJustPressed(restartCheat[restartCheatPos])) {
+            restartCheatPos++;
+            if (restartCheatPos == restartCheat.length) {
+                restartCheatPos = 0;
                 reloadStage(true);
                 System.out.println("CHEAT: restart!!");
                 clearInput();
             }
         } else if (anyJustPressed()) {
-            pendingB = 0;
+            restartCheatPos = 0;
         }
 
-        if (isJustPressed(mapCheat[mapIndex])) {
-            mapIndex++;
-            if (mapIndex == mapCheat.length) {
-                if (frameTimes != null) {
-                    for (int k = 0; k < frameTimes.length; k++) {
-                        frameTimes[k] = 1;
+        if (isJustPressed(mapCheat[mapCheatPos])) {
+            mapCheatPos++;
+            if (mapCheatPos == mapCheat.length) {
+                if (visitedAreas != null) {
+                    for (int k = 0; k < visitedAreas.length; k++) {
+                        visitedAreas[k] = 1;
                     }
                 }
                 System.out.println("CHEAT: clear all map");
-                mapIndex = 0;
+                mapCheatPos = 0;
                 clearInput();
             }
         } else if (anyJustPressed()) {
-            mapIndex = 0;
+            mapCheatPos = 0;
         }
 
-        if (isJustPressed(powerCheat[pendingD])) {
-            pendingD++;
-            if (pendingD == powerCheat.length) {
+        if (isJustPressed(powerCheat[powerCheatPos])) {
+            powerCheatPos++;
+            if (powerCheatPos == powerCheat.length) {
                 updateStats(true);
                 money = 1000;
                 powerToggle = !powerToggle;
-                if (powerToggle && itemCount < 5) {
-                    itemIds[itemCount] = 0;
-                    itemPrices[itemCount] = 80;
-                    itemLevels[itemCount] = 3;
-                    itemCount++;
+                if (powerToggle && popupCount < 5) {
+                    popupValues[popupCount] = 0;
+                    popupRise[popupCount] = 80;
+                    popupKinds[popupCount] = 3;
+                    popupCount++;
                 }
                 stopTimeFlag = !stopTimeFlag;
                 System.out.println("CHEAT: power up");
                 System.out.println("CHEAT: Got money");
                 System.out.println("CHEAT: Stop Time");
-                pendingD = 0;
+                powerCheatPos = 0;
                 clearInput();
             }
         } else if (anyJustPressed()) {
-            pendingD = 0;
+            powerCheatPos = 0;
         }
 
-        if (isJustPressed(hpCheat[hpIndex])) {
-            hpIndex++;
-            if (hpIndex == hpCheat.length) {
+        if (isJustPressed(hpCheat[hpCheatPos])) {
+            hpCheatPos++;
+            if (hpCheatPos == hpCheat.length) {
                 health[activePlayer] = healthMax[activePlayer];
                 rage[activePlayer] = 250;
-                if (itemCount < 5) {
-                    itemIds[itemCount] = healthMax[activePlayer];
-                    itemPrices[itemCount] = 80;
-                    itemLevels[itemCount] = 1;
-                    itemCount++;
+                if (popupCount < 5) {
+                    popupValues[popupCount] = healthMax[activePlayer];
+                    popupRise[popupCount] = 80;
+                    popupKinds[popupCount] = 1;
+                    popupCount++;
                 }
                 cooldown2 = 300;
                 energy = 300;
                 System.out.println("CHEAT: Add Hp");
                 System.out.println("CHEAT: Add Defend");
                 System.out.println("CHEAT: CD");
-                hpIndex = 0;
+                hpCheatPos = 0;
                 clearInput();
             }
         } else if (anyJustPressed()) {
-            hpIndex = 0;
+            hpCheatPos = 0;
         }
     }
 
@@ -7475,13 +7475,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
         frameCount++;
 
-        // comboCount goes to -1 when the held set changes, and back to 0 on the same call if any
+        // holdFrames goes to -1 when the held set changes, and back to 0 on the same call if any
         // key is held, then counts up each frame the set stays the same.
         if (pressedAccum != heldBits) {
-            comboCount = -1;
+            holdFrames = -1;
         }
         if (pressedAccum != 0) {
-            comboCount++;
+            holdFrames++;
         }
 
         pressedAccum = heldBits;
@@ -7567,7 +7567,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * Returns early when music is off, id is -1, or, unless forced, a player is already STARTED
      * (state 400). Otherwise the old player is stopped and closed, and a new MIDI player is built
      * from the rewound stream and started with the given loop count, where -1 loops forever.
-     * musicFailed goes to -1 once start succeeds.
+     * resumeTrack goes to -1 once start succeeds.
      */
     private static void playMusic(int unused, int id, int count, boolean force) {
         if (id == -1 || !musicEnabled2) return;
@@ -7595,7 +7595,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         try {
             player.setLoopCount(count);
             player.start();
-            musicFailed = -1;
+            resumeTrack = -1;
         } catch (Exception unused3) {
         }
     }
@@ -8186,10 +8186,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		
 		p1XO=cx;
 		p1YO=cy-R;
-		// Base corners sit R * lookupAngle(30) >> 8 pixels either side of the centre.
-		p2XO=cx-(R*lookupAngle(90-K)>>8);
+		// Base corners sit R * cosine(30) >> 8 pixels either side of the centre.
+		p2XO=cx-(R*cosine(90-K)>>8);
 		p2YO=cy+40;
-		p3XO=cx+(R*lookupAngle(90-K)>>8);
+		p3XO=cx+(R*cosine(90-K)>>8);
 		p3YO=p2YO;
 		
 		rotatePoint(cx, cy, p1XO, p1YO, angle, tempPoint);
@@ -8205,9 +8205,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		
 		p1XO=cx;
 		p1YO=cy+R;
-		p2XO=cx-(R*lookupAngle(90-K)>>8);
+		p2XO=cx-(R*cosine(90-K)>>8);
 		p2YO=cy-40;
-		p3XO=cx+(R*lookupAngle(90-K)>>8);
+		p3XO=cx+(R*cosine(90-K)>>8);
 		p3YO=p2YO;
 		
 		rotatePoint(cx, cy, p1XO, p1YO, angle, tempPoint);
@@ -8231,17 +8231,17 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Turns (originalX, originalY) about the centre, treating lookupAngle results as values scaled
+     * Turns (originalX, originalY) about the centre, treating cosine results as values scaled
      * by 256. The offsets are shifted up 8 bits, multiplied, shifted down 8 and divided by 256,
-     * which nets one division by 256. For example, if lookupAngle(rotationAngle) is 256 and
-     * lookupAngle(90 - rotationAngle) is 0, then dx * 256 * 256 >> 8 / 256 equals dx, and the
+     * which nets one division by 256. For example, if cosine(rotationAngle) is 256 and
+     * cosine(90 - rotationAngle) is 0, then dx * 256 * 256 >> 8 / 256 equals dx, and the
      * point comes back unchanged.
      */
     private static void rotatePoint(int centerX, int centerY, int originalX, int originalY, int rotationAngle, int[] resultPoint) {
         int dx = originalX - centerX << 8;
         int dy = originalY - centerY << 8;
-        resultPoint[0] = (dx * lookupAngle(rotationAngle) - dy * lookupAngle(90 - rotationAngle) >> 8) / 256;
-        resultPoint[1] = (dx * lookupAngle(90 - rotationAngle) + dy * lookupAngle(rotationAngle) >> 8) / 256;
+        resultPoint[0] = (dx * cosine(rotationAngle) - dy * cosine(90 - rotationAngle) >> 8) / 256;
+        resultPoint[1] = (dx * cosine(90 - rotationAngle) + dy * cosine(rotationAngle) >> 8) / 256;
         resultPoint[0] = resultPoint[0] + centerX;
         resultPoint[1] = resultPoint[1] + centerY;
 

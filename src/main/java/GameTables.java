@@ -110,7 +110,7 @@ interface GameTables
 
     /**
      * Achievement rows {counter, threshold}, checked every gameplay frame. Counter 0 is comboHits
-     * (the combo count), 1 enemyKills (the hero's kills), 2 score and 3 kills of the active hero.
+     * (the combo count), 1 enemyKills (the hero's kills), 2 playTime and 3 kills of the active hero.
      * Reaching a row shows string 167 of table 0, once per hero; only 32 rows have a bit each.
      */
     int[][] rewardTable = {{0, 10}, {0, 30}, {0, 99}, {1, 10}, {1, 50}, {1, 100}, {2, 1000}, {3, 5}};

@@ -13,7 +13,7 @@ public class GameEndTest
         Phone p = Phone.start();
         p.toMenu();
         // what New game does first: a fresh profile, saved with the tutorial's stage next
-        p.call("loadGame");
+        p.call("newGame");
         p.levelSelectCheat();
         assertTrue("job 8: cheat on", (Boolean) p.get("cheatActive"));
         NewGameTest.menuTo(p, 1);

@@ -69,10 +69,10 @@ public class InGameMenusTest
         Phone p = inPlay();
         step(p, Phone.LSK, 31);
         step(p, Phone.RIGHT, 33);
-        assertEquals("hero 0 starts on the first sword", -1, p.num("lastSelected"));
+        assertEquals("hero 0 starts on the first sword", -1, p.num("equippedWeapon"));
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
-        assertEquals("entry 0 equipped", 0, p.num("lastSelected"));
+        assertEquals("entry 0 equipped", 0, p.num("equippedWeapon"));
         Object layer = ((Object[]) p.get("sprites"))[39];
         Method palette = p.type("Sprite").getDeclaredMethod("getPalette");
         palette.setAccessible(true);
@@ -81,7 +81,7 @@ public class InGameMenusTest
         p.press(Phone.FIRE);
         assertTrue("too-low message", (Boolean) p.get("messageShown"));
         assertTrue(((String) p.get("message")).contains("\u7b2c\u4e09\u5173"));
-        assertEquals("still entry 0", 0, p.num("lastSelected"));
+        assertEquals("still entry 0", 0, p.num("equippedWeapon"));
         p.press(Phone.FIRE);
         p.press(Phone.UP);
         step(p, Phone.RSK, 8);
@@ -162,13 +162,13 @@ public class InGameMenusTest
         assertTrue("stage track", playing(p, track));
         step(p, Phone.LSK, 31);
         interrupt(p);
-        assertEquals("track recorded", track, p.num("musicFailed"));
+        assertEquals("track recorded", track, p.num("resumeTrack"));
         assertEquals("restart in 3 frames", 3, p.num("delayFrames"));
         assertTrue("restarted", p.await("delayFrames", -1, 2000) && playing(p, track));
         step(p, Phone.RSK, 8);
         interrupt(p);
         assertEquals("back in menu 14", 14, p.num("state"));
-        assertEquals("track recorded", track, p.num("musicFailed"));
+        assertEquals("track recorded", track, p.num("resumeTrack"));
         assertTrue("silent in the menu", !playing(p, track));
         step(p, Phone.FIRE, 8);
         assertTrue("track again", playing(p, track));

@@ -53,9 +53,9 @@ public class ObjectiveCheatsTest extends StagePlay
     public void a_objectiveTargetsAndTimeLimit() throws Exception
     {
         enter(2);
-        assertFalse((Boolean) p.get("lockedA"));
-        assertFalse((Boolean) p.get("lockedB"));
-        assertTrue("no third target", (Boolean) p.get("lockedC"));
+        assertFalse((Boolean) p.get("targetDoneA"));
+        assertFalse((Boolean) p.get("targetDoneB"));
+        assertTrue("no third target", (Boolean) p.get("targetDoneC"));
         assertEquals(240000, p.num("objectiveTimer"), 2000);
         p.set("objectiveTimer", 500);
         assertTrue("time out -> battle lost", p.await("state", 12, 3000));
@@ -106,7 +106,7 @@ public class ObjectiveCheatsTest extends StagePlay
     @Test
     public void ad_chargeWithoutZone() throws Exception
     {
-        assertEquals(null, p.get("allyActor"));
+        assertEquals(null, p.get("zoneActor"));
         Object enemy = actor(11);
         setState(enemy, 4);
         setState(enemy, 1); // decision 5: the charge (4) after its wind-up (1)
@@ -144,7 +144,7 @@ public class ObjectiveCheatsTest extends StagePlay
         assertEquals("healed", maxHealth(), health());
         assertEquals(300, p.num("energy"));
         keys('#', '2', '1', '1', '1');
-        for (int v : (int[]) p.get("frameTimes"))
+        for (int v : (int[]) p.get("visitedAreas"))
             assertEquals("map revealed", 1, v);
         keys('#', '2', '1', '1', '9');
         assertEquals("won: next stage loads", 9, p.num("stage"));

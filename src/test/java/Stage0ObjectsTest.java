@@ -32,14 +32,14 @@ public class Stage0ObjectsTest extends StagePlay
         restart();
         int cols = p.num("cellSize");
         int wall = 19 + 10 * cols;
-        assertEquals(0, ((byte[]) p.get("tileData"))[wall]);
+        assertEquals(0, ((byte[]) p.get("collisionTiles"))[wall]);
         place(330, 285);
         p.down(Phone.RIGHT);
-        for (int i = 0; i < 60 && (Boolean) p.get("active"); i++)
+        for (int i = 0; i < 60 && (Boolean) p.get("zoneUnlocked"); i++)
             Phone.frames(1);
         p.up(Phone.RIGHT);
-        assertFalse("zone locked", (Boolean) p.get("active"));
-        assertEquals("wall tile", 20, ((byte[]) p.get("tileData"))[wall]);
+        assertFalse("zone locked", (Boolean) p.get("zoneUnlocked"));
+        assertEquals("wall tile", 20, ((byte[]) p.get("collisionTiles"))[wall]);
         for (int id : new int[] {13, 14})
             Phone.field(actor(id).getClass(), "hp").set(actor(id), 1);
         // A watcher sees the drop, lying or being taken (the hero can take it in the frame it
@@ -54,7 +54,7 @@ public class Stage0ObjectsTest extends StagePlay
         });
         watch.setDaemon(true);
         watch.start();
-        fight(() -> seen[0] != null || (Boolean) p.get("active"), 20000);
+        fight(() -> seen[0] != null || (Boolean) p.get("zoneUnlocked"), 20000);
         Phone.frames(2);
         assertTrue("type 20 drops an HP pickup (100 %)", seen[0] != null);
         // The hero's hit window held open: a hit now would leave him hurt, and a hurt hero takes nothing.
@@ -74,16 +74,16 @@ public class Stage0ObjectsTest extends StagePlay
             assertFalse(lying.isEmpty());
         }
         window.set(null, 0);
-        fight(() -> (Boolean) p.get("active"), 20000);
-        assertTrue("zone cleared", (Boolean) p.get("active"));
-        assertEquals("walls lifted", 0, ((byte[]) p.get("tileData"))[wall]);
+        fight(() -> (Boolean) p.get("zoneUnlocked"), 20000);
+        assertTrue("zone cleared", (Boolean) p.get("zoneUnlocked"));
+        assertEquals("walls lifted", 0, ((byte[]) p.get("collisionTiles"))[wall]);
     }
 
     /** Pickup texts: when the oldest rises off, the next keeps its own kind (label and colour). */
     @Test
     public void c_pickupTextsMoveUp() throws Exception
     {
-        int[] ids = (int[]) p.get("itemIds"), kinds = (int[]) p.get("itemLevels"), rise = (int[]) p.get("itemPrices");
+        int[] ids = (int[]) p.get("popupValues"), kinds = (int[]) p.get("popupKinds"), rise = (int[]) p.get("popupRise");
         // an EXP text about to leave, then a gold text
         ids[0] = 50;
         kinds[0] = 0;
@@ -91,10 +91,10 @@ public class Stage0ObjectsTest extends StagePlay
         ids[1] = 7;
         kinds[1] = 5;
         rise[1] = 80;
-        p.set("itemCount", 2);
-        for (int i = 0; i < 20 && p.num("itemCount") == 2; i++)
+        p.set("popupCount", 2);
+        for (int i = 0; i < 20 && p.num("popupCount") == 2; i++)
             Phone.frames(1);
-        assertEquals("the EXP text left", 1, p.num("itemCount"));
+        assertEquals("the EXP text left", 1, p.num("popupCount"));
         assertEquals(7, ids[0]);
         assertEquals("still a gold text", 5, kinds[0]);
     }

@@ -17,7 +17,7 @@ public class Stage1ObjectsTest extends StagePlay
         enter(1);
         p.press('0');
         assertEquals("area map", 19, p.num("state"));
-        assertEquals(0, ((int[]) p.get("frameTimes"))[2]);
+        assertEquals(0, ((int[]) p.get("visitedAreas"))[2]);
         p.press(Phone.RSK);
         assertEquals(8, p.num("state"));
         place(470, 270);
@@ -31,8 +31,8 @@ public class Stage1ObjectsTest extends StagePlay
         p.up(Phone.RIGHT);
         assertTrue("wipe played", wipe);
         assertTrue("past the stone wall", heroInt("x") > 640);
-        assertEquals("current area", 2, p.num("cursorIndex2"));
-        assertEquals("visited", 1, ((int[]) p.get("frameTimes"))[2]);
+        assertEquals("current area", 2, p.num("currentArea"));
+        assertEquals("visited", 1, ((int[]) p.get("visitedAreas"))[2]);
         for (int i = 0; i < 30 && (Boolean) p.get("transitionActive"); i++)
             Phone.frames(1);
         assertFalse("wipe ends", (Boolean) p.get("transitionActive"));
