@@ -30,21 +30,21 @@ public final class Actor implements GameTables, CombatTables
   private int velX2;
   public int x;
   public int y;
-  public int extra;
+  public int saveSlot;
   public int distance = 10;
-  private int speed = 1;
+  private int viewRange = 1;
   public boolean facingLeft;
-  public boolean jumpUp;
-  public boolean jumpDown;
+  public boolean facingUp;
+  public boolean facingDown;
   public int id;
   public int type;
-  private int bonus;
+  private int dialogEndLine;
   int health;
   public int phase;
   private int timer;
   public int linkA;
   public int linkB;
-  private int eventId;
+  private int dialogStartLine;
   public int linkC;
   public int linkD;
   public int linkE;
@@ -56,16 +56,16 @@ public final class Actor implements GameTables, CombatTables
   private int strength;
   private boolean dead;
   private int chance;
-  public int typeCode;
+  public int portraitFrame;
   private int triggerDir;
   private static boolean fieldFlag;
   private static int frozen;
   public static Actor pendingSpawn;
   private Actor owner;
   public static Actor player;
-  private static int targetHalf;
+  private static int headTile;
   private static int belowTile;
-  private static int effectCount;
+  private static int aboveFloorTile;
   private static int floorTile;
   private static int leftTile;
   private static int rightTile;
@@ -73,57 +73,53 @@ public final class Actor implements GameTables, CombatTables
   private static boolean blockedRight;
   private static boolean groundFound;
   private static boolean onSlope;
-  private static boolean grounded;
+  private static boolean heroAnimAdvanced;
   double damage = 0.0D;
   int hitTimer = 0;
-  int hitX = 0;
+  int hitY = 0;
   /**
    * Sprite index for each actor type read from level data, or -1 when the type has no sprite. It
    * is indexed directly by type, so level data types must stay below its length.
    */
   public static final int[] typeSprite = { 0, 11, -1, -1, -1, 4, -1, -1, -1, -1, -1, -1, 25, -1, 3, -1, -1, -1, -1, -1, 18, 16, 18, 16, 20, -1, -1, -1, -1, 1, -1, 32, 33, -1, 6, 2, 0, 21, 37, 39, 44, -1, -1 };
   public static Graphics graphics;
-  private int cooldown = 0;
+  private int hitStop = 0;
   private boolean spawned = false;
-  private static int stepCounter;
-  private static int bossCounter;
+  private static int invulnerableSteps;
+  private static int cappedFallSteps;
   private static int tickCount;
   private static int pauseTimer;
   private static boolean attackFlag;
   public static boolean debugFlag = false;
   private int idleCounter = 0;
-  private static int hitCount = 0;
+  private static int chargeSteps = 0;
 
-  static boolean hardMode = false;
+  static boolean transformed = false;
 
   private int startX = 0;
 
-  static boolean killed = false;
+  static boolean tutorialStepDone = false;
 
   private static boolean bossFlag = false;
 
-  static long deadline = 0L;
-  static int pause = 0;
-  public static int count;
+  static long tutorialActionsLeft = 0L;
+  static int releasesToSkip = 0;
+  public static int enemiesLeft;
   private static int slotCapacity = 30;
-  private static int[] slotIds = new int[30];
+  private static int[] lockedIds = new int[slotCapacity];
   public static boolean fired;
   private boolean teleporting;
   private int targetX;
   private int targetY;
-  private boolean hasSpawn;
+  private boolean armed;
   private int effect = -1;
   private int decision;
   private int sightLevel;
   private boolean chasing;
-  private static Actor target = null;
-  private static boolean hitFlag = false;
-  private static int remaining;
+  private static Actor pulledEnemy = null;
+  private static boolean bossAttackLanded = false;
+  private static int enragesLeft;
   private static boolean hasSwapped = false;
-
-  static {
-    int[] shadeLevels = { 170, 136, 102, 51 };
-  }
 
   /**
    * Drops the cached rectangles and the carried effect, and resets the child recursively before
@@ -285,7 +281,7 @@ public final class Actor implements GameTables, CombatTables
     // wrap.
     if (this.frame >= this.sprite.getFrameCount(this.state)) {
       this.frame = 0;
-      this.cooldown = 0;
+      this.hitStop = 0;
     }
   }
 
@@ -382,9 +378,9 @@ public final class Actor implements GameTables, CombatTables
 
   /**
    * Measures distance to the screen centre in screen units, 120 pixels wide and 160 tall, and then
-   * tests the actual rectangles only when that distance is within the actor's speed value.
+   * tests the actual rectangles only when that distance is within the actor's viewRange.
    */
-  public final boolean isNearPlayer()
+  public final boolean isNearView()
   {
     int dx = this.x - (GameCanvas.cameraX + 120);
     int dy = this.y - (GameCanvas.cameraY + 160);
@@ -396,7 +392,7 @@ public final class Actor implements GameTables, CombatTables
     // the centre gives 2 + 0 = 2.
     this.distance = (dx / 120 + dy / 160);
 
-    if (this.distance <= this.speed) {
+    if (this.distance <= this.viewRange) {
       getBounds();
 
       // The special-attack overlay tests against the hero, and it counts as near before it has
@@ -422,7 +418,7 @@ public final class Actor implements GameTables, CombatTables
   /**
    * Looks up the tiles under and around the actor on the 20-pixel grid and returns how far the
    * actor must rise to stand on the floor. Results are left in the static tile fields for
-   * moveAndCollide and jump.
+   * moveAndCollide and startWalk.
    */
   private int computeFloor()
   {
@@ -436,20 +432,20 @@ public final class Actor implements GameTables, CombatTables
     onSlope = (this.velY != 0);
     int cellX = this.x / 20;
 
-    targetHalf = GameCanvas.getTile(cellX, top / 20);
+    headTile = GameCanvas.getTile(cellX, top / 20);
     belowTile = GameCanvas.getTile(cellX, top / 20 + 1);
     floorTile = GameCanvas.getTile(cellX, testY / 20);
-    effectCount = GameCanvas.getTile(cellX, testY / 20 - 1);
+    aboveFloorTile = GameCanvas.getTile(cellX, testY / 20 - 1);
     // Tile codes from 11 upward are solid for standing.
     if (floorTile >= 11) {
       // This is the depth of the feet inside the floor cell. With the feet at y=143, testY=144
       // gives 4.
       result = testY % 20;
-      if ((targetHalf >= 12) && (belowTile >= 12)) {
+      if ((headTile >= 12) && (belowTile >= 12)) {
         onSlope = false;
-      } else if (effectCount >= 11) {
+      } else if (aboveFloorTile >= 11) {
         result += 20;
-        floorTile = effectCount;
+        floorTile = aboveFloorTile;
         groundFound = false;
       }
       // Codes 14-17 and 24-27 are slope tiles. The surface height follows x inside the cell at
@@ -513,7 +509,7 @@ public final class Actor implements GameTables, CombatTables
     {
       if (floorTile >= 11)
         this.y -= offsetY;
-      else if ((targetHalf >= 12) && (targetHalf != 23)) {
+      else if ((headTile >= 12) && (headTile != 23)) {
         this.y += 20 - top % 20 + 1;
       }
     }
@@ -611,11 +607,11 @@ public final class Actor implements GameTables, CombatTables
    * attack box touches the enemy's body. It picks the reaction state, deals damage, shows a hit
    * effect and updates combo, rage and hit-stop. Returns false when no hit lands.
    */
-  private boolean tryAttack(int skillId, int baseState)
+  private boolean takeHeroHit(int skillId, int baseState)
   {
-    // The grounded flag is set by the hero's update, so hits register only on steps when the hero
+    // The heroAnimAdvanced flag is set by the hero's update, so hits register only on steps when the hero
     // animation advanced.
-    if ((!isEnemyType()) || (!grounded)) {
+    if ((!isHeroAttacking()) || (!heroAnimAdvanced)) {
       return false;
     }
     boolean critical = false;
@@ -624,10 +620,10 @@ public final class Actor implements GameTables, CombatTables
     if ((!overlaps(this.bounds, GameCanvas.player.attackBounds)) && ((GameCanvas.activePlayer != 1) || (GameCanvas.player.state != 8) || (GameCanvas.player.attackBounds[0] == GameCanvas.player.x))) return false;
 
     GameCanvas.bossActor = this;
-    // hitTimer and hitX are kept for drawing the hit marker, with hitX taken as the top edge of
+    // hitTimer and hitY are kept for drawing the hit marker, with hitY taken as the top edge of
     // the body.
     this.hitTimer = 30;
-    this.hitX = this.bounds[1];
+    this.hitY = this.bounds[1];
 
     // a hit landing while the actor is already reeling continues the combo
     boolean match = false;
@@ -646,13 +642,13 @@ public final class Actor implements GameTables, CombatTables
       // after applying it.
       for (int i = 0; i < CombatTables.comboStates0.length; i++)
       {
-        int heroType;
+        int heroState;
         if (GameCanvas.activePlayer == 0)
-          heroType = CombatTables.comboStates0[i][0];
+          heroState = CombatTables.comboStates0[i][0];
         else {
-          heroType = CombatTables.comboStates1[i][0];
+          heroState = CombatTables.comboStates1[i][0];
         }
-        if (GameCanvas.player.state != heroType)
+        if (GameCanvas.player.state != heroState)
           continue;
         // The -1 test always reads the first character's combo table, even while the second
         // character is active.
@@ -824,7 +820,7 @@ public final class Actor implements GameTables, CombatTables
         if (GameCanvas.powerToggle) this.damage *= 10.0D;
         // The base critical chance is 10 percent plus the form bonus, so a bonus of 5 gives 15
         // percent.
-        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.attackCooldown) {
+        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.critBonus) {
           cMidlet.vibrate(10);
           this.damage += this.damage;
           critical = true;
@@ -858,13 +854,13 @@ public final class Actor implements GameTables, CombatTables
     {
       for (int i = 0; i < CombatTables.hitStates0.length; i++)
       {
-        int heroType;
+        int heroState;
         if (GameCanvas.activePlayer == 0)
-          heroType = CombatTables.hitStates0[i][0];
+          heroState = CombatTables.hitStates0[i][0];
         else {
-          heroType = CombatTables.hitStates1[i][0];
+          heroState = CombatTables.hitStates1[i][0];
         }
-        if (GameCanvas.player.state != heroType)
+        if (GameCanvas.player.state != heroState)
           continue;
         if (GameCanvas.activePlayer == 0) {
           if (skillId == 1) {
@@ -1030,7 +1026,7 @@ public final class Actor implements GameTables, CombatTables
         computeDamage();
 
         if (GameCanvas.powerToggle) this.damage *= 10.0D;
-        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.attackCooldown) {
+        if (GameCanvas.randomRange(0, 100) < 10 + GameCanvas.critBonus) {
           cMidlet.vibrate(10);
           this.damage += this.damage;
           critical = true;
@@ -1075,7 +1071,7 @@ public final class Actor implements GameTables, CombatTables
 
     // Rage builds only outside the alternate form, and not during hero states 7 and 8. It is
     // capped at 250, the value form change requires.
-    if ((!hardMode) && (!isPlayerAtRight()))
+    if ((!transformed) && (!isHeroStrongSpecial()))
     {
       GameCanvas.rage[GameCanvas.activePlayer] += GameCanvas.rageGain[GameCanvas.activePlayer];
 
@@ -1084,14 +1080,14 @@ public final class Actor implements GameTables, CombatTables
 
     // Hit-stop freezes both actors. The hero and enemy cooldowns are reset and then set from
     // columns 1 and 2 of the matching hit-stop row.
-    GameCanvas.player.cooldown = 0;
-    this.cooldown = 0;
+    GameCanvas.player.hitStop = 0;
+    this.hitStop = 0;
 
     for (int i = 0; i < CombatTables.hitStops.length; i++) {
       if (GameCanvas.player.state != CombatTables.hitStops[i][0])
         continue;
-      GameCanvas.player.setLife(CombatTables.hitStops[i][1]);
-      setLife(CombatTables.hitStops[i][2]);
+      GameCanvas.player.setHitStop(CombatTables.hitStops[i][1]);
+      setHitStop(CombatTables.hitStops[i][2]);
       break;
     }
     return true;
@@ -1119,7 +1115,7 @@ public final class Actor implements GameTables, CombatTables
   }
 
   private boolean isInactive() {
-    if (!grounded) return false;
+    if (!heroAnimAdvanced) return false;
     return false;
   }
 
@@ -1133,7 +1129,7 @@ public final class Actor implements GameTables, CombatTables
     frozen = 1;
     pendingSpawn = null;
     player = null;
-    stepCounter = 0;
+    invulnerableSteps = 0;
     GameCanvas.player = null;
     GameCanvas.target = null;
   }
@@ -1171,11 +1167,11 @@ public final class Actor implements GameTables, CombatTables
       this.kind = entityData[4];
       this.linkA = entityData[13];
       this.linkB = entityData[14];
-      // Bit 0x10 makes update draw the actor only when isNearPlayer passes.
+      // Bit 0x10 makes update draw the actor only when isNearView passes.
       this.flags |= 16;
 
-      if (this.kind == 0) this.hasSpawn = true; else
-        this.hasSpawn = false;
+      if (this.kind == 0) this.armed = true; else
+        this.armed = false;
       break;
     case 3:
       this.health = 0;
@@ -1189,7 +1185,7 @@ public final class Actor implements GameTables, CombatTables
         this.flags |= 16;
       }
       break;
-    // Type 38 falls through to the shared speed setting after randomizing its timer.
+    // Type 38 falls through to the shared viewRange setting after randomizing its timer.
     case 38:
       this.timer = GameCanvas.randomRange(0, 100);
     case 4:
@@ -1200,7 +1196,7 @@ public final class Actor implements GameTables, CombatTables
     case 31:
     case 32:
     case 40:
-      this.speed = 2;
+      this.viewRange = 2;
       break;
     case 5:
       this.health = 100;
@@ -1212,12 +1208,12 @@ public final class Actor implements GameTables, CombatTables
       this.linkA = entityData[11];
       this.linkC = entityData[12];
       this.condition = entityData[13];
-      this.eventId = entityData[14];
-      this.bonus = entityData[15];
+      this.dialogStartLine = entityData[14];
+      this.dialogEndLine = entityData[15];
       if (this.kind == 0)
-        this.hasSpawn = true;
+        this.armed = true;
       else
-        this.hasSpawn = false;
+        this.armed = false;
       if (entityData[5] == 6) {
         this.flags |= 16;
       }
@@ -1232,7 +1228,7 @@ public final class Actor implements GameTables, CombatTables
     // Type 35 resets the static enrage counter used by updateAiBoss, and then falls through to the
     // common enemy setup.
     case 35:
-      remaining = 2;
+      enragesLeft = 2;
     case 8:
     case 11:
     case 12:
@@ -1243,7 +1239,7 @@ public final class Actor implements GameTables, CombatTables
     case 33:
       this.health = 100;
       this.level = entityData[4];
-      this.eventId = 1;
+      this.dialogStartLine = 1;
       this.chance = entityData[8];
       this.linkC = entityData[9];
       if (((entityData[6] & 0x20) != 0) ||
@@ -1274,7 +1270,7 @@ public final class Actor implements GameTables, CombatTables
       break;
     case 14:
       this.health = 100;
-      this.speed = 2;
+      this.viewRange = 2;
       this.linkA = entityData[9];
       this.linkC = entityData[10];
       break;
@@ -1287,7 +1283,7 @@ public final class Actor implements GameTables, CombatTables
       this.linkA = entityData[9];
       this.linkB = entityData[10];
       this.linkC = entityData[11];
-      this.eventId = entityData[12];
+      this.dialogStartLine = entityData[12];
       this.condition = entityData[13];
       break;
     case 24:
@@ -1299,13 +1295,13 @@ public final class Actor implements GameTables, CombatTables
         (entityData[6] == 1)) {
         this.flags |= 160;
       }
-      this.speed = 2;
+      this.viewRange = 2;
       break;
     case 147:
       this.health = 300;
       this.linkA = entityData[7];
       this.linkB = entityData[8];
-      this.eventId = entityData[9];
+      this.dialogStartLine = entityData[9];
       this.flags |= 128;
       break;
     case 154:
@@ -1358,14 +1354,12 @@ public final class Actor implements GameTables, CombatTables
     // other tables have at least as many rows.
     if ((this.type == 22) || (this.type == 21) || (this.type == 20) || (this.type == 23) || (this.type == 35) || (this.type == 12))
     {
-      int power = GameCanvas.heroLevels[GameCanvas.activePlayer];
-
       // enemy stats scale with the hero's level
-      int idx = power / 5;
+      int idx = GameCanvas.heroLevels[GameCanvas.activePlayer] / 5;
       if (idx >= GameTables.stats22.length) idx = GameTables.stats22.length - 1;
       switch (this.type) {
       case 12:
-        this.typeCode = 19;
+        this.portraitFrame = 19;
         this.expReward = GameTables.stats12[idx][2];
         // Type 12 uses half the tabulated hit points.
         this.maxHp = GameTables.stats12[idx][0] >> 1;
@@ -1373,14 +1367,14 @@ public final class Actor implements GameTables, CombatTables
         this.strength = GameTables.stats12[idx][1];
         break;
       case 20:
-        this.typeCode = 15;
+        this.portraitFrame = 15;
         this.expReward = GameTables.stats20[idx][2];
         this.maxHp = GameTables.stats20[idx][0];
         this.hp = this.maxHp;
         this.strength = GameTables.stats20[idx][1];
         return;
       case 21:
-        this.typeCode = 16;
+        this.portraitFrame = 16;
         // In stage 11, type 21 gives no experience and has no strength, and keeps the hit points
         // from the record.
         if (GameCanvas.stage != 11) {
@@ -1395,21 +1389,21 @@ public final class Actor implements GameTables, CombatTables
         this.strength = 0;
         return;
       case 22:
-        this.typeCode = 14;
+        this.portraitFrame = 14;
         this.expReward = GameTables.stats22[idx][2];
         this.maxHp = GameTables.stats22[idx][0];
         this.hp = this.maxHp;
         this.strength = GameTables.stats22[idx][1];
         return;
       case 23:
-        this.typeCode = 17;
+        this.portraitFrame = 17;
         this.expReward = GameTables.stats23[idx][2];
         this.maxHp = GameTables.stats23[idx][0];
         this.hp = this.maxHp;
         this.strength = GameTables.stats23[idx][1];
         return;
       case 35:
-        this.typeCode = 18;
+        this.portraitFrame = 18;
         this.expReward = GameTables.stats35[idx][2];
         this.maxHp = GameTables.stats35[idx][0];
         this.hp = this.maxHp;
@@ -1446,12 +1440,12 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * A negative cooldown marks a finished hit-stop and blocks new ones. It is cleared only when a
+   * A negative hitStop marks a finished hit-stop and blocks new ones. It is cleared only when a
    * hit lands.
    */
-  private void setLife(int value) {
-    if (this.cooldown >= 0) {
-      this.cooldown = value;
+  private void setHitStop(int value) {
+    if (this.hitStop >= 0) {
+      this.hitStop = value;
     }
   }
 
@@ -1463,7 +1457,7 @@ public final class Actor implements GameTables, CombatTables
   {
     // Hidden actors (bit 0x80) and off-screen distance-culled actors are not drawn, but they still
     // tick below.
-    if ((((this.flags & 0x10) == 0) || (isNearPlayer())) && ((this.flags & 0x80) == 0))
+    if ((((this.flags & 0x10) == 0) || (isNearView())) && ((this.flags & 0x80) == 0))
     {
       // While a special freezes enemies, these types return before the animation ticks below.
       if ((GameCanvas.ended) && ((this.type == 4) || (this.type == 25) || (this.type == 154) || (this.type == 26) || (this.type == 27)))
@@ -1506,23 +1500,23 @@ public final class Actor implements GameTables, CombatTables
     }
 
     if (!GameCanvas.paused) {
-      // While cooldown counts down, the animation is held for hit-stop. When it reaches zero it is
-      // set to -1, so setLife cannot start a new stop until a hit resets it to 0.
-      if (this.cooldown > 0) {
-        this.cooldown -= 1;
-        if (this.cooldown == 0) {
-          this.cooldown -= 1;
+      // While hitStop counts down, the animation is held for hit-stop. When it reaches zero it is
+      // set to -1, so setHitStop cannot start a new stop until a hit resets it to 0.
+      if (this.hitStop > 0) {
+        this.hitStop -= 1;
+        if (this.hitStop == 0) {
+          this.hitStop -= 1;
         }
 
-        // grounded follows the hero alone, and tryAttack accepts hits only while it is true.
+        // heroAnimAdvanced follows the hero alone, and takeHeroHit accepts hits only while it is true.
         if (this.type == 0)
-          grounded = false;
+          heroAnimAdvanced = false;
       }
       else {
         advanceFrame();
 
         if (this.type == 0) {
-          grounded = true;
+          heroAnimAdvanced = true;
         }
       }
     }
@@ -1541,10 +1535,10 @@ public final class Actor implements GameTables, CombatTables
       // Hits are ignored while the hero is already hurt (12), dying (13) or in specials 7 and 8.
       if ((this.state != 12) && (this.state != 13) && (this.state != 8) && (this.state != 7)) {
         boolean hurt;
-        // stepCounter gives a short invulnerability window. Only the first hit in any 3 hero
+        // invulnerableSteps gives a short invulnerability window. Only the first hit in any 3 hero
         // updates costs hit points.
-        if (stepCounter == 0) {
-          stepCounter = 3;
+        if (invulnerableSteps == 0) {
+          invulnerableSteps = 3;
           if (GameCanvas.health[GameCanvas.activePlayer] > 0) {
             // Damage is the attacker's strength minus the hero's defence, and at least 0, so a
             // defence above the strength leaves the hit points unchanged.
@@ -1562,7 +1556,7 @@ public final class Actor implements GameTables, CombatTables
           setState(12);
           spawnEffect(5, GameCanvas.randomRange(0, 2), this.facingLeft, this.x, this.y - 30);
 
-          if (!hardMode) {
+          if (!transformed) {
             // Taking a hit builds one and a half times the normal rage gain. A gain of 10 adds 15.
             GameCanvas.rage[GameCanvas.activePlayer] += GameCanvas.rageGain[GameCanvas.activePlayer] * 3 / 2;
             if (GameCanvas.rage[GameCanvas.activePlayer] > 250)
@@ -1623,15 +1617,15 @@ public final class Actor implements GameTables, CombatTables
 
       // Removes this enemy's id from the list of zone-locked enemies. Spawned wave enemies are
       // removed only in stage 9, where bit 9 of the mask matches.
-      if ((count > 0) && ((!this.spawned) || ((1L << GameCanvas.stage & 0x200L) != 0L)))
+      if ((enemiesLeft > 0) && ((!this.spawned) || ((1L << GameCanvas.stage & 0x200L) != 0L)))
       {
         int idx;
         // Finds the slot. The loop below shifts later ids down over it, keeping the list packed.
-        for (idx = 0; (idx < count) && (slotIds[idx] != this.id); idx++) {}
+        for (idx = 0; (idx < enemiesLeft) && (lockedIds[idx] != this.id); idx++) {}
 
-        for (; idx < count - 1; idx++)
-          slotIds[idx] = slotIds[(idx + 1)];
-        count--;
+        for (; idx < enemiesLeft - 1; idx++)
+          lockedIds[idx] = lockedIds[(idx + 1)];
+        enemiesLeft--;
       }
 
       GameCanvas.stageScore[GameCanvas.activePlayer] += this.expReward;
@@ -1831,7 +1825,7 @@ public final class Actor implements GameTables, CombatTables
       pendingSpawn.flags &= ~0x20;
       pendingSpawn.flags &= ~0x80;
       pendingSpawn.flags |= 0x10;
-      pendingSpawn.speed = 2;
+      pendingSpawn.viewRange = 2;
       return;
     }
     if (type == 155) {
@@ -1863,7 +1857,6 @@ public final class Actor implements GameTables, CombatTables
     this.subY += this.velY;
 
     this.velX += this.accelX;
-    this.velY = this.velY;
     this.accelX = 0;
     this.velX2 = 0;
     // Pixel positions are taken back from the fixed-point values only after velocity is applied,
@@ -1886,20 +1879,20 @@ public final class Actor implements GameTables, CombatTables
           GameCanvas.advanceLevel();
         }
 
-        if (stepCounter > 0) stepCounter--;
+        if (invulnerableSteps > 0) invulnerableSteps--;
 
         if (GameCanvas.health[GameCanvas.activePlayer] <= 0) {
           setState(13);
           GameCanvas.falling = false;
         }
 
-        // The fall speed is capped at 20 pixels per step. bossCounter counts consecutive steps at
+        // The fall speed is capped at 20 pixels per step. cappedFallSteps counts consecutive steps at
         // the cap.
         if (this.velY > 5120) {
           this.velY = 5120;
-          bossCounter++;
+          cappedFallSteps++;
         } else {
-          bossCounter = 0;
+          cappedFallSteps = 0;
         }
 
         // Pause lasts 8 steps. Movement and input are skipped during it, but the level-up check
@@ -1924,10 +1917,10 @@ public final class Actor implements GameTables, CombatTables
         case 0:
         case 21:
           this.idleCounter += 1;
-          // After 100 idle steps a different idle pose plays. idleCounter is reset only by jump.
+          // After 100 idle steps a different idle pose plays. idleCounter is reset only by startWalk.
           if (this.idleCounter > 100)
           {
-            if (hardMode)
+            if (transformed)
               setState(22);
             else {
               setState(1);
@@ -1942,11 +1935,11 @@ public final class Actor implements GameTables, CombatTables
         case 2:
           tickCount++;
 
-          // These tutorial checks kill the player when an allowed action repeats its step counter
-          // down past zero. killPlayer sets the static killed flag.
+          // These tutorial checks finish the step once the allowed action has counted tutorialActionsLeft
+          // down to zero. finishTutorialStep sets the static tutorialStepDone flag.
           if ((GameCanvas.isHeld(61780)) && (GameCanvas.stage == 11) && (GameCanvas.phase == 0) &&
-            ((deadline -= 1L) <= 0L)) {
-            killPlayer();
+            ((tutorialActionsLeft -= 1L) <= 0L)) {
+            finishTutorialStep();
           }
 
           // Holding the facing direction keeps running at 13 pixels per step. Releasing it returns
@@ -1956,11 +1949,11 @@ public final class Actor implements GameTables, CombatTables
             this.velX = (this.facingLeft ? -3328 : 3328);
             break;
           }
-          if ((GameCanvas.isHeld(33024)) && (this.jumpDown)) {
+          if ((GameCanvas.isHeld(33024)) && (this.facingDown)) {
             this.velY = 1280;
             break;
           }
-          if ((GameCanvas.isHeld(16388)) && (this.jumpUp)) {
+          if ((GameCanvas.isHeld(16388)) && (this.facingUp)) {
             this.velY = -1280;
             break;
           }
@@ -2002,8 +1995,8 @@ public final class Actor implements GameTables, CombatTables
 
           if (isAnimDone()) {
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 1) &&
-              ((deadline -= 1L) < 0L)) {
-              killPlayer();
+              ((tutorialActionsLeft -= 1L) < 0L)) {
+              finishTutorialStep();
             }
             // The queued state starts only when the current attack finishes, which keeps combos
             // from cutting animations short.
@@ -2048,7 +2041,7 @@ public final class Actor implements GameTables, CombatTables
             }
             idleMove();
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
-              killPlayer();
+              finishTutorialStep();
           }
           break;
         case 7:
@@ -2076,7 +2069,7 @@ public final class Actor implements GameTables, CombatTables
             GameCanvas.ended = false;
             idleMove();
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
-              killPlayer();
+              finishTutorialStep();
           }
           break;
         case 8:
@@ -2102,7 +2095,7 @@ public final class Actor implements GameTables, CombatTables
             idleMove();
             cMidlet.vibrate(5);
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 7))
-              killPlayer();
+              finishTutorialStep();
           }
           break;
         case 9:
@@ -2116,30 +2109,30 @@ public final class Actor implements GameTables, CombatTables
             // 200 gives 7 and 100 gives 6. Less than 100 returns to idle.
             if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 300) {
               setState(8);
-              hitCount = 0;
+              chargeSteps = 0;
               GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
             if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 200) {
               setState(7);
-              hitCount = 0;
+              chargeSteps = 0;
               GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
 
             if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 100) {
               setState(6);
-              hitCount = 0;
+              chargeSteps = 0;
               GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
               break typeSwitch;
             }
-            if (hardMode)
+            if (transformed)
               setState(21);
             else
               setState(0);
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
-            hitCount = 0;
+            chargeSteps = 0;
             break typeSwitch;
           }
           break;
@@ -2157,7 +2150,7 @@ public final class Actor implements GameTables, CombatTables
           // The end of the hurt animation also cancels any special, freeze or combo in progress.
           if (isAnimDone()) {
             bossFlag = false;
-            hitCount = 0;
+            chargeSteps = 0;
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.holdFrames = 0;
 
@@ -2184,18 +2177,18 @@ public final class Actor implements GameTables, CombatTables
           break typeSwitch;
         case 14:
         case 26:
-          this.jumpDown = false;
-          this.jumpUp = false;
+          this.facingDown = false;
+          this.facingUp = false;
           // The dodge stops after 30 pixels from where it started.
           if (Math.abs(this.x - this.startX) > 30) this.velX = 0;
           if (isAnimDone()) {
             GameCanvas.chargeGauge[GameCanvas.activePlayer] = 0;
             GameCanvas.holdFrames = 0;
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 4) &&
-              ((deadline -= 1L) <= 0L)) {
-              killPlayer();
+              ((tutorialActionsLeft -= 1L) <= 0L)) {
+              finishTutorialStep();
             }
-            if (hardMode) {
+            if (transformed) {
               setState(21);
               break;
             }
@@ -2221,27 +2214,27 @@ public final class Actor implements GameTables, CombatTables
               switch (GameCanvas.player.sprite.getPalette()) {
               case -1:
                 if (GameCanvas.activePlayer == 1) {
-                  hardMode = false;
+                  transformed = false;
                   GameCanvas.attackPower[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.heroLevels[GameCanvas.activePlayer]);
                   break;
                 }
-                hardMode = (!hardMode);
+                transformed = (!transformed);
                 GameCanvas.attackPower[GameCanvas.activePlayer] = GameCanvas.getBaseAttack(GameCanvas.heroLevels[GameCanvas.activePlayer]);
                 break;
               case 0:
-                hardMode = (!hardMode);
+                transformed = (!transformed);
                 GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[0];
-                GameCanvas.attackCooldown = GameTables.formCrit[0];
+                GameCanvas.critBonus = GameTables.formCrit[0];
                 break;
               case 1:
-                hardMode = (!hardMode);
+                transformed = (!transformed);
                 GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[1];
-                GameCanvas.attackCooldown = GameTables.formCrit[1];
+                GameCanvas.critBonus = GameTables.formCrit[1];
                 break;
               case 2:
-                hardMode = (!hardMode);
+                transformed = (!transformed);
                 GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[2];
-                GameCanvas.attackCooldown = GameTables.formCrit[2];
+                GameCanvas.critBonus = GameTables.formCrit[2];
                 break;
               }
             }
@@ -2249,21 +2242,21 @@ public final class Actor implements GameTables, CombatTables
             {
               // The first character's mode is switched first, and the bonus is added only when
               // entering the form. Leaving it restores base power.
-              hardMode = (!hardMode);
-              if (hardMode)
+              transformed = (!transformed);
+              if (transformed)
               {
                 switch (GameCanvas.player.sprite.getPalette()) {
                 case 0:
                   GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[0];
-                  GameCanvas.attackCooldown = GameTables.formCrit[0];
+                  GameCanvas.critBonus = GameTables.formCrit[0];
                   break;
                 case 1:
                   GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[1];
-                  GameCanvas.attackCooldown = GameTables.formCrit[1];
+                  GameCanvas.critBonus = GameTables.formCrit[1];
                   break;
                 case 2:
                   GameCanvas.attackPower[GameCanvas.activePlayer] += GameTables.formPower[2];
-                  GameCanvas.attackCooldown = GameTables.formCrit[2];
+                  GameCanvas.critBonus = GameTables.formCrit[2];
                   break;
                 }
               }
@@ -2282,7 +2275,7 @@ public final class Actor implements GameTables, CombatTables
               GameCanvas.setScreen(21);
             }
 
-            if (hardMode) {
+            if (transformed) {
               setState(21);
               break;
             }
@@ -2292,7 +2285,7 @@ public final class Actor implements GameTables, CombatTables
         case 17:
           attackFlag = false;
           if (GameCanvas.isJustPressed(65568)) {
-            if (hardMode) {
+            if (transformed) {
               int ranCode = GameCanvas.randomRange(0, 100);
               if ((ranCode >= 0) && (ranCode < 33))
                 this.nextState = 18;
@@ -2322,8 +2315,8 @@ public final class Actor implements GameTables, CombatTables
             GameCanvas.holdFrames = 0;
 
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 3) &&
-              ((deadline -= 1L) <= 0L)) {
-              killPlayer();
+              ((tutorialActionsLeft -= 1L) <= 0L)) {
+              finishTutorialStep();
             }
             if (this.nextState != -1) {
               if (this.nextState == 17) {
@@ -2362,8 +2355,8 @@ public final class Actor implements GameTables, CombatTables
           if (isAnimDone()) {
             cMidlet.vibrate(5);
             if ((GameCanvas.stage == 11) && (GameCanvas.phase == 2) &&
-              ((deadline -= 1L) < 0L)) {
-              killPlayer();
+              ((tutorialActionsLeft -= 1L) < 0L)) {
+              finishTutorialStep();
             }
             if (this.nextState != -1) {
               if (this.nextState == 17) {
@@ -2404,12 +2397,12 @@ public final class Actor implements GameTables, CombatTables
         }
         if (attackFlag)
         {
-          // Holding attack for 5 or more steps starts the charge. hitCount counts held steps,
+          // Holding attack for 5 or more steps starts the charge. chargeSteps counts held steps,
           // capped at 300, and moves the charge pose through states 9, 10 and 11.
           if ((GameCanvas.holdFrames >= 5) && (GameCanvas.isHeld(65568)) && (GameCanvas.phase != 1) && (!GameCanvas.cameraLocked))
           {
-            System.err.println(hitCount);
-            if (++hitCount >= 300) hitCount = 300;
+            System.err.println(chargeSteps);
+            if (++chargeSteps >= 300) chargeSteps = 300;
 
             if ((!isState(9)) && (!isState(10)) && (!isState(11))) {
               setState(9);
@@ -2417,11 +2410,11 @@ public final class Actor implements GameTables, CombatTables
               GameCanvas.chargeGauge[GameCanvas.activePlayer] += GameCanvas.chargeRate[GameCanvas.activePlayer];
               if (GameCanvas.chargeGauge[GameCanvas.activePlayer] >= 300)
                 GameCanvas.chargeGauge[GameCanvas.activePlayer] = 300;
-              if ((isState(10)) && (30 == hitCount)) {
+              if ((isState(10)) && (30 == chargeSteps)) {
                 setState(11);
-              } else if ((isState(9)) && (20 < hitCount) && (hitCount < 30)) {
+              } else if ((isState(9)) && (20 < chargeSteps) && (chargeSteps < 30)) {
                 setState(10);
-              } else if ((isState(9)) && (10 < hitCount) && (hitCount < 20)) {
+              } else if ((isState(9)) && (10 < chargeSteps) && (chargeSteps < 20)) {
                 setState(9);
               }
             }
@@ -2434,10 +2427,10 @@ public final class Actor implements GameTables, CombatTables
               (GameCanvas.phase == 5) || (GameCanvas.phase == 6) || (GameCanvas.phase == 7)))
             {
               // Each pending pause count swallows one attack release.
-              if (pause > 0) {
-                pause -= 1;
+              if (releasesToSkip > 0) {
+                releasesToSkip -= 1;
               }
-              else if (hardMode) {
+              else if (transformed) {
                 int ranCode = GameCanvas.randomRange(0, 100);
                 if ((ranCode >= 0) && (ranCode < 33))
                   setState(18);
@@ -2459,19 +2452,19 @@ public final class Actor implements GameTables, CombatTables
           }
           else if ((GameCanvas.isJustPressed(2)) && (!GameCanvas.cameraLocked))
           {
-            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 2) && (!GameCanvas.hardMode))
+            if ((GameCanvas.stage == 11) && (GameCanvas.phase == 2) && (!GameCanvas.tutorialFormUsed))
             {
               GameCanvas.lives = 30;
-              GameCanvas.hardMode = true;
+              GameCanvas.tutorialFormUsed = true;
               setState(16);
               if ((GameCanvas.cursorIndex != -1) || (GameCanvas.activePlayer == 0)) {
                 GameCanvas.startFadeIn();
               }
             }
-            else if (!(((GameCanvas.stage == 11) && ((GameCanvas.phase != 2) || (GameCanvas.hardMode))) ||
-              ((GameCanvas.rage[GameCanvas.activePlayer] != 250) && (!hardMode))))
+            else if (!(((GameCanvas.stage == 11) && ((GameCanvas.phase != 2) || (GameCanvas.tutorialFormUsed))) ||
+              ((GameCanvas.rage[GameCanvas.activePlayer] != 250) && (!transformed))))
             {
-              if ((hardMode) && (GameCanvas.activePlayer == 0))
+              if ((transformed) && (GameCanvas.activePlayer == 0))
                 setState(28);
               else
                 setState(16);
@@ -2484,7 +2477,7 @@ public final class Actor implements GameTables, CombatTables
           {
             if ((GameCanvas.stage != 11) || (GameCanvas.phase == 4))
             {
-              if (hardMode)
+              if (transformed)
                 setState(26);
               else {
                 setState(14);
@@ -2593,12 +2586,12 @@ public final class Actor implements GameTables, CombatTables
       if (this.kind == 0) {
         active = overlaps(GameCanvas.player.bounds, this.bounds);
       } else if (this.kind == 1) {
-        if (!this.hasSpawn) {
+        if (!this.armed) {
           break;
         }
         active = true;
       } else if (this.kind == 2) {
-        if (!this.hasSpawn) {
+        if (!this.armed) {
           break;
         }
         active = (overlaps(GameCanvas.player.bounds, this.bounds)) && (GameCanvas.isJustPressed(65568));
@@ -2630,8 +2623,8 @@ public final class Actor implements GameTables, CombatTables
         break;
       case 6:
         // spawn a wave of random enemies at the screen edges
-        if (count <= 0) {
-          count = 0;
+        if (enemiesLeft <= 0) {
+          enemiesLeft = 0;
           int heavy = 0;
           for (int n = 0; n < 6; n++) {
             int row = GameCanvas.randomRange(0, GameCanvas.enemyData.length);
@@ -2655,25 +2648,25 @@ public final class Actor implements GameTables, CombatTables
               pendingSpawn.expReward = CombatTables.waveStats[GameCanvas.waveLevels[GameCanvas.activePlayer]][2];
               switch (pendingSpawn.type) {
               case 12:
-                pendingSpawn.typeCode = 19;
+                pendingSpawn.portraitFrame = 19;
                 break;
               case 20:
-                pendingSpawn.typeCode = 15;
+                pendingSpawn.portraitFrame = 15;
                 break;
               case 21:
-                pendingSpawn.typeCode = 16;
+                pendingSpawn.portraitFrame = 16;
                 break;
               case 22:
-                pendingSpawn.typeCode = 14;
+                pendingSpawn.portraitFrame = 14;
                 break;
               case 23:
-                pendingSpawn.typeCode = 17;
+                pendingSpawn.portraitFrame = 17;
                 break;
               case 35:
-                pendingSpawn.typeCode = 18;
+                pendingSpawn.portraitFrame = 18;
                 break;
               }
-              count++;
+              enemiesLeft++;
             }
           }
         }
@@ -2688,7 +2681,7 @@ public final class Actor implements GameTables, CombatTables
         // The static fired flag makes cutscene and event triggers fire once for all actors until
         // it is cleared elsewhere.
         if ((active) && (!fired) && (this.condition == -1)) {
-          if (GameCanvas.showText(2, 1, this.eventId, this.bonus)) {
+          if (GameCanvas.showText(2, 1, this.dialogStartLine, this.dialogEndLine)) {
             GameCanvas.setScreen(21);
           }
           GameCanvas.lastTextAction = this.linkC;
@@ -2928,8 +2921,8 @@ public final class Actor implements GameTables, CombatTables
         }
         // Each hero hit advances the chest one state, and the hit-stop value of 1 keeps one hit
         // from counting twice.
-        if ((isEnemyType()) && (isAnimDone()) && (overlaps(GameCanvas.player.attackBounds, this.attackBounds))) {
-          GameCanvas.player.setLife(1);
+        if ((isHeroAttacking()) && (isAnimDone()) && (overlaps(GameCanvas.player.attackBounds, this.attackBounds))) {
+          GameCanvas.player.setHitStop(1);
           setState(this.state + 1);
         }
         break;
@@ -3074,7 +3067,7 @@ public final class Actor implements GameTables, CombatTables
   /**
    * True when the hero is in any attack state: 3-8, 17 or 18-20.
    */
-  private static boolean isEnemyType()
+  private static boolean isHeroAttacking()
   {
     if (GameCanvas.player.state == 17) return true;
     if ((GameCanvas.player.state >= 3) && (GameCanvas.player.state <= 8)) return true;
@@ -3095,17 +3088,17 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * Ends a tutorial attempt. The carried effect is cleared, and killed tells GameCanvas the tutorial
-   * step failed.
+   * Ends a tutorial step. The carried effect is cleared, and tutorialStepDone tells GameCanvas to move
+   * to the next step.
    */
-  private static void killPlayer()
+  private static void finishTutorialStep()
   {
     GameCanvas.lives = 0;
     if (GameCanvas.player.carried != null) {
       GameCanvas.player.carried.reset();
       GameCanvas.player.carried = null;
     }
-    killed = true;
+    tutorialStepDone = true;
   }
 
   private boolean isState(int checkState)
@@ -3114,7 +3107,7 @@ public final class Actor implements GameTables, CombatTables
     return false;
   }
 
-  private static boolean isPlayerAtRight()
+  private static boolean isHeroStrongSpecial()
   {
     if ((GameCanvas.player.state != 7) && (GameCanvas.player.state != 8)) return false;
     return true;
@@ -3135,34 +3128,34 @@ public final class Actor implements GameTables, CombatTables
       // pressing a direction twice starts walking that way
       if (GameCanvas.isHeld(4112)) {
         if (this.facingLeft) {
-          this.jumpUp = false;
-          this.jumpDown = false;
-          return jump();
+          this.facingUp = false;
+          this.facingDown = false;
+          return startWalk();
         }
         this.facingLeft = true;
       }
       else if (GameCanvas.isHeld(8256)) {
         if (!this.facingLeft) {
-          this.jumpUp = false;
-          this.jumpDown = false;
-          return jump();
+          this.facingUp = false;
+          this.facingDown = false;
+          return startWalk();
         }
         this.facingLeft = false;
       }
 
       if (GameCanvas.isHeld(16388)) {
-        if (this.jumpUp) {
-          return jump();
+        if (this.facingUp) {
+          return startWalk();
         }
-        this.jumpUp = true;
-        this.jumpDown = false;
+        this.facingUp = true;
+        this.facingDown = false;
       }
       else if (GameCanvas.isHeld(33024)) {
-        if (this.jumpDown) {
-          return jump();
+        if (this.facingDown) {
+          return startWalk();
         }
-        this.jumpDown = true;
-        this.jumpUp = false;
+        this.facingDown = true;
+        this.facingUp = false;
       }
     }
 
@@ -3172,7 +3165,7 @@ public final class Actor implements GameTables, CombatTables
     this.velX2 = 0;
     if (this.state == 1)
     {
-      if (hardMode)
+      if (transformed)
         setState(22);
       else
         setState(1);
@@ -3181,7 +3174,7 @@ public final class Actor implements GameTables, CombatTables
     // The idle pose is set again whenever the state is not the alternate idle 1, which was handled
     // above.
     if ((this.state != 1) || (isAnimDone())) {
-      if (hardMode)
+      if (transformed)
         setState(21);
       else
         setState(0);
@@ -3192,16 +3185,16 @@ public final class Actor implements GameTables, CombatTables
   /**
    * Starts walking in the armed direction: 5 pixels per step vertically or 10 horizontally.
    */
-  private boolean jump()
+  private boolean startWalk()
   {
     this.velY = 0;
     this.velX = 0;
 
     this.idleCounter = 0;
 
-    if (this.jumpUp) {
+    if (this.facingUp) {
       this.velY = -1280;
-    } else if (this.jumpDown) {
+    } else if (this.facingDown) {
       this.velY = 1280;
     }
     else if (this.facingLeft)
@@ -3282,7 +3275,7 @@ public final class Actor implements GameTables, CombatTables
       // exists and the locked enemies are gone.
       if ((overlaps(other.bounds, this.bounds)) &&
         (GameCanvas.zoneActor != null) && (GameCanvas.findSpriteById(GameCanvas.zoneActor.linkB) != null) &&
-        (slotsFree()))
+        (enemiesCleared()))
       {
         GameCanvas.stopTrackedActor();
         GameCanvas.removeSprite(this);
@@ -3294,7 +3287,7 @@ public final class Actor implements GameTables, CombatTables
       if (this.kind == 0) {
         inside = overlaps(other.bounds, this.attackBounds);
       } else if (this.kind == 1) {
-        if (!this.hasSpawn) {
+        if (!this.armed) {
           return;
         }
         inside = true;
@@ -3303,7 +3296,7 @@ public final class Actor implements GameTables, CombatTables
         GameCanvas.setTrackedActor(this);
         // The slot list is rebuilt from the enemies that overlap the zone at the moment it locks.
         // Only 30 ids fit.
-        count = 0;
+        enemiesLeft = 0;
 
         // lock in every enemy standing inside the zone
         for (int n = 0; n < GameCanvas.actorCount; n++)
@@ -3317,16 +3310,16 @@ public final class Actor implements GameTables, CombatTables
             enemy.flags &= ~0x20;
             enemy.flags &= ~0x80;
             enemy.flags |= 0x10;
-            slotIds[(count++)] = enemy.id;
+            lockedIds[(enemiesLeft++)] = enemy.id;
           }
         }
 
         GameCanvas.zoneUnlocked = false;
       }
 
-      // The zone is cleared once slotsFree reports no remaining locked enemies, and then the
+      // The zone is cleared once enemiesCleared reports no remaining locked enemies, and then the
       // scroll is unlocked.
-      if ((GameCanvas.zoneActor != null) && (slotsFree()))
+      if ((GameCanvas.zoneActor != null) && (enemiesCleared()))
       {
         GameCanvas.pickupCount = 60;
         GameCanvas.stopTrackedActor();
@@ -3374,12 +3367,12 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * True when no live enemy is camera-culled and fewer than 3 ids remain listed. An empty list
-   * whose count dropped to zero or below is also accepted when count is at least 3 fails.
+   * True when fewer than 3 enemies are left and no shown collidable actor remains.
+   * The else branch, for an enemiesLeft of at least 3 that is also at most 0, is never taken.
    */
-  private static boolean slotsFree()
+  private static boolean enemiesCleared()
   {
-    if (count < 3) {
+    if (enemiesLeft < 3) {
       int alive = 0;
       for (int n = 0; n < GameCanvas.actorCount; n++) {
         Actor other;
@@ -3390,8 +3383,8 @@ public final class Actor implements GameTables, CombatTables
       }
       if (alive == 0) return true;
     }
-    else if (count <= 0) {
-      count = 0;
+    else if (enemiesLeft <= 0) {
+      enemiesLeft = 0;
       return true;
     }
     return false;
@@ -3408,7 +3401,7 @@ public final class Actor implements GameTables, CombatTables
     case 20:
     case 21:
     {
-      boolean canAttack = true;
+      boolean canBeHit = true;
       updateSight(140, 60, 22);
 
       // Enemies turn to face the hero except while hurt, dying or attacking.
@@ -3548,7 +3541,7 @@ public final class Actor implements GameTables, CombatTables
           this.velY = 0;
           this.velX = 0;
           this.timer -= 1;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             setState(41);
           }
@@ -3558,7 +3551,7 @@ public final class Actor implements GameTables, CombatTables
         case 4:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           // the second hero's special drags enemies around
           if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1)) {
             if ((GameCanvas.player.frame >= 9) && (GameCanvas.player.frame <= 14)) {
@@ -3568,14 +3561,14 @@ public final class Actor implements GameTables, CombatTables
                 this.velX = 0;
               }
             } else if ((GameCanvas.player.frame >= 16) && (GameCanvas.player.frame <= 18)) {
-              // The static target holds the one enemy pulled in by the second hero's special. It
+              // The static pulledEnemy holds the one enemy pulled in by the second hero's special. It
               // is replaced only when empty or dead.
-              if ((target == null) || (target.hp <= 0)) target = this;
-              if (target == this) {
+              if ((pulledEnemy == null) || (pulledEnemy.hp <= 0)) pulledEnemy = this;
+              if (pulledEnemy == this) {
                 if (this.x > GameCanvas.player.x) this.velX = -7680;
                 if (this.x < GameCanvas.player.x) this.velX = 7680;
               }
-            } else if ((GameCanvas.player.frame == 22) && (target == this)) {
+            } else if ((GameCanvas.player.frame == 22) && (pulledEnemy == this)) {
               setState(6);
             }
             if (Math.abs(this.x - GameCanvas.player.x) < 40) this.velX = 0;
@@ -3604,7 +3597,7 @@ public final class Actor implements GameTables, CombatTables
         case 5:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone())
           {
             if (this.hp <= 0) {
@@ -3618,14 +3611,14 @@ public final class Actor implements GameTables, CombatTables
         case 6:
           this.velY = 0;
           this.velX = 0;
-          canAttack = true;
+          canBeHit = true;
 
-          if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1) && (target == this))
+          if ((GameCanvas.player.state == 6) && (GameCanvas.activePlayer == 1) && (pulledEnemy == this))
           {
-            canAttack = false;
+            canBeHit = false;
 
             if (GameCanvas.player.frame == 29) {
-              target = null;
+              pulledEnemy = null;
               setState(9);
               break stateBlock;
             }
@@ -3639,25 +3632,25 @@ public final class Actor implements GameTables, CombatTables
             else {
               setState(10);
             }
-            canAttack = false;
+            canBeHit = false;
           }
           break stateBlock;
         case 7:
-          canAttack = true;
+          canBeHit = true;
           if (isAnimDone()) {
             setState(10);
-            canAttack = false;
+            canBeHit = false;
           }
           break stateBlock;
         case 8:
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             setState(7);
-            canAttack = false;
+            canBeHit = false;
           }
           break stateBlock;
         case 9:
-          canAttack = false;
+          canBeHit = false;
           this.velX = 0;
           this.velY = 0;
           if (isAnimDone())
@@ -3673,7 +3666,7 @@ public final class Actor implements GameTables, CombatTables
         case 10:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone())
           {
             if (this.hp <= 0) {
@@ -3701,7 +3694,7 @@ public final class Actor implements GameTables, CombatTables
         case 12:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           this.timer -= 1;
           if (this.timer <= 0) GameCanvas.removeSprite(this);
           // blink before disappearing
@@ -3712,7 +3705,7 @@ public final class Actor implements GameTables, CombatTables
           this.flags &= ~0x80;
           break stateBlock;
         case 13:
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone())
           {
             setState(0);
@@ -3736,7 +3729,7 @@ public final class Actor implements GameTables, CombatTables
           }
           break stateBlock;
         case 41:
-          canAttack = false;
+          canBeHit = false;
           break;
         default:
           break stateBlock;
@@ -3761,8 +3754,8 @@ public final class Actor implements GameTables, CombatTables
       }
       if (this.state != 12) {
         // Hits from hero states 7 and 8 land even while the enemy cannot be hit otherwise.
-        if ((canAttack) || (isPlayerAtRight())) {
-          tryAttack(1, 0);
+        if ((canBeHit) || (isHeroStrongSpecial())) {
+          takeHeroHit(1, 0);
         }
         isInactive();
       }
@@ -3770,7 +3763,7 @@ public final class Actor implements GameTables, CombatTables
     }
     case 12:
     {
-      boolean canAttack = true;
+      boolean canBeHit = true;
       if (this.child != null) {
         if (this.child.facingLeft) {
           this.child.flags |= 1;
@@ -3942,7 +3935,7 @@ public final class Actor implements GameTables, CombatTables
           }
           break stateBlock;
         case 1:
-          canAttack = false;
+          canBeHit = false;
           this.velY = 0;
           this.velX = 0;
           if (isAnimDone()) {
@@ -4010,14 +4003,14 @@ public final class Actor implements GameTables, CombatTables
         case 5:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
             GameCanvas.player.handleEvent(4, 0, 0, this);
           }
           // The projectile is spawned on the first tick of frame 2 and kept as the child, not
           // added to the game list.
           if ((this.frame == 2) && (this.frameTime == 0)) {
-            spawnChild(157, 25, 22, this.health - 1);
+            spawnChild(157, typeSprite[12], 22, this.health - 1);
             this.child = pendingSpawn;
             pendingSpawn = null;
           }
@@ -4034,7 +4027,7 @@ public final class Actor implements GameTables, CombatTables
         case 16:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             if (hasSwapped) {
               if (this.hp > 0) {
@@ -4048,7 +4041,7 @@ public final class Actor implements GameTables, CombatTables
               // first defeat: revive in the second form
               this.hp = this.maxHp;
               setState(8);
-              spawnChild(155, 25, 7, this.health);
+              spawnChild(155, typeSprite[12], 7, this.health);
               this.child = pendingSpawn;
               pendingSpawn = null;
             }
@@ -4058,7 +4051,7 @@ public final class Actor implements GameTables, CombatTables
         case 8:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             hasSwapped = true;
             if (true != false) {
@@ -4067,7 +4060,7 @@ public final class Actor implements GameTables, CombatTables
           }
           break stateBlock;
         case 11:
-          canAttack = false;
+          canBeHit = false;
           this.velY = 0;
           this.velX = 0;
           this.timer -= 1;
@@ -4087,7 +4080,7 @@ public final class Actor implements GameTables, CombatTables
         case 13:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             if (hasSwapped) {
               setState(10);
@@ -4098,7 +4091,7 @@ public final class Actor implements GameTables, CombatTables
         case 14:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           if (isAnimDone()) {
             // Every fifth volley fires 15 shots, and the others fire 4-9.
             int shots = GameCanvas.randomRange(4, 10);
@@ -4134,7 +4127,7 @@ public final class Actor implements GameTables, CombatTables
         case 21:
           this.velY = 0;
           this.velX = 0;
-          canAttack = false;
+          canBeHit = false;
           this.timer -= 1;
           if (this.timer <= 0) {
             handleEvent(43, 0, 0, this);
@@ -4151,7 +4144,7 @@ public final class Actor implements GameTables, CombatTables
         }
 
         // charging states
-        canAttack = false;
+        canBeHit = false;
         if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (Math.abs(this.y - GameCanvas.player.y) < 50)) {
           GameCanvas.player.handleEvent(4, 0, 0, this);
         }
@@ -4169,20 +4162,20 @@ public final class Actor implements GameTables, CombatTables
         }
       }
       if (this.state != 21) {
-        if ((canAttack) || (isPlayerAtRight())) {
-          tryAttack(4, 0);
+        if ((canBeHit) || (isHeroStrongSpecial())) {
+          takeHeroHit(4, 0);
         }
         isInactive();
       }
       return;
     }
     case 22:
-      updateAiSpecial();
+      updateAiRanged();
       return;
     case 23:
     case 33:
     {
-      boolean canAttack = true;
+      boolean canBeHit = true;
       updateSight(140, 60, 22);
       if ((this.state != 28) && (this.state != 29) && (this.state != 30) && (this.state != 21) && (this.state != 22) && (this.state != 23) && (this.state != 24)
         && (this.state != 25) && (this.state != 26) && (this.state != 27) && (this.state != 18) && (this.state != 18) && (this.state != 18)
@@ -4301,14 +4294,14 @@ public final class Actor implements GameTables, CombatTables
       case 17:
         this.velY = 0;
         this.velX = 0;
-        canAttack = false;
+        canBeHit = false;
         this.timer -= 1;
         if (isAnimDone()) {
           setState(42);
         }
         break;
       case 42:
-        canAttack = false;
+        canBeHit = false;
       case 18:
       case 19:
       case 20:
@@ -4328,7 +4321,7 @@ public final class Actor implements GameTables, CombatTables
       case 21:
         this.velY = 0;
         this.velX = 0;
-        canAttack = false;
+        canBeHit = false;
         if (isAnimDone()) {
           if (GameCanvas.randomRange(0, 100) < 25) {
             this.timer = 20;
@@ -4350,7 +4343,7 @@ public final class Actor implements GameTables, CombatTables
       case 22:
         this.velY = 0;
         this.velX = 0;
-        canAttack = false;
+        canBeHit = false;
         if (isAnimDone()) {
           if (this.hp <= 0) {
             GameCanvas.bossActor = null;
@@ -4363,28 +4356,28 @@ public final class Actor implements GameTables, CombatTables
       case 23:
         this.velY = 0;
         this.velX = 0;
-        canAttack = true;
+        canBeHit = true;
         if (isAnimDone()) {
           setState(27);
-          canAttack = false;
+          canBeHit = false;
         }
         break;
       case 24:
-        canAttack = true;
+        canBeHit = true;
         if (isAnimDone()) {
           setState(27);
-          canAttack = false;
+          canBeHit = false;
         }
         break;
       case 25:
-        canAttack = false;
+        canBeHit = false;
         if (isAnimDone()) {
           setState(24);
-          canAttack = false;
+          canBeHit = false;
         }
         break;
       case 26:
-        canAttack = false;
+        canBeHit = false;
         this.velX = 0;
         this.velY = 0;
         if (isAnimDone()) {
@@ -4399,7 +4392,7 @@ public final class Actor implements GameTables, CombatTables
       case 27:
         this.velY = 0;
         this.velX = 0;
-        canAttack = false;
+        canBeHit = false;
         if (isAnimDone()) {
           if (this.hp <= 0) {
             GameCanvas.bossActor = null;
@@ -4423,7 +4416,7 @@ public final class Actor implements GameTables, CombatTables
       case 29:
         this.velY = 0;
         this.velX = 0;
-        canAttack = false;
+        canBeHit = false;
         this.timer -= 1;
         if (this.timer <= 0) {
           GameCanvas.removeSprite(this);
@@ -4435,7 +4428,7 @@ public final class Actor implements GameTables, CombatTables
         this.flags &= ~0x80;
         break;
       case 30:
-        canAttack = false;
+        canBeHit = false;
         if (isAnimDone()) {
           setState(15);
           this.timer = 10;
@@ -4443,8 +4436,8 @@ public final class Actor implements GameTables, CombatTables
         break;
       }
       if (this.state != 29) {
-        if ((canAttack) || (isPlayerAtRight())) {
-          tryAttack(2, 0);
+        if ((canBeHit) || (isHeroStrongSpecial())) {
+          takeHeroHit(2, 0);
         }
         isInactive();
       }
@@ -4465,7 +4458,7 @@ public final class Actor implements GameTables, CombatTables
         break;
       }
       // Shots that leave the screen are removed while their owner is still near the camera.
-      if (((this.x > GameCanvas.cameraX + 240) || (this.x < GameCanvas.cameraX)) && (this.owner.isNearPlayer())) {
+      if (((this.x > GameCanvas.cameraX + 240) || (this.x < GameCanvas.cameraX)) && (this.owner.isNearView())) {
         GameCanvas.removeSprite(this);
       }
       return;
@@ -4479,7 +4472,7 @@ public final class Actor implements GameTables, CombatTables
           setState(20);
           return;
         }
-        if (((this.x <= GameCanvas.cameraX + 240) && (this.x >= GameCanvas.cameraX)) || (!this.owner.isNearPlayer())) {
+        if (((this.x <= GameCanvas.cameraX + 240) && (this.x >= GameCanvas.cameraX)) || (!this.owner.isNearView())) {
           break;
         }
         GameCanvas.removeSprite(this);
@@ -4496,7 +4489,7 @@ public final class Actor implements GameTables, CombatTables
 
   /**
    * Activating a type-1 actor advances its state by one. Zone and trigger types are armed by
-   * setting hasSpawn.
+   * setting armed.
    */
   private static void activate(Actor linked)
   {
@@ -4507,7 +4500,7 @@ public final class Actor implements GameTables, CombatTables
         break;
       case 2:
       case 6:
-        linked.hasSpawn = true;
+        linked.armed = true;
         return;
       }
     }
@@ -4515,7 +4508,7 @@ public final class Actor implements GameTables, CombatTables
 
   private void updateAiBoss()
   {
-    boolean canAttack = true;
+    boolean canBeHit = true;
     updateSight(140, 60, 22);
     if ((this.state != 7) && (this.state != 5) && (this.state != 6))
     {
@@ -4534,9 +4527,9 @@ public final class Actor implements GameTables, CombatTables
 
       if (!GameCanvas.ended) {
         // enrage once or twice when health runs low
-        if ((remaining > 0) && (this.hp < 0.3D * this.maxHp))
+        if ((enragesLeft > 0) && (this.hp < 0.3D * this.maxHp))
         {
-          remaining -= 1;
+          enragesLeft -= 1;
           setState(4);
           break;
         }
@@ -4640,7 +4633,7 @@ public final class Actor implements GameTables, CombatTables
       }
       break;
     case 1:
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone()) {
         this.timer = GameCanvas.randomRange(0, 5);
         setState(0);
@@ -4667,13 +4660,13 @@ public final class Actor implements GameTables, CombatTables
       if ((this.attackBounds[0] != this.attackBounds[2]) && (overlaps(GameCanvas.player.bounds, this.attackBounds)) && (this.frameTime == 0))
       {
         GameCanvas.player.handleEvent(4, 0, 0, this);
-        hitFlag = true;
+        bossAttackLanded = true;
       }
       if (isAnimDone()) {
         // A landed normal attack is followed by the recovery state 7 instead of returning to idle.
-        if (hitFlag) {
+        if (bossAttackLanded) {
           setState(7);
-          hitFlag = false;
+          bossAttackLanded = false;
           break;
         }
         setState(0);
@@ -4699,7 +4692,7 @@ public final class Actor implements GameTables, CombatTables
     case 5:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         if (GameCanvas.randomRange(0, 100) < 80) {
@@ -4733,7 +4726,7 @@ public final class Actor implements GameTables, CombatTables
       }
       return;
     case 7:
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         this.timer = GameCanvas.randomRange(0, 5);
@@ -4741,9 +4734,9 @@ public final class Actor implements GameTables, CombatTables
       }
       break;
     case 8:
-      canAttack = false;
-      this.jumpDown = false;
-      this.jumpUp = false;
+      canBeHit = false;
+      this.facingDown = false;
+      this.facingUp = false;
 
       if (Math.abs(this.x - this.startX) > 60) {
         this.velX = 0;
@@ -4755,7 +4748,7 @@ public final class Actor implements GameTables, CombatTables
     case 9:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       this.timer -= 1;
       if (this.timer <= 0) GameCanvas.removeSprite(this);
       if (this.timer % 5 > 3) {
@@ -4766,7 +4759,7 @@ public final class Actor implements GameTables, CombatTables
       break;
     }
     if (this.state != 9) {
-      if ((canAttack) || (isPlayerAtRight())) tryAttack(3, 0);
+      if ((canBeHit) || (isHeroStrongSpecial())) takeHeroHit(3, 0);
 
       isInactive();
     }
@@ -4776,9 +4769,9 @@ public final class Actor implements GameTables, CombatTables
    * Ranged enemy. It keeps its distance: close and mid range both lead to the ranged shot or a
    * retreat, and far range leads to an approach.
    */
-  private void updateAiSpecial()
+  private void updateAiRanged()
   {
-    boolean canAttack = true;
+    boolean canBeHit = true;
 
     int dx = GameCanvas.player.x - this.x;
     int dy = GameCanvas.player.y - this.y;
@@ -4950,7 +4943,7 @@ public final class Actor implements GameTables, CombatTables
     case 19:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         if (this.facingLeft) this.x += 2; else this.x -= 2;
@@ -4970,7 +4963,7 @@ public final class Actor implements GameTables, CombatTables
     case 20:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         if (this.facingLeft) this.x += 2; else this.x -= 2;
@@ -4986,31 +4979,31 @@ public final class Actor implements GameTables, CombatTables
     case 21:
       this.velY = 0;
       this.velX = 0;
-      canAttack = true;
+      canBeHit = true;
       if (isAnimDone())
       {
         setState(25);
-        canAttack = false;
+        canBeHit = false;
       }
       break;
     case 22:
-      canAttack = true;
+      canBeHit = true;
       if (isAnimDone())
       {
         setState(25);
-        canAttack = false;
+        canBeHit = false;
       }
       break;
     case 23:
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         setState(22);
-        canAttack = false;
+        canBeHit = false;
       }
       break;
     case 24:
-      canAttack = false;
+      canBeHit = false;
       this.velX = 0;
       this.velY = 0;
       if (isAnimDone())
@@ -5026,7 +5019,7 @@ public final class Actor implements GameTables, CombatTables
     case 25:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       if (isAnimDone())
       {
         if (this.hp <= 0) {
@@ -5053,7 +5046,7 @@ public final class Actor implements GameTables, CombatTables
     case 27:
       this.velY = 0;
       this.velX = 0;
-      canAttack = false;
+      canBeHit = false;
       this.timer -= 1;
       if (this.timer <= 0) GameCanvas.removeSprite(this);
       if (this.timer % 5 > 3) {
@@ -5063,7 +5056,7 @@ public final class Actor implements GameTables, CombatTables
       this.flags &= ~0x80;
       break;
     case 28:
-      canAttack = false;
+      canBeHit = false;
 
       if (isAnimDone())
       {
@@ -5075,7 +5068,7 @@ public final class Actor implements GameTables, CombatTables
 
     if (this.state != 27) {
       // This type's hurt states start at 15, so the reaction states are offset by 15.
-      if ((canAttack) || (isPlayerAtRight())) tryAttack(1, 15);
+      if ((canBeHit) || (isHeroStrongSpecial())) takeHeroHit(1, 15);
       isInactive();
     }
   }

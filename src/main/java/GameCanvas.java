@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Cleared when the buff in state 8 runs out.
      */
-    public static int attackCooldown = 0, defence[] = new int[2], enemyKills[] = new int[2];
+    public static int critBonus = 0, defence[] = new int[2], enemyKills[] = new int[2];
     /**
      * Both cooldown2 and energy regain 1 per gameplay frame, up to a cap of 300.
      * Reset to 300 by script special code 995, together with mode = 1.
@@ -234,7 +234,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static String phaseText;
     private static int transitionTimer;
     public static int pendingPhase;
-    public static boolean hardMode = false;
+    public static boolean tutorialFormUsed = false;
     /**
      * Set to 30 at each tutorial step; the carried-object check in updateTutorial only runs while it
      * is above zero.
@@ -1431,15 +1431,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // While the buff is active, rage drains by 1 per frame. At 0 the buff ends, the
                 // player returns to state 0, attack is recomputed from level, the cooldown is
                 // cleared, and character 1 also resets its sprite anim to -1.
-                if(Actor.hardMode)
+                if(Actor.transformed)
                 {
                     rage[activePlayer]--;
                     if(rage[activePlayer] <= 0)
                     {
-                        Actor.hardMode = false;
+                        Actor.transformed = false;
                         player.setState(0);
                         attackPower[activePlayer] = getBaseAttack(heroLevels[activePlayer]);
-                        attackCooldown = 0;
+                        critBonus = 0;
                         if(activePlayer == 1)
                             player.sprite.setPalette(-1);
                     }
@@ -2194,7 +2194,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 drawNumber(graphics, attackPower[activePlayer], 188, 199, 17, 1);
                 // While the buff is active and the sprite has an anim, the bonus from
                 // GameTables.formPower for that palette is shown next to attack.
-                if(player.sprite.getPalette() != -1 && Actor.hardMode)
+                if(player.sprite.getPalette() != -1 && Actor.transformed)
                 {
                     drawText(graphics, "+", 198, 204, 3);
                     drawDigits(String.valueOf(GameTables.formPower[player.sprite.getPalette()]), 218, 199, 17, 1);
@@ -2418,7 +2418,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
         if(next==7)effectActive=true;
         if(next==21)inDialog=true;
-        else if(next==8)Actor.pause=1;
+        else if(next==8)Actor.releasesToSkip=1;
         // Puts the app version in place of a five-character placeholder; the text is rewritten in
         // place, so later visits find no placeholder. For example "Ver X.X.X" with version 1.2
         // becomes "Ver  1.2".
@@ -2692,8 +2692,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // With neither view flag set the last vertical goal is kept; the bounds check then
                 // keeps the actor's box 40 px inside the top and bottom edges. For example,
                 // bounds[1] 100 with goal 80 gives a new goal of 60.
-                if(cameraTarget.jumpUp)cameraY2=cameraTarget.y-240;
-                else if(cameraTarget.jumpDown)cameraY2=cameraTarget.y-80;
+                if(cameraTarget.facingUp)cameraY2=cameraTarget.y-240;
+                else if(cameraTarget.facingDown)cameraY2=cameraTarget.y-80;
                 if(cameraTarget.bounds[1]<cameraY2+40)cameraY2=cameraTarget.bounds[1]-40;
                 else if(cameraTarget.bounds[3]>cameraY2+320-40)cameraY2=cameraTarget.bounds[3]+40-320;
             }
@@ -3509,14 +3509,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             player.spawnChildSprite(158, 6, 37, 302);
         }
         // While the tutorial runs, the player is made to carry the object for the phase: 15 +
-        // phase, with 15 for phase 0 and 16 or 17 in phase 2 depending on hardMode. Object 15 is
+        // phase, with 15 for phase 0 and 16 or 17 in phase 2 depending on tutorialFormUsed. Object 15 is
         // never forced, and the check is skipped while the player is in state 6, 7 or 8.
         if (lives > 0 && phase != -1) {
             int val0 = 15 + phase;
             if (phase == 0) {
                 val0 = 15;
             } else if (phase == 2) {
-                if (hardMode) {
+                if (tutorialFormUsed) {
                     val0 = 16;
                 } else {
                     val0 = 17;
@@ -3538,7 +3538,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             // First call: request step code 1, give 30 lives, clear the four key flags and move to
             // phase 0.
             case -1:
-                Actor.deadline = 1L;
+                Actor.tutorialActionsLeft = 1L;
                 lives = 30;
                 phase++;
                 upKeySeen = false;
@@ -3562,58 +3562,58 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Once all four keys are seen, stepReady is cleared and step code 10 is requested;
                 // allKeysDone keeps this from repeating every frame.
                 if (upKeySeen && leftKeySeen && downKeySeen && rightKeySeen && !allKeysDone) {
-                    Actor.killed = false;
-                    Actor.deadline = 10L;
+                    Actor.tutorialStepDone = false;
+                    Actor.tutorialActionsLeft = 10L;
                     allKeysDone = true;
                 }
                 // The phase advances only on a stepReady that arrives after that request, then
                 // script 1 starts.
-                if (Actor.killed && allKeysDone) {
+                if (Actor.tutorialStepDone && allKeysDone) {
                     lives = 30;
-                    Actor.killed = false;
+                    Actor.tutorialStepDone = false;
                     phase++;
                     resetScripts();
                     startScript(phase);
-                    Actor.deadline = 1L;
+                    Actor.tutorialActionsLeft = 1L;
                 }
                 break;
             case 1:
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     lives = 30;
                     phase++;
                     resetScripts();
                     startScript(phase);
-                    Actor.deadline = 1L;
+                    Actor.tutorialActionsLeft = 1L;
                 }
                 break;
             case 2:
                 rage[activePlayer] = 250;
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     phase++;
                     lives = 30;
                     resetScripts();
                     startScript(phase);
-                    Actor.deadline = 1L;
+                    Actor.tutorialActionsLeft = 1L;
                 }
                 break;
             case 3:
                 energy = 300;
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     phase = 4;
                     lives = 30;
                     resetScripts();
                     startScript(4);
-                    Actor.deadline = 1L;
+                    Actor.tutorialActionsLeft = 1L;
                 }
                 break;
             // Phase 4 jumps straight to 7 while starting script 5, so phases 5 and 6 are not
             // reached along this path, and no new step code is set here.
             case 4:
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     lives = 30;
                     phase = 7;
                     resetScripts();
@@ -3622,24 +3622,24 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 break;
             case 5:
                 energy = 0;
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     phase++;
                     resetScripts();
                     startScript(phase);
                 }
                 break;
             case 6:
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     phase++;
                     resetScripts();
                     startScript(phase);
                 }
                 break;
             case 7:
-                if (Actor.killed) {
-                    Actor.killed = false;
+                if (Actor.tutorialStepDone) {
+                    Actor.tutorialStepDone = false;
                     phase++;
                     // The player state is reset to 0 as the scripted lessons end.
                     player.setState(0);
@@ -4184,7 +4184,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
       // An actor is drawn if it is near the player or has flag 16 or 256 set, and its type is
       // neither 2 nor 146.
       for(i = 0; i < actorCount; ++i) {
-         if(actors[i] != null && ((lc = actors[i]).isNearPlayer() || (lc.flags & 16) != 0 || (lc.flags & 256) != 0) && lc.type != 2 && lc.type != 146) {
+         if(actors[i] != null && ((lc = actors[i]).isNearView() || (lc.flags & 16) != 0 || (lc.flags & 256) != 0) && lc.type != 2 && lc.type != 146) {
             insertByDepth(lc);
          }
       }
@@ -4193,7 +4193,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          for(i = 0; i < activeScriptCount; ++i) {
             // Script actors are added only while a script runs, and flag 128 keeps them out, as it
             // does the player.
-            if(activeScripts[i] != null && (lc = activeScripts[i]).isNearPlayer() && (lc.flags & 128) == 0) {
+            if(activeScripts[i] != null && (lc = activeScripts[i]).isNearView() && (lc.flags & 128) == 0) {
                insertByDepth(lc);
             }
          }
@@ -4211,17 +4211,17 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          }
 
          lc.update();
-         if(lc.carried != null && lc.carried.isNearPlayer() && (lc.carried.flags & 128) == 0) {
+         if(lc.carried != null && lc.carried.isNearView() && (lc.carried.flags & 128) == 0) {
             lc.carried.update();
          }
 
          Actor lc1 = lc;
          if(isCollidable(lc)) {
-            // The damage number starts 30 pixels above hitX and rises as hitTimer falls by 5 per
+            // The damage number starts 30 pixels above hitY and rises as hitTimer falls by 5 per
             // frame.
             if(lc1.hitTimer > 0) {
                lc1.hitTimer -= 5;
-               drawNumber(graphics, (int) lc1.damage * 10, lc1.x - cameraX, lc1.hitX - 30 + lc1.hitTimer - cameraY, 20, 4);
+               drawNumber(graphics, (int) lc1.damage * 10, lc1.x - cameraX, lc1.hitY - 30 + lc1.hitTimer - cameraY, 20, 4);
             }
          } else if(lc1.type != 100 && lc1.type == 0) {
             // rising pickup texts above the actor
@@ -4398,7 +4398,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             if(bossActor != null) {
                int maxHp = bossActor.maxHp;
-               sprites[7].drawImage(graphics, bossActor.typeCode, 135, 0, 0, 0, 0);
+               sprites[7].drawImage(graphics, bossActor.portraitFrame, 135, 0, 0, 0, 0);
                graphics.setClip(150, 27, 80, 7);
                sprites[7].drawImage(graphics, 8, 150, 27, 0, 0, 0);
                // Boss health is shown as hp * 80 / maxHp pixels over a fixed 80-pixel background.
@@ -4959,7 +4959,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                     obj.y += (targetY - obj.y) / (moveUntil - frameIdx + 1);
                                     // Called after every scripted move so the actor's proximity
                                     // state follows its new position.
-                                    obj.isNearPlayer();
+                                    obj.isNearView();
                                 }
                             }
                         }
@@ -5805,7 +5805,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 	 */
 	public static void addSprite(Actor sprite)
 	{
-		sprite.extra = -98;	// -98 = no save slot
+		sprite.saveSlot = -98;	// -98 = no save slot
 
 		if (freeCount > 0)
 		{
@@ -5831,8 +5831,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		for (int i = 0; i < actorCount; ++i)
 			if (actors[i] == sprite)
 			{
-				if (sprite.extra != -98)	// has a save slot
-					saveFlags[sprite.extra] = -99;	// -99 = removed
+				if (sprite.saveSlot != -98)	// has a save slot
+					saveFlags[sprite.saveSlot] = -99;	// -99 = removed
 
 				actors[i].reset();
 				actors[i] = null;
@@ -5907,7 +5907,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				{
 					// Every actor except types 0 and 131 takes the next slot in file order, so
 					// slot numbers match between a fresh load and a restore of the same data.
-					sprite.extra = dump++;
+					sprite.saveSlot = dump++;
 					
 					// 14 bytes of saved state per actor
 					if (!state)
@@ -5948,7 +5948,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				{
 					addSprite(sprite);
 					if (sprite.type != 131)
-						sprite.extra = dump - 1;
+						sprite.saveSlot = dump - 1;
 				}
 			}
 	}
@@ -6353,7 +6353,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static void enterStage() {
         resetCamera();
         resetLevel();
-        Actor.count = 0;
+        Actor.enemiesLeft = 0;
         cameraDelay = -1;
         transitionActive = false;
         zoneUnlocked = true;
@@ -6462,7 +6462,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         phase = -1;
         // Stage 11 clears the story flags and tracked actors and starts with player 1.
         if (stage == 11) {
-            hardMode = false;
+            tutorialFormUsed = false;
             lives = 0;
             upKeySeen = false;
             leftKeySeen = false;
@@ -6473,7 +6473,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             nearest = null;
             target2 = null;
             pending = null;
-            hardMode = false;
+            tutorialFormUsed = false;
             cursorIndex = 0;
             activePlayer = 1;
             player.sprite = sprites[1];
@@ -7235,7 +7235,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     } else {
                         actor.x += (px - actor.x) / (tickDuration - tick + 1);
                         actor.y += (py - actor.y) / (tickDuration - tick + 1);
-                        actor.isNearPlayer();
+                        actor.isNearView();
                     }
                 }
             }

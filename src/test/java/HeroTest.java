@@ -234,7 +234,7 @@ public class HeroTest
         int a = ap(), defence = stat("defence")[a];
         stat("defence")[a] = (Integer) Phone.get(foe, "strength") + 5;
         stat("health")[a] = stat("healthMax")[a];
-        java.lang.reflect.Field guard = Phone.field(p.type("Actor"), "stepCounter");
+        java.lang.reflect.Field guard = Phone.field(p.type("Actor"), "invulnerableSteps");
         java.lang.reflect.Method hit = p.type("Actor").getDeclaredMethod("handleEvent", int.class, int.class, int.class, p.type("Actor"));
         hit.setAccessible(true);
         assertTrue(awaitHero(2000, 0, 1) && until(1000, () -> guard.getInt(null) == 0));
@@ -287,14 +287,14 @@ public class HeroTest
         p.up(49);
         assertTrue(p.await("state", 8, 3000));
         assertTrue(awaitHero(3000, 21));
-        assertTrue("transformed", (Boolean) Phone.get(p.get("player"), "hardMode"));
+        assertTrue("transformed", (Boolean) Phone.get(p.get("player"), "transformed"));
         assertTrue("stronger", stat("attackPower")[ap()] > attack);
         int rage = stat("rage")[ap()];
         assertTrue("form attacks", attack(18, 19, 20));
         assertTrue("rage drains", stat("rage")[ap()] < rage);
         stat("rage")[ap()] = 3;
         assertTrue("form ends", awaitHero(3000, 0));
-        assertEquals(false, Phone.get(p.get("player"), "hardMode"));
+        assertEquals(false, Phone.get(p.get("player"), "transformed"));
         assertEquals(attack, stat("attackPower")[ap()]);
     }
 

@@ -58,7 +58,7 @@ public class Stage0ObjectsTest extends StagePlay
         Phone.frames(2);
         assertTrue("type 20 drops an HP pickup (100 %)", seen[0] != null);
         // The hero's hit window held open: a hit now would leave him hurt, and a hurt hero takes nothing.
-        java.lang.reflect.Field window = Phone.field(hero().getClass(), "stepCounter");
+        java.lang.reflect.Field window = Phone.field(hero().getClass(), "invulnerableSteps");
         window.set(null, 1000);
         for (int i = 0; i < 30 && heroInt("state") > 2; i++)
             Phone.frames(1);

@@ -55,7 +55,7 @@ public class TutorialTest
         p.press(51);                      // dodge
         lesson(7);
         // Charged to 200: special 7, which no hit cuts short (a hit ends special 6 before the
-        // lesson counts it); a release that the game swallows (see Actor.pause) is tried again.
+        // lesson counts it); a release that the game swallows (see Actor.releasesToSkip) is tried again.
         for (int tries = 0; tries < 3 && p.num("phase") != 9; tries++)
         {
             p.down(Phone.FIRE);
