@@ -1061,12 +1061,12 @@ public final class Actor implements GameTables, CombatTables
       break;
     }
 
-    GameCanvas.startTime = System.currentTimeMillis();
+    GameCanvas.lastHitTime = System.currentTimeMillis();
     // Each landed hit extends the combo window and adds one to the counter, which is capped at 999
     // for display.
     GameCanvas.lastSpawnIndex = 6;
     GameCanvas.comboHits++;
-    if (!GameCanvas.gameOverShown) GameCanvas.gameOverShown = true;
+    if (!GameCanvas.skipComboDraw) GameCanvas.skipComboDraw = true;
     if (GameCanvas.comboHits > 999) GameCanvas.comboHits = 999;
 
     // Rage builds only outside the alternate form, and not during hero states 7 and 8. It is

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.media.Manager;
@@ -375,10 +374,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static Actor effectActor;
     public static int loadStep2;
     public static int pickupCount;
-    public static long startTime;
+    public static long lastHitTime;
     public static int comboHits;
-    public static boolean gameOverShown;
-    private static int lastDamage;
+    public static boolean skipComboDraw;
+    private static int maxComboHits;
     public static int lastSpawnIndex;
     public static Actor activeTarget;
     public static int targetCount;
@@ -404,8 +403,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static Actor player, target;
     private static int layerCount;
     /**
-     * Sized 600 by a literal, which matches layerCount; layers, freeSlots and saveFlags use
-     * layerCount, so both numbers have to change together.
+     * Sized from layerCount (600), like layers, freeSlots and saveFlags.
      */
     public static Actor actors[];
     public static int actorCount;
@@ -432,12 +430,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static Actor[] activeScripts;
     private static int activeScriptCount;
     /**
-     * Holds 14 bytes per saved actor, found by saveIndex: state, variant, x and y as shorts at +2
+     * Holds 14 bytes per saved actor, found by Actor.saveSlot: state, variant, x and y as shorts at +2
      * and +4, and flags and value as ints at +6 and +10.
      */
     private static byte[] saveBuffer;
     /**
-     * One entry per save slot; removeSprite writes -99 at the removed actor's saveIndex.
+     * One entry per save slot; removeSprite writes -99 at the removed actor's saveSlot.
      */
     private static byte[] saveFlags;
     private static byte[] levelData;
@@ -455,7 +453,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int hasKey[];
     private static int hasDoor[];
     /**
-     * Tiles per map row, used to turn (x, y) tile coordinates into an index into tiles.
+     * Tiles per map row, used to turn (x, y) tile coordinates into an index into collisionTiles.
      */
     public static int cellSize;
     private static int mapHeight;
@@ -563,7 +561,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static byte[] saveBuffer2;
     /**
-     * Keys first pressed during the last frame, copied from pressedBits by advanceInputFrame.
+     * Keys first pressed during the last frame, copied from pressedBuffer by advanceInputFrame.
      */
     private static int justPressedBits;
     /**
@@ -783,15 +781,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         popupValues = new int[5];
         popupRise = new int[5];
         popupKinds = new int[5];
-        // layerCount has to be assigned before the next lines, since layers, freeSlots, saveBuffer
-        // and saveFlags are all sized from it.
+        // layerCount has to be assigned before the next lines, since actors, layers, freeSlots,
+        // saveBuffer and saveFlags are all sized from it.
         layerCount = 600;
-        actors = new Actor[600];
+        actors = new Actor[layerCount];
         layers = new Actor[layerCount];
         freeSlots = new int[layerCount];
         freeCount = 0;
         poolSize = 10;
-        activeScripts = new Actor[10];
+        activeScripts = new Actor[poolSize];
         // Fourteen bytes per layer slot: with layerCount 600 this is 8400 bytes, and saveFlags
         // adds one byte per slot.
         saveBuffer = new byte[layerCount * 14];
@@ -908,7 +906,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     protected final void hideNotify()
     {
         // remember the music that was playing (Player.STARTED) so it can resume later
-        if (currentMusic >= 0 && bgmPlayer != null && bgmPlayer.getState() == 400)
+        if (currentMusic >= 0 && bgmPlayer != null && bgmPlayer.getState() == Player.STARTED)
         {
             // Only a track that is actually playing is recorded; if the player is stopped or
             // missing, resumeTrack keeps its previous value.
@@ -989,7 +987,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // One-time setup: allocates the sprite table, selects the small plain font,
                 // measures character width and line height, loads music, then moves to state 1.
                 sprites = new Sprite[45];
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setFont(font);
                 Font.getFont(0, 1, 16);
                 // Measured on a full-width glyph, so dividing a pixel width by it gives a count of
@@ -1736,7 +1734,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     } else
                     {
                         String text = dialogLines[dialogIndex2];
-                        graphics.setFont(Font.getFont(0, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setColor(0xffffff);
                         // the text holds up to four lines separated by '|'
                         String[] textLines = new String[4];
@@ -1767,7 +1765,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             case 23:
                 clearScreen();
                 // Mask 131072 goes to screen 62 with music off. Mask 327712 turns music on, sets
-                // transition type 2, and starts track 0 with a fade value of 12.
+                // transition type 2, and plays track 12 once.
                 introSprite.drawFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
                 if(isJustPressed(131072))
                 {
@@ -1779,10 +1777,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     musicEnabled2 = true;
                     transitionType2 = 2;
                     setScreen(62);
-                    byte id = 0;
-                    byte fadeTime = 12;
-                    byte flags = 0;
-                    playMusic(id, fadeTime, 1, false);
+                    playMusic(0, 12, 1, false);
                 }
                 break;
 
@@ -1986,11 +1981,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Centres the text vertically: charsPerLine = 200 / charWidth and lines = length /
                 // charsPerLine + 2. With charWidth 12 that gives 16 characters per line, so a
                 // 40-character text counts as 4 lines and starts at y = 160 - 2 * fontHeight.
-                int index = confirmTextId;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 uiSprite.drawImage(graphics, 7, 0, 0, 0, 0, 0);
-                String content = getString(0, index);
+                String content = getString(0, confirmTextId);
                 int charsPerLine = 200 / charWidth;
                 int lines = content.length() / charsPerLine + 2;
                 int y = 160 - fontHeight * (lines >> 1);
@@ -2151,8 +2145,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             case 31:
             {
-                final int statRowOffset = 24;
-                uiSprite.drawImage(graphics, statRowOffset, 0, 0, 0, 0, 0);
+                uiSprite.drawImage(graphics, 24, 0, 0, 0, 0, 0);
                 uiSprite.drawFrame(graphics, 3, (frameCounter / 2) % 2, 5, 16, 0, 0, 0);
                 drawSoftKeys(-1, 38);
                 // The portrait plays frames 0 to 7 while frameCounter is below 8, then holds frame
@@ -2368,7 +2361,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Loops the current stage's music track from cLevel.stageMusic.
+     * Loops the current stage's music track from LevelData.stageMusic.
      */
     private
     static
@@ -2425,7 +2418,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==6)
         {
             String s1=strings[0][131];
-            String s2=((MIDlet)cMidlet.instance).getAppProperty("MIDlet-Version");
+            String s2=cMidlet.instance.getAppProperty("MIDlet-Version");
             int i2;
             if((i2=s1.indexOf("X.X.X"))!=-1)
                 strings[0][131]=s1.substring(0,i2)+
@@ -2437,7 +2430,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(next==8&&stage==33)
         {
             String s1=strings[1][239];
-            String s2=((MIDlet)cMidlet.instance).getAppProperty("MIDlet-Version");
+            String s2=cMidlet.instance.getAppProperty("MIDlet-Version");
             int i2;
             if((i2=s1.indexOf("x.x.x"))!=-1)
                 strings[1][239]=s1.substring(0,i2)+
@@ -2564,7 +2557,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(exitPrompt!=null){
             try
             {
-                ((MIDlet)cMidlet.instance).platformRequest(exitPrompt);
+                cMidlet.instance.platformRequest(exitPrompt);
             }
             catch(Exception exception)
             {}
@@ -2650,8 +2643,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             int targetX=0;
             int targetY=0;
             boolean hasValidTarget=false;
-            // Mode 0 keeps the focus at the same offset that cameraData has from the zone's
-            // origin; with zone x 100, cameraData[2] 160 and focus x 500, the goal x is 440.
+            // Mode 0 keeps the focus at the same offset that attackBounds has from the zone's
+            // origin; with zone x 100, attackBounds[2] 160 and focus x 500, the goal x is 440.
             if((zoneActor!=null)&&(zoneActor.attackBounds!=null)){
                 switch(zoneActor.linkA){
                     case 0:
@@ -2849,7 +2842,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Starts a shake only when none is running: the size gives its length in frames and the sign
-     * sets shakeUp.
+     * sets shakeDirection.
      */
     static
     void
@@ -2875,7 +2868,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Passing -1 skips that side; on gameplay screens fixed frames 2 and 3 of softKeySprite
+     * Passing -1 skips that side; on gameplay screens fixed frames 2 and 3 of hudSprite
      * replace the frames asked for.
      */
     private
@@ -3065,9 +3058,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /*
      * Static, shared game state and screen code for a 240x320 canvas: per-player values live in
      * two-slot arrays indexed by activePlayer, and derived stats are looked up from level-indexed
-     * tables. A level change or save calls updateStats, which rebuilds scoreLimits, healthMax, speed,
-     * armor, cost and cooldown values from heroLevels. saveGame packs progress into fixed offsets of
-     * saveBuffer2 before handing it to persistSave. newGame resets progress to starting values but
+     * tables. A level change or save calls updateStats, which rebuilds expToNext, healthMax,
+     * chargeRate, rageGain, attackPower and defence from heroLevels. saveGame packs progress into
+     * fixed offsets of saveBuffer2 before writing it to the record store. newGame resets progress to starting values but
      * keeps the bonus bytes already in that buffer. The screen routines (help pages, tutorial, weapon
      * select) are called once per frame: each redraws from scratch, reads edge-triggered input through
      * isJustPressed and leaves by calling setScreen.
@@ -3084,7 +3077,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * lines with a looping demo animation.
      */
     private static void drawHelpPages() {
-        int i = 2;
         // The backdrop is dropped and collected before loading so the help sprites have memory to
         // load into.
         if (backdrop != null) {
@@ -3095,8 +3087,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // among the four, including 19.
         if (sprites[6] == null || sprites[0] == null || sprites[39] == null) {
             try {
-                // i is 2, so the sprites are read from the resource "/2".
-                openResource("/" + i);
+                openResource("/2");
                 if (sprites[6] == null) {
                     sprites[6] = loadSprite(6);
                     sprites[6].createImages(0, 0, -1, -1);
@@ -3335,8 +3326,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // The scan runs from bit 4 down; with no bit set among 0..4, j ends at -1 and the default
         // case leaves the bonus at 0.
         for (; j >= 0; j--) {
-            int k = 1 << j;
-            if ((k & armorOwned) != 0) {
+            if (((1 << j) & armorOwned) != 0) {
                 break;
             }
         }
@@ -3443,7 +3433,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         } else {
             writeByte(saveBuffer2, 32, -1);
         }
-        writeByte(saveBuffer2, 36, (int) armorOwned);
+        writeByte(saveBuffer2, 36, armorOwned);
         writeByte(saveBuffer2, 33, mode);
         saveGame(true);
     }
@@ -3469,10 +3459,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     }
 
     /**
-     * Rebuilds derived stats from each slot's level. scoreLimits and attackPower use the level
-     * itself, healthMax and rageGain use level / 3, and speed uses level / 5. At level 7 that
-     * gives baseMaxHealth[2] and chargeRates[1]. Only the active slot's health is refilled, and only when
-     * updateHealth is true.
+     * Rebuilds derived stats from each slot's level. expToNext and attackPower use the level
+     * itself, healthMax and rageGain use level / 3, and chargeRate uses level / 5. At level 7
+     * that gives baseMaxHealth[2] and chargeRates[1]. Only the active slot's health is refilled,
+     * and only when updateHealth is true.
      */
     private static void updateStats(boolean updateHealth) {
         expToNext[0] = expToNextLevel[heroLevels[0]];
@@ -3668,8 +3658,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * on the shared graphics.
      */
     private static void drawNumber(Graphics g, int value, int x, int y, int colorIndex, int option) {
-        String s = "" + value;
-        drawDigits(s, x, y, colorIndex, option);
+        drawDigits("" + value, x, y, colorIndex, option);
     }
 
     /**
@@ -4026,11 +4015,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             int startY = startRow * 20 - firstRow;
 
             for(int k = startRow; k <= endRow; ++k) {
-               Graphics canvas = graphics;
                int mapIdx = i + k * mapCols;
-               int dyy = startY;
-               int dxx = startX;
-               Graphics target = canvas;
                // Cells outside the array or holding 255 are left unpainted.
                if(tileIndexMap != null && mapIdx >= 0 && mapIdx < tileIndexMap.length && (tileIndexMap[mapIdx] & 255) != 255) {
                   int flip = 0;
@@ -4055,7 +4040,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                   int srcX = tileIdx * 20 % background.getWidth();
                   int srcY = tileIdx * 20 / background.getWidth() * 20;
                   // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  target.drawRegion(background, srcX, srcY, 20, 20, flip, dxx, dyy, 20);
+                  graphics.drawRegion(background, srcX, srcY, 20, 20, flip, startX, startY, 20);
                }
 
                startY += 20;
@@ -4086,12 +4071,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             for(int k = startRow; k <= endRow; ++k) {
                if(k < mapHeight && k >= 0) {
-                  Graphics canvas = graphics;
                   // The foreground row stride is cellSize, not the background's mapCols.
                   int mapIdx = i + k * cellSize;
-                  int py = startY;
-                  int px = startX;
-                  Graphics target = canvas;
                   if(mapIdx >= 0 && mapIdx < foregroundTiles.length && (foregroundTiles[mapIdx] & 255) != 255) {
                      int flip = 0;
                      int tileId = foregroundTiles[mapIdx] & 255;
@@ -4111,7 +4092,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                            }
                         }
 
-                        mainImages.drawModule(target, tileId, px, py, flip);
+                        mainImages.drawModule(graphics, tileId, startX, startY, flip);
                      } else {
                         if(attrVal != 0) {
                            if((attrVal & 1) != 0) {
@@ -4123,7 +4104,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                            }
                         }
 
-                        target.drawRegion(mainImages.images[mainImages.selectedRow][tileId], 0, 0, 20, 20, flip, px, py, 20);
+                        graphics.drawRegion(mainImages.images[mainImages.selectedRow][tileId], 0, 0, 20, 20, flip, startX, startY, 20);
                      }
                   }
 
@@ -4249,23 +4230,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                   color = 16719570;
                }
 
-               Graphics canvas = graphics;
                int sx = lc1.x - cameraX;
                int sy = lc1.y - cameraY - popupRise[i2];
-               int lineH = 17;
-               int sy2 = sy;
-               int sx2 = sx;
-               String s1 = s;
-               int zero = 0;
-               int color2 = color;
-               Graphics target = canvas;
                // Four black copies offset around the position form an outline, and the coloured
                // copy is drawn last, one pixel lower.
-               drawTextColor(canvas, 0, s1, sx2 - 1, sy2, 17);
-               drawTextColor(target, 0, s1, sx2, sy2 - 1, 17);
-               drawTextColor(target, 0, s1, sx2, sy2, 17);
-               drawTextColor(target, 0, s1, sx2 + 1, sy2, 17);
-               drawTextColor(target, color2, s1, sx2, sy2 + 1, 17);
+               drawTextColor(graphics, 0, s, sx - 1, sy, 17);
+               drawTextColor(graphics, 0, s, sx, sy - 1, 17);
+               drawTextColor(graphics, 0, s, sx, sy, 17);
+               drawTextColor(graphics, 0, s, sx + 1, sy, 17);
+               drawTextColor(graphics, color, s, sx, sy + 1, 17);
                // Each entry rises 4 pixels per frame. The loop stops at the first entry still
                // below 95, so the next entry appears only once the one before has risen about 96
                // pixels (24 frames from 0).
@@ -4407,21 +4380,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                graphics.setClip(0, 0, 240, 320);
             }
 
-            long elapsed;
-            // The kill counter resets once frameStartTime and startTime are more than 2000 ms
-            // apart; maxKillCount keeps the highest count seen.
-            if((elapsed = Math.abs(frameStartTime - startTime)) > 2000L) {
+            // The combo count resets once frameStartTime and lastHitTime are more than 2000 ms
+            // apart; maxComboHits keeps the highest count seen.
+            if(Math.abs(frameStartTime - lastHitTime) > 2000L) {
                comboHits = 0;
             }
 
-            if(lastDamage < comboHits) {
-               lastDamage = comboHits;
+            if(maxComboHits < comboHits) {
+               maxComboHits = comboHits;
             }
 
             if(comboHits > 0) {
-               // killSkip hides the counter for exactly one frame.
-               if(gameOverShown) {
-                  gameOverShown = false;
+               // skipComboDraw hides the counter for exactly one frame.
+               if(skipComboDraw) {
+                  skipComboDraw = false;
                } else {
                   sprites[7].drawImage(graphics, 5, 14, 80, 0, 0, 0);
                   drawNumber(graphics, comboHits, 53, 85, 0, 0);
@@ -4475,15 +4447,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          }
 
          if(zoneActor != null) {
-            Graphics canvas = graphics;
-            Graphics target = canvas;
             graphics.setColor(16711680);
             // The border shows when frameCounter % 10 is 6 to 9, four frames in ten.
             if(frameCounter % 10 > 5) {
-               fillColoredRect(target, 16711680, 0, 0, 246, 3);
-               fillColoredRect(target, 16711680, 0, 0, 3, 320);
-               fillColoredRect(target, 16711680, 237, 0, 3, 320);
-               fillColoredRect(target, 16711680, 0, 317, 246, 3);
+               fillColoredRect(graphics, 16711680, 0, 0, 246, 3);
+               fillColoredRect(graphics, 16711680, 0, 0, 3, 320);
+               fillColoredRect(graphics, 16711680, 237, 0, 3, 320);
+               fillColoredRect(graphics, 16711680, 0, 317, 246, 3);
             }
          }
       }
@@ -4519,7 +4489,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          drawSoftKeys(-1, 38);
       }
 
-      i = 80;
       // cameraDelay -1 means idle. From 0 it grows by 80 per frame through 80, 160, 240 and 320,
       // then becomes -1 on the next frame.
       if(cameraDelay >= 0) {
@@ -5186,20 +5155,17 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if (frameCounter <= idEnd + 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            int frame = frameCounter;
-            int total = totalSteps;
-            int pct = frame;
 
             graphics.setClip(60, 240, 120, 22);
             graphics.setColor(0x484848);
             graphics.fillRect(60, 240, 120, 2);
-            if (pct > 0) {
+            if (frameCounter > 0) {
                 graphics.setColor(0xff0000);
-                // Scales by totalSteps instead of 100. For example, with total 40 at tick 10 the
+                // Scales by totalSteps instead of 100. For example, with totalSteps 40 at tick 10 the
                 // bar is 30 pixels and the label reads 25%.
-                graphics.fillRect(60, 240, pct * 120 / total, 2);
+                graphics.fillRect(60, 240, frameCounter * 120 / totalSteps, 2);
             }
-            drawText(graphics, "" + pct * 100 / total + "%", 120, 240, 17);
+            drawText(graphics, "" + frameCounter * 100 / totalSteps + "%", 120, 240, 17);
 
             barOffset = 0;
             blinkCount = -1;
@@ -5210,7 +5176,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0x0ff00000);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Anchor 17 is HCENTER|TOP in MIDP, so the title is centred horizontally at x 120.
             graphics.drawSubstring(LevelData.levelTitles[stage], 0, LevelData.levelTitles[stage].length(), 120, 160, 17);
 
@@ -5485,12 +5451,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 				}
 				else if (items[menuIndex] == 28)
 				{
-					// --- begin load game
 					if (noSaveFound)
 						newGame();
 					else
 					{
-						// Without a game to continue, fields come from saveBuffer2: progress at
+						// With a saved game, fields come from saveBuffer2: progress at
 						// bytes 0-1, scores and records as shorts at 2-8, stage at 12, three flags
 						// at 13-15, bonus bytes at 16-21, money as an int at 28, sprite state at
 						// 32, mode at 33, armorOwned at 36.
@@ -5519,7 +5484,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 						armorOwned    = saveBuffer2[36];
 						mode = saveBuffer2[33];
 					}
-					// --- end load game
 
 					if (cheatActive)
 					{
@@ -5640,7 +5604,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		effectActor.setState(12);
 		pickupCount = 0;
 		comboHits = 0;
-		startTime = 0;
+		lastHitTime = 0;
 		bossActor = null;
 	}
 
@@ -5927,8 +5891,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 							continue;
 						else
 						{
-							sprite.state = (byte) ((saveBuffer[(dump - 1) * 14] & 0xFF) << 0);
-							sprite.level = (byte) ((saveBuffer[(dump - 1) * 14 + 1] & 0xFF) << 0);
+							sprite.state = saveBuffer[(dump - 1) * 14];
+							sprite.level = saveBuffer[(dump - 1) * 14 + 1];
 							sprite.x = readShort(saveBuffer, (dump - 1) * 14 + 2);
 							sprite.y = readShort(saveBuffer, (dump - 1) * 14 + 4);
 							sprite.flags = readInt(saveBuffer, (dump - 1) * 14 + 6);
@@ -6012,9 +5976,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     // one it reads, so mapCols and mapRows copy the values that belong to this
                     // tile set before the stage file overwrites them.
                     tileIndexMap = readArray(LevelData.tileSetIds[currentStage]);
-                    int attrSize;
-                    byte[] attrBytes;
-                    tileAttrMap = attrBytes = readResource(attrSize = LevelData.tileSetIds[currentStage] + 2);
+                    tileAttrMap = readResource(LevelData.tileSetIds[currentStage] + 2);
                     mapCols = cellSize;
                     mapRows = mapHeight;
                     closeResource();
@@ -6023,9 +5985,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     // cellSize and mapHeight now hold the values stored after entry 3, and getTile
                     // uses them as the map's width and height in tiles.
                     foregroundTiles = readArray(3);
-                    int attrCount = 5;
-                    byte[] mapAttrBytes;
-                    mapAttrs = mapAttrBytes = readResource(5);
+                    mapAttrs = readResource(5);
                     // Pixel size of the map at 20 pixels per tile; for example, a cellSize of 30
                     // gives a mapWidth of 600.
                     mapWidth = cellSize * 20;
@@ -6055,17 +6015,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Entry 0 of the stage file is the object list that step 9 scans, and entry 6 is
                 // the script block parsed below.
                 byte[] data = readResource(0);
-                byte[] scriptBytes = readResource(6);
+                byte[] script = readResource(6);
                 closeResource();
                 levelData = data;
-                byte[] script = scriptBytes;
                 // The script block starts with a count byte. Each script then has a little-endian
                 // 16-bit id, an entry count byte and two skipped bytes. The loop walks every entry
                 // only to find where it ends.
                 int pos = 0;
                 pos++;
                 short count;
-                scriptData = new byte[count = (short) script[0]][][];
+                scriptData = new byte[count = script[0]][][];
                 scriptEntries = new short[count];
                 scriptPositions = new int[count][];
                 for (int scriptIndex = 0; scriptIndex < count; scriptIndex++) {
@@ -6169,7 +6128,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // the level uses. All three flag arrays are cleared first, so marks from an
                 // earlier stage do not carry over.
                 openResource("/2");
-                for (int index = 0; index < 45; index++) {
+                for (int index = 0; index < spriteNeeded.length; index++) {
                     spriteNeeded[index] = 0;
                 }
                 for (int index = 0; index < hasKey.length; index++) {
@@ -6289,8 +6248,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 return true;
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         return false;
     }
@@ -6403,8 +6361,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     enemyData[index][0] = actors[j].type;
                     enemyData[index][1] = actors[j].level;
                     enemyData[index][2] = actors[j].state;
-                    Actor enemy;
-                    enemyData[index][3] = isBlockingType((enemy = actors[j]).type) ? 1 : 0;
+                    enemyData[index][3] = isBlockingType(actors[j].type) ? 1 : 0;
                     index++;
                 }
             }
@@ -6422,8 +6379,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 sprites[12].finishLoading();
                 closeResource();
             } catch (Exception e) {
-                Exception ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             currentArea = 1;
             (visitedAreas = new int[sprites[12].frameCounts[stage] - 1])[0] = 1;
@@ -6626,17 +6582,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         openResource("/16");
         byte[] data = readResource(index);
         closeResource();
-        byte[] bytes = data;
-        int stringIndex = index;
-        if (bytes != null) {
+        if (data != null) {
             try {
-                InputStream stream = new ByteArrayInputStream(bytes);
+                InputStream stream = new ByteArrayInputStream(data);
                 DataInputStream stream1;
                 (stream1 = new DataInputStream(stream)).skip(6L);
                 short count = stream1.readShort();
-                strings[stringIndex] = new String[count];
+                strings[index] = new String[count];
                 for (int k = 0; k < count; k++) {
-                    strings[stringIndex][k] = stream1.readUTF();
+                    strings[index][k] = stream1.readUTF();
                 }
                 stream1.close();
                 stream.close();
@@ -7159,8 +7113,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                 if (!handled) {
                                     int textType = 2;
                                     if (stage == 33) textType = 9;
-                                    boolean shown = showText(textType, 1, paramA, paramB);
-                                    if (shown) {
+                                    if (showText(textType, 1, paramA, paramB)) {
                                         setScreen(21);
                                         lastTextAction = -1;
                                     }
@@ -7318,12 +7271,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             recordStore = RecordStore.openRecordStore("/act.sav", true);
             if (recordStore.getNumRecords() > 0) {
                 if (isSaving) {
-                    recordStore.setRecord(1, saveBuffer2, 0, 37);
+                    recordStore.setRecord(1, saveBuffer2, 0, saveBuffer2.length);
                 } else {
                     recordStore.getRecord(1, saveBuffer2, 0);
                 }
             } else if (isSaving) {
-                recordStore.addRecord(saveBuffer2, 0, 37);
+                recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
             } else {
                 noSaveFound = true;
                 recordStore.closeRecordStore();
@@ -7345,18 +7298,18 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static int keyToBit(int key) {
         switch (key) {
-            case 49: return 2;
-            case 50: return 4;
-            case 51: return 8;
-            case 52: return 16;
-            case 53: return 32;
-            case 54: return 64;
-            case 55: return 128;
-            case 56: return 256;
-            case 57: return 512;
-            case 48: return 1;
-            case 35: return 1024;
-            case 42: return 2048;
+            case KEY_NUM1: return 2;
+            case KEY_NUM2: return 4;
+            case KEY_NUM3: return 8;
+            case KEY_NUM4: return 16;
+            case KEY_NUM5: return 32;
+            case KEY_NUM6: return 64;
+            case KEY_NUM7: return 128;
+            case KEY_NUM8: return 256;
+            case KEY_NUM9: return 512;
+            case KEY_NUM0: return 1;
+            case KEY_POUND: return 1024;
+            case KEY_STAR: return 2048;
             case -3: return 4096;
             case -4: return 8192;
             case -1: return 16384;
@@ -7552,7 +7505,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static void loadMusicStreams() {
         try {
             openResource("/19");
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < midiStreams.length; i++) {
                 byte[] data = readResource(i);
                 if (data != null) {
                     midiStreams[i] = new ByteArrayInputStream(data);
@@ -7572,7 +7525,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static void playMusic(int unused, int id, int count, boolean force) {
         if (id == -1 || !musicEnabled2) return;
         Player player = bgmPlayer;
-        if (!force && player != null && player.getState() == 400) return;
+        if (!force && player != null && player.getState() == Player.STARTED) return;
 
         if (player != null) {
             stopPlayer();
@@ -7614,10 +7567,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             Player p = bgmPlayer;
             if (p == null) return;
 
-            if (p.getState() == 400) {
+            if (p.getState() == Player.STARTED) {
                 p.stop();
             }
-            if (p.getState() == 300) {
+            if (p.getState() == Player.PREFETCHED) {
                 p.deallocate();
             }
             currentMusic = -1;
@@ -7683,10 +7636,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * moved up half the font height to centre the text.
      */
     private static void drawTextColor(Graphics g, int color, String s, int x, int y, int anchor) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(color);
-        if ((anchor & 2) != 0) {
-            anchor = (anchor & -3) | 16;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= fontHeight >> 1;
         }
         g.drawString(s, x, y, anchor);
@@ -7699,7 +7652,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * frame 2.
      */
     private static void drawHudText(Graphics g, String s, int x, int y) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
 
         int dx = 40;
@@ -7808,7 +7761,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static void drawColoredText(Graphics g, int a, String str,
             int x, int y, int z, int width, int height) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         int strLen = str.length();
         int j = 0;
@@ -7927,7 +7880,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static int drawTextPage(Graphics g, int a, String str, int x, int y, int z, int c, int d) {
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int strLen = str.length();
         int j = fadeStep2;
         int colorCount = 200 / charWidth;
