@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8, 37 and 7: level select to the ending stage, its lines, the main menu, then Continue. */
+/** Level select to the ending stage, its lines, the main menu, then Continue. */
 public class GameEndTest
 {
     @Test
@@ -15,17 +15,17 @@ public class GameEndTest
         // what New game does first: a fresh profile, saved with the tutorial's stage next
         p.call("newGame");
         p.levelSelectCheat();
-        assertTrue("job 8: cheat on", (Boolean) p.get("cheatActive"));
+        assertTrue("cheat on", (Boolean) p.get("cheatActive"));
         NewGameTest.menuTo(p, 1);
         p.press(Phone.FIRE);
-        assertTrue("job 8: Continue opens level select", p.await("state", 50, 3000));
+        assertTrue("Continue opens level select", p.await("state", 50, 3000));
         p.press(Phone.UP);
         p.press(Phone.UP);
-        assertEquals("job 8: UP wraps to the last rows", 33, p.num("animX"));
+        assertEquals("UP wraps to the last rows", 33, p.num("animX"));
         p.press(42);
-        assertTrue("job 8: * switches the labels", (Boolean) p.get("introDone"));
+        assertTrue("* switches the labels", (Boolean) p.get("introDone"));
         p.press(Phone.FIRE);
-        assertTrue("job 8: the chosen stage loads", p.await("state", 9, 2000));
+        assertTrue("the chosen stage loads", p.await("state", 9, 2000));
         assertEquals(33, p.num("stage"));
         NewGameTest.awaitTitle(p);
         p.press(Phone.FIRE);
@@ -44,14 +44,14 @@ public class GameEndTest
                 p.press(Phone.LSK);
             }
         }
-        assertEquals("job 37: the ending's script runs out into the main menu", 2, p.num("state"));
+        assertEquals("the ending's script runs out into the main menu", 2, p.num("state"));
         assertTrue("the version line last: " + last, last.endsWith(System.getProperty("midlet.version", "1.0.0")));
         assertEquals("the save still points at a stage", 11, NewGameTest.record()[12]);
         p.levelSelectCheat();
         assertFalse((Boolean) p.get("cheatActive"));
         NewGameTest.menuTo(p, 1);
         p.press(Phone.FIRE);
-        assertTrue("job 7: Continue loads the saved stage", p.await("state", 9, 2000));
+        assertTrue("Continue loads the saved stage", p.await("state", 9, 2000));
         assertEquals(11, p.num("stage"));
         assertTrue("and plays", p.await("state", 8, 15000));
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 17-22 and 34 on stage 1 (hero 1; one soldier at x 420 that waits for the hero): move, the
+ * The hero's moves on stage 1 (hero 1; one soldier at x 420 that waits for the hero): move, the
  * map's edges, dodge and special skill left of the notice board (x 200), then combos, damage, the
  * kill, EXP and the level up on the soldier, then charged specials (special 8 hits every enemy)
  * and transform.
@@ -160,7 +160,7 @@ public class HeroTest
         return best;
     }
 
-    /** Job 17: LEFT/RIGHT first turn, then walk; UP/DOWN change depth; the camera follows. */
+    /** LEFT/RIGHT first turn, then walk; UP/DOWN change depth; the camera follows. */
     @Test
     public void a_move() throws Exception
     {
@@ -202,7 +202,7 @@ public class HeroTest
         assertTrue("not into the houses: " + min[1], (Integer) p.call("getTile", hero("x") / 20, min[1] / 20) < 18);
     }
 
-    /** Job 21: key 3 steps back about 30 px against the facing direction. */
+    /** Key 3 steps back about 30 px against the facing direction. */
     @Test
     public void c_dodge() throws Exception
     {
@@ -214,7 +214,7 @@ public class HeroTest
         assertTrue("stepped back 30 px: " + (hero("x") - x) * back, (hero("x") - x) * back >= 30 && (hero("x") - x) * back <= 50);
     }
 
-    /** Job 22: key 7 with energy 300 plays the special skill with its overlay and spends the energy. */
+    /** Key 7 with energy 300 plays the special skill with its overlay and spends the energy. */
     @Test
     public void d_specialSkill() throws Exception
     {
@@ -245,7 +245,7 @@ public class HeroTest
         assertTrue(awaitHero(3000, 0, 1));
     }
 
-    /** Job 19: holding FIRE fills the charge bar; releasing at 100 gives special 6, at 300 special 8. */
+    /** Holding FIRE fills the charge bar; releasing at 100 gives special 6, at 300 special 8. */
     @Test
     public void f_chargedSpecials() throws Exception
     {
@@ -273,7 +273,7 @@ public class HeroTest
         assertEquals(false, p.get("ended"));
     }
 
-    /** Job 20: key 1 with full rage shows the ring (screen 66); attacks are stronger until rage runs out. */
+    /** Key 1 with full rage shows the ring (screen 66); attacks are stronger until rage runs out. */
     @Test
     public void g_transform() throws Exception
     {
@@ -299,7 +299,7 @@ public class HeroTest
     }
 
     /**
-     * Jobs 18 and 34: FIRE attacks; FIRE during an attack chains another; hits count and deal attack x
+     * FIRE attacks; FIRE during an attack chains another; hits count and deal attack x
      * rate; the kill gives EXP, and EXP at the threshold raises both heroes a level and refills HP.
      */
     @Test

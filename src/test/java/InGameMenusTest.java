@@ -11,8 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 30-33, 35 and 41, on stage 0 (hero 0), and the billing stand-in's failure branch. The tests
- * share one phone and run in name order; each first brings the game to where it starts.
+ * The in-game menus, status, weapons, shop, losing and resuming, on stage 0 (hero 0), and the
+ * billing stand-in's failure branch. The tests share one phone and run in name order; each first
+ * brings the game to where it starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenusTest
@@ -44,7 +45,7 @@ public class InGameMenusTest
         assertTrue("screen " + screen, p.await("state", screen, 3000));
     }
 
-    /** Job 31: LSK opens the status (via 72); LEFT shop, RIGHT weapons; RSK back with sprites 7 and 20 reloaded. */
+    /** LSK opens the status (via 72); LEFT shop, RIGHT weapons; RSK back with sprites 7 and 20 reloaded. */
     @Test
     public void t1_heroStatus() throws Exception
     {
@@ -62,7 +63,7 @@ public class InGameMenusTest
         assertNotSame("sprite 7 reloaded", hud, sprites[7]);
     }
 
-    /** Job 32: weapon screen 33: DOWN and equip; an entry above the stage shows the message instead. */
+    /** Weapon screen 33: DOWN and equip; an entry above the stage shows the message instead. */
     @Test
     public void t2_changeWeapon() throws Exception
     {
@@ -87,7 +88,7 @@ public class InGameMenusTest
         step(p, Phone.RSK, 8);
     }
 
-    /** Job 33: shop 32: too little money shows the message; after the 2,1,1,2 cheat the armour is bought. */
+    /** Shop 32: too little money shows the message; after the 2,1,1,2 cheat the armour is bought. */
     @Test
     public void t3_buyArmour() throws Exception
     {
@@ -145,7 +146,7 @@ public class InGameMenusTest
         return p.num("currentMusic") == track && player != null && player.getState() == Player.STARTED;
     }
 
-    /** Job 41: on the status screen the track restarts 3 frames after return; in play the game comes back in menu 14, and Resume restarts it. */
+    /** On the status screen the track restarts 3 frames after return; in play the game comes back in menu 14, and Resume restarts it. */
     @Test
     public void t4_surviveInterruption() throws Exception
     {
@@ -174,7 +175,7 @@ public class InGameMenusTest
         assertTrue("track again", playing(p, track));
     }
 
-    /** Job 35: after a pause the hero falls (health 0: stage 0 has no time limit): 12 "battle lost", any key, play again. */
+    /** After a pause the hero falls (health 0: stage 0 has no time limit): 12 "battle lost", any key, play again. */
     @Test
     public void t5_loseAndContinue() throws Exception
     {
@@ -189,7 +190,7 @@ public class InGameMenusTest
         assertEquals("full health", mine(p, "healthMax"), mine(p, "health"));
     }
 
-    /** Job 30: menu 14: Sound and Help come back to it, Resume plays on, Main menu asks, RSK keeps the stage, LSK drops it. */
+    /** Menu 14: Sound and Help come back to it, Resume plays on, Main menu asks, RSK keeps the stage, LSK drops it. */
     @Test
     public void t6_pauseMenu() throws Exception
     {

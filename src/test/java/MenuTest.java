@@ -16,9 +16,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2-5 and 9-11, the in-game sound route and quitting with the web page (job 13), plus the
- * key latching rules. One phone runs through them in name order: start, title, main menu, its
- * screens, a stage, back to the menu and out.
+ * The start, title, main menu and its screens, the in-game sound route and quitting with the
+ * web page, plus the key latching rules. One phone runs through them in name order: start,
+ * title, main menu, its screens, a stage, back to the menu and out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
@@ -194,7 +194,7 @@ public class MenuTest
         assertTrue(key(Phone.RSK, "state", 2));
     }
 
-    /** Job 9 in game: RSK pause menu, item 30, toggle, back to the pause menu. */
+    /** Sound in game: RSK pause menu, item 30, toggle, back to the pause menu. */
     @Test
     public void j_inGameMusicOption() throws Exception
     {
@@ -216,7 +216,7 @@ public class MenuTest
         assertTrue("back to the pause menu", key(Phone.RSK, "state", 14));
     }
 
-    /** Job 13 with the page: pause menu to main menu, Exit, confirm, LSK on the prompt. */
+    /** Quitting with the page: pause menu to main menu, Exit, confirm, LSK on the prompt. */
     @Test
     public void k_quitAndVisitPage() throws Exception
     {

@@ -10,9 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One phone, in order: a new game plays the prologue (jobs 6, 14, 15), then a won stage saves,
- * the next opens with a dialog, and Continue restores the save after a restart (jobs 36, 14, 16, 7
- * and the save record).
+ * One phone, in order: a new game plays the prologue, then a won stage saves, the next opens
+ * with a dialog, and Continue restores the save after a restart; the save record is checked too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest
@@ -54,20 +53,20 @@ public class NewGameTest
         assertEquals("no save: the cursor is on New game", 0, p.num("menuIndex"));
         ((int[]) p.get("heroLevels"))[0] = 6;
         p.press(Phone.FIRE);
-        assertTrue("job 6: stage 10 loads", p.await("state", 9, 3000));
+        assertTrue("stage 10 loads", p.await("state", 9, 3000));
         assertEquals(10, p.num("stage"));
         byte[] rec = record();
-        assertEquals("job 6: reset profile saved at level 1", 1, rec[0]);
-        assertEquals("job 6: next stage 11 saved", 11, rec[12]);
-        assertTrue("jobs 14, 15: stage 10 starts without a key, story first", p.await("state", 52, 15000));
+        assertEquals("reset profile saved at level 1", 1, rec[0]);
+        assertEquals("next stage 11 saved", 11, rec[12]);
+        assertTrue("stage 10 starts without a key, story first", p.await("state", 52, 15000));
         p.down(Phone.FIRE);
-        assertTrue("job 15: the story ends in play", p.await("state", 8, 10000));
+        assertTrue("the story ends in play", p.await("state", 8, 10000));
         p.up(Phone.FIRE);
-        assertTrue("job 6: the prologue script plays", (Boolean) p.call("anyScriptActive"));
+        assertTrue("the prologue script plays", (Boolean) p.call("anyScriptActive"));
         p.press(53);
-        assertTrue("job 6: 5 skips the prologue", p.await("state", 9, 3000));
+        assertTrue("5 skips the prologue", p.await("state", 9, 3000));
         assertEquals(11, p.num("stage"));
-        assertTrue("job 14: stage 11 starts without a key", p.await("state", 8, 15000));
+        assertTrue("stage 11 starts without a key", p.await("state", 8, 15000));
     }
 
     @Test
@@ -82,31 +81,31 @@ public class NewGameTest
         {
             p.press(key);
         }
-        assertTrue("job 36: the next stage loads", p.await("state", 9, 3000));
+        assertTrue("the next stage loads", p.await("state", 9, 3000));
         assertEquals(0, p.num("stage"));
         byte[] rec = record();
-        assertEquals("job 36: auto-save holds the next stage", 0, rec[12]);
+        assertEquals("auto-save holds the next stage", 0, rec[12]);
         assertEquals("level saved", 6, rec[0]);
         assertEquals("money saved", 4321, rec[28] & 255 | (rec[29] & 255) << 8);
         awaitTitle(p);
         Phone.frames(4);
-        assertEquals("job 14: the title waits for a key", 9, p.num("state"));
+        assertEquals("the title waits for a key", 9, p.num("state"));
         p.press(Phone.FIRE);
-        assertTrue("job 16: stage 0 opens with its dialog", p.await("state", 21, 2000));
+        assertTrue("stage 0 opens with its dialog", p.await("state", 21, 2000));
         assertEquals(2, p.num("dialogCount"));
         for (int i = 0; i < 8 && p.num("dialogIndex2") == 0; i++)
         {
             Phone.frames(3);
             p.press(Phone.LSK);
         }
-        assertEquals("job 16: LSK pages on to the next line", 1, p.num("dialogIndex2"));
+        assertEquals("LSK pages on to the next line", 1, p.num("dialogIndex2"));
         assertEquals(21, p.num("state"));
         for (int i = 0; i < 8 && p.num("state") == 21; i++)
         {
             Phone.frames(3);
             p.press(Phone.LSK);
         }
-        assertEquals("job 16: the last line returns to play", 8, p.num("state"));
+        assertEquals("the last line returns to play", 8, p.num("state"));
         // quit to the main menu: RSK, in-game menu item 2, confirm
         p.press(Phone.RSK);
         assertTrue(p.await("state", 14, 5000));
@@ -123,7 +122,7 @@ public class NewGameTest
         p.call("saveGame", false);
         menuTo(p, 1);
         p.press(Phone.FIRE);
-        assertTrue("job 7: Continue loads the saved stage", p.await("state", 9, 2000));
+        assertTrue("Continue loads the saved stage", p.await("state", 9, 2000));
         assertEquals(0, p.num("stage"));
         assertEquals("level restored", 6, levels[0]);
         assertEquals("money restored", 4321, p.num("money"));

@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Stage 2 objective (job 27: locks, timeout), the boss's enrage and removal and the type-12 enemy's
- * charge, the gameplay cheats (job 40) whose win leads to stage 9, and its survive timer (job 27).
+ * Stage 2 objective (locks, timeout), the boss's enrage and removal and the type-12 enemy's
+ * charge, the gameplay cheats whose win leads to stage 9, and its survive timer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectiveCheatsTest extends StagePlay
@@ -48,7 +48,7 @@ public class ObjectiveCheatsTest extends StagePlay
         return true;
     }
 
-    /** Job 27 (targets, timeout): stage 2 arms locks for ids 30 and 31 only; an expired clock loses. */
+    /** Objective targets and timeout: stage 2 arms locks for ids 30 and 31 only; an expired clock loses. */
     @Test
     public void a_objectiveTargetsAndTimeLimit() throws Exception
     {
@@ -122,7 +122,7 @@ public class ObjectiveCheatsTest extends StagePlay
         assertTrue("the charge ends", over);
     }
 
-    /** Job 40: 2,1,1 + 8 (restart), 2 (money, stop time) in play; 3 (heal), 1 (reveal), 9 (win) on the map. */
+    /** The cheats: 2,1,1 + 8 (restart), 2 (money, stop time) in play; 3 (heal), 1 (reveal), 9 (win) on the map. */
     @Test
     public void b_gameplayCheats() throws Exception
     {
@@ -150,7 +150,7 @@ public class ObjectiveCheatsTest extends StagePlay
         assertEquals("won: next stage loads", 9, p.num("stage"));
     }
 
-    /** Job 27 (survive): on stage 9 the clock running out is a win. */
+    /** Survive objective: on stage 9 the clock running out is a win. */
     @Test
     public void c_surviveTimerWins() throws Exception
     {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Stage 10: scripted scene timing, and the prologue's end (job 28; NewGameTest skips it); dialog text colours. */
+/** Stage 10: scripted scene timing, and the prologue's end (NewGameTest skips it); dialog text colours. */
 public class PrologueScriptTest extends StagePlay
 {
-    /** Job 28 and script timing: stage 10's keyframes act on their tick, the dialog holds the script, its end moves on. */
+    /** Script timing: stage 10's keyframes act on their tick, the dialog holds the script, its end moves on. */
     @Test
     public void prologueScript() throws Exception
     {

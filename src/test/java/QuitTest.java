@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 13 without the page: Exit, cancel once, Exit again, confirm, RSK on the exit prompt. On
- * the way the intro (job 3) is watched to its end rather than skipped.
+ * Quitting without the page: Exit, cancel once, Exit again, confirm, RSK on the exit prompt. On
+ * the way the intro is watched to its end rather than skipped.
  */
 public class QuitTest
 {

@@ -6,11 +6,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 0: the chest (job 24), then a restarted stage for the locked zone and its HP drop (jobs 25, 24), and the pickup texts. */
+/** Stage 0: the chest, then a restarted stage for the locked zone and its HP drop, and the pickup texts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Stage0ObjectsTest extends StagePlay
 {
-    /** Job 24 (chest): four hits open the chest, which is then counted and removed. */
+    /** The chest: four hits open the chest, which is then counted and removed. */
     @Test
     public void a_chestOpensAfterFourHits() throws Exception
     {
@@ -25,7 +25,7 @@ public class Stage0ObjectsTest extends StagePlay
         assertTrue("chest removed", actor(15) == null);
     }
 
-    /** Job 25 and 24 (pickup): entering the zone walls it in; defeating both enemies lifts the walls; the drop heals 10 %. */
+    /** The locked zone and its drop: entering the zone walls it in; defeating both enemies lifts the walls; the drop heals 10 %. */
     @Test
     public void b_lockedZoneAndPickup() throws Exception
     {

@@ -6,11 +6,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 1: the door and the area map (jobs 26, 29), level records of types 147 and 154, then a restarted stage walked to the hostage (jobs 23, 27). */
+/** Stage 1: the door and the area map, level records of types 147 and 154, then a restarted stage walked to the hostage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Stage1ObjectsTest extends StagePlay
 {
-    /** Jobs 26 and 29: the door wipes the hero into area 2, which the area map (0, RSK back) then marks. */
+    /** The door wipes the hero into area 2, which the area map (0, RSK back) then marks. */
     @Test
     public void a_doorAndAreaMap() throws Exception
     {
@@ -63,7 +63,7 @@ public class Stage1ObjectsTest extends StagePlay
         }
     }
 
-    /** Job 23 (and 27, count): the untied hostage freed with FIRE gives full HP and the rescue. */
+    /** The untied hostage freed with FIRE gives full HP and the rescue, which meets the count objective. */
     @Test
     public void b_rescueHostage() throws Exception
     {

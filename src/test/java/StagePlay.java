@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Helpers shared by the in-stage job tests (jobs 23-29, 40): keys in, game fields read back. */
+/** Helpers shared by the in-stage tests: keys in, game fields read back. */
 abstract class StagePlay
 {
     private static final int[] ENEMIES = {12, 20, 21, 22, 23, 35};

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the game starts, loads behind the intro image and asks about sound. */
+/** The game starts, loads behind the intro image and asks about sound. */
 public class StartTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 38: the tutorial (stage 11) advances lesson by lesson with the actions, then stage 0 follows. */
+/** The tutorial (stage 11) advances lesson by lesson with the actions, then stage 0 follows. */
 public class TutorialTest
 {
     private Phone p;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: main-menu item 21 ends the game and hands the web page to the phone (sound off, job 2). */
+/** Main-menu item 21 ends the game and hands the web page to the phone (sound off). */
 public class WebPageTest
 {
     @Test
