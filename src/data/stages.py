@@ -12,7 +12,7 @@ Layout of one stage file (readers: GameCanvas loadStep steps 3 and 8, loadLevel,
   entry 1  collision map: one byte per cell, row-major, W x H
   entry 2  <HH W, H   (size of entry 1)
   entry 3  foreground map: one byte per cell, a module of /17 entry 0, 255 = empty
-  entry 4  <HH W, H   (the size the game keeps: cellSize, mapHeight)
+  entry 4  <HH W, H   (the size the game keeps: mapTileCols, mapTileRows)
   entry 5  foreground flip bits, 2 bits per cell, 4 cells per byte (all 0 here)
   entry 6  script block (see script_block() below); b"\\x00" when the stage has none
 

@@ -2753,7 +2753,7 @@ public final class Actor implements GameTables, CombatTables
               System.out.print("   leftID = " + leftEdge.id);
             }
             if (rightEdge == null) {
-              GameCanvas.rightLimit = GameCanvas.cellSize * 20;
+              GameCanvas.rightLimit = GameCanvas.mapTileCols * 20;
               System.out.print("   get end ..");
             } else {
               GameCanvas.rightLimit = rightEdge.x + 20;

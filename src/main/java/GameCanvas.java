@@ -120,12 +120,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * updateCamera call.
      */
     public static short[] viewRect = new short[4];
-    private static int soundId = 1;
+    private static int cameraFlags = 1;
     /**
      * Bit tested in updateCamera's flags: it snaps the camera to the hero instead of easing toward
      * it.
      */
-    public static int animSpeed = 2;
+    public static int snapFlag = 2;
     /**
      * Bit that keeps horizontal easing going even when the focused actor has no horizontal speed.
      */
@@ -354,11 +354,11 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static boolean exitRequested;
     /**
-     * animX is the highlighted row, animY is the first of the 8 visible
-     * rows, and introDone switches between the two label tables.
+     * levelCursor is the highlighted row, levelTop is the first of the 8 visible
+     * rows, and showStageKeys switches between the two label tables.
      */
-    private static int animX, animY;
-    private static boolean introDone;
+    private static int levelCursor, levelTop;
+    private static boolean showStageKeys;
     private static int  fadeMode, fadeValue, fadeTarget, fadeCount;
     /**
      * Particle effect drawn over the intro cutscene: up to 15 Actor slots, a shared respawn
@@ -420,15 +420,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     private static int[] freeSlots;
     private static int freeCount;
-    private static int poolSize;
+    private static int maxScriptActors;
     /**
-     * Pool of actors, filled by recyclePoolSprite up to poolSize and searched by id in
-     * findPooledSprite.
+     * Pool of actors, filled by addScriptActor up to maxScriptActors and searched by id in
+     * findScriptActor.
      * Actors gathered while a script runs; stopScript drops every reference and sets the count
      * back to zero.
      */
-    private static Actor[] activeScripts;
-    private static int activeScriptCount;
+    private static Actor[] scriptActors;
+    private static int scriptActorCount;
     /**
      * Holds 14 bytes per saved actor, found by Actor.saveSlot: state, variant, x and y as shorts at +2
      * and +4, and flags and value as ints at +6 and +10.
@@ -455,15 +455,15 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Tiles per map row, used to turn (x, y) tile coordinates into an index into collisionTiles.
      */
-    public static int cellSize;
-    private static int mapHeight;
+    public static int mapTileCols;
+    private static int mapTileRows;
     /**
      * mapWidth: 当前地图宽度(像素)
      * mapHeight2: 当前地图高度(像素)
      */
     private static int mapWidth, mapHeight2;
     /**
-     * Foreground tile index per cell with a row stride of cellSize; 255 marks an empty cell.
+     * Foreground tile index per cell with a row stride of mapTileCols; 255 marks an empty cell.
      * mapAttrs packs two transform bits per cell, four cells per byte.
      */
     private static byte[] foregroundTiles;
@@ -553,7 +553,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * Operand byte count for each opcode from 100 up, read at index opcode - 100.
      */
-    private static int[] scriptConstants;
+    private static int[] operandSizes;
     /**
      * Save image: bytes 0-1 levels, shorts at 2-9, byte 12 stage link, 13-15 flags, 16-21 bonuses,
      * int at 28, bytes 32, 33 and 36.
@@ -649,13 +649,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int panelHeight;
     private static Image[] images;
     /**
-     * menuTimeout is the y of the story text and moves up each frame. menuTextWidth decides
-     * when scrolling ends. bonusMode picks the image column and what follows.
+     * storyTextY is the y of the story text and moves up each frame. storyTextHeight decides
+     * when scrolling ends. storyBefore picks the image column and what follows.
      * Starting y and line count for scrolling text, set by setScreen for screens 9, 52 and 60.
      */
-    private static int menuTimeout;
-    private static int menuTextWidth;
-    private static boolean bonusMode;
+    private static int storyTextY;
+    private static int storyTextHeight;
+    private static boolean storyBefore;
     public static int cameraDelay;
     private static Font font;
     /**
@@ -788,8 +788,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         layers = new Actor[layerCount];
         freeSlots = new int[layerCount];
         freeCount = 0;
-        poolSize = 10;
-        activeScripts = new Actor[poolSize];
+        maxScriptActors = 10;
+        scriptActors = new Actor[maxScriptActors];
         // Fourteen bytes per layer slot: with layerCount 600 this is 8400 bytes, and saveFlags
         // adds one byte per slot.
         saveBuffer = new byte[layerCount * 14];
@@ -809,7 +809,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         queuedScript = -1;
         endingFlag = false;
         // Five fixed values stored in one array.
-        scriptConstants = new int[]{6, 2, 2, 0, 2};
+        operandSizes = new int[]{6, 2, 2, 0, 2};
         saveBuffer2 = new byte[37];
         // Each of these sequences holds four single-bit values; the first three (4, 2, 2) are
         // shared and only the last entry tells them apart.
@@ -1505,7 +1505,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
                 // The camera moves after the frame is drawn, so this frame uses the previous
                 // camera position.
-                updateCamera(soundId);
+                updateCamera(cameraFlags);
                 checkCheats();
                 break;
 
@@ -1996,53 +1996,53 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             case 50:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                // Shows 8 rows, animY to animY + 7, every 30 pixels from y 30.
+                // Shows 8 rows, levelTop to levelTop + 7, every 30 pixels from y 30.
                 // The cursor row is drawn red.
-                for(int i = animY; i < animY + 7 + 1; i++)
+                for(int i = levelTop; i < levelTop + 7 + 1; i++)
                 {
-                    if(animX == i)
+                    if(levelCursor == i)
                         graphics.setColor(0xff0000);
                     else
                         graphics.setColor(0xffffff);
-                    if(introDone)
-                        graphics.drawString(LevelData.levelKeys[i], 120, 30 + 30 * (i - animY), 17);
+                    if(showStageKeys)
+                        graphics.drawString(LevelData.levelKeys[i], 120, 30 + 30 * (i - levelTop), 17);
                     else
-                        graphics.drawString(LevelData.levelTitles[i], 120, 30 + 30 * (i - animY), 17);
+                        graphics.drawString(LevelData.levelTitles[i], 120, 30 + 30 * (i - levelTop), 17);
                 }
 
                 drawDefaultSoftKeys();
                 if(isJustPressed(2048))
-                    introDone = !introDone;
+                    showStageKeys = !showStageKeys;
                 // Moving up wraps from 0 to the last entry. Stepping above the top row scrolls up
-                // by one, and wrapping shows the last 8 rows. With 20 entries, animY
+                // by one, and wrapping shows the last 8 rows. With 20 entries, levelTop
                 // becomes 12.
                 if(isJustPressed(16388))
                 {
-                    animX--;
-                    if(animX < 0)
-                        animX = LevelData.stagePaths.length - 1;
-                    if(animX >= 0 && animX == animY - 1)
-                        animY = animX;
+                    levelCursor--;
+                    if(levelCursor < 0)
+                        levelCursor = LevelData.stagePaths.length - 1;
+                    if(levelCursor >= 0 && levelCursor == levelTop - 1)
+                        levelTop = levelCursor;
                     else
-                    if(animX == LevelData.stagePaths.length - 1)
-                        animY = LevelData.stagePaths.length - 1 - 7;
+                    if(levelCursor == LevelData.stagePaths.length - 1)
+                        levelTop = LevelData.stagePaths.length - 1 - 7;
                 } else
                 if(isJustPressed(33024))
                 {
                     // Moving down wraps modulo the table length. The top row follows so the cursor
                     // stays at most 7 rows below it, and a wrap to 0 scrolls back to the start.
-                    animX = (animX + 1) % LevelData.stagePaths.length;
-                    if(animX - animY > 7)
-                        animY = animX - 7;
+                    levelCursor = (levelCursor + 1) % LevelData.stagePaths.length;
+                    if(levelCursor - levelTop > 7)
+                        levelTop = levelCursor - 7;
                     else
-                    if(animX == 0)
-                        animY = 0;
+                    if(levelCursor == 0)
+                        levelTop = 0;
                 } else
                 if(isJustPressed(65568))
                 {
                     // Picks the highlighted stage, asks for garbage collection, and goes to the
                     // loading screen 9.
-                    stage = animX;
+                    stage = levelCursor;
                     System.gc();
                     setScreen(9);
                 } else
@@ -2057,23 +2057,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 graphics.fillRect(0, 0, 240, 320);
                 // Bonus mode reads column 0 of the stage's link row and normal mode reads column
                 // 1. The value indexes both images and strings 173 onward.
-                if(bonusMode)
+                if(storyBefore)
                     resourceIndex = LevelData.stageLinks[stage][0];
                 else
                     resourceIndex = LevelData.stageLinks[stage][1];
                 if(images[resourceIndex] != null)
                     graphics.drawImage(images[resourceIndex], 120, 125, 33);
                 graphics.setClip(0, 150, 240, 130);
-                drawColoredText(graphics, 0xffffff, getString(0, 173 + resourceIndex), 25, menuTimeout, 20, 200, 100);
+                drawColoredText(graphics, 0xffffff, getString(0, 173 + resourceIndex), 25, storyTextY, 20, 200, 100);
                 graphics.setClip(0, 0, 240, 320);
                 // The text scrolls up 2 pixels per frame, or 6 while 327712 is held. It ends once
-                // its bottom has passed the clip top at 150, that is when menuTimeout < 150 -
-                // menuTextWidth.
-                menuTimeout -= 2;
+                // its bottom has passed the clip top at 150, that is when storyTextY < 150 -
+                // storyTextHeight.
+                storyTextY -= 2;
                 if(isHeld(327712))
-                    menuTimeout -= 4;
-                if(menuTimeout < 150 - menuTextWidth)
-                    if(bonusMode)
+                    storyTextY -= 4;
+                if(storyTextY < 150 - storyTextHeight)
+                    if(storyBefore)
                     {
                         setScreen(8);
                         images[resourceIndex] = null;
@@ -2386,8 +2386,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // prepares text 173 to scroll from y 220.
         if(next==9){
             if(stage==10){
-                menuTimeout=220;
-                menuTextWidth=measureTextHeight(strings[0][173],200);
+                storyTextY=220;
+                storyTextHeight=measureTextHeight(strings[0][173],200);
             }
             backdrop=null;
             stopPlayer();
@@ -2468,13 +2468,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // Screen 52 picks the first text id of the stage when entered from screen 9 and the second
         // otherwise; that id plus 173 gives the entry in text table 0.
         if(next==52){
-            if(state==9)bonusMode=true;
-            else bonusMode=false;
+            if(state==9)storyBefore=true;
+            else storyBefore=false;
             int index;
-            if(bonusMode)index=LevelData.stageLinks[stage][0];
+            if(storyBefore)index=LevelData.stageLinks[stage][0];
             else index=LevelData.stageLinks[stage][1];
-            menuTimeout=280;
-            menuTextWidth=measureTextHeight(strings[0][index+173],200);
+            storyTextY=280;
+            storyTextHeight=measureTextHeight(strings[0][index+173],200);
         }
         // dialogOpen is cleared first and then set only for the listed screens.
         dialogOpen=false;
@@ -2491,7 +2491,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             selectedItem=0;
         }
         if(next==60){
-            menuTimeout=265;
+            storyTextY=265;
         }
         if(next==21){
             fadeStep2=0;
@@ -2619,7 +2619,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         cameraVelY=cameraVelX=0;
         cameraLocked=false;
         cameraSpeed=0;
-        updateCamera(animSpeed);
+        updateCamera(snapFlag);
     }
 
     public
@@ -2630,7 +2630,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     {
         // A reset sends focus back to the hero and drops any locked target, zone actor and track
         // offset.
-        if((validFlags&animSpeed)!=0){
+        if((validFlags&snapFlag)!=0){
             player.getBounds();
             cameraTarget=player;
             Actor.player=null;
@@ -2706,7 +2706,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             }
             else cameraSpeed=14;
             lastFocusState=cameraTarget.state;
-            if((validFlags&animSpeed)!=0){
+            if((validFlags&snapFlag)!=0){
                 cameraX=cameraX2;
                 cameraY=cameraY2;
                 cameraVelX=0;
@@ -2819,7 +2819,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     int x,int y,int tileValue){
         int index;
         // the old tile and its index are saved so restoreTiles can undo this
-        if((index=x+y*cellSize)<collisionTiles.length){
+        if((index=x+y*mapTileCols)<collisionTiles.length){
             tileUndoStack[++lastIndex]=collisionTiles[index];
             tileUndoStack[++lastIndex]=index;
             collisionTiles[index]=(byte)20;
@@ -3989,7 +3989,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
       } else {
          // background layer, scrolled slower than the camera
          int firstCol = (cameraX - leftLimit) * (mapCols - 13) / ((rightLimit - leftLimit) / 20 - 13);
-         int firstRow = cameraY * (mapRows - 18) / (mapHeight - 18);
+         int firstRow = cameraY * (mapRows - 18) / (mapTileRows - 18);
          if(scrollOffset != 0) {
             firstRow = firstRow - scrollOffset;
          }
@@ -4054,7 +4054,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          int ty = cameraY;
          firstCol = tx;
          // The foreground is drawn one to one with the camera; a negative camera y is clamped to
-         // 0, and rows from mapHeight on are skipped.
+         // 0, and rows from mapTileRows on are skipped.
          if(ty < 0) {
             ty = 0;
          }
@@ -4070,9 +4070,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             int startY = startRow * 20 - ty;
 
             for(int k = startRow; k <= endRow; ++k) {
-               if(k < mapHeight && k >= 0) {
-                  // The foreground row stride is cellSize, not the background's mapCols.
-                  int mapIdx = i + k * cellSize;
+               if(k < mapTileRows && k >= 0) {
+                  // The foreground row stride is mapTileCols, not the background's mapCols.
+                  int mapIdx = i + k * mapTileCols;
                   if(mapIdx >= 0 && mapIdx < foregroundTiles.length && (foregroundTiles[mapIdx] & 255) != 255) {
                      int flip = 0;
                      int tileId = foregroundTiles[mapIdx] & 255;
@@ -4171,10 +4171,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
       }
 
       if(anyScriptActive()) {
-         for(i = 0; i < activeScriptCount; ++i) {
+         for(i = 0; i < scriptActorCount; ++i) {
             // Script actors are added only while a script runs, and flag 128 keeps them out, as it
             // does the player.
-            if(activeScripts[i] != null && (lc = activeScripts[i]).isNearView() && (lc.flags & 128) == 0) {
+            if(scriptActors[i] != null && (lc = scriptActors[i]).isNearView() && (lc.flags & 128) == 0) {
                insertByDepth(lc);
             }
          }
@@ -4685,14 +4685,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                     // A pooled actor with the same key is reused. Otherwise one is
                                     // spawned through the player, taken from Actor.pendingSpawn,
                                     // and that slot is cleared so it is not picked up twice.
-                                    obj = findPooledSprite(key);
+                                    obj = findScriptActor(key);
                                     if (obj == null) {
                                         player.spawnChild(0, spawnIdx, 0, 200);
                                         obj = Actor.pendingSpawn;
                                         Actor.pendingSpawn = null;
                                         obj.id = key;
                                         obj.facingLeft = false;
-                                        recyclePoolSprite(obj);
+                                        addScriptActor(obj);
                                     }
                                     break;
                             }
@@ -5487,12 +5487,12 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
 					if (cheatActive)
 					{
-						// With cheatActive, screen 50 opens with animX and animY reset;
+						// With cheatActive, screen 50 opens with levelCursor and levelTop reset;
 						// otherwise an unfinished game restarts at stage 11.
-						introDone = false;
+						showStageKeys = false;
 						setScreen(50);
-						animX = 0;
-						animY = 0;
+						levelCursor = 0;
+						levelTop = 0;
 					}
 					else if (!finished)
 					{
@@ -5736,7 +5736,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 	 */
 	public static Actor findNearestScrollWall(boolean left)
 	{	
-		int lastX = 20 * cellSize;
+		int lastX = 20 * mapTileCols;
 
 		Actor nearestEnemy = null;
 
@@ -5821,21 +5821,21 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 	}
 
 	/**
-	 * Returns without storing when the pool already holds poolSize actors.
+	 * Returns without storing when the pool already holds maxScriptActors actors.
 	 */
-	private static void recyclePoolSprite(Actor sprite)
+	private static void addScriptActor(Actor sprite)
 	{
-		if (activeScriptCount >= poolSize)
+		if (scriptActorCount >= maxScriptActors)
 			return;
 
-		activeScripts[activeScriptCount++] = sprite;
+		scriptActors[scriptActorCount++] = sprite;
 	}
 
-	private static Actor findPooledSprite(int id)
+	private static Actor findScriptActor(int id)
 	{
-		for (int i = 0; i < activeScriptCount; ++i)
-			if (activeScripts[i] != null && activeScripts[i].id == id)
-				return activeScripts[i];
+		for (int i = 0; i < scriptActorCount; ++i)
+			if (scriptActors[i] != null && scriptActors[i].id == id)
+				return scriptActors[i];
 
 		return null;
 	}
@@ -5972,24 +5972,24 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 if (foregroundTiles == null || LevelData.tileSetIds[LevelData.stageInfo[stage][3]] != LevelData.tileSetIds[stage]) {
                     int currentStage = stage;
                     openResource("/15");
-                    // readArray also overwrites cellSize and mapHeight from the entry after the
+                    // readArray also overwrites mapTileCols and mapTileRows from the entry after the
                     // one it reads, so mapCols and mapRows copy the values that belong to this
                     // tile set before the stage file overwrites them.
                     tileIndexMap = readArray(LevelData.tileSetIds[currentStage]);
                     tileAttrMap = readResource(LevelData.tileSetIds[currentStage] + 2);
-                    mapCols = cellSize;
-                    mapRows = mapHeight;
+                    mapCols = mapTileCols;
+                    mapRows = mapTileRows;
                     closeResource();
                     openResource(LevelData.stagePaths[currentStage]);
                     collisionTiles = readArray(1);
-                    // cellSize and mapHeight now hold the values stored after entry 3, and getTile
+                    // mapTileCols and mapTileRows now hold the values stored after entry 3, and getTile
                     // uses them as the map's width and height in tiles.
                     foregroundTiles = readArray(3);
                     mapAttrs = readResource(5);
-                    // Pixel size of the map at 20 pixels per tile; for example, a cellSize of 30
+                    // Pixel size of the map at 20 pixels per tile; for example, a mapTileCols of 30
                     // gives a mapWidth of 600.
-                    mapWidth = cellSize * 20;
-                    mapHeight2 = mapHeight * 20;
+                    mapWidth = mapTileCols * 20;
+                    mapHeight2 = mapTileRows * 20;
                     closeResource();
                     // Tiles stored as -1 become 0, so getTile never returns -1 for a cell inside
                     // the map.
@@ -6064,8 +6064,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                 byte opcode;
                                 if ((opcode = script[pos++]) >= 100) {
                                     // Opcodes of 100 and above take their operand size from
-                                    // getScriptConstant, not from the fixed table.
-                                    pos += getScriptConstant(opcode);
+                                    // getOperandSize, not from the fixed table.
+                                    pos += getOperandSize(opcode);
                                 } else {
                                     switch (opcode) {
                                         case 11:
@@ -6330,7 +6330,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         jumpCount = 0;
         clearPending = false;
         // Limits sit 20 pixels outside the enemies that findNearestScrollWall returns. With none found,
-        // they fall back to 0 and to the map width of cellSize*20.
+        // they fall back to 0 and to the map width of mapTileCols*20.
         Actor leftEdge = findNearestScrollWall(true);
         Actor rightEdge = findNearestScrollWall(false);
         if (leftEdge == null) {
@@ -6339,7 +6339,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             leftLimit = leftEdge.x - 20;
         }
         if (rightEdge == null) {
-            rightLimit = cellSize * 20;
+            rightLimit = mapTileCols * 20;
         } else {
             rightLimit = rightEdge.x + 20;
         }
@@ -6510,23 +6510,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static byte[] readArray(int count) {
         byte[] data = readResource(count);
         // The width and height follow the data as two 16-bit words in entry count+1, and they
-        // overwrite the shared cellSize and mapHeight.
+        // overwrite the shared mapTileCols and mapTileRows.
         seekResource(count + 1);
-        cellSize = readWord();
-        mapHeight = readWord();
+        mapTileCols = readWord();
+        mapTileRows = readWord();
         return data;
     }
 
     /**
      * Any cell outside the map, including rows above it, returns tile 20. For example, with
-     * cellSize 30, cell (5, 2) reads collisionTiles[65].
+     * mapTileCols 30, cell (5, 2) reads collisionTiles[65].
      */
     public static int getTile(int col, int row) {
-        if (col >= 0 && col < cellSize && row < mapHeight) {
+        if (col >= 0 && col < mapTileCols && row < mapTileRows) {
             if (row < 0) {
                 return 20;
             }
-            return collisionTiles[col + row * cellSize];
+            return collisionTiles[col + row * mapTileCols];
         }
         return 20;
     }
@@ -6906,9 +6906,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         inDialog = false;
         clearPending = false;
         clearMessage();
-        for (int j = 0; j < activeScriptCount; j++)
-            activeScripts[j] = null;
-        activeScriptCount = 0;
+        for (int j = 0; j < scriptActorCount; j++)
+            scriptActors[j] = null;
+        scriptActorCount = 0;
         if (queuedScript != -1) {
             fadeFrames = 5;
             resetScripts();
@@ -6968,7 +6968,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         // same pooled actor; e.g. x 5, script 2, command 3 gives 327680 + 512 + 3
                         // = 328195.
                         int scriptKey = (spawnX << 16) + (i << 8) + c;
-                        if ((actor = findPooledSprite(scriptKey)) == null) {
+                        if ((actor = findScriptActor(scriptKey)) == null) {
                             player.spawnChild(0, spawnX, 0, 200);
                             // spawnChild leaves the new actor in Actor.pendingSpawn; it is cleared
                             // here so nothing else picks it up.
@@ -6976,7 +6976,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                             Actor.pendingSpawn = null;
                             actor.id = scriptKey;
                             actor.facingLeft = false;
-                            recyclePoolSprite(actor);
+                            addScriptActor(actor);
                         }
                         break;
                     }
@@ -7227,8 +7227,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         }
     }
 
-    private static int getScriptConstant(int index) {
-        return scriptConstants[index - 100];
+    private static int getOperandSize(int index) {
+        return operandSizes[index - 100];
     }
 
     /**
@@ -7237,7 +7237,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * 104 shakes the screen for the given number of frames.
      */
     private static int runScriptOpcode(int index, byte[] data, int offset, int currentStep, int startStep) {
-        int arg = getScriptConstant(index);
+        int arg = getOperandSize(index);
         if (currentStep != startStep) return arg;
 
         switch (index) {

@@ -21,9 +21,9 @@ public class GameEndTest
         assertTrue("Continue opens level select", p.await("state", 50, 3000));
         p.press(Phone.UP);
         p.press(Phone.UP);
-        assertEquals("UP wraps to the last rows", 33, p.num("animX"));
+        assertEquals("UP wraps to the last rows", 33, p.num("levelCursor"));
         p.press(42);
-        assertTrue("* switches the labels", (Boolean) p.get("introDone"));
+        assertTrue("* switches the labels", (Boolean) p.get("showStageKeys"));
         p.press(Phone.FIRE);
         assertTrue("the chosen stage loads", p.await("state", 9, 2000));
         assertEquals(33, p.num("stage"));

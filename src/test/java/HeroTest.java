@@ -184,7 +184,7 @@ public class HeroTest
     public void b_mapBlocks() throws Exception
     {
         assertEquals(20, p.call("getTile", -1, 10));
-        assertEquals(20, p.call("getTile", p.num("cellSize"), 10));
+        assertEquals(20, p.call("getTile", p.num("mapTileCols"), 10));
         assertEquals(20, p.call("getTile", 3, -1));
         assertEquals(20, p.call("getTile", 3, 16));
         int[] min = {999, 999};

@@ -30,7 +30,7 @@ public class Stage0ObjectsTest extends StagePlay
     public void b_lockedZoneAndPickup() throws Exception
     {
         restart();
-        int cols = p.num("cellSize");
+        int cols = p.num("mapTileCols");
         int wall = 19 + 10 * cols;
         assertEquals(0, ((byte[]) p.get("collisionTiles"))[wall]);
         place(330, 285);
