@@ -6050,17 +6050,17 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                 pos += 2;
                                 break;
                         }
-                        short commandCount = (short) ((script[pos] & 0xFF)
+                        short keyframeCount = (short) ((script[pos] & 0xFF)
                                 + ((script[pos + 1] & 0xFF) << 8));
                         pos += 2;
                         int commandsStart = pos;
-                        // Each command is two skipped bytes, a length byte, and that many opcodes.
+                        // Each keyframe is two skipped bytes, a length byte, and that many opcodes.
                         // Each opcode's operand size is skipped by the switch, and opcodes not
                         // listed there carry no operand.
-                        for (int commandIndex = 0; commandIndex < commandCount; commandIndex++) {
+                        for (int keyframeIndex = 0; keyframeIndex < keyframeCount; keyframeIndex++) {
                             pos += 2;
-                            byte cmdLength = script[pos++];
-                            for (int argIndex = 0; argIndex < cmdLength; argIndex++) {
+                            byte opcodeCount = script[pos++];
+                            for (int opcodeIndex = 0; opcodeIndex < opcodeCount; opcodeIndex++) {
                                 byte opcode;
                                 if ((opcode = script[pos++]) >= 100) {
                                     // Opcodes of 100 and above take their operand size from
@@ -6983,10 +6983,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
                 int pos = scriptPositions[i][c];
                 short startTick = (short) ((cmd[pos] & 255) + ((cmd[pos + 1] & 255) << 8));
-                short tickDuration = -1;
+                short targetTick = -1;
                 pos += 2;
-                int cmdCount = cmd[pos++];
-                for (int j = 0; j < cmdCount; j++) {
+                int opcodeCount = cmd[pos++];
+                for (int j = 0; j < opcodeCount; j++) {
                     byte opcode = cmd[pos++];
                     // Opcodes 100 and up are handed to runScriptOpcode, whose return value is the
                     // number of operand bytes to skip.
@@ -7005,7 +7005,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                             short dy = (short) ((cmd[pos] & 255) + ((cmd[pos + 1] & 255) << 8));
                             pos += 2;
                             // While the keyframe is still ahead, its point is the move target and
-                            // tickDuration is set to the keyframe's tick so the easing step below
+                            // targetTick is set to the keyframe's tick so the easing step below
                             // runs.
                             if (tick <= startTick) {
                                 px = dx;
@@ -7028,7 +7028,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                                         py = mapHeight2 - 320;
                                     }
                                 }
-                                tickDuration = startTick;
+                                targetTick = startTick;
                             }
                             // a spawned actor takes its start position from the first keyframe
                             if (cmd[0] == 3 && tick == 0 && startTick == 0) {
@@ -7181,13 +7181,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 // Covers the remaining distance in equal steps up to the keyframe's tick. E.g.
                 // target 100, camera 40, keyframe tick 5, now tick 2: 60/4 adds 15, then 45/3,
                 // 30/2 and 15/1 each add 15, reaching 100 at tick 5.
-                if (tickDuration >= 0) {
+                if (targetTick >= 0) {
                     if (cmd[0] == 1) {
-                        cameraX += (px - cameraX) / (tickDuration - tick + 1);
-                        cameraY += (py - cameraY) / (tickDuration - tick + 1);
+                        cameraX += (px - cameraX) / (targetTick - tick + 1);
+                        cameraY += (py - cameraY) / (targetTick - tick + 1);
                     } else {
-                        actor.x += (px - actor.x) / (tickDuration - tick + 1);
-                        actor.y += (py - actor.y) / (tickDuration - tick + 1);
+                        actor.x += (px - actor.x) / (targetTick - tick + 1);
+                        actor.y += (py - actor.y) / (targetTick - tick + 1);
                         actor.isNearView();
                     }
                 }
@@ -7236,20 +7236,20 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * acts on the keyframe's exact tick. Opcode 100 sets an actor's move and AI types by id, and
      * 104 shakes the screen for the given number of frames.
      */
-    private static int runScriptOpcode(int index, byte[] data, int offset, int currentStep, int startStep) {
-        int arg = getOperandSize(index);
-        if (currentStep != startStep) return arg;
+    private static int runScriptOpcode(int opcode, byte[] data, int offset, int tick, int startTick) {
+        int operandSize = getOperandSize(opcode);
+        if (tick != startTick) return operandSize;
 
-        switch (index) {
+        switch (opcode) {
             case 100:
                 // actor id, move type, AI type
                 int id = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                 offset += 2;
                 short moveType = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                 offset += 2;
-                short AIType = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
-                Actor sprite = findSpriteById(id);
-                sprite.setMode(moveType, AIType);
+                short aiType = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+                Actor actor = findSpriteById(id);
+                actor.setMode(moveType, aiType);
                 break;
             case 104:
                 // 屏幕震动
@@ -7257,7 +7257,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 shake(shakeFrames);
                 break;
         }
-        return arg;
+        return operandSize;
     }
 
     /**
@@ -7705,70 +7705,70 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if (str.length() != 8) {
             return 0xFF0000;
         }
-        int a = 0;
+        int rgb = 0;
         // The first two characters are skipped; the remaining six are read as hex digits, most
         // significant first.
         for (int i = 2; i < 8; i++) {
-            int ch;
+            int digit;
             switch (str.charAt(i)) {
             case 'A':
             case 'a':
-                ch = 10;
+                digit = 10;
                 break;
             case 'B':
             case 'b':
-                ch = 11;
+                digit = 11;
                 break;
             case 'C':
             case 'c':
-                ch = 12;
+                digit = 12;
                 break;
             case 'D':
             case 'd':
-                ch = 13;
+                digit = 13;
                 break;
             case 'E':
             case 'e':
-                ch = 14;
+                digit = 14;
                 break;
             case 'F':
             case 'f':
-                ch = 15;
+                digit = 15;
                 break;
             default:
                 // Digits 0 to 9 come from subtracting '0'.
-                ch = str.charAt(i) - '0';
+                digit = str.charAt(i) - '0';
                 break;
             }
             // Shifts by 4 bits for each later digit, so the digit at i=2 moves up 20 bits; for
             // example "1A0000" yields 0x100000 + 0xA0000 = 0x1A0000.
             for (int k = 0; k < 7 - i; k++) {
-                ch = ch << 4;
+                digit = digit << 4;
             }
-            a += ch;
+            rgb += digit;
         }
-        return a;
+        return rgb;
 
     }
 
     /**
-     * Draws str over at most height rows, each up to width pixels wide, with row i placed at y + i
-     * * fontHeight and anchor z. One marked span is drawn in its own colour. A string with a caret
+     * Draws str over at most maxRows rows, each up to width pixels wide, with row i placed at y + i
+     * * fontHeight and anchor. One marked span is drawn in its own colour. A string with a caret
      * must carry two marker pairs (four carets): for "Hi ^00FF0000^red^^ ok" the colour comes from
      * "00FF0000", the text becomes "Hi red ok", and the span [3, 6) ("red") is drawn in that
      * colour. The colour switches go through the static graphics field while the text goes through
      * g, so the two are expected to be the same object.
      */
     private static void drawColoredText(Graphics g, int a, String str,
-            int x, int y, int z, int width, int height) {
+            int x, int y, int anchor, int width, int maxRows) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         int strLen = str.length();
         int j = 0;
         // Starting row length in characters, used until a row's measured width overflows.
-        int colorCount = width / charWidth;
-        int temp2 = colorCount;
-        int num = 0;
+        int rowLength = width / charWidth;
+        int fitLength = rowLength;
+        int secondMarkerEnd = 0;
         //第一次出现^的位置
         int firstPos = str.indexOf('^');
 
@@ -7779,32 +7779,32 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
             // After the first marker pair is removed, firstPos points at the first coloured
             // character.
-            int temp = str.indexOf('^', firstPos + 1);
-            color = parseColor(str.substring(firstPos + 1, temp));
+            int firstMarkerEnd = str.indexOf('^', firstPos + 1);
+            color = parseColor(str.substring(firstPos + 1, firstMarkerEnd));
             str = new StringBuffer().append(str.substring(0, firstPos)).append(
-                    str.substring(temp + 1, str.length())).toString();
+                    str.substring(firstMarkerEnd + 1, str.length())).toString();
 
             //获取第二次出现^的位置
             secondPos = str.indexOf('^', 0);
             // The second pair of carets, and anything between them, is cut out, so secondPos ends
             // up at the first character after the coloured span.
-            num = str.indexOf('^', secondPos + 1);
+            secondMarkerEnd = str.indexOf('^', secondPos + 1);
             //最终字符串
             str = new StringBuffer().append(str.substring(0, secondPos)).append(
-                    str.substring(num + 1, str.length())).toString();
+                    str.substring(secondMarkerEnd + 1, str.length())).toString();
             strLen = str.length();
         }
 
-        for (int i = 0; i < height; i++) {
-            int tempSize = 0;
+        for (int i = 0; i < maxRows; i++) {
+            int rowWidth = 0;
 
             // Adds character widths from j until the sum passes width; the count before the
             // overflowing character becomes the row length. If the rest fits, the previous row
-            // length stays in temp2.
+            // length stays in fitLength.
             for (int k = j; k < strLen; k++) {
-                tempSize += str.charAt(k) >= 0 && str.charAt(k) <= '\u007e' ? charWidth >> 1 : charWidth;
-                if (tempSize > width) {
-                    temp2 = colorCount = k - j;
+                rowWidth += str.charAt(k) >= 0 && str.charAt(k) <= '\u007e' ? charWidth >> 1 : charWidth;
+                if (rowWidth > width) {
+                    fitLength = rowLength = k - j;
                     break;
                 }
             }
@@ -7813,50 +7813,50 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 break;
             }
             // The last row is cut to the characters that remain.
-            if (j + temp2 >= strLen) {
-                colorCount = strLen - j;
+            if (j + fitLength >= strLen) {
+                rowLength = strLen - j;
             }
 
             // The coloured span starts inside this row: the part before it is drawn white, the
             // span is drawn in colour, and the tail is drawn white again if the span also ends in
             // this row.
-            if (j <= firstPos && firstPos < j + colorCount) {
-                g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
+            if (j <= firstPos && firstPos < j + rowLength) {
+                g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, anchor);
                 //当前颜色
                 graphics.setColor(color);
 
                 // Each later piece is offset by measureTextWidth of the text before it in the row,
                 // so the pieces join up.
-                if (j < secondPos && secondPos < j + colorCount) {
+                if (j < secondPos && secondPos < j + rowLength) {
                     g.drawSubstring(str, firstPos, secondPos - firstPos,
                             x + measureTextWidth(str.substring(j, firstPos)),
-                            y + i * fontHeight, z);
+                            y + i * fontHeight, anchor);
                     //默认颜色
                     graphics.setColor(0xffffff);
-                    g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
+                    g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
                             x + measureTextWidth(str.substring(j, secondPos)),
-                            y + i * fontHeight, z);
+                            y + i * fontHeight, anchor);
                 } else {
-                    g.drawSubstring(str, firstPos, j + colorCount - firstPos,
+                    g.drawSubstring(str, firstPos, j + rowLength - firstPos,
                             x + measureTextWidth(str.substring(j, firstPos)),
-                            y + i * fontHeight, z);
+                            y + i * fontHeight, anchor);
                 }
 
             } else {
                 // The span began on an earlier row and ends here. The colour is still set from
                 // that row, so only the tail after secondPos is switched back to white.
-                if (j < secondPos && secondPos < j + colorCount) {
-                    g.drawSubstring(str, j, secondPos - j, x, y + i * fontHeight, z);
+                if (j < secondPos && secondPos < j + rowLength) {
+                    g.drawSubstring(str, j, secondPos - j, x, y + i * fontHeight, anchor);
                     graphics.setColor(0xffffff);
-                    g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
-                            x + measureTextWidth(str.substring(j, secondPos)), y + i * fontHeight, z);
+                    g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
+                            x + measureTextWidth(str.substring(j, secondPos)), y + i * fontHeight, anchor);
 
                 } else {
-                    g.drawSubstring(str, j, colorCount, x, y + i * fontHeight, z);
+                    g.drawSubstring(str, j, rowLength, x, y + i * fontHeight, anchor);
                 }
             }
             // j moves to the first character of the next row.
-            j += colorCount;
+            j += rowLength;
         }
 
     }
@@ -7867,9 +7867,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * row, which is 3 * fontHeight. The width argument does not enter the sum.
      */
     private static int measureTextHeight(String str, int width) {
-        int colorCount = 200 / charWidth;
-        int temp2 = str.length() / colorCount;
-        return (temp2 + (str.length() % colorCount == 0 ? 0 : 1)) * fontHeight;
+        int charsPerRow = 200 / charWidth;
+        int fullRows = str.length() / charsPerRow;
+        return (fullRows + (str.length() % charsPerRow == 0 ? 0 : 1)) * fontHeight;
     }
 
     /**
@@ -7878,14 +7878,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * next page starts, or -1 once the text is used up, so a caller can store the result in
      * fadeStep2 to turn pages.
      */
-    private static int drawTextPage(Graphics g, int a, String str, int x, int y, int z, int c, int d) {
+    private static int drawTextPage(Graphics g, int a, String str, int x, int y, int anchor, int c, int d) {
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int strLen = str.length();
         int j = fadeStep2;
-        int colorCount = 200 / charWidth;
-        int temp2 = colorCount;
-        int num = 0;
+        int rowLength = 200 / charWidth;
+        int fitLength = rowLength;
+        int secondMarkerEnd = 0;
         //第一次出现^的位置
         int firstPos = str.indexOf('^');
 
@@ -7894,27 +7894,27 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         int color = 0xFF0000;
         if (firstPos != -1) {
 
-            int temp = str.indexOf('^', firstPos + 1);
-            color = parseColor(str.substring(firstPos + 1, temp));
+            int firstMarkerEnd = str.indexOf('^', firstPos + 1);
+            color = parseColor(str.substring(firstPos + 1, firstMarkerEnd));
             str = new StringBuffer().append(str.substring(0, firstPos)).append(
-                    str.substring(temp + 1, str.length())).toString();
+                    str.substring(firstMarkerEnd + 1, str.length())).toString();
 
             //获取第二次出现^的位置
             secondPos = str.indexOf('^', 0);
-            num = str.indexOf('^', secondPos + 1);
+            secondMarkerEnd = str.indexOf('^', secondPos + 1);
             //最终字符串
             str = new StringBuffer().append(str.substring(0, secondPos)).append(
-                    str.substring(num + 1, str.length())).toString();
+                    str.substring(secondMarkerEnd + 1, str.length())).toString();
             strLen = str.length();
         }
         // Only two rows are drawn per page.
         for (int i = 0; i < 2; i++) {
-            int tempSize = 0;
+            int rowWidth = 0;
 
             for (int k = j; k < strLen; k++) {
-                tempSize += str.charAt(k) >= 0 && str.charAt(k) <= '\u007e' ? charWidth >> 1 : charWidth;
-                if (tempSize > 200) {
-                    temp2 = colorCount = k - j;
+                rowWidth += str.charAt(k) >= 0 && str.charAt(k) <= '\u007e' ? charWidth >> 1 : charWidth;
+                if (rowWidth > 200) {
+                    fitLength = rowLength = k - j;
                     break;
                 }
             }
@@ -7922,34 +7922,34 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             if (j >= strLen) {
                 break;
             }
-            if (j + temp2 >= strLen) {
-                colorCount = strLen - j;
+            if (j + fitLength >= strLen) {
+                rowLength = strLen - j;
             }
 
-            if (j <= firstPos && firstPos < j + colorCount) {
+            if (j <= firstPos && firstPos < j + rowLength) {
                 // Both rows of a page draw the coloured span the same way.
                 switch (i) {
                     case 0:
                     case 1:
                         //当前颜色之前
-                        g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, z);
+                        g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, anchor);
                         //当前颜色
                         graphics.setColor(color);
 
-                        if (secondPos < j + colorCount) {
+                        if (secondPos < j + rowLength) {
                             g.drawSubstring(str, firstPos, secondPos - firstPos,
                                     x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, z);
+                                    y + i * fontHeight, anchor);
 
                             //颜色之后
                             graphics.setColor(0xffffff);
-                            g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
+                            g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
                                     x + measureTextWidth(str.substring(j, secondPos)),
-                                    y + i * fontHeight, z);
+                                    y + i * fontHeight, anchor);
                         } else {
-                            g.drawSubstring(str, firstPos, j + colorCount - firstPos,
+                            g.drawSubstring(str, firstPos, j + rowLength - firstPos,
                                     x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, z);
+                                    y + i * fontHeight, anchor);
 
                         }
                         break;
@@ -7959,21 +7959,21 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             } else {
                 // The coloured span carries over from before this row, so its colour is set again
                 // before drawing up to secondPos.
-                if (j < secondPos && secondPos < j + colorCount) {
+                if (j < secondPos && secondPos < j + rowLength) {
                     //当前颜色
                     graphics.setColor(color);
-                    g.drawSubstring(str, j, secondPos - j, x, y + i * fontHeight, z);
+                    g.drawSubstring(str, j, secondPos - j, x, y + i * fontHeight, anchor);
 
                     //颜色之后
                     graphics.setColor(0xffffff);
-                    g.drawSubstring(str, secondPos, colorCount - (secondPos - j),
-                            x + measureTextWidth(str.substring(j, secondPos)), y + i * fontHeight, z);
+                    g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
+                            x + measureTextWidth(str.substring(j, secondPos)), y + i * fontHeight, anchor);
                 } else {
-                    g.drawSubstring(str, j, colorCount, x, y + i * fontHeight, z);
+                    g.drawSubstring(str, j, rowLength, x, y + i * fontHeight, anchor);
                 }
 
             }
-            j += colorCount;
+            j += rowLength;
         }
 
         // -1 signals that no text remains after this page.
