@@ -132,7 +132,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     private static int smoothFlag = 4;
     private static boolean pendingFlag = false;
     public static Actor cameraTarget;
-    private static int scrollOffset;
+    private static int shakeOffset;
     public static Actor zoneActor;
     /**
      * Slide position and speed of a bar; setTrackedActor starts it at -52 moving by 4, and
@@ -755,27 +755,13 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      */
     static
     {
-        int[] baseColors = {14155832, 15249408, 2154496, 1110240};
-        String[] comboStrings = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
-                "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
         // shopItemCount and counters share the value 5, matching the five-entry item arrays.
         shopItemCount = 5;
         counters = new int[5];
         stageDone = false;
         waveLevels = new int[2];
         fadeStep = 0;
-        (new int[1])[0] = 59;
         exitRequested = false;
-        int[] slopeTableA = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 0, 0, 0, 0, 0, 0, 0,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-        int[] slopeTableB = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 5701889, 5701889, 5701889,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-        int[] slopeTableC = {0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889};
         // At most 30 particles can exist at once, because the array never grows.
         particles = new Actor[30];
         popupValues = new int[5];
@@ -815,20 +801,16 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // shared and only the last entry tells them apart.
         victoryCheat = new int[]{4, 2, 2, 512};
         restartCheat = new int[]{4, 2, 2, 256};
-        int[] keyMaskC = {4, 2, 2, 128};
         mapCheat = new int[]{4, 2, 2, 2};
         powerCheat = new int[]{4, 2, 2, 4};
         hpCheat = new int[]{4, 2, 2, 8};
-        int[] keyMaskD = {2, 2, 2, 2};
         // Unlike the sequences above, this one begins 2, 1, 1 and ends with the same 512 as
         // victoryCheat.
         cheatCode = new int[]{2, 1, 1, 512};
-        int[] keyMaskE = {128, 128, 128, 128};
         victoryCheatPos = 0;
         restartCheatPos = 0;
         mapCheatPos = 0;
         stopTimeFlag = false;
-        int[] directions = {-1, 1};
         musicEnabled2 = true;
         // Starting at -1 keeps showNotify from scheduling a music restart before hideNotify has
         // ever recorded a track.
@@ -841,30 +823,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         // for one is valid for the other.
         dialogLines = new String[30];
         dialogKinds = new int[30];
-        short[][] waveTables = {{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
-                {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
-                {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
-                {40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36}};
-        byte[][] layoutOffsets = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-        short[][] emitterParams = {{300, 45, 0, 1000, 20, 0, 20, 100, 200, 200, 1},
-                {300, 45, 5000, 2500, 200, 0, 10, 100, 200, 200, 1}, {300, 45, 0, 0, 0, 0, 1, 20, 10, 200, 1},
-                {300, 45, 0, 0, 0, 0, 1, 100, 2, 200, 1}, {200, 90, 1000, 4000, 80, 0, 20, 300, 200, 200, 1},
-                {300, 45, 5000, 2500, 200, 0, 20, 500, 40, 200, 1}, {200, 180, 2000, 4000, 50, 0, 10, 100, 200, 200, 1},
-                {300, 90, 5000, 1000, 100, 0, 20, 100, 200, 200, 1},
-                {15, 135, 5000, 1500, 200, 0, 100, 100, 900, 200, 1}, {245, 120, 0, 0, 40, 0, 4, 200, 10, 500, 1},
-                {265, 15, 0, 0, 100, 0, 4, 90, 100, 200, 1}, {30, 100, -3000, 2000, 80, 0, 7, 90, 40, 200, 1},
-                {270, 1, -100, 0, 0, 0, 1, 10, 20, 200, 1}, {270, 1, 1500, 0, 150, 0, 1, 100, 30, 200, 1},
-                {240, 18, 6000, 1100, 150, 0, 3, 100, 50, 200, 1}, {282, 18, 6000, 1100, 150, 0, 3, 100, 50, 200, 1}};
-        short[][] weaponParams = {{0, 0, 600, 180, 0, 0, 0}, {0, 0, 600, 180, 0, 0, 0}, {1, 0, 250, 75, 0, 0, 0},
-                {2, 0, 500, 50, 0, 0, 0}, {3, 0, 1000, 300, 0, 0, 5}, {3, 0, 500, 225, 0, 0, 5},
-                {3, 0, 1000, 300, 0, 0, 5}, {0, 0, 500, 150, 0, 0, 0}, {0, 0, 600, 180, 0, 0, 0},
-                {4, 0, 400, 1600, 0, 0, 30}, {3, 0, 1000, 4000, 0, 0, 30}, {4, 0, 400, 1600, 0, 0, 30},
-                {1, 5, 200, 2, 0, 0, 30}, {5, 0, 1000, 10, 0, 0, 0}, {6, 0, 1100, 11, 0, 0, 0},
-                {6, 0, 1100, 11, 0, 0, 0}};
-        short[][] hitBoxes = {{-7, -44, -16, -17, 0, 16}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-                {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-                {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-                {-16, -1, -30, -50, 0, 30}, {-15, -2, -30, -50, 0, 30}, {0, -55, -30, -50, 0, 30}};
         // Starts true, while stageStep below starts at 1 and lines holds up to ten strings.
         battleOver = true;
         colorPalette = new int[]{-1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408};
@@ -1319,7 +1277,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                         cutsceneStep++;
                     }
                 }
-                byte direction = 1;
                 if(effectActive)
                 {
                     // Decremented once per frame for all slots, so at most one out-of-view
@@ -1577,28 +1534,28 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                     paint2();
                 }
                 int boxY = 260;
-                int lineHeight;
+                int panelTop;
                 switch(dialogType)
                 {
                 case 0:
                 case 4:
                 case 5:
                 case 7:
-                    // lineHeight holds the panel's top y here. Types 4 and 5 use a tall panel from
+                    // panelTop holds the panel's top y. Types 4 and 5 use a tall panel from
                     // y 60 with text at y 180. Types 0 and 7 use a 60-pixel panel from y 240 with
                     // text at y 270.
                     if(dialogType != 4 && dialogType != 5)
-                        lineHeight = 240;
+                        panelTop = 240;
                     else
-                        lineHeight = 60;
+                        panelTop = 60;
                     if(dialogType == 4 || dialogType == 5)
-                        drawDivider(0, lineHeight, 240, 240);
+                        drawDivider(0, panelTop, 240, 240);
                     else
-                        drawDivider(0, lineHeight, 240, 60);
+                        drawDivider(0, panelTop, 240, 60);
                     if(dialogType == 4 || dialogType == 5)
-                        drawTextCentered(graphics, dialogLines[0], 120, lineHeight + 120, 3);
+                        drawTextCentered(graphics, dialogLines[0], 120, panelTop + 120, 3);
                     else
-                        drawTextCentered(graphics, dialogLines[0], 120, lineHeight + 30, 3);
+                        drawTextCentered(graphics, dialogLines[0], 120, panelTop + 30, 3);
                     // Dismissing leads to screen 27 for type 7, screen 15 for type 5, and screen 8
                     // otherwise.
                     if(isJustPressed(327712))
@@ -2741,9 +2698,9 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         if(shakeTimer>0){
             int shakeAmount=shakeTimer;
             if((shakeTimer&1)!=0)shakeAmount=-shakeAmount;
-            cameraY+=shakeAmount;scrollOffset=shakeAmount;
+            cameraY+=shakeAmount;shakeOffset=shakeAmount;
             shakeTimer--;
-        }else scrollOffset=0;
+        }else shakeOffset=0;
         viewRect[0]=(short)cameraX;
         viewRect[1]=(short)cameraY;
         viewRect[2]=(short)(cameraX+240);
@@ -3990,8 +3947,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          // background layer, scrolled slower than the camera
          int firstCol = (cameraX - leftLimit) * (mapCols - 13) / ((rightLimit - leftLimit) / 20 - 13);
          int firstRow = cameraY * (mapRows - 18) / (mapTileRows - 18);
-         if(scrollOffset != 0) {
-            firstRow = firstRow - scrollOffset;
+         if(shakeOffset != 0) {
+            firstRow = firstRow - shakeOffset;
          }
 
          // Integer division truncates toward zero, so a negative offset is shifted down 20 before
@@ -7690,12 +7647,6 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * lines by setMessage before drawMessageLines reveals it. The static graphics field must hold the
      * current Graphics before any drawing method runs.
      */
-
-
-    /* ----------------------------------------------------------------- *
-     *  Globals
-     * ----------------------------------------------------------------- */
-
 
     /**
      * 将16进制颜色的字符转成 int 颜色
