@@ -2458,7 +2458,7 @@ public final class Actor implements GameTables, CombatTables
               GameCanvas.tutorialFormUsed = true;
               setState(16);
               if ((GameCanvas.cursorIndex != -1) || (GameCanvas.activePlayer == 0)) {
-                GameCanvas.startFadeIn();
+                GameCanvas.startFadeOut();
               }
             }
             else if (!(((GameCanvas.stage == 11) && ((GameCanvas.phase != 2) || (GameCanvas.tutorialFormUsed))) ||
@@ -2469,7 +2469,7 @@ public final class Actor implements GameTables, CombatTables
               else
                 setState(16);
               if ((GameCanvas.cursorIndex != -1) || (GameCanvas.activePlayer == 0)) {
-                GameCanvas.startFadeIn();
+                GameCanvas.startFadeOut();
               }
             }
           }

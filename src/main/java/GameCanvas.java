@@ -302,7 +302,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     public static Actor boss;
     public static boolean  invincible;
     /**
-     * startFadeIn sets this to 16. Each fade frame adds 20 and clamps at 204, and the value is
+     * startFadeOut sets this to 16. Each fade frame adds 20 and clamps at 204, and the value is
      * shifted into the alpha byte of a black fill.
      * 淡出遮罩的透明度
      */
@@ -4924,7 +4924,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
     /**
      * 开始淡出动画
      */
-    public static void startFadeIn() {
+    public static void startFadeOut() {
         // Starting values for drawFadeOut, which then runs on screen 66.
         fadeAlpha=16;
         cooldown=50;
