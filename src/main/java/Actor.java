@@ -1078,8 +1078,8 @@ public final class Actor implements GameTables, CombatTables
       if (GameCanvas.rage[GameCanvas.activePlayer] > 250) GameCanvas.rage[GameCanvas.activePlayer] = 250;
     }
 
-    // Hit-stop freezes both actors. The hero and enemy cooldowns are reset and then set from
-    // columns 1 and 2 of the matching hit-stop row.
+    // Hit-stop freezes both actors. The hero's and enemy's hitStop values are reset and then set
+    // from columns 1 and 2 of the matching hit-stop row.
     GameCanvas.player.hitStop = 0;
     this.hitStop = 0;
 
@@ -2426,7 +2426,7 @@ public final class Actor implements GameTables, CombatTables
               (GameCanvas.phase != 7) && (GameCanvas.phase != 2) && (GameCanvas.phase != 4)) ||
               (GameCanvas.phase == 5) || (GameCanvas.phase == 6) || (GameCanvas.phase == 7)))
             {
-              // Each pending pause count swallows one attack release.
+              // Each count in releasesToSkip swallows one attack release.
               if (releasesToSkip > 0) {
                 releasesToSkip -= 1;
               }
@@ -3367,7 +3367,7 @@ public final class Actor implements GameTables, CombatTables
   }
 
   /**
-   * True when fewer than 3 enemies are left and no shown collidable actor remains.
+   * True when fewer than 3 enemies are left and no collidable actor with flag 0x10 remains.
    * The else branch, for an enemiesLeft of at least 3 that is also at most 0, is never taken.
    */
   private static boolean enemiesCleared()

@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 }
                 introSprite.drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
                 // Loading is spread over frames while the intro image stays on screen: frame 1
-                // saves and reads the random table, 8 loads strings, 15 loads title and battle
+                // loads the save and reads the cosine table, 8 loads strings, 15 loads title and battle
                 // sprites, 17 resets the loader, and from 37 on the screen changes to 23.
                 if(frameCounter == 1)
                 {
@@ -1384,7 +1384,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 if(energy < 300)
                     energy++;
                 // While the buff is active, rage drains by 1 per frame. At 0 the buff ends, the
-                // player returns to state 0, attack is recomputed from level, the cooldown is
+                // player returns to state 0, attack is recomputed from level, critBonus is
                 // cleared, and character 1 also resets its sprite anim to -1.
                 if(Actor.transformed)
                 {
@@ -3506,14 +3506,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                 if (isJustPressed(0x8100)) {
                     downKeySeen = true;
                 }
-                // Once all four keys are seen, stepReady is cleared and step code 10 is requested;
-                // allKeysDone keeps this from repeating every frame.
+                // Once all four keys are seen, tutorialStepDone is cleared and tutorialActionsLeft is
+                // set to 10; allKeysDone keeps this from repeating every frame.
                 if (upKeySeen && leftKeySeen && downKeySeen && rightKeySeen && !allKeysDone) {
                     Actor.tutorialStepDone = false;
                     Actor.tutorialActionsLeft = 10L;
                     allKeysDone = true;
                 }
-                // The phase advances only on a stepReady that arrives after that request, then
+                // The phase advances only on a tutorialStepDone that arrives after that request, then
                 // script 1 starts.
                 if (Actor.tutorialStepDone && allKeysDone) {
                     lives = 30;
@@ -4035,7 +4035,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                      int tileId = foregroundTiles[mapIdx] & 255;
                      int dataIdx = mapAttrs[mapIdx >> 2] & 255;
                      int attrVal = dataIdx >> (3 - (mapIdx & 3) << 1) & 3;
-                     // Without per-tile images, drawTile gets bit 1 as 1 and bit 2 as 2. The
+                     // Without per-tile images, drawModule gets bit 1 as 1 and bit 2 as 2. The
                      // drawRegion path instead translates the bits into MIDP transforms, as on the
                      // background layer.
                      if(mainImages.images == null) {
@@ -4233,7 +4233,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
          if(stage != 10) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            // The top panel shows while an ally exists, while it is sliding, or in stages 9 and
+            // The top panel shows while zoneActor is set, while it is sliding, or in stages 9 and
             // 11, which pin it at offset 0.
             if(zoneActor != null || highlightOffset < 0 && highlightOffset > -62 || stage == 9 || stage == 11) {
                // highlightOffset moves by highlightStep per frame only while strictly between -62
@@ -5367,7 +5367,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 		if (isJustPressed(327712))
 		{
 			// On confirmMenu, confirmTextId picks the action: 34 opens screen 62, 26 clears the stage
-			// and opens screen 2, and 172 loads the game and opens screen 9.
+			// and opens screen 2, and 172 starts a new game and opens screen 9.
 			if (items == confirmMenu)
 			{
 				if (confirmTextId == 34)
@@ -5392,7 +5392,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 			if ((items == subMenuA || items == subMenuB) && !scrollingDown && !scrollingUp)
 			{
 				// With no saved game a new one starts at once; otherwise screen 48 asks first,
-				// with confirmTextId 172 so the select branch above finishes the load.
+				// with confirmTextId 172 so the select branch above starts the new game.
 				if (items[menuIndex] == 27)
 				{
 					if (noSaveFound)
@@ -5688,14 +5688,14 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
 	/**
 	 * Only type-2 actors count: linkA 10 on the player's left or linkA 11 on the right. lastX
-	 * starts at 20 cells, so an enemy farther from the player than that point is never chosen, and
+	 * starts at the map width (mapTileCols * 20 px), so a wall farther away is never chosen, and
 	 * null is returned if none qualify.
 	 */
 	public static Actor findNearestScrollWall(boolean left)
 	{	
 		int lastX = 20 * mapTileCols;
 
-		Actor nearestEnemy = null;
+		Actor nearestWall = null;
 
 		for (int i = 0; i < actorCount; i++)
 			if (actors[i] != null && actors[i].type == 2)
@@ -5705,23 +5705,23 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 					if (Math.abs(actors[i].x - player.x) < Math.abs(lastX - player.x))
 					{
 						lastX = actors[i].x;
-						nearestEnemy = actors[i];
+						nearestWall = actors[i];
 					}
 				}
 				else if (!left && actors[i].linkA == 11 && actors[i].x > player.x)
 					if (Math.abs(actors[i].x - player.x) < Math.abs(lastX - player.x))
 					{
 						lastX = actors[i].x;
-						nearestEnemy = actors[i];
+						nearestWall = actors[i];
 					}
 			}
 
-		return nearestEnemy;
+		return nearestWall;
 	}
 
 	/**
 	 * A freed slot is reused first; otherwise the actor is appended while actorCount is below
-	 * layerCount, and it is dropped with no signal when the array is full. extra is reset to
+	 * layerCount, and it is dropped with no signal when the array is full. saveSlot is reset to
 	 * -98, and callers set a real slot afterwards.
 	 */
 	public static void addSprite(Actor sprite)
@@ -5875,7 +5875,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 	}
 
 	/**
-	 * Releases every actor and resets the counts, the free slots and the player, target and ally
+	 * Releases every actor and resets the counts, the free slots and the player, target and zone
 	 * references before restoring tiles.
 	 */
 	private static void clearSprites()
@@ -6286,7 +6286,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
         falling = false;
         jumpCount = 0;
         clearPending = false;
-        // Limits sit 20 pixels outside the enemies that findNearestScrollWall returns. With none found,
+        // Limits sit 20 pixels outside the walls that findNearestScrollWall returns. With none found,
         // they fall back to 0 and to the map width of mapTileCols*20.
         Actor leftEdge = findNearestScrollWall(true);
         Actor rightEdge = findNearestScrollWall(false);
@@ -7283,7 +7283,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * input so the last key doesn't carry over: the first advances the stage, the second reloads
      * it, the third sets every visitedAreas entry to 1, the fourth raises stats, sets money to
      * 1000 and toggles auto-fire and stopTimeFlag, the fifth refills health and sets rage,
-     * cooldown2 and energy. The fourth and fifth also add an item while fewer than 5 are held.
+     * cooldown2 and energy. The fourth and fifth also queue a pickup text while popupCount is below 5.
      */
     private static void checkCheats() {
         if (isJustPressed(victoryCheat[victoryCheatPos])) {
@@ -7704,10 +7704,10 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
 
     /**
      * Draws str over at most maxRows rows, each up to width pixels wide, with row i placed at y + i
-     * * fontHeight and anchor. One marked span is drawn in its own colour. A string with a caret
-     * must carry two marker pairs (four carets): for "Hi ^00FF0000^red^^ ok" the colour comes from
-     * "00FF0000", the text becomes "Hi red ok", and the span [3, 6) ("red") is drawn in that
-     * colour. The colour switches go through the static graphics field while the text goes through
+     * * fontHeight, drawn with the given anchor. One marked span is drawn in its own colour. A
+     * string with a caret must carry two marker pairs (four carets): for "Hi ^00FF0000^red^^ ok"
+     * the colour comes from "00FF0000", the text becomes "Hi red ok", and the span [3, 6) ("red")
+     * is drawn in that colour. The colour switches go through the static graphics field while the text goes through
      * g, so the two are expected to be the same object.
      */
     private static void drawColoredText(Graphics g, int a, String str,
