@@ -3017,8 +3017,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * two-slot arrays indexed by activePlayer, and derived stats are looked up from level-indexed
      * tables. A level change or save calls updateStats, which rebuilds expToNext, healthMax,
      * chargeRate, rageGain, attackPower and defence from heroLevels. saveGame packs progress into
-     * fixed offsets of saveBuffer2 before writing it to the record store. newGame resets progress to starting values but
-     * keeps the bonus bytes already in that buffer. The screen routines (help pages, tutorial, weapon
+     * fixed offsets of saveBuffer2 before writing it to the record store. newGame resets progress
+     * to starting values but keeps the bonus bytes already in that buffer. The screen routines (help pages, tutorial, weapon
      * select) are called once per frame: each redraws from scratch, reads edge-triggered input through
      * isJustPressed and leaves by calling setScreen.
      */
@@ -4205,7 +4205,7 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
                }
             }
 
-            // At 120 the oldest entry is dropped and the ids, kinds and offsets shift down one slot.
+            // At 120 the oldest entry is dropped and the values, kinds and rises shift down one slot.
             if(popupRise[0] >= 120) {
                popupRise[0] = 0;
                popupValues[0] = 0;
@@ -7707,8 +7707,8 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
      * * fontHeight, drawn with the given anchor. One marked span is drawn in its own colour. A
      * string with a caret must carry two marker pairs (four carets): for "Hi ^00FF0000^red^^ ok"
      * the colour comes from "00FF0000", the text becomes "Hi red ok", and the span [3, 6) ("red")
-     * is drawn in that colour. The colour switches go through the static graphics field while the text goes through
-     * g, so the two are expected to be the same object.
+     * is drawn in that colour. The colour switches go through the static graphics field while the
+     * text goes through g, so the two are expected to be the same object.
      */
     private static void drawColoredText(Graphics g, int a, String str,
             int x, int y, int anchor, int width, int maxRows) {
@@ -7878,33 +7878,25 @@ final class GameCanvas extends Canvas implements GameTables, LevelData, Runnable
             }
 
             if (j <= firstPos && firstPos < j + rowLength) {
-                // Both rows of a page draw the coloured span the same way.
-                switch (i) {
-                    case 0:
-                    case 1:
-                        //当前颜色之前
-                        g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, anchor);
-                        //当前颜色
-                        graphics.setColor(color);
+                //当前颜色之前
+                g.drawSubstring(str, j, firstPos - j, x, y + i * fontHeight, anchor);
+                //当前颜色
+                graphics.setColor(color);
 
-                        if (secondPos < j + rowLength) {
-                            g.drawSubstring(str, firstPos, secondPos - firstPos,
-                                    x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, anchor);
+                if (secondPos < j + rowLength) {
+                    g.drawSubstring(str, firstPos, secondPos - firstPos,
+                            x + measureTextWidth(str.substring(j, firstPos)),
+                            y + i * fontHeight, anchor);
 
-                            //颜色之后
-                            graphics.setColor(0xffffff);
-                            g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
-                                    x + measureTextWidth(str.substring(j, secondPos)),
-                                    y + i * fontHeight, anchor);
-                        } else {
-                            g.drawSubstring(str, firstPos, j + rowLength - firstPos,
-                                    x + measureTextWidth(str.substring(j, firstPos)),
-                                    y + i * fontHeight, anchor);
-
-                        }
-                        break;
-
+                    //颜色之后
+                    graphics.setColor(0xffffff);
+                    g.drawSubstring(str, secondPos, rowLength - (secondPos - j),
+                            x + measureTextWidth(str.substring(j, secondPos)),
+                            y + i * fontHeight, anchor);
+                } else {
+                    g.drawSubstring(str, firstPos, j + rowLength - firstPos,
+                            x + measureTextWidth(str.substring(j, firstPos)),
+                            y + i * fontHeight, anchor);
 
                 }
             } else {

@@ -83,19 +83,19 @@ public class Stage0ObjectsTest extends StagePlay
     @Test
     public void c_pickupTextsMoveUp() throws Exception
     {
-        int[] ids = (int[]) p.get("popupValues"), kinds = (int[]) p.get("popupKinds"), rise = (int[]) p.get("popupRise");
+        int[] values = (int[]) p.get("popupValues"), kinds = (int[]) p.get("popupKinds"), rise = (int[]) p.get("popupRise");
         // an EXP text about to leave, then a gold text
-        ids[0] = 50;
+        values[0] = 50;
         kinds[0] = 0;
         rise[0] = 116;
-        ids[1] = 7;
+        values[1] = 7;
         kinds[1] = 5;
         rise[1] = 80;
         p.set("popupCount", 2);
         for (int i = 0; i < 20 && p.num("popupCount") == 2; i++)
             Phone.frames(1);
         assertEquals("the EXP text left", 1, p.num("popupCount"));
-        assertEquals(7, ids[0]);
+        assertEquals(7, values[0]);
         assertEquals("still a gold text", 5, kinds[0]);
     }
 
